@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app158040;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+/**
+ * Drops its adapter when detached from the window, so it must be given an adapter again after
+ * being reattached.
+ */
+public class DetachingRecyclerView extends RecyclerView {
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DetachingRecyclerView(Context context) {
+        super(context);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Passing true also removes and recycles the current item views.
+        swapAdapter(null, true);
+    }
+
+}

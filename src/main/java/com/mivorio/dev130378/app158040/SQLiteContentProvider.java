@@ -1,0 +1,10 @@
+package com.mivorio.dev130378.app158040;
+
+import android.content.ContentProvider;
+
+public abstract class SQLiteContentProvider extends ContentProvider {
+    /**
+     * Per-thread flag, so each thread tracks its own transaction state.
+     */
+    private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<Boolean>();
+}
