@@ -1008,9 +1008,9 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1019,14 +1019,14 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             break;
             case DIALOG_BUSY_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2009,11 +2009,11 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positive,
             DialogInterface.OnCancelListener listener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, positive)
-                .b(android.R.string.cancel, positive)
-                .a(listener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(listener)
+                .create()
                 .show();
     }
 
@@ -2187,7 +2187,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         // Without the menu item yet, progressPending is set so onCreateOptionsMenu starts the
         // spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2200,7 +2200,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

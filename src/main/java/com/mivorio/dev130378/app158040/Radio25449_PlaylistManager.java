@@ -62,7 +62,7 @@ public class Radio25449_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
 	/**
@@ -137,7 +137,7 @@ public class Radio25449_PlaylistManager extends IntentService
 		{
 			i.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -166,7 +166,7 @@ public class Radio25449_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class Radio25449_PlaylistManager extends IntentService
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								//TODO: check result
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						}
 						else
@@ -295,7 +295,7 @@ public class Radio25449_PlaylistManager extends IntentService
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							//TODO: check result
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else
@@ -393,7 +393,7 @@ public class Radio25449_PlaylistManager extends IntentService
 								currentPlaylist = expandedPlaylist;
 								i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								//TODO: check result
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							// Saving runs inside the same intent, so the status moves EXPANDED,
 							// then SAVING, then SAVED or ERROR_SAVING.
@@ -478,7 +478,7 @@ public class Radio25449_PlaylistManager extends IntentService
 					i.putExtra(EXTRA_FILENAME, filename);
 
 					//TODO: check result
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				catch (IOException e)
 				{

@@ -832,12 +832,12 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
      * onCreateOptionsMenu calls this again once the item exists.
      */
     private void showRefreshProgress() {
-        if ( refreshItem != null ) android.support.v4.view.g.b(refreshItem);
+        if ( refreshItem != null ) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         progressWhenReady = refreshItem == null;
     }
 
     private void hideRefreshProgress() {
-        if ( refreshItem != null ) android.support.v4.view.g.a(refreshItem);
+        if ( refreshItem != null ) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -1973,10 +1973,10 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1985,13 +1985,13 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_WORKING: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2311,12 +2311,12 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show()
         ;
     }

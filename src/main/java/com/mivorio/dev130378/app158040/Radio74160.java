@@ -2049,7 +2049,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2643,7 +2643,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setProgressWhenReady() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
