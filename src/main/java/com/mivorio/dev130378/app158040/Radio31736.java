@@ -803,7 +803,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if ( playlistExpandable ) {
             AdHelper.onRestart();
-            final PlaylistStatus status = Radio31736_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio31736_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
                 return;

@@ -518,7 +518,7 @@ public class Radio31865 extends MivorioActivity
             }
             playIntent.putExtra(
                 "com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio31865_PlaylistManager.getPrefix());
+                Radio31865_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
             }
@@ -843,7 +843,7 @@ public class Radio31865 extends MivorioActivity
     // Three start paths: an expandable list is loaded or expanded in the background, a fixed list
     // is built in place from the resource arrays, and an already loaded list only gets its spinner
     // state back.
-    if (!Radio31865_PlaylistManager.isLoaded(this)) {
+    if (!Radio31865_PlaylistManager.isLoading(this)) {
       // The playlist has not yet been loaded.
       playlistExpandable =
           Playlist.hasExpandableTracks(
@@ -1476,7 +1476,7 @@ public class Radio31865 extends MivorioActivity
     if (playlistExpandable) {
       AdHelper.refresh();
 
-      PlaylistStatus status = Radio31865_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio31865_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1570,7 +1570,7 @@ public class Radio31865 extends MivorioActivity
     // An expandable playlist is written out when the manager reports it unsaved, so a reload on
     // return finds it.
     if (playlistExpandable) {
-      if (!Radio31865_PlaylistManager.isSaved(this)) {
+      if (!Radio31865_PlaylistManager.isSaving(this)) {
         savePlaylist();
       }
     }
@@ -2315,7 +2315,7 @@ public class Radio31865 extends MivorioActivity
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.ownerClassName = this.getClass().getName();
 
-    Radio31865_PlaylistManager.setPlaylist(expander.build());
+    Radio31865_PlaylistManager.setCurrentPlaylist(expander.build());
 
     expandIntent.putExtra(
         "com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
@@ -2352,7 +2352,7 @@ public class Radio31865 extends MivorioActivity
     saveIntent.putExtra(
         "com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME",
         "Radio31865_playlist.json");
-    Radio31865_PlaylistManager.setPlaylist(playlist);
+    Radio31865_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2613,7 +2613,7 @@ public class Radio31865 extends MivorioActivity
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playOrder = getPlayOrder();
-        Playlist newPlaylist = Radio31865_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio31865_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2651,7 +2651,7 @@ public class Radio31865 extends MivorioActivity
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playOrder = getPlayOrder();
-        Playlist newPlaylist = Radio31865_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio31865_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;

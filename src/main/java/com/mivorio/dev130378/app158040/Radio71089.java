@@ -301,7 +301,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
         // Only expandable playlists are persisted, and only when the manager reports that no saved
         // copy exists yet.
-        if (playlistExpandable && !Radio71089_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio71089_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1112,7 +1112,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 boolean syncWithServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio71089_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71089_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The playlist field is replaced only here, after syncWithServicePlaylist was
                     // worked out against the previous playlist's id. Moving this assignment above
@@ -1159,7 +1159,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 boolean syncWithServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio71089_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71089_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -2001,7 +2001,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
         autoPlayPending = false;
 
-        if (!Radio71089_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio71089_PlaylistManager.isLoading(this)) {
             // Radio Station
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71089_track_types,
                     R.array.Radio71089_track_files);
@@ -2195,7 +2195,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
-        Radio71089_PlaylistManager.setPlaylist(expander.build());
+        Radio71089_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71089_track_files);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71089_track_titles);
@@ -2218,7 +2218,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
         // The manager takes the playlist from this static setter, so it must be set before
         // startService.
-        Radio71089_PlaylistManager.setPlaylist(playlist);
+        Radio71089_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
 

@@ -861,7 +861,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         exp.shuffleMode = getPlaylistMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
         exp.ownerClassName = getClass().getName();
-        Radio71092_PlaylistManager.setPlaylist(exp.build());
+        Radio71092_PlaylistManager.setCurrentPlaylist(exp.build());
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71092_track_files);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71092_track_titles);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71092_track_descriptions);
@@ -1061,7 +1061,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio71092.PlaylistManager.action.SAVE", null, this, Radio71092_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", "Radio71092_playlist.json");
-        Radio71092_PlaylistManager.setPlaylist(playlist);
+        Radio71092_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1304,7 +1304,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio71092_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio71092_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
                         }
@@ -1555,7 +1555,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // New work starts only when the playlist manager is idle. If it is already active, its
         // broadcasts deliver the playlist and only the flags are set here.
-        if (!Radio71092_PlaylistManager.isActive(this)) {
+        if (!Radio71092_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71092_track_types, R.array.Radio71092_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2215,7 +2215,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Radio71092_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71092_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2330,7 +2330,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio71092_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio71092_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2500,7 +2500,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist fromManager = Radio71092_PlaylistManager.getPlaylist();
+                Playlist fromManager = Radio71092_PlaylistManager.getCurrentPlaylist();
                 if (fromManager != null) {
                     playlist = fromManager;
                     // A loaded playlist always starts with repeat OFF and the current shuffle
@@ -2537,7 +2537,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist fromManager = Radio71092_PlaylistManager.getPlaylist();
+                Playlist fromManager = Radio71092_PlaylistManager.getCurrentPlaylist();
                 if (fromManager != null) {
                     playlist = fromManager;
                     playlist.repeatMode = defaultRepeatMode;
