@@ -2744,4 +2744,20 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         protected final void onCancelled() {
         }
     }
+
+    static final class UnableToGetTrackInfoRunnable implements Runnable
+    {
+    	final Radio31736 owner;
+
+    	UnableToGetTrackInfoRunnable(Radio31736 aOwner) {
+    		owner = aOwner;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
 }
