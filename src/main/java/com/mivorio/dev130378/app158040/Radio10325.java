@@ -362,7 +362,7 @@ public class Radio10325 extends MivorioActivity
                         // playlist file all travel with the play intent. The download finishing
                         // later can then start this playlist.
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio10325_PlaylistManager.getPrefix());
+                                Radio10325_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
                         }
@@ -691,7 +691,7 @@ public class Radio10325 extends MivorioActivity
         // a maximum age of 86400000 ms (24 h). It is loaded with age 0 when a track info dialog is
         // open or a fetch was underway. A fixed list is built here directly from the resource
         // arrays.
-        if (!Radio10325_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio10325_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio10325_track_types, R.array.Radio10325_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -720,7 +720,7 @@ public class Radio10325 extends MivorioActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio10325_track_types, R.array.Radio10325_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio10325_PlaylistManager.isLoading(this)) {
+            if (Radio10325_PlaylistManager.isExpanding(this)) {
                 updateRefreshProgress();
             }
         }
@@ -749,20 +749,20 @@ public class Radio10325 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1230,7 +1230,7 @@ public class Radio10325 extends MivorioActivity
         // manager holds it expanded, or reloaded with the 24 h maximum age if only saved.
         if (playlistExpandable == true) {
             AdHelper.resume();
-            PlaylistStatus status = Radio10325_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio10325_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1351,7 +1351,7 @@ public class Radio10325 extends MivorioActivity
         // An expandable playlist is handed to the manager for saving on stop unless the manager
         // reports it already saved.
         if (playlistExpandable == true) {
-            if (!Radio10325_PlaylistManager.isSaved(this)) {
+            if (!Radio10325_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1562,7 +1562,7 @@ public class Radio10325 extends MivorioActivity
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // takePlaylist may return null, and then the current list, service and UI are left
                 // as they were.
-                Playlist newPlaylist = Radio10325_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio10325_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -1652,7 +1652,7 @@ public class Radio10325 extends MivorioActivity
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // Same hand-over as the LOADED branch, but without the save and the paused-blink
                 // check. The refresh spinner is stopped whether or not a playlist was taken.
-                Playlist newPlaylist = Radio10325_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio10325_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -2172,12 +2172,12 @@ public class Radio10325 extends MivorioActivity
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2409,7 +2409,7 @@ public class Radio10325 extends MivorioActivity
                 Radio10325.this,
                 Radio10325_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", "Radio10325_playlist.json");
-        Radio10325_PlaylistManager.setPendingPlaylist(playlist);
+        Radio10325_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2528,7 +2528,7 @@ public class Radio10325 extends MivorioActivity
         expander.repeat = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
 
-        Radio10325_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio10325_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // Build intent
         //
@@ -2549,7 +2549,7 @@ public class Radio10325 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -2560,7 +2560,7 @@ public class Radio10325 extends MivorioActivity
      */
     private void updateRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;

@@ -172,7 +172,7 @@ public class Radio10325_PlaylistManager extends IntentService
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
 
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					saved = true;
 				}
@@ -234,7 +234,7 @@ public class Radio10325_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -366,7 +366,7 @@ public class Radio10325_PlaylistManager extends IntentService
 					result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
 					result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				}
 			}
 			else
@@ -382,7 +382,7 @@ public class Radio10325_PlaylistManager extends IntentService
 				result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.STATUS", status.name());
 				result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
 
-				broadcastManager.a(result);
+				broadcastManager.sendBroadcast(result);
 			}
 		}
 		else if ("com.mivorio.dev130378.app158040.Radio10325.PlaylistManager.action.EXPAND".equals(action))
@@ -477,7 +477,7 @@ public class Radio10325_PlaylistManager extends IntentService
 						loadedPlaylist = playlist;
 						result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 
 					// Check whether the expanded playlist

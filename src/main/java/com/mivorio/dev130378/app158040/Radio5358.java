@@ -374,7 +374,7 @@ public class Radio5358 extends MivorioActivity
                                 if (newList != null) {
                                     intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", newList.id);
                                 }
-                                intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio5358_PlaylistManager.getPrefix());
+                                intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio5358_PlaylistManager.getActionPrefix());
                                 if (audioTitle != null && !audioTitle.isEmpty()) {
                                     intent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", audioTitle);
                                 }
@@ -652,7 +652,7 @@ public class Radio5358 extends MivorioActivity
 
         // ------------------------------
 
-        if (Radio5358_PlaylistManager.isActive(this)) {
+        if (Radio5358_PlaylistManager.isLoading(this)) {
             // While the playlist manager is already active, no new load is started. The expandable
             // flag is only recomputed on a fresh start, and a running expansion shows the refresh
             // spinner.
@@ -1039,7 +1039,7 @@ public class Radio5358 extends MivorioActivity
         super.onStop();
 
         // The playlist is only saved when the manager is not already saving one.
-        if (playlistExpandable && !Radio5358_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio5358_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1095,7 +1095,7 @@ public class Radio5358 extends MivorioActivity
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
 
-            PlaylistStatus status = Radio5358_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio5358_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1149,7 +1149,7 @@ public class Radio5358 extends MivorioActivity
         String id = getClass().getName();
         expander.id = id;
 
-        Radio5358_PlaylistManager.setPlaylist(expander.build());
+        Radio5358_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio5358_track_files);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio5358_track_titles);
@@ -1170,7 +1170,7 @@ public class Radio5358 extends MivorioActivity
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", "Radio5358_playlist.json");
         // The playlist is passed through the static setter, not the intent, and must be set before
         // the service handles SAVE.
-        Radio5358_PlaylistManager.setPlaylist(playlist);
+        Radio5358_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1202,7 +1202,7 @@ public class Radio5358 extends MivorioActivity
         // When the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRequested = false;
         } else {
             // Shown later, once the menu has been inflated
@@ -1212,7 +1212,7 @@ public class Radio5358 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -1453,7 +1453,7 @@ public class Radio5358 extends MivorioActivity
         pendingRequestArg = position;
 
         // If permission is not granted, then request it
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1569,12 +1569,12 @@ public class Radio5358 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1808,7 +1808,7 @@ public class Radio5358 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio5358_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio5358_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1860,7 +1860,7 @@ public class Radio5358 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio5358_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio5358_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1914,19 +1914,19 @@ public class Radio5358 extends MivorioActivity
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 return dialog;
             }
             case 3: {

@@ -151,7 +151,7 @@ public class Radio5358_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -190,7 +190,7 @@ public class Radio5358_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -272,7 +272,7 @@ public class Radio5358_PlaylistManager extends IntentService {
                                 playlist = theList;
                                 notificationIntent.putExtra(EXTRA_FILENAME, filename);
                                 notificationIntent.putExtra(EXTRA_PLAYLIST_ID, theList.id);
-                                broadcastManager.a(notificationIntent);
+                                broadcastManager.sendBroadcast(notificationIntent);
                             }
                         } else {
                             Intent intent1 = new Intent();
@@ -282,7 +282,7 @@ public class Radio5358_PlaylistManager extends IntentService {
                             // when the loader was cancelled or failed.
                             intent1.putExtra(EXTRA_STATUS, status.name());
                             intent1.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -345,7 +345,7 @@ public class Radio5358_PlaylistManager extends IntentService {
                                 // the expanded one.
                                 playlist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterSaving) {
                                 savePlaylist(expandedPlaylist, filename);

@@ -442,7 +442,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         // There are three start paths. An expandable list without a saved copy is loaded through
         // the manager. A fixed list is built from the resource arrays right here. A saved list is
         // not loaded here.
-        if (!Radio5360_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio5360_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio5360_track_types, R.array.Radio5360_track_files);
 
@@ -971,14 +971,14 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                                     currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio5360_PlaylistManager.getPrefix());
+                                Radio5360_PlaylistManager.getNamePrefix());
                         // The title extra is added only when it is non-empty.
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
                         }
                         // The service receives a way to reload this screen's saved
                         // PLAYLIST_FILENAME later.
-                        Intent loadIntent = Radio5360_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio5360_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1322,10 +1322,10 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so saved state no
@@ -1333,13 +1333,13 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1378,7 +1378,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         pendingPermissionType = type;
         pendingPermissionTrack = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case PENDING_RINGTONES_REQUEST_CODE:
@@ -1697,7 +1697,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
         // An expandable list is saved on stop, but not while Radio5360_PlaylistManager reports
         // itself busy.
-        if (playlistExpandable && !Radio5360_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio5360_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1776,7 +1776,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         pendingPlaylist.shuffleMode = getShuffleMode();
         pendingPlaylist.repeatMode = Playlist.RepeatMode.OFF;
         pendingPlaylist.activityId = getClass().getName();
-        Radio5360_PlaylistManager.setPendingPlaylist(pendingPlaylist.build());
+        Radio5360_PlaylistManager.setCurrentPlaylist(pendingPlaylist.build());
 
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio5360_track_files);
@@ -1928,12 +1928,12 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2321,7 +2321,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2330,7 +2330,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The remembered request is dropped either way.
         startProgressWhenReady = false;
@@ -2340,7 +2340,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio5360.PlaylistManager.action.SAVE", null,
                 this, Radio5360_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio5360_PlaylistManager.setPendingPlaylist(playlist);
+        Radio5360_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2456,7 +2456,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist parsedPlaylist = Radio5360_PlaylistManager.takePlaylist();
+                Playlist parsedPlaylist = Radio5360_PlaylistManager.getCurrentPlaylist();
                 if (parsedPlaylist != null) {
                     playlist = parsedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2496,7 +2496,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist parsedPlaylist = Radio5360_PlaylistManager.takePlaylist();
+                Playlist parsedPlaylist = Radio5360_PlaylistManager.getCurrentPlaylist();
                 if (parsedPlaylist != null) {
                     playlist = parsedPlaylist;
                     playlist.repeatMode = repeatMode;

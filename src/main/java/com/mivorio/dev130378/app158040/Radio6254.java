@@ -265,7 +265,7 @@ public class Radio6254 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -520,7 +520,7 @@ public class Radio6254 extends MivorioActivity
         // While the playlist manager is idle, the list comes either from the saved file, arriving
         // later as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, or, for a list that is not expandable,
         // straight from the resource arrays with the adapter attached here.
-        if (!Radio6254_PlaylistManager.isBusy(this)) {
+        if (!Radio6254_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio6254_track_types,
                     R.array.Radio6254_track_files);
             // Load the saved playlist; skip the age limit if track info is being restored.
@@ -586,7 +586,7 @@ public class Radio6254 extends MivorioActivity
                 null, this, Radio6254_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", "Radio6254_playlist.json");
-        Radio6254_PlaylistManager.setPlaylist(playlist);
+        Radio6254_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -607,7 +607,7 @@ public class Radio6254 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio6254_PlaylistManager.setPlaylist(expander.build());
+        Radio6254_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio6254_track_files);
@@ -1948,7 +1948,7 @@ public class Radio6254 extends MivorioActivity
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist newPlaylist = Radio6254_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio6254_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -1993,7 +1993,7 @@ public class Radio6254 extends MivorioActivity
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist newPlaylist = Radio6254_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio6254_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2190,7 +2190,7 @@ public class Radio6254 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio6254_PlaylistManager.getPrefix());
+                                Radio6254_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
                         }
@@ -2616,7 +2616,7 @@ public class Radio6254 extends MivorioActivity
     // Show the refresh progress, or remember to do so once the menu item exists.
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else {

@@ -1287,7 +1287,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
 
@@ -1300,7 +1300,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1735,7 +1735,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                                 playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", current.id);
                             }
                             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio7724_PlaylistManager.getPrefix());
+                                    Radio7724_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
                             }

@@ -222,7 +222,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                     completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Receivers get the filename so they can match the notice to their request.
                     completeIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(completeIntent);
+                    localBroadcaster.sendBroadcast(completeIntent);
 
                     return;
                 }
@@ -316,7 +316,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                             Radio7726_PlaylistManager.setSharedPlaylist(playlist);
                             completeIntent.putExtra(EXTRA_FILENAME, filename);
                             completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(completeIntent);
+                            localBroadcaster.sendBroadcast(completeIntent);
                         }
 
                     } else {
@@ -330,7 +330,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                         completeIntent.putExtra(EXTRA_STATUS, status.name());
                         completeIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcaster.a(completeIntent);
+                        localBroadcaster.sendBroadcast(completeIntent);
                     }
                 }
                 else {
@@ -424,7 +424,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                             
                             completeIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
     
-                            localBroadcaster.a(completeIntent);
+                            localBroadcaster.sendBroadcast(completeIntent);
     
                         }
                         // Saving runs after the EXPANDED broadcast, so the status moves on to
@@ -504,6 +504,6 @@ public class Radio7726_PlaylistManager extends IntentService {
         if (playlistId != null)
             errorIntent.putExtra(Radio7726_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcaster.a(errorIntent);
+        localBroadcaster.sendBroadcast(errorIntent);
     }
 }
