@@ -838,7 +838,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
      * an empty menu. The ringtone entry also needs a phone.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
