@@ -88,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Stores a copy, so later changes to the passed rect don't move the scrim.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so they are not passed on to children.
 		return true;
