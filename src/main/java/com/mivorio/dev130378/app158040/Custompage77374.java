@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -73,7 +76,7 @@ public class Custompage77374 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -302,8 +305,8 @@ public class Custompage77374 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Access is granted at once only when both fine and coarse location are already
                 // granted. Otherwise the callback waits for onRequestPermissionsResult.
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage77374.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Custompage77374.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(Custompage77374.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(Custompage77374.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     callback.invoke(origin, true, false);
                 else {
                     // Only one prompt is held at a time. A new prompt replaces the stored callback
@@ -312,7 +315,7 @@ public class Custompage77374 extends MivorioActivity {
                     geoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage77374.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(Custompage77374.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage77374.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Custompage77374.this);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -336,8 +339,8 @@ public class Custompage77374 extends MivorioActivity {
                             }
                         };
 
-                        builder.b(getString(R.string.location_permission_request)).a(android.R.string.ok, listener).
-                                b(android.R.string.cancel, listener).a(onCancelListener).a().show();
+                        builder.setMessage(getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, listener).
+                                setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
                     }
                     else
                         ActivityCompat.requestPermissions(Custompage77374.this, locationPermissions, 1);
@@ -528,7 +531,7 @@ public class Custompage77374 extends MivorioActivity {
             // state.
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             // Cookies are flushed after every finished page, not only on pause.
             CookieSyncManager.getInstance().sync();
         }
