@@ -2632,4 +2632,62 @@ public class Radio243292 extends MivorioActivity
         }
     }
 
+    static final class MetadataCallback implements com.mivorio.dev130378.app158040.MetadataCallback {
+        final Radio243292 radio;
+        final AudioItem item;
+
+        MetadataCallback(Radio243292 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(MediaMetadata metadata) {
+            // All trackInfo fields are set before finishTrackInfo and showDialog(2). Null metadata
+            // clears artist, album and year, so values from an earlier track are not shown.
+            radio.removeDialog(3);
+            radio.dismissProgress();
+            radio.trackInfoTitle = item.title;
+            if (metadata != null) {
+                radio.trackInfoArtist = metadata.artist;
+                radio.trackInfoAlbum = metadata.album;
+                radio.trackInfoYear = metadata.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.finishTrackInfo();
+            radio.showingTrackInfo = true;
+            radio.prepareTrackInfo();
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class TrackInfoListener implements StreamInfoTask.DownloadListener2 {
+        final Radio243292 radio;
+        final AudioItem item;
+
+        TrackInfoListener(Radio243292 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo streamInfo) {
+            radio.showTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public final void onError(String html, int status) {
+            // The HTML is kept only for these two status values; any other status leaves lastBadHtml
+            // as it was.
+            if (status == -3 || status == -1) {
+                radio.lastBadHtml = html;
+            }
+        }
+    }
 }

@@ -1,0 +1,49 @@
+package com.mivorio.dev130378.app158040;
+
+import android.content.res.AssetFileDescriptor;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads title, artist, album and year from the tags of an asset. Executed with the asset's file
+ * descriptor (AssetManager.openFd), which it closes.
+ */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+    private final MetadataCallback metadataCallback;
+    private MediaMetadata metadata;
+
+    public AssetInfoTask(TrackInfoListener listener) {
+        super(listener);
+        metadataCallback = null;
+    }
+
+    public AssetInfoTask(MetadataCallback callback) {
+        super(null);
+        metadataCallback = callback;
+    }
+
+    @Override
+    protected StreamInfo doInBackground(AssetFileDescriptor... files) {
+        try {
+            InputStream in = files[0].createInputStream();
+            try {
+                metadata = readTags(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            metadata = null;
+        }
+        return toStreamInfo(metadata);
+    }
+
+    @Override
+    protected void onPostExecute(StreamInfo info) {
+        if (metadataCallback != null) {
+            metadataCallback.onMetadata(metadata);
+        } else {
+            super.onPostExecute(info);
+        }
+    }
+}

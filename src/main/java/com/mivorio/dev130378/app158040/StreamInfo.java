@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app158040;
+
+/**
+ * What a track info task found out about one item: for a live stream the values of its server's
+ * status page (7.html), for a file the title, artist, album and year from its tags.
+ */
+public class StreamInfo {
+    private static final StreamInfo EMPTY = new StreamInfo();
+
+    /** STREAMSTATUS of the status page: non-zero when the stream is on the air. */
+    public int streamStatus;
+    public int currentListeners;
+    public int uniqueListeners;
+    public int peakListeners;
+    public int maxListeners;
+    /** kbit/s */
+    public int bitrate;
+
+    String songTitle = "";
+    public String artist = "";
+    public String album = "";
+    public String year = "";
+
+    /**
+     * The marker for "no info": screens show only the item's own title for it.
+     */
+    public static StreamInfo empty() {
+        return EMPTY;
+    }
+
+    /**
+     * The song playing on a live stream, or a file's title tag; "" when there is none.
+     */
+    public String getSongTitle() {
+        return songTitle;
+    }
+}

@@ -1,0 +1,82 @@
+package com.mivorio.dev130378.app158040;
+
+import android.os.AsyncTask;
+
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v2TagFactory;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Fetches the info shown in a track info dialog on a worker thread and hands it to its listener
+ * on the main thread. A cancelled task calls no listener.
+ */
+public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamInfo> {
+    final TrackInfoListener listener;
+
+    TrackInfoTask(TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(StreamInfo info) {
+        if (listener != null) {
+            listener.onTrackInfo(info);
+        }
+    }
+
+    /**
+     * Reads the ID3v2 tag at the start of an audio file. A file without one gives empty tags.
+     */
+    static MediaMetadata readTags(InputStream in) throws IOException {
+        MediaMetadata metadata = new MediaMetadata();
+        DataInputStream data = new DataInputStream(in);
+        byte[] header = new byte[10];
+        try {
+            data.readFully(header);
+        } catch (EOFException e) {
+            return metadata;
+        }
+        if (header[0] != 'I' || header[1] != 'D' || header[2] != '3') {
+            return metadata;
+        }
+        // The tag size is stored in four 7-bit bytes and leaves out the 10-byte header.
+        int size = (header[6] & 0x7f) << 21 | (header[7] & 0x7f) << 14
+                | (header[8] & 0x7f) << 7 | (header[9] & 0x7f);
+        byte[] tag = new byte[10 + size];
+        System.arraycopy(header, 0, tag, 0, 10);
+        data.readFully(tag, 10, size);
+        try {
+            ID3v2 id3 = ID3v2TagFactory.createTag(tag);
+            metadata.title = orEmpty(id3.getTitle());
+            metadata.artist = orEmpty(id3.getArtist());
+            metadata.album = orEmpty(id3.getAlbum());
+            metadata.year = orEmpty(id3.getYear());
+        } catch (Exception e) {
+            throw new IOException("Unreadable ID3v2 tag", e);
+        }
+        return metadata;
+    }
+
+    private static String orEmpty(String s) {
+        return s == null ? "" : s;
+    }
+
+    /**
+     * The tags as the info a TrackInfoListener receives: the title as the song title.
+     */
+    static StreamInfo toStreamInfo(MediaMetadata metadata) {
+        if (metadata == null) {
+            return null;
+        }
+        StreamInfo info = new StreamInfo();
+        info.songTitle = metadata.title;
+        info.artist = metadata.artist;
+        info.album = metadata.album;
+        info.year = metadata.year;
+        return info;
+    }
+}
