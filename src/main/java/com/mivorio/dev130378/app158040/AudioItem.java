@@ -11,8 +11,8 @@ public class AudioItem implements Parcelable {
 
     /**
      * The kind of track, read from the RadioNNNN_track_types arrays by its name ("asset",
-     * "remote", "stream", "playlist"). A "playlist" entry is an M3U list on a server that the
-     * PlaylistManager expands into its streams.
+     * "remote", "stream", "playlist"). A "playlist" entry is a station address on a server (an M3U
+     * or PLS list, or the stream itself) that the PlaylistManager expands into its live streams.
      */
     public enum Type {
         ASSET("asset"),

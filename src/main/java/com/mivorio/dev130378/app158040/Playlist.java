@@ -395,8 +395,9 @@ public class Playlist {
 
     /**
      * Builds a Playlist from the four track arrays (files, titles, descriptions, types). Entries
-     * of type "playlist" are M3U lists on a server: expand() downloads each and adds its streams
-     * (titles from #EXTINF, else the entry's title). Other entries become one AudioItem each.
+     * of type "playlist" are station addresses on a server (an M3U or PLS list, or the stream
+     * itself): expand() resolves each into its live streams. Other entries become one AudioItem
+     * each.
      */
     public static class PlaylistExpander {
         private static final int CONNECT_TIMEOUT_MILLIS = 15000;
@@ -471,7 +472,7 @@ public class Playlist {
                 String entryDescription = at(descriptions, i);
                 AudioItem.Type type = AudioItem.Type.fromTypeName(at(trackTypes, i));
                 if (type.isExpandable()) {
-                    items.addAll(readM3u(files[i], entryTitle, entryDescription));
+                    items.addAll(resolveStation(files[i], entryTitle, entryDescription));
                 } else {
                     items.add(new AudioItem(files[i], entryTitle, entryDescription, type));
                 }
@@ -523,8 +524,13 @@ public class Playlist {
             return state == State.RUNNING;
         }
 
-        /** An unreachable or empty list adds nothing; the other entries still make the playlist. */
-        private List<AudioItem> readM3u(String url, String entryTitle, String entryDescription) {
+        /**
+         * Resolves a station address: an M3U or PLS list gives its streams (titles from #EXTINF or
+         * TitleN, else the entry's title); an address that answers with audio is the stream
+         * itself. An unreachable address or any other answer adds nothing; the other entries
+         * still make the playlist.
+         */
+        private List<AudioItem> resolveStation(String url, String entryTitle, String entryDescription) {
             List<AudioItem> result = new ArrayList<>();
             HttpURLConnection connection = null;
             try {
@@ -534,8 +540,21 @@ public class Playlist {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return result;
                 }
+                String contentType = connection.getContentType();
+                contentType = contentType != null ? contentType.toLowerCase() : "";
+                String path = new URL(url).getPath().toLowerCase();
+                boolean list = contentType.contains("mpegurl") || contentType.contains("scpls")
+                        || path.endsWith(".m3u") || path.endsWith(".m3u8") || path.endsWith(".pls");
+                if (!list) {
+                    if (contentType.startsWith("audio/") || contentType.startsWith("application/ogg")) {
+                        result.add(new AudioItem(url, entryTitle, entryDescription, AudioItem.Type.LIVE_STREAM));
+                    }
+                    return result;
+                }
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                List<String> plsFiles = new ArrayList<>();
+                List<String> plsTitles = new ArrayList<>();
                 String line;
                 String extTitle = null;
                 while ((line = reader.readLine()) != null && state != State.CANCELLED) {
@@ -543,14 +562,21 @@ public class Playlist {
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
                         extTitle = comma >= 0 ? line.substring(comma + 1).trim() : null;
-                    } else if (!line.isEmpty() && !line.startsWith("#")) {
-                        String t = extTitle != null && !extTitle.isEmpty() ? extTitle : entryTitle;
-                        result.add(new AudioItem(new URL(new URL(url), line).toString(), t,
-                                entryDescription, AudioItem.Type.LIVE_STREAM));
+                    } else if (line.matches("(?i)file\\d+=.*")) {
+                        plsFiles.add(line.substring(line.indexOf('=') + 1).trim());
+                    } else if (line.matches("(?i)title\\d+=.*")) {
+                        plsTitles.add(line.substring(line.indexOf('=') + 1).trim());
+                    } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[")
+                            && !line.contains("=")) {
+                        result.add(stream(url, line, extTitle, entryTitle, entryDescription));
                         extTitle = null;
                     }
                 }
                 reader.close();
+                for (int i = 0; i < plsFiles.size(); i++) {
+                    result.add(stream(url, plsFiles.get(i), i < plsTitles.size() ? plsTitles.get(i) : null,
+                            entryTitle, entryDescription));
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -559,6 +585,13 @@ public class Playlist {
                 }
             }
             return result;
+        }
+
+        private static AudioItem stream(String listUrl, String entry, String listTitle, String entryTitle,
+                                        String entryDescription) throws IOException {
+            String t = listTitle != null && !listTitle.isEmpty() ? listTitle : entryTitle;
+            return new AudioItem(new URL(new URL(listUrl), entry).toString(), t, entryDescription,
+                    AudioItem.Type.LIVE_STREAM);
         }
 
         private static String at(String[] array, int i) {

@@ -75,14 +75,14 @@ public class Radio7722_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // playlist was loaded and is ready to be built
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // A negative age fails the check and counts as stale unless there is no limit.
                     // For example, with max 86400000 and loadedAt 90000000 ms earlier (25 h), the
                     // playlist is STALE.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before any LOADED broadcast goes
                         // out.
@@ -148,7 +148,7 @@ public class Radio7722_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 // no need to do anything here...
@@ -192,7 +192,7 @@ public class Radio7722_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -251,7 +251,7 @@ public class Radio7722_PlaylistManager extends IntentService {
                     // attempt to load the playlist
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // check for lifecycle events or new instructions...
-                    if (!cancelled && ((loader == null) || !loader.isFinished())
+                    if (!cancelled && ((loader == null) || !loader.isCancelled())
                             && ((expander == null) || !expander.isCancelled())) {
                         // Reached only if neither a CANCEL nor a cancelled expander arrived while
                         // loading.
@@ -264,8 +264,8 @@ public class Radio7722_PlaylistManager extends IntentService {
                                 // keep a static reference to the playlist
                                 Radio7722_PlaylistManager.sharedPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // there was some error
@@ -277,7 +277,7 @@ public class Radio7722_PlaylistManager extends IntentService {
                             // LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // cancelled
@@ -296,7 +296,7 @@ public class Radio7722_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String sourcePlaylistId = null;
                 if (sourcePlaylist != null) {
-                    sourcePlaylistId = sourcePlaylist.playlistId;
+                    sourcePlaylistId = sourcePlaylist.id;
                     // All four resource ids are required. 0 is not a valid resource id, and
                     // getStringArray throws for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -312,11 +312,11 @@ public class Radio7722_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // cancel
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceFolder);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -325,11 +325,12 @@ public class Radio7722_PlaylistManager extends IntentService {
                                 // The expander starts from the source playlist's lists, and the
                                 // resource arrays are expanded onto them.
                                 expander.description = sourcePlaylist.description;
+                                expander.folder = sourcePlaylist.folder;
                                 expander.trackTypes = sourcePlaylist.trackTypes;
                                 expander.titles = sourcePlaylist.titles;
                                 expander.files = sourcePlaylist.files;
                                 expandedPlaylist = expander.expand(files, titles, descriptions,
-                                                                   trackTypes).toPlaylist();
+                                                                   trackTypes).build();
                             }
                         }
                     }
@@ -338,7 +339,7 @@ public class Radio7722_PlaylistManager extends IntentService {
                     if ((expander != null) && expander.isCancelled()) {
                         // cancelled, broadcast status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist, not the expanded one.
@@ -351,8 +352,8 @@ public class Radio7722_PlaylistManager extends IntentService {
                             Radio7722_PlaylistManager.sharedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(
                                     EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                                    expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, moving status on to SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -363,7 +364,7 @@ public class Radio7722_PlaylistManager extends IntentService {
                     } else {
                         // error, broadcast status
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                 } else {
                     // error, broadcast status
