@@ -56,6 +56,8 @@ public class AppMain {
         @Test
         public void run() throws Exception {
             Context ctx = RuntimeEnvironment.getApplication();
+            // the stand-in internet radio server the live-stream entries point at
+            RadioServer.start(ctx.getString(R.string.radio_stream_url));
             Intent launch = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(ctx.getPackageName());
