@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, path);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Report progress and pass cancellation to the download
             listener = new ProgressReporter(fromUri, new Intent(sourceIntent));
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent sourceIntent) {
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progress);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
@@ -269,7 +269,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra(EXTRA_FROM_URI, uri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, outputFile.getAbsolutePath());
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
