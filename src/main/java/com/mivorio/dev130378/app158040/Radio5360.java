@@ -104,7 +104,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     private static final String PREFS_PLAYLIST_KEY = "Radio5360/radio_playlist_158040_130378_5360";
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
