@@ -59,6 +59,10 @@ public class Home000 extends MivorioActivity {
     }
 
     void open(String entry) {
+        if (EMAIL_ENTRY.equals(entry)) {
+            new Email3002().runIntent(this);
+            return;
+        }
         Intent intent = new Intent();
         intent.setClassName(this, getPackageName() + "." + entry);
         startActivity(intent);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -163,7 +164,9 @@ public class AppMain {
                 for (String key : extras.keySet()) {
                     Object value = extras.get(key);
                     s.append("\n    ").append(key).append(" = ")
-                            .append(value instanceof Intent ? describe((Intent) value) : String.valueOf(value));
+                            .append(value instanceof Intent ? describe((Intent) value)
+                                    : value instanceof Object[] ? Arrays.toString((Object[]) value)
+                                    : String.valueOf(value));
                 }
             }
             return s.append(" }").toString();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -61,7 +60,7 @@ public class HomeTest {
                 position = i;
             }
         }
-        assumeTrue("a screen entry on the home", position >= 0);
+        assertTrue("a screen entry on the home", position >= 0);
 
         ListView list = (ListView) home.findViewById(R.id.home_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position,
