@@ -5,9 +5,11 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a bound service hands its clients: it keeps a weak reference to the service.
+ * Binder handed out by the app's local services; the client reads the service from it. The
+ * reference is weak so that a binder kept by a client does not keep a destroyed service alive.
  */
 public class ServiceBinder<T> extends Binder {
+
     public final WeakReference<T> serviceReference;
 
     public ServiceBinder(T service) {
