@@ -3,6 +3,10 @@ package com.mivorio.dev130378.app158040;
 import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
 /**
  * How the web page screen sorts and names the links it is asked to open.
  */
@@ -11,6 +15,7 @@ final class UriUtils {
     static final String INTERNAL_SCHEME = "mivorio";
     /** Longest display text shown in a toast; longer texts are cut with an ellipsis. */
     private static final int MAX_DISPLAY_LENGTH = 60;
+    private static final List<String> WEBVIEW_SCHEMES = Arrays.asList("file", "about", "data", "blob", "javascript");
 
     private UriUtils() { }
 
@@ -19,12 +24,12 @@ final class UriUtils {
     }
 
     /**
-     * True when no outside app is meant to open the URI, so the WebView shows it itself: every
-     * scheme but http and https (the app's asset pages are file: URIs).
+     * True for the URIs no outside app is meant to open, so the WebView shows them itself: the
+     * app's asset pages (file:) and the WebView's own about:, data:, blob: and javascript: URIs.
      */
     static boolean isUnsupportedUri(Uri uri) {
         String scheme = uri.getScheme();
-        return !"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme);
+        return scheme == null || WEBVIEW_SCHEMES.contains(scheme.toLowerCase(Locale.ROOT));
     }
 
     /** The URI as a reader sees it: decoded, without a trailing slash. */
@@ -41,6 +46,6 @@ final class UriUtils {
 
     /** A tel: URI with the number's visual separators (spaces, dashes, brackets) taken out. */
     static Uri getPhoneNumber(Uri uri) {
-        return Uri.fromParts("tel", PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart()), null);
+        return Uri.parse("tel:" + PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart()));
     }
 }
