@@ -18,7 +18,7 @@ final class EmailSender {
 
     /** Starts the compose screen of an e-mail app, addressed, with the subject and text filled in. */
     static void send(Context context, String address, String subject, String text) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] {address});
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, text);

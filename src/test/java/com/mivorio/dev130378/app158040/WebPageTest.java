@@ -2,7 +2,6 @@ package com.mivorio.dev130378.app158040;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +16,12 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -38,7 +37,7 @@ public class WebPageTest {
         Home000 home = Robolectric.buildActivity(Home000.class).setup().get();
         ListView list = (ListView) home.findViewById(R.id.home_list);
         String[] entries = home.getResources().getStringArray(R.array.home_screens);
-        int position = java.util.Arrays.asList(entries).indexOf("Custompage77374");
+        int position = Arrays.asList(entries).indexOf("Custompage77374");
         list.performItemClick(null, position, position);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(Custompage77374.class.getName(), started.getComponent().getClassName());
