@@ -495,7 +495,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     startService(serviceIntent);
                     String eventName = getEventName();
                     String activityName = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio25449");
+                    Analytics.trackEvent("Radio", "Play", "Radio25449");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -584,7 +584,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         String eventName = getEventName();
         String activityName = getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio25449");
+        Analytics.trackEvent("Radio", "Play", "Radio25449");
     }
 
     @Override
@@ -675,7 +675,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                             String msgText = buildListeningText(current);
                             if (msgText.length() == 0) {
                                 msgText = getString(R.string.listening_to,
-                                        ThemeColors.getName(this, accentColor));
+                                        ThemeColors.getLabel(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -700,7 +700,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     // Others fall through without any action.
                     if (reqItem != null && reqItem.isDownloadable() && !reqItem.trackType.isLiveStream()) {
                         // Create an autoplay intent, with the playlist loader
-                        int intentRequestCode = IdGenerator.nextId();
+                        int intentRequestCode = RequestCodes.next();
                         Playlist pl = playlist;
                         String itemTitle = reqItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app158040.audio.action.PLAY",
@@ -718,7 +718,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                         Intent manageIntent = Radio25449_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), manageIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), manageIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, intentRequestCode, playIntent, 0);
                         if (pi != null) {
                             // When the cache service isn't bound, the same request goes as a
@@ -737,7 +737,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio25449");
+                            Analytics.trackEvent("Radio", "Play", "Radio25449");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -779,7 +779,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio25449");
+                Analytics.trackEvent("Radio", "Play", "Radio25449");
             return true;
             case M_PAUSE:
                 if (audioService != null && playlist != null
@@ -814,12 +814,12 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // Inactive item
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -898,7 +898,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         list.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.getDefault(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
         boolean waitingForTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including
@@ -983,7 +983,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1090,7 +1090,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1118,8 +1118,8 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             String eventName = getEventName();
             String activityName = getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio25449");
-            Analytics.logAction("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio25449");
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
@@ -1173,7 +1173,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             // the playlist gave anything to share.
             if (msgText.length() == 0) {
                 msgText = getString(R.string.listening_to,
-                        ThemeColors.getName(this, accentColor));
+                        ThemeColors.getLabel(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1464,7 +1464,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
                 // A busy dialog shown without a pending item is closed straight away and logged.
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1518,7 +1518,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.reset();
             PlaylistStatus status = Radio25449_PlaylistManager.getStatus(this);
             // EXPANDED status triggers a fresh expansion, and SAVED a reload of a file no older
             // than 86400000 ms (one day). Other states change nothing.
@@ -1921,7 +1921,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewTrackInfoHtml(metadataItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1961,7 +1961,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // When the service holds a different list, nothing is handed over. Returning
                     // here skips setPlaylist, so a load never replaces an unrelated list the
@@ -2533,7 +2533,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         if (themeColorArg == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColorArg = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                themeColorArg = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = themeColorArg;
             }
         } else {
@@ -2542,7 +2542,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         secondaryThemeColor = themeColor;
         int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId),
+            secondaryThemeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
                     themeColor);
         }
 

@@ -297,7 +297,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         listView.setLayoutManager(layoutManager);
 
         if ( accentColor == -1 ) {
-            accentColor = ThemeColors.defaultAccent(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
         boolean showingTrackInfo = false;
 
@@ -357,7 +357,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -383,7 +383,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         // Set up ad
 
         final LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, content);
+        AdHelper.loadAd(this, content);
 
         // Save the initial rotation
 
@@ -401,7 +401,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, content);
+        AdHelper.loadAd(this, content);
     }
 
     @Override
@@ -637,9 +637,9 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
     private void applyTheme(int themeColor) {
         if ( themeColor == -1 ) {
             final int toolbarThemeRes
-                    = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                    = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, toolbarThemeRes));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 this.themeColor = themeColor;
             }
         }
@@ -650,9 +650,9 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         derivedColor = this.themeColor;
 
         final int primaryThemeRes
-                = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if ( primaryThemeRes != 0 ) {
-            derivedColor = ThemeUtils.deriveColor(ThemeUtils.resolveThemeStyle(this, primaryThemeRes), this.themeColor);
+            derivedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, primaryThemeRes), this.themeColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -802,7 +802,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if ( playlistExpandable ) {
-            AdHelper.onRestart();
+            AdHelper.reset();
             final PlaylistStatus status = Radio31736_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -860,7 +860,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio31736");
+                    Analytics.trackEvent("Radio", "Play", "Radio31736");
                 }
                 break;
             }
@@ -882,7 +882,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                 // While another list is playing, prev and next only move this list's selection and
                 // redraw it. No track starts.
                 if ( isPlayingThisPlaylist() ) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Radio31736.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio31736.this, audioService.getClass());
                     startService(intent);
                 }
                 else if ( playlist != null ){
@@ -1036,7 +1036,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
 
         final Playlist playerPlaylist = audioService.getPlaylist();
         if ( playerPlaylist != null ) {
-            Playlist.ensureLoaded();
+            Playlist.checkState();
             // This branch runs only when the player's list is not equal to the activity's previous
             // list. In that case the current index has to be found again in newPlaylist. When the
             // lists are equal, no index is recovered; only the playback state below is copied.
@@ -1067,7 +1067,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
             // newPlaylist takes the player's state whenever the player had a list, even one that
             // matched nothing above. The list rows can then show playing or paused without waiting
             // for a broadcast.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -1081,7 +1081,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio31736");
+        Analytics.trackEvent("Radio", "Play", "Radio31736");
     }
 
     @Override
@@ -1168,7 +1168,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                             if (item != null) {
                                 String message = describeItem(item);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ThemeColors.colorName(this, accentColor));
+                                    message = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1243,7 +1243,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 eventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio31736");
+                                Analytics.trackEvent("Radio", "Play", "Radio31736");
                                 return true;
                             }
                             // A null PendingIntent still consumes the menu item, after the toast.
@@ -1288,7 +1288,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     playTrack(index);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio31736");
+                    Analytics.trackEvent("Radio", "Play", "Radio31736");
                     return true;
                 }
                 case 16: {
@@ -1327,11 +1327,11 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.clearTrack();
-                            if ( cacheService != null ) cacheService.setProgress2(playlist.fileAt(index), 0);
+                            if ( cacheService != null ) cacheService.setProgress2(playlist.getUri(index), 0);
                             update = true;
                         }
                         else if ( cacheService != null ) {
-                            cacheService.setProgress2(playlist.fileAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             update = true;
                         }
                         if ( update ) {
@@ -1430,8 +1430,8 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio31736");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio31736");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1506,7 +1506,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            ThemeColors.colorName(this, accentColor));
+                            ThemeColors.getLabel(this, accentColor));
                 }
                 Intent iMessage = new Intent(android.content.Intent.ACTION_SEND);
                 iMessage.setType("text/plain");
@@ -1664,7 +1664,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
 
                     // The analytics label depends only on whether this url equals lastBadHtml, the
                     // last url whose lookup failed.
-                    Analytics.logDetail("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewBadHtml(track.url) ? "Valid 7.html": "Invalid 7.html");
                 }
             });
@@ -1957,7 +1957,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2122,7 +2122,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     trackName = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     trackName = "";
@@ -2206,7 +2206,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateNowPlaying();
                     if ( audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused ) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                         if ( progressBlinker != null ) progressBlinker.startBlink();
                     }
                 }
@@ -2508,7 +2508,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
 
             updateNowPlaying();
             if ( audioService != null && isPlayingThisPlaylist() ) {
-                if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
+                if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                     if ( progressBlinker != null ) progressBlinker.startBlink();
                 }
             }

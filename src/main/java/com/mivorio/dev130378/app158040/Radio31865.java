@@ -201,7 +201,7 @@ public class Radio31865 extends MivorioActivity
         public final void run() {
           if (audioService != null) {
             if (seekBar != null) {
-              final int currentPosition = audioService.getCurrentPosition();
+              final int currentPosition = audioService.getPosition();
               if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 showTime(TimeFormatter.format(currentPosition));
@@ -213,7 +213,7 @@ public class Radio31865 extends MivorioActivity
                 seekBar.postDelayed(this, 1000L);
               }
             } else {
-              final int currentPosition = audioService.getCurrentPosition();
+              final int currentPosition = audioService.getPosition();
               if (currentPosition != -1) {
                 showTime(TimeFormatter.format(currentPosition));
               } else {
@@ -259,7 +259,7 @@ public class Radio31865 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.matchesTheme(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -296,7 +296,7 @@ public class Radio31865 extends MivorioActivity
         startService(serviceIntent);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio31865");
+        Analytics.trackEvent("Radio", "Play", "Radio31865");
       }
 
     } else if (viewId == R.id.pause) {
@@ -318,7 +318,7 @@ public class Radio31865 extends MivorioActivity
       if (isPlayingCurrentPlaylist()) {
         startService(
             new Intent(
-                audioService.getPrevAction(), null, this, audioService.getClass()));
+                audioService.getPreviousAction(), null, this, audioService.getClass()));
 
       } else if (playlist != null) {
         playlist.previous();
@@ -380,12 +380,12 @@ public class Radio31865 extends MivorioActivity
     playTrack(itemIndex);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio31865");
+    Analytics.trackEvent("Radio", "Play", "Radio31865");
   }
 
   // Interface TrackMenuListener
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int index) {
+  public void onCreateTrackMenu(ContextMenu menu, int index) {
     // Menu items use the position in the list as their ItemId; the GroupId selects the action:
     // 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
     if (playlist != null && playlist.isValidIndex(index)) {
@@ -501,7 +501,7 @@ public class Radio31865 extends MivorioActivity
         if (playlist != null) {
           AudioItem track = playlist.getItem(itemId);
           if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = track.title;
             Intent playIntent =
@@ -526,7 +526,7 @@ public class Radio31865 extends MivorioActivity
                 Radio31865_PlaylistManager.createLoadIntent(this, "Radio31865_playlist.json");
             playIntent.putExtra(
                 "com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             // The PLAY intents of different tracks differ only in their extras, and PendingIntent
             // matching ignores extras. With flags 0, an existing match would come back with its
             // old TRACK_INDEX. A fresh request code from RequestCodeGenerator keeps each
@@ -541,7 +541,7 @@ public class Radio31865 extends MivorioActivity
             // With a bound cache service the call is direct; otherwise the same request is sent
             // through an intent to AudioCacheService.
             if (cacheService != null) {
-              cacheService.download(track.uri, false, true, autoplayIntent);
+              cacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
             } else {
               Intent downloadIntent =
                   new Intent(
@@ -564,7 +564,7 @@ public class Radio31865 extends MivorioActivity
           AudioItem track = playlist.getItem(itemId);
           if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.enqueueDownload(track.uri);
+              cacheService.download(track.uri);
               return true;
             }
             Intent downloadIntent =
@@ -584,7 +584,7 @@ public class Radio31865 extends MivorioActivity
         if (playlist != null && cacheService != null) {
           AudioItem track = playlist.getItem(itemId);
           if (track != null) {
-            cacheService.cancel(track.uri);
+            cacheService.cancelDownload(track.uri);
             return true;
           }
         }
@@ -600,9 +600,9 @@ public class Radio31865 extends MivorioActivity
         if (audioService != null
             && playlist != null
             && playlist.matches(audioService.getPlaylist())
-            && playlist.isCurrent(itemId)) {
+            && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setResumePlayback(false);
+          audioService.setAutoPlay(false);
           startService(
               new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
@@ -612,9 +612,9 @@ public class Radio31865 extends MivorioActivity
         if (audioService != null
             && playlist != null
             && playlist.matches(audioService.getPlaylist())
-            && playlist.isCurrent(itemId)) {
+            && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setResumePlayback(false);
+          audioService.setAutoPlay(false);
           startService(
               new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
@@ -625,16 +625,16 @@ public class Radio31865 extends MivorioActivity
           boolean changed = false;
           // The playing track is stopped before its cache entry is reset, so playback does not
           // continue from a reset entry.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
-            audioService.stopPlayback();
+            audioService.setAutoPlay(false);
+            audioService.resetPlayer();
             if (cacheService != null) {
-              cacheService.resetItem(playlist.getTrackKey(itemId), 0);
+              cacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.resetItem(playlist.getTrackKey(itemId), 0);
+            cacheService.setProgress2(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -651,7 +651,7 @@ public class Radio31865 extends MivorioActivity
           AudioItem track = playlist.getItem(itemId);
           if (track != null) {
             if (cacheService != null) {
-              cacheService.delete(track.uri);
+              cacheService.deleteFromCache(track.uri);
               return true;
             }
             Intent deleteIntent =
@@ -672,7 +672,7 @@ public class Radio31865 extends MivorioActivity
     if (startedPlayback) {
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Play", "Radio31865");
+      Analytics.trackEvent("Radio", "Play", "Radio31865");
     }
     return true;
   }
@@ -688,12 +688,12 @@ public class Radio31865 extends MivorioActivity
     // becomes "Station", two line separators, then "Song".
     if (info != null && info != StreamInfo.empty()) {
       trackInfoTitle =
-          (info.getStreamTitle().length() > 0
-              ? item.title + eol + eol + info.getStreamTitle()
+          (info.getSongTitle().length() > 0
+              ? item.title + eol + eol + info.getSongTitle()
               : item.title);
       trackInfoShoutcast =
           getString(
-                  info.status != 0
+                  info.streamStatus != 0
                       ? R.string.metadata_status_online
                       : R.string.metadata_status_offline)
               + eol
@@ -739,9 +739,9 @@ public class Radio31865 extends MivorioActivity
               showingTrackInfo = true;
               showDialog(TRACK_INFO_DIALOG);
               if (isNewTrackInfo(item.uri)) {
-                Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
+                Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
               } else {
-                Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");
+                Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
               }
             }
           });
@@ -799,7 +799,7 @@ public class Radio31865 extends MivorioActivity
 
     // -1 marks the colour as not yet read from the theme.
     if (defaultColor == -1) {
-      defaultColor = ThemeColors.getDefault(this);
+      defaultColor = ThemeColors.getAccentColor(this);
     }
 
     boolean didRestore = false;
@@ -846,7 +846,7 @@ public class Radio31865 extends MivorioActivity
     if (!Radio31865_PlaylistManager.isLoading(this)) {
       // The playlist has not yet been loaded.
       playlistExpandable =
-          Playlist.hasExpandableTracks(
+          Playlist.isExpandable(
               this,
               R.array.Radio31865_track_types,
               R.array.Radio31865_track_files);
@@ -863,7 +863,7 @@ public class Radio31865 extends MivorioActivity
         loadPlaylist(maxAgeMillis);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath =
+        expander.name =
             "Radio31865/radio_playlist_158040_130378_31865";
         Playlist.PlaylistExpander filledExpander =
             expander.addTracks(
@@ -875,7 +875,7 @@ public class Radio31865 extends MivorioActivity
         filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         filledExpander.shuffleMode = getPlayOrder();
         filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-        filledExpander.ownerClassName = getClass().getName();
+        filledExpander.id = getClass().getName();
         playlist = filledExpander.build();
         refreshList();
       }
@@ -883,7 +883,7 @@ public class Radio31865 extends MivorioActivity
       // On recreation, these flags came back from the saved bundle above.
       if (savedInstanceState == null) {
         playlistExpandable =
-            Playlist.hasExpandableTracks(
+            Playlist.isExpandable(
                 this,
                 R.array.Radio31865_track_types,
                 R.array.Radio31865_track_files);
@@ -898,7 +898,7 @@ public class Radio31865 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, ad);
+    AdHelper.loadAd(this, ad);
 
     WindowManager windowManager =
         (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -946,7 +946,7 @@ public class Radio31865 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, ad);
+    AdHelper.loadAd(this, ad);
   }
 
   @Override
@@ -1058,8 +1058,8 @@ public class Radio31865 extends MivorioActivity
           refreshPlaylist();
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Refresh", "Radio31865");
-          Analytics.logDetail("Radio", "Refresh", null);
+          Analytics.trackEvent("Radio", "Refresh", "Radio31865");
+          Analytics.trackEvent("Radio", "Refresh", null);
           handledMenuItem = true;
         }
     }
@@ -1268,10 +1268,10 @@ public class Radio31865 extends MivorioActivity
           if (currentItem.type.isLiveStream()) {
             if (isNewTrackInfo(currentItem.uri)) {
               pendingItem = currentItem;
-              StreamInfoTask.Listener listener =
-                  new StreamInfoTask.Listener() {
+              TrackInfoListener listener =
+                  new TrackInfoListener() {
                     @Override
-                    public final void onStreamInfo(StreamInfo info) {
+                    public final void onTrackInfo(StreamInfo info) {
                       showTrackInfo(currentItem, info);
                     }
                   };
@@ -1289,10 +1289,10 @@ public class Radio31865 extends MivorioActivity
             // The listener ignores the html it receives, so non-stream tracks always show title
             // and description only.
             pendingItem = currentItem;
-            TrackInfoTask.Listener listener =
-                new TrackInfoTask.Listener() {
+            TrackInfoListener listener =
+                new TrackInfoListener() {
                   @Override
-                  public final void onTrackInfo(String html) {
+                  public final void onTrackInfo(StreamInfo info) {
                     showTrackInfo(currentItem, StreamInfo.empty());
                   }
                 };
@@ -1304,7 +1304,7 @@ public class Radio31865 extends MivorioActivity
                 // Asset tracks are opened relative to the playlist's audio folder when one is set:
                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
                 // leaves the uri as it is.
-                String audioFolderName = playlist.audioFolder;
+                String audioFolderName = playlist.folder;
                 if (audioFolderName != null && !"".equals(audioFolderName)) {
                   path = audioFolderName + "/" + path;
                 }
@@ -1353,7 +1353,7 @@ public class Radio31865 extends MivorioActivity
                   }
                 });
           }
-          Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
     }
@@ -1474,7 +1474,7 @@ public class Radio31865 extends MivorioActivity
     // Coming back to the screen, an expanded but unsaved list is expanded again. A saved list is
     // reloaded if it is less than a day old.
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.reset();
 
       PlaylistStatus status = Radio31865_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1711,7 +1711,7 @@ public class Radio31865 extends MivorioActivity
     return cacheService != null
         && fileName != null
         && fileName.length() > 0
-        && new File(cacheService.getCachedFilePath(fileName)).exists();
+        && new File(cacheService.getCachedPath(fileName)).exists();
   }
 
   /**
@@ -1725,8 +1725,8 @@ public class Radio31865 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null) {
-        Playlist.debugLog();
-        if (!audioPlaylist.isSame(playlist)) {
+        Playlist.checkState();
+        if (!audioPlaylist.isSameAs(playlist)) {
           if (!audioPlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1752,7 +1752,7 @@ public class Radio31865 extends MivorioActivity
         }
         // The playback state is copied only when the service already had a playlist; otherwise
         // newPlaylist keeps its own state.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1776,7 +1776,7 @@ public class Radio31865 extends MivorioActivity
     }
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
-    audioService.setResumePlayback(false);
+    audioService.setAutoPlay(false);
     Intent playIntent =
         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", index);
@@ -2124,20 +2124,20 @@ public class Radio31865 extends MivorioActivity
    */
   private void applyThemeColors(final int accentColor) {
     if (accentColor == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         this.themeColor =
-            ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeColors(this, toolbarTheme));
+            ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       this.themeColor = accentColor;
     }
     this.accentThemeColor = themeColor;
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       this.accentThemeColor =
-          ThemeUtils.getAccentColor(
-              ThemeUtils.obtainThemeColors(this, toolbarTheme), this.themeColor);
+          ThemeUtils.getSecondaryTextColor(
+              ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
     }
     ImageView ivPlay = (ImageView) findViewById(R.id.play);
     if (ivPlay != null) {
@@ -2198,7 +2198,7 @@ public class Radio31865 extends MivorioActivity
               track);
           intent.putExtra(
               "com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER",
-              playlist.audioFolder);
+              playlist.folder);
           intent.putExtra(
               "com.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_TYPE",
               type);
@@ -2256,7 +2256,7 @@ public class Radio31865 extends MivorioActivity
           setTrackTitle(audioService.getNowPlayingText());
         }
 
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition != -1) {
           showTime(TimeFormatter.format(currentPosition));
         } else {
@@ -2308,12 +2308,12 @@ public class Radio31865 extends MivorioActivity
             getApplicationContext(),
             Radio31865_PlaylistManager.class);
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.assetPath =
+    expander.name =
         "Radio31865/radio_playlist_158040_130378_31865";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlayOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = this.getClass().getName();
+    expander.id = this.getClass().getName();
 
     Radio31865_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2429,7 +2429,7 @@ public class Radio31865 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2571,7 +2571,7 @@ public class Radio31865 extends MivorioActivity
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         } else if (audioService != null
-            && audioService.getState() == AudioService.PlaybackState.Stopped) {
+            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null
               && !statusText.equals(getString(R.string.no_track))) {
             text = "";
@@ -2629,7 +2629,7 @@ public class Radio31865 extends MivorioActivity
           refreshPlaybackUi();
           if (audioService != null
               && isPlayingCurrentPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -2695,14 +2695,14 @@ public class Radio31865 extends MivorioActivity
           // current index and state carry over. An empty or missing service playlist is replaced
           // with ours. A pending autoplay is consumed here if refreshList could not run it earlier
           // because the service was not yet bound.
-          audioService = (AudioService) ((ServiceBinder) binder).service.get();
+          audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
           serviceBound = true;
 
           refreshPlaybackUi();
 
           if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-              AudioService.PlaybackState state = audioService.getState();
+              AudioService.PlaybackState state = audioService.getPlaybackState();
               if (state == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                   blinker.start();
@@ -2717,13 +2717,13 @@ public class Radio31865 extends MivorioActivity
               // Nothing to restore.  New playlist takes control.
               audioService.setPlaylist(playlist);
               audioService.playerType = 3;
-              audioService.setResumePlayback(false);
+              audioService.setAutoPlay(false);
             } else {
               if (playlist.matches(audioPlaylist)) {
                 // Pick up the state of the restored audio service playlist
                 playlist = audioPlaylist;
                 audioService.playerType = 3;
-                audioService.setResumePlayback(false);
+                audioService.setAutoPlay(false);
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                   adapter.setPlaylist(audioPlaylist);
@@ -2752,7 +2752,7 @@ public class Radio31865 extends MivorioActivity
       new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-          cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+          cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
           cacheBound = true;
           cacheService.switchFile("audio_cache.dat");
           cacheService.prefetch("Radio31865_cache.dat");
@@ -2781,8 +2781,8 @@ public class Radio31865 extends MivorioActivity
     protected final Object doInBackground(final Object[] args) {
       boolean didChange = false;
       if (owner.playlist != null && owner.cacheService != null) {
-        boolean connected = NetworkState.isConnected();
-        boolean canDownload = NetworkState.canDownload();
+        boolean connected = NetworkState.isAvailable();
+        boolean canDownload = NetworkState.isDownloadAllowed();
         if (owner.audioService != null) {
           boolean isAudioPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
           AudioItem currentItem =
@@ -2795,12 +2795,12 @@ public class Radio31865 extends MivorioActivity
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String from_uri = item.uri;
-              boolean isCurrent = (item.matches(currentItem));
+              boolean isCurrent = (item.isSameAs(currentItem));
               if (owner.cacheService.isTracked(from_uri)) {
                 CacheItem cacheItem = owner.cacheService.getItem(from_uri);
                 // An entry flagged available whose file is missing loses the flag. While offline
                 // it also loses the flag, because isCached stays false without a connection.
-                if (cacheItem.available) {
+                if (cacheItem.cached) {
                   boolean isCached = false;
                   if (connected
                       && owner.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2835,7 +2835,7 @@ public class Radio31865 extends MivorioActivity
                     }
                   }
                 } else if (item.isDownloadable() && !item.type.isLiveStream()) {
-                  owner.cacheService.enqueueDownload(item.uri);
+                  owner.cacheService.download(item.uri);
                 }
               }
               // The current track's cache state mirrors the service: STREAMING or PLAYING while
@@ -2870,7 +2870,7 @@ public class Radio31865 extends MivorioActivity
               if (owner.cacheService.isTracked(from_uri)) {
                 boolean changed = false;
                 CacheItem cacheItem = owner.cacheService.getItem(from_uri);
-                if (cacheItem.available) {
+                if (cacheItem.cached) {
                   boolean isCached = false;
                   if (connected
                       && owner.isCachedFileAvailable(cacheItem.fileName)) {

@@ -219,12 +219,11 @@ public class Radio31865_PlaylistManager extends IntentService {
 							final String[] trackTypesStr = res.getStringArray(trackTypesResID);
 
 							expander.author = origPlaylist.author;
-							expander.copyright = origPlaylist.copyright;
 							expander.description = origPlaylist.description;
 							expander.imageUrl = origPlaylist.imageUrl;
 
 							expandedPlaylist =
-									expander.addTracks(fileURLs, titles, descs, trackTypesStr).build();
+									expander.expand(fileURLs, titles, descs, trackTypesStr).build();
 						}
 					}
 				}
@@ -304,11 +303,11 @@ public class Radio31865_PlaylistManager extends IntentService {
 			try {
 				final long enterLoadTimeStampMillis = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				if (!(loader.isCancelled() || loader.hasError())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Age is measured from the start of this load. Example: saved at 1,000,000 ms
 					// and load started at 1,050,000 gives 50,000 ms, inside the one-day
 					// 86,400,000. A negative age counts as stale unless the check is disabled.
-					final long elapsedMS = enterLoadTimeStampMillis - loader.timestampMillis;
+					final long elapsedMS = enterLoadTimeStampMillis - loader.timestamp;
 					if (max_age_ms <= 0 || elapsedMS >= 0 && elapsedMS <= max_age_ms) {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);

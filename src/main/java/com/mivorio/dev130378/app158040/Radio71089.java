@@ -186,7 +186,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
                         StringBuilder builder = new StringBuilder();
                         // Any nonzero status counts as online.
-                        builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(lineSeparator);
                         builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         builder.append(lineSeparator);
@@ -214,7 +214,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     // Send analytics
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -503,7 +503,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     // audio folder and the ringtone type.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1067,7 +1067,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             // First we sync the playlist (NOT the state)
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
@@ -1095,7 +1095,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Only the state value is copied; playback itself does not change.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1213,7 +1213,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         playTrackAt(position);
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71089");
+        Analytics.trackEvent("Radio", "Play", "Radio71089");
     }
 
     /**
@@ -1330,7 +1330,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71089");
+                    Analytics.trackEvent("Radio", "Play", "Radio71089");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1575,7 +1575,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71089");
+                            Analytics.trackEvent("Radio", "Play", "Radio71089");
                             return true;
                         }
                     }
@@ -1612,7 +1612,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     playTrackAt(position);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71089");
+                    Analytics.trackEvent("Radio", "Play", "Radio71089");
                     return true;
                 case 16:
                     // Pause and stop act only on the row the service is currently on within this
@@ -1866,7 +1866,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Stores the first fully visible row under listIndex, together with the playlist's state and
-     * current index. playlist.state must be non-null whenever a playlist exists.
+     * current index. playlist.playbackState must be non-null whenever a playlist exists.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
@@ -1882,7 +1882,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(STATE_LIST_INDEX, visibleIndex);
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYER_STATE, playlist.state.name());
+                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2193,7 +2193,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio71089_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2269,8 +2269,8 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             refreshPlaylist();
             buildEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio71089");
-            Analytics.logDetailEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio71089");
+            Analytics.trackEvent("Radio", "Refresh", null);
 
             handled = true;
         } else if (id == R.id.goto_current_track) {
@@ -2385,7 +2385,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (seekBar != null) {
                     // This is the podcast player
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2401,7 +2401,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Radio Player
                     isRadioPlayer();
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -2439,7 +2439,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTime(TimeFormatter.format(position));
                 } else {
@@ -2705,7 +2705,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                                 String itemPath = item.uri;
                                 // playlist must be non-null here. Example: folder "audio" and uri
                                 // "a.mp3" give the asset path "audio/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     itemPath = audioFolder + "/" + itemPath;
                                 }
@@ -2730,7 +2730,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                         uiHandler.post(new NoItemRunnable(this));
                     }
                     // Send analytics as we're not showing
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2818,7 +2818,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         if (textColor == -1) {
             int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, resourceId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         } else {
             themeColor = textColor;
@@ -2827,7 +2827,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         secondaryThemeColor = themeColor;
         int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, resourceId), themeColor);
+            secondaryThemeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resourceId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -469,7 +469,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                     // Evaluated after the stream listener updated lastBadHtml, so the label
                     // reflects whether this uri has just failed.
                     String label = Radio71092.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html": "Invalid 7.html";
-                    Analytics.trackDetailEvent(category, action, label);
+                    Analytics.trackEvent(category, action, label);
                 }
             });
         }
@@ -628,7 +628,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -695,7 +695,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         if (i == -1) {
             int i2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (i2 != 0) {
-                i = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, i2));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i2));
                 themeColor = i;
             }
         } else {
@@ -704,7 +704,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         themeAccent = themeColor;
         i = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (i != 0) {
-            themeAccent = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, i), themeColor);
+            themeAccent = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1273,7 +1273,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String s = describeNowPlaying(audioItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, ThemeColors.describe(this, accentColor));
+                                s = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1392,11 +1392,11 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.clearCurrentTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1586,7 +1586,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1680,7 +1680,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1712,7 +1712,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
             sendAnalyticsEvent();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio71092");
-            Analytics.trackDetailEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
             case R.id.repeat_mode_all:
@@ -1759,7 +1759,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 text = describeNowPlaying(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ThemeColors.describe(this, accentColor));
+                text = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1963,7 +1963,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                             }
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            Analytics.trackDetailEvent("Radio", "Show Track Info", null);
+                                            Analytics.trackEvent("Radio", "Show Track Info", null);
                                         }
                                     });
                                 }
@@ -1993,7 +1993,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (no file: "+currentItem.uri+")");
+                                            Analytics.trackEvent("Radio", "Show Track Info", "Error (no file: "+currentItem.uri+")");
                                             showToast(getString(R.string.unable_to_get_information, ""+currentItem.title));
                                         }
                                     });
@@ -2018,7 +2018,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
         }

@@ -195,7 +195,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -208,7 +208,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					}
 					return;
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -632,7 +632,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					if (shareItem != null) {
 						String text = describeItem(shareItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, ThemeColors.getDisplayText(this, accentColor));
+							text = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -657,7 +657,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					// Each PendingIntent gets its own request code. PendingIntents are matched by
 					// request code and intent, and intent extras are ignored in that match. A
 					// shared code would let a later track's intent reuse an earlier one's extras.
-					int nextId = IdGenerator.nextId();
+					int nextId = RequestCodes.next();
 					Playlist clonedPlaylist = playlist;
 					String title = playItem.title;
 					Intent startIntent = new Intent("com.mivorio.dev130378.app158040.audio.action.PLAY", null, this,
@@ -681,7 +681,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					startIntent
 							.putExtra(
 									"com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent pi = PendingIntent.getService(this, nextId,
 							startIntent, 0);
 					if (pi != null) {
@@ -793,11 +793,11 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					audioService.setAutoStart(false);
 					audioService.rewind();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -984,7 +984,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdHelper.loadAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1199,7 +1199,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	@Override
@@ -1287,7 +1287,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ThemeColors.getDisplayText(this, accentColor));
+				text = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1311,7 +1311,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 			eventName();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Radio", "Refresh", "Radio74160");
-			Analytics.trackDetailEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 			break;
 		}
 		default:
@@ -1571,7 +1571,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					});
 				}
 
-				Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 
 			break;
@@ -1629,7 +1629,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		// When an expandable activity restarts, the saved status picks the next step: EXPANDED
 		// re-expands, and SAVED reloads with a one-day max age.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdHelper.reset();
 			PlaylistStatus status = Radio74160_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2010,7 +2010,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.checkState();
 				// By the time the receivers call this, playlist already refers to newPlaylist, so
 				// this compares the service's playlist with the new one.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -2251,7 +2251,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -2449,18 +2449,18 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int colored) {
 		if (colored == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			textColor = colored;
 		}
 		secondaryTextColor = textColor;
 
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId),
+			secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
 					textColor);
 		}
 
@@ -2680,7 +2680,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						// A non-zero status is shown as online, and zero as offline.
-						description = getString(info.status != 0 ? R.string.metadata_status_online
+						description = getString(info.streamStatus != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
@@ -2712,7 +2712,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					Analytics.trackDetailEvent("Radio", "Show Track Info", isNewBadHtml(track.url)
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(track.url)
 							? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -2751,7 +2751,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean current = item.matches(currentItem);
+							boolean current = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A flagged item loses its flag when caching is disabled or its
