@@ -56,7 +56,7 @@ import java.io.IOException;
  * playlist manager and the ringtone service. The binding and all receivers are set up in onStart
  * and released in onStop.
  */
-public class Radio5360 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+public class Radio5360 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
     /**
      * Preferences file for the shuffle and repeat choices. The scroll position and player state go
      * to the activity's own getPreferences file instead.
@@ -235,7 +235,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setStartPending(false);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -838,7 +838,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
      * an empty menu. The ringtone entry also needs a phone.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1803,11 +1803,11 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this,
+            recyclerView.setAdapter(new AudioListAdapter(this,
                     this, this, playlist, R.layout.audio_list_row_radio5360));
         } else {
             // Re-use the adapter
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1864,7 +1864,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             playlist.setCurrentIndex(index);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
