@@ -87,7 +87,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     private static final int M_RESET_POSITION = 18;
     private static final int M_SERVICE_REMOVE = 19;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
     private int themeColor = -536870913;
     private int secondaryThemeColor = -536870913;
@@ -279,7 +279,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Sync UI
             refreshPlaybackUi();
@@ -334,7 +334,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio25449_cache.dat");
@@ -449,7 +449,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeFamily(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -519,7 +519,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     if (playlist != null) {
                         // Manually go to previous
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = list.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -536,7 +536,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     if (playlist != null) {
                         // Manually go to next
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = list.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -630,7 +630,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(position);
                     if (current != null) {
-                        current.trackType.isLiveStream();
+                        current.type.isLiveStream();
                         pendingItem = current;
                         showDialog(DIALOG_BUSY_TRACK_INFO);
                     }
@@ -698,7 +698,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     AudioItem reqItem = playlist.getItem(position);
                     // Only items that can be downloaded and are not live streams are handled.
                     // Others fall through without any action.
-                    if (reqItem != null && reqItem.isDownloadable() && !reqItem.trackType.isLiveStream()) {
+                    if (reqItem != null && reqItem.isDownloadable() && !reqItem.type.isLiveStream()) {
                         // Create an autoplay intent, with the playlist loader
                         int intentRequestCode = RequestCodes.next();
                         Playlist pl = playlist;
@@ -749,7 +749,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             case M_SERVICE_BROWSE:
                 if (playlist != null) {
                     AudioItem reqItem = playlist.getItem(position);
-                    if (reqItem != null && reqItem.isDownloadable() && !reqItem.trackType.isLiveStream()) {
+                    if (reqItem != null && reqItem.isDownloadable() && !reqItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Direct call to audio cache service
                             audioCacheService.download(reqItem.uri);
@@ -812,7 +812,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
@@ -955,7 +955,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 // A list that can't expand is built directly from the resource arrays, with repeat
                 // OFF and the class name as its id, without going through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio25449/radio_playlist_158040_130378_25449";
+                expander.name = "Radio25449/radio_playlist_158040_130378_25449";
                 expander = expander.addTracks(this,
                         R.array.Radio25449_track_files,
                         R.array.Radio25449_track_titles,
@@ -1151,7 +1151,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.share) {
             // Share the currently-playing track, or the playlist's current one
             String msgText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String titleText = audioService.getNowPlayingText();
                 // The service's placeholder for no track is not shared as a title. Web-link items
                 // then have their URI added after a space.
@@ -1160,7 +1160,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     msgText = getString(R.string.listening_to, titleText);
                 }
                 AudioItem playingNow = audioService.getCurrentItem();
-                if (playingNow != null && playingNow.isWebLink()) {
+                if (playingNow != null && playingNow.hasShareableUri()) {
                     if (msgText.length() > 0) {
                         msgText += " ";
                     }
@@ -1372,38 +1372,46 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         } else if (id == DIALOG_BUSY_TRACK_INFO) {
             final AudioItem itemToCheck = pendingItem;
             if (itemToCheck != null) {
-                if (itemToCheck.trackType.isLiveStream()) {
+                if (itemToCheck.type.isLiveStream()) {
                     // Radio metadata
                     if (isNewTrackInfoHtml(itemToCheck.uri)) {
                         pendingItem = itemToCheck;
                         TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public final void onTrackInfoReady(AudioItem metadataItem, TrackInfo result) {
+                            public final void onTrackInfo(StreamInfo result) {
+                                AudioItem metadataItem = itemToCheck;
+                                if (result == null) {
+                                    onTrackInfoError(metadataItem);
+                                    return;
+                                }
                                 showTrackInfo(metadataItem, result);
                             }
 
-                            @Override
                             public final void onTrackInfoError(AudioItem metadataItem) {
-                                showTrackInfo(metadataItem, TrackInfo.empty());
+                                showTrackInfo(metadataItem, StreamInfo.empty());
                             }
                         };
-                        FileDownloader downloader = new FileDownloader(listener);
+                        StreamInfoTask downloader = new StreamInfoTask(listener);
                         infoTask = downloader;
                         downloader.execute(new String[] {itemToCheck.uri});
                     } else {
-                        showTrackInfo(itemToCheck, TrackInfo.empty());
+                        showTrackInfo(itemToCheck, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = itemToCheck;
                     TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public final void onTrackInfoReady(AudioItem metadataItem, TrackInfo result) {
+                        public final void onTrackInfo(StreamInfo result) {
+                            AudioItem metadataItem = itemToCheck;
+                            if (result == null) {
+                                onTrackInfoError(metadataItem);
+                                return;
+                            }
                             showTrackInfo(metadataItem, result);
                         }
 
-                        @Override
                         public final void onTrackInfoError(AudioItem metadataItem) {
                             // For files, a failed lookup only dismisses the busy dialog. Live
                             // streams still open the info dialog with empty stream data.
@@ -1721,7 +1729,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     stationText += ")";
                 }
                 // Web links get their URI after the title, separated by a space.
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     // Append the link
                     if (stationText.length() > 0) {
                         stationText += " ";
@@ -1871,7 +1879,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
      * @param metadataItem Metadata item
      * @param result Track info result
      */
-    private void showTrackInfo(final AudioItem metadataItem, final TrackInfo result) {
+    private void showTrackInfo(final AudioItem metadataItem, final StreamInfo result) {
         infoTask = null;
         // Clearing pendingItem keeps onSaveInstanceState from storing a finished fetch. A
         // recreated activity would otherwise treat that fetch as still running.
@@ -1885,21 +1893,21 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(DIALOG_BUSY_TRACK_INFO);
 
                     String info;
-                    // Compared by identity with TrackInfo.empty(), the value the error paths pass
+                    // Compared by identity with StreamInfo.empty(), the value the error paths pass
                     // in. Either case shows only the item's title and no stream status.
-                    if (result == null || result == TrackInfo.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         trackInfoTitle = metadataItem.title;
                         info = "";
                     } else {
                         String newline = System.getProperty("line.separator");
                         // Title example: title "Station" and current song "Song" give "Station", a
                         // blank line, then "Song". An empty current song leaves just the title.
-                        trackInfoTitle = result.getCurrentSong().length() > 0 ?
-                                metadataItem.title + newline + newline + result.getCurrentSong() :
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                metadataItem.title + newline + newline + result.getSongTitle() :
                                     metadataItem.title;
                         info =
                             getString(
-                                result.online != 0 ? R.string.metadata_status_online :
+                                result.streamStatus != 0 ? R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners,
@@ -1948,7 +1956,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1962,7 +1970,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // When the service holds a different list, nothing is handed over. Returning
                     // here skips setPlaylist, so a load never replaces an unrelated list the
                     // service is working on.
@@ -2024,7 +2032,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio25449.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio25449_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio25449/radio_playlist_158040_130378_25449";
+        expander.name = "Radio25449/radio_playlist_158040_130378_25449";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2247,7 +2255,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (titleView == null) {
                 setTitleText(audioService.getNowPlayingText());
             }
@@ -2368,7 +2376,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // We can't set a ringtone from a live stream
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2783,11 +2791,11 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageReady = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for each item, so cancelling in onStop ends the pass
@@ -2797,43 +2805,43 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                         if (listItem != null) {
                             String uri = listItem.uri;
                             boolean isCurrentItem = listItem.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // The downloaded flag is cleared when storage is not ready or
                                     // the cached file no longer exists.
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items restart only while downloading is allowed. Live
                                 // streams and items that can't be downloaded stay queued.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.trackType.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(listItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentList && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2841,9 +2849,9 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2857,21 +2865,21 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

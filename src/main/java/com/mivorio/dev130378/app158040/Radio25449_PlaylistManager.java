@@ -221,7 +221,7 @@ public class Radio25449_PlaylistManager extends IntentService
 					// unless maxAgeMillis <= 0.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -355,13 +355,12 @@ public class Radio25449_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descResId);
 									String[] types = resources.getStringArray(typesResId);
 
-									// The expander starts from the original's shuffle, repeat,
-									// index and position.
-									expander.shuffle = playlistToExpand.shuffle;
-									expander.repeat = playlistToExpand.repeat;
-									expander.currentIndex = playlistToExpand.currentIndex;
-									expander.currentPosition = playlistToExpand.currentPosition;
-									expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+									// The expander starts from the original's shuffle, repeat
+									// and index.
+									expander.shuffleMode = playlistToExpand.shuffleMode;
+									expander.repeatMode = playlistToExpand.repeatMode;
+									expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+									expandedPlaylist.setCurrentIndex(playlistToExpand.getCurrentIndex());
 								}
 							}
 						}

@@ -36,6 +36,7 @@ public class Batch7ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Radio31865"},
+                {"Radio25449"},
         });
     }
 
