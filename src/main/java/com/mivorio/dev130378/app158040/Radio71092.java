@@ -139,7 +139,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService may still end up null here; every use below checks for it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Runs before the reconciliation below, so it compares against the playlist the
             // activity held before adopting the service's copy.
@@ -159,11 +159,11 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(servicePlaylist);
@@ -194,7 +194,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file is switched before this screen's prefetch file is read.
             audioCacheService.switchFile("audio_cache.dat");
@@ -438,13 +438,13 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         String trackTitle;
-                        if (streamInfo.getCurrentSong().length() > 0) {
-                            trackTitle = audioItem.title+lineSeparator+lineSeparator+streamInfo.getCurrentSong();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackTitle = audioItem.title+lineSeparator+lineSeparator+streamInfo.getSongTitle();
                         } else {
                             trackTitle = audioItem.title;
                         }
                         trackInfoTitle = trackTitle;
-                         lineSeparator = getString(streamInfo.status != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline) +
+                         lineSeparator = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
                                 lineSeparator +
@@ -642,7 +642,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -656,7 +656,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service had a playlist, including when
                 // it matched the current one and the index step above was skipped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist, so an empty service simply receives
             // newPlaylist.
@@ -789,7 +789,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -856,11 +856,11 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio71092.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71092_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.assetPath = "Radio71092/radio_playlist_158040_130378_71092";
+        exp.name = "Radio71092/radio_playlist_158040_130378_71092";
         exp.source = Playlist.PlaylistSource.AUTOMATIC;
         exp.shuffleMode = getPlaylistMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
-        exp.ownerClassName = getClass().getName();
+        exp.id = getClass().getName();
         Radio71092_PlaylistManager.setCurrentPlaylist(exp.build());
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71092_track_files);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71092_track_titles);
@@ -960,7 +960,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1034,7 +1034,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
             int seek = 0;
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1318,7 +1318,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                             // Otherwise an intent starts AudioCacheService with AUTOPLAY set to
                             // true and the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(currentItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadServiceIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadServiceIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", currentItem.uri);
@@ -1338,7 +1338,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadServiceIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadServiceIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
@@ -1367,7 +1367,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1376,7 +1376,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1389,8 +1389,8 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                     // anything.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.clearCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
@@ -1412,7 +1412,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent deleteServiceIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteServiceIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
@@ -1452,7 +1452,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
      * as the flag.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -1565,12 +1565,12 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // listed at once.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.assetPath = "Radio71092/radio_playlist_158040_130378_71092";
+                exp.name = "Radio71092/radio_playlist_158040_130378_71092";
                 Playlist.PlaylistExpander withTracks = exp.addTracks(this, R.array.Radio71092_track_files, R.array.Radio71092_track_titles, R.array.Radio71092_track_descriptions, R.array.Radio71092_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 populateList();
             }
@@ -1741,7 +1741,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
             // remote items append their uri. Without a current track, the playlist's current item
             // is described. An empty result falls back to the accent color description.
             String text = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0) {
                     if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1824,8 +1824,8 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                         // dialog opens with the title only.
                         if (isNewBadHtml(currentItem.uri)) {
                             pendingItem = currentItem;
-                            StreamInfoTask.OnStreamInfoListener listener = new StreamInfoTask.OnStreamInfoListener() {
-                            public final void onStreamInfo(final StreamInfo streamInfo) {
+                            TrackInfoListener listener = new TrackInfoListener() {
+                            public final void onTrackInfo(final StreamInfo streamInfo) {
                                 pendingInfoTask = null;
                                 // A successful fetch clears the failure marker. An empty result
                                 // records this uri so the next request skips the fetch.
@@ -1852,8 +1852,8 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = currentItem;
-                        MetaInfoTask.OnMetaInfoListener listener2 = new MetaInfoTask.OnMetaInfoListener() {
-                            public final void onMetaInfo(final AudioFileInfo audioInfo) {
+                        TrackInfoListener listener2 = new TrackInfoListener() {
+                            public final void onTrackInfo(final StreamInfo audioInfo) {
                                 pendingInfoTask = null;
                                 // pendingItem is cleared on completion, so a recreation after this
                                 // point does not restart the fetch.
@@ -1864,18 +1864,20 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                         public final void run() {
                                             removeDialog(3);
                                             String str;
-                                            if (audioInfo != null && audioInfo != AudioFileInfo.empty()) {
+                                            if (audioInfo != null && audioInfo != StreamInfo.empty()) {
                                                 String str2;
                                                 String lineSeparator = System.getProperty("line.separator");
                                                 str = "";
                                                 // With an empty title the summary is left out.
                                                 if (currentItem.title.length() > 0) {
-                                                    str2 = currentItem.title+lineSeparator+lineSeparator +audioInfo.getSummary();
+                                                    str2 = currentItem.title+lineSeparator+lineSeparator +audioInfo.getSongTitle();
                                                 } else {
                                                     str2 = currentItem.title;
                                                 }
-                                                str = audioInfo.fileSizeMb;
-                                                String bitsPerSample = audioInfo.bitrate;
+                                                // The file tasks read the tags only: no file size
+                                                // or duration, and a bit rate for streams only.
+                                                str = null;
+                                                String bitsPerSample = audioInfo.bitrate > 0 ? String.valueOf(audioInfo.bitrate) : null;
                                                 String eol = lineSeparator;
                                                  lineSeparator = str2;
                                                 if (str != null && str.length() > 0) {
@@ -1897,7 +1899,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                                 // The formatted duration is joined to the title
                                                 // line, and the combined text becomes the shoutcast
                                                 // section.
-                                                String formattedTime = TimeFormatter.format(audioInfo.duration);
+                                                String formattedTime = null;
                                                 if (formattedTime != null) {
                                                     str = formattedTime.length() > 0 ? formattedTime : null;
                                                 }
@@ -1928,25 +1930,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                                 }
                                                 trackInfoAlbum = audioInfo.album;
                                                 trackInfoArtist = audioInfo.artist;
-                                                String trackTitle = audioInfo.comment;
-                                                // For podcasts, a positive length in minutes is
-                                                // appended to the comment, which is shown as the
-                                                // description.
-                                                if (audioInfo.isPodcast) {
-                                                    Long podcastLength = audioInfo.podcastMinutes;
-                                                    if (podcastLength != null) {
-                                                        if (podcastLength.longValue() > 0) {
-                                                            String podcastLengthText = getString(R.string.m_minutes, MetaInfoUtils.formatMinutes(podcastLength));
-                                                            if (podcastLengthText != null) {
-                                                                if (trackTitle == null || trackTitle.length() <= 0) {
-                                                                    trackTitle = podcastLengthText;
-                                                                } else {
-                                                                    trackTitle = trackTitle + ", " + podcastLengthText;
-                                                                }
-                                                            }
-                                                        }
-                                                    }
-                                                }
+                                                String trackTitle = currentItem.description;
                                                 trackInfoTitle = currentItem.title;
                                                 trackInfoYear = audioInfo.year;
                                                 trackInfoShoutcast = quality;
@@ -2608,8 +2592,8 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 boolean bUpdate = false;
                 if (activity.playlist != null && activity.audioCacheService != null)
                 {
-                    final boolean cacheEnabled = NetworkState.isCacheAvailable();
-                    final boolean startDownloads = NetworkState.canDownload();
+                    final boolean cacheEnabled = NetworkState.isAvailable();
+                    final boolean startDownloads = NetworkState.isDownloadAllowed();
                     if (activity.audioService != null)
                     {
                         boolean samePlaylist =activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2623,17 +2607,17 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                             {
                                 String key = audioItem.uri;
                                 boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                                if (activity.audioCacheService.contains(key))
+                                if (activity.audioCacheService.isTracked(key))
                                 {
-                                    CacheItem cacheItem =activity.audioCacheService.getCacheItem(key);
+                                    CacheItem cacheItem =activity.audioCacheService.getItem(key);
                                     // A record flagged as downloaded loses the flag when caching
                                     // is unavailable or its file no longer exists.
-                                    if (cacheItem.downloaded)
+                                    if (cacheItem.cached)
                                     {
-                                        boolean available = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        boolean available = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                         if (!available)
                                         {
-                                            activity.audioCacheService.setDownloaded(key, false);
+                                            activity.audioCacheService.setItemFlag(key, false);
                                             bUpdate = true;
                                         }
                                     }
@@ -2642,14 +2626,14 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                         // A DOWNLOADED state without the flag is confirmed if the
                                         // file exists and reset to NONE otherwise. Either way the
                                         // list is redrawn.
-                                        boolean available = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        boolean available = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                         if (available)
                                         {
-                                            activity.audioCacheService.setDownloaded(key, true);
+                                            activity.audioCacheService.setItemFlag(key, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                         }
                                         bUpdate = true;
                                     }
@@ -2663,7 +2647,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         {
-                                            activity.audioCacheService.startDownload(audioItem.uri);
+                                            activity.audioCacheService.download(audioItem.uri);
                                         }
                                     }
                                     else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2672,7 +2656,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                         // STREAMING; any other item is set to STOPPED.
                                         if (!samePlaylist || !isCurrentItem)
                                         {
-                                            activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                             bUpdate = true;
                                         }
                                     }
@@ -2687,17 +2671,17 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         if (activity.audioService.isStreaming())
                                         {
-                                            activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                                         }
                                         bUpdate = true;
                                     }
                                     else if (activity.audioService.isPaused())
                                     {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                         bUpdate = true;
                                     }
 
@@ -2716,28 +2700,28 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null)
                             {
                                 String key = audioItem.uri;
-                                if (activity.audioCacheService.contains(key))
+                                if (activity.audioCacheService.isTracked(key))
                                 {
-                                    CacheItem cacheItem =activity.audioCacheService.getCacheItem(key);
-                                    if (cacheItem.downloaded)
+                                    CacheItem cacheItem =activity.audioCacheService.getItem(key);
+                                    if (cacheItem.cached)
                                     {
-                                        boolean available = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        boolean available = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                         if (!available)
                                         {
-                                            activity.audioCacheService.setDownloaded(key, false);
+                                            activity.audioCacheService.setItemFlag(key, false);
                                             bUpdate = true;
                                         }
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean available = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        boolean available = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                         if (available)
                                         {
-                                            activity.audioCacheService.setDownloaded(key, true);
+                                            activity.audioCacheService.setItemFlag(key, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                         }
                                         bUpdate = true;
                                     }

@@ -218,12 +218,7 @@ public class Radio71092_PlaylistManager extends IntentService {
 								final String[] descriptionsArray = rsrc.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = rsrc.getStringArray(trackTypesResId);
 								
-								// Copy the constraints and the transition type of the base playlist
-								expander.startConstraint = basePlaylist.startConstraint;
-								expander.endConstraint = basePlaylist.endConstraint;
-								expander.orderConstraint = basePlaylist.orderConstraint;
-								expander.transitionType = basePlaylist.transitionType;
-								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
