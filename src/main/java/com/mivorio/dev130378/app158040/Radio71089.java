@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio71089 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+public class Radio71089 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener, StreamInfoCallback.Screen {
     protected RecyclerView recyclerView;
     private AudioCacheService audioCacheService;
     private View trackInfoView;
@@ -89,7 +89,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands back the service through serviceRef. The result is checked for null
             // everywhere below before audioService is used.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             isRadioPlayer();
             // Draws the current title, time and buttons straight away, instead of waiting for the
@@ -117,12 +117,12 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     Radio71089.this.audioService.playerType = 3;
                     // isCachingEnabled() always returns false, so setDetached always receives
                     // false here.
-                    Radio71089.this.audioService.setDetached(isCachingEnabled());
-                } else if (Radio71089.this.playlist.hasSameId(servicePlaylist)) {
+                    Radio71089.this.audioService.setAutoPlay(isCachingEnabled());
+                } else if (Radio71089.this.playlist.isSameAs(servicePlaylist)) {
                     // Same playlist, update what we have
                     Radio71089.this.playlist = servicePlaylist;
                     Radio71089.this.audioService.playerType = 3;
-                    Radio71089.this.audioService.setDetached(isCachingEnabled());
+                    Radio71089.this.audioService.setAutoPlay(isCachingEnabled());
                     isCachingEnabled();
 
                     AudioListAdapter adapter = (AudioListAdapter) Radio71089.this.recyclerView.getAdapter();
@@ -155,7 +155,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
      * All dialog work is posted to uiHandler. The handler was created with the activity, so the
      * work runs on that thread no matter which thread calls this.
      */
-    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    public void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The fetch is over once this runs, so the progress dialog's cancel listener finds no task
         // left to cancel.
         pendingTask = null;
@@ -178,8 +178,8 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                         // Example: item title "Jazz FM" with stream title "Song" gives "Jazz FM",
                         // two line separators, then "Song". An empty stream title leaves the item
                         // title alone.
-                        if (info.getTitle().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -245,6 +245,21 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
      * round-trips through the "LastBad7Html" state key.
      */
     volatile String lastBadHtml;
+
+    public void setLastBadHtml(String html) {
+        lastBadHtml = html;
+    }
+
+    /** The finished lookup is no longer pending (its accessor in the track-info pieces). */
+    static void resetTrackInfo(Radio71089 radio) {
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+    }
+
+    /** A fresh track info dialog opens scrolled to the top. */
+    static void prepareTrackInfoDialog(Radio71089 radio) {
+        radio.trackInfoScrollY = 0;
+    }
     int trackInfoScrollY;
     boolean showingTrackInfo;
 
@@ -262,7 +277,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -668,15 +683,15 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 // Sync cache with playlist
                 int count = 0;
 
-                boolean autoCacheEnabled = MivorioPreferences.isAutoCacheEnabled();
-                boolean cellularAvailable = MivorioPreferences.isCellularAvailable();
+                boolean autoCacheEnabled = NetworkState.isAvailable();
+                boolean cellularAvailable = NetworkState.isDownloadAllowed();
 
                 AudioItem playingItem = null;
                 boolean onCurrentPlaylist;
 
                 if (activity.audioService != null) {
                     // First update the current item, if necessary
-                    onCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // playing item, so isSameItem matches nothing.
@@ -692,26 +707,26 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            boolean onCurrentItem = item.isSameItem(playingItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            boolean onCurrentItem = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 // If it's in the cache list, handle state transitions
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An entry marked streaming keeps that mark only if auto-caching
                                 // is on and its cached file still exists on disk.
-                                if (cacheItem.streaming) {
+                                if (cacheItem.cached) {
                                     // Item is marked to stream
                                     boolean downloadedAvailable = false;
                                     if (autoCacheEnabled) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                             // Item has some sort of cached file, see if it's there
-                                            String fullPath = activity.audioCacheService.getFullPath(cacheItem.fileName);
+                                            String fullPath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             File file = new File(fullPath);
                                             downloadedAvailable = file.exists();
                                         }
                                     }
                                     if (!downloadedAvailable) {
                                         // No cached file is available
-                                        activity.audioCacheService.setStreaming(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -723,15 +738,15 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                                     if (autoCacheEnabled) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                             // Item has some sort of cached file, see if it's there
-                                            String fullPath = activity.audioCacheService.getFullPath(cacheItem.fileName);
+                                            String fullPath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             File file = new File(fullPath);
                                             downloadedAvailable = file.exists();
                                         }
                                     }
                                     if (downloadedAvailable) {
-                                        activity.audioCacheService.setStreaming(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -749,7 +764,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                                     // service's current one becomes STOPPED.
                                     if (!onCurrentPlaylist || !onCurrentItem) {
                                         // Not the current playlist or not the current item
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -762,13 +777,13 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                                     if (activity.audioService.isPlaying()) {
                                         // Now playing
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -783,23 +798,23 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 // If it's in the cache list, handle state transitions
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.streaming) {
+                                if (cacheItem.cached) {
                                     // Item is marked to stream
                                     boolean downloadedAvailable = false;
                                     if (autoCacheEnabled) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                             // Item has some sort of cached file, see if it's there
-                                            String fullPath = activity.audioCacheService.getFullPath(cacheItem.fileName);
+                                            String fullPath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             File file = new File(fullPath);
                                             downloadedAvailable = file.exists();
                                         }
                                     }
                                     if (!downloadedAvailable) {
                                         // No cached file is available
-                                        activity.audioCacheService.setStreaming(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -808,15 +823,15 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                                     if (autoCacheEnabled) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                             // Item has some sort of cached file, see if it's there
-                                            String fullPath = activity.audioCacheService.getFullPath(cacheItem.fileName);
+                                            String fullPath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             File file = new File(fullPath);
                                             downloadedAvailable = file.exists();
                                         }
                                     }
                                     if (downloadedAvailable) {
-                                        activity.audioCacheService.setStreaming(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -859,7 +874,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -1068,8 +1083,8 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Try to find the current track in the new playlist
@@ -1109,7 +1124,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev130378.app158040.Radio71089.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Sync the player with the new playlist
-                boolean syncWithServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
+                boolean syncWithServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio71089_PlaylistManager.getCurrentPlaylist();
@@ -1156,7 +1171,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 refreshPlaylist();
             } else if ("com.mivorio.dev130378.app158040.Radio71089.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Sync the player with the new playlist
-                boolean syncWithServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
+                boolean syncWithServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio71089_PlaylistManager.getCurrentPlaylist();
@@ -1205,7 +1220,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
 
     @Override
-    public final void playTrack(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1236,7 +1251,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setDetached(false);
+            audioService.setAutoPlay(false);
 
             // This will also start playback
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1299,7 +1314,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     trackText += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1348,7 +1363,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 if (isPlaybackActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1360,7 +1375,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 if (isPlaybackActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1409,7 +1424,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
      * entry also requires a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1563,7 +1578,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service takes the request directly. Otherwise the same
                             // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent queueIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 queueIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
@@ -1617,18 +1632,18 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop act only on the row the service is currently on within this
                     // playlist.
-                    if ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setDetached(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
                     break;
                 case 17:
-                    if ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setDetached(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1640,16 +1655,16 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                         // Resetting the current track also releases the service's player. Any
                         // other row is reset only in the cache, which needs the cache service. The
                         // list is redrawn only when something was reset and an adapter exists.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setDetached(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1668,7 +1683,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                             // Deletion goes to the bound cache service when there is one, and
                             // otherwise goes out as a DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1721,7 +1736,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         if ((playlist == null) || (audioService == null)) {
             return;
         } else if (autoPlayTrack >= 0) {
-            boolean onServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean onServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play never interrupts playback. It starts only when the service is stopped, or
             // paused on another playlist, and the request is dropped either way.
             if (audioService.isStopped()) {
@@ -1731,7 +1746,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean onServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean onServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 // Stop state just starts the top track
                 playTrackAt(0);
@@ -1898,7 +1913,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
      * Most UI updates are skipped otherwise.
      */
     private boolean isPlaybackActive() {
-        return ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean ringtoneAllowed = false;
@@ -2015,14 +2030,14 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio71089/radio_playlist_158040_130378_71089";
+                expander.name = "Radio71089/radio_playlist_158040_130378_71089";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio71089_track_files,
                         R.array.Radio71089_track_titles, R.array.Radio71089_track_descriptions,
                         R.array.Radio71089_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshAdapter();
@@ -2189,7 +2204,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio71089.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71089_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio71089/radio_playlist_158040_130378_71089";
+        expander.name = "Radio71089/radio_playlist_158040_130378_71089";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2234,14 +2249,14 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             // Sharing prefers the service's current track. The no-track text is never shared, and
             // a stream's URI is appended. With no track at all, the text from ThemeColors.getLabel
             // is used.
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String track = audioService.getNowPlayingText();
                 if ((track != null) && (track.length() > 0) && !track.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, track);
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.isStream()) {
+                if ((audioItem != null) && audioItem.type.isLiveStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2435,7 +2450,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2850,6 +2865,101 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         imageView = (ImageView) findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    static final class TrackInfoCallback
+        implements MetadataCallback
+    {
+
+        final Radio71089 radio;
+        final AudioItem item;
+
+        @Override
+        public final void onMetadata(MediaMetadata metadata)
+        {
+            radio.removeDialog(3);
+            Radio71089.resetTrackInfo(radio);
+            radio.trackInfoTitle = item.title;
+            // A null metadata leaves artist, album and year as empty strings.
+            if (metadata != null)
+            {
+                radio.trackInfoArtist = metadata.artist;
+                radio.trackInfoAlbum = metadata.album;
+                radio.trackInfoYear = metadata.year;
+            } else
+            {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Shoutcast text is always cleared on this path. Every field is set before
+            // showingTrackInfo and the dialog.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.showingTrackInfo = true;
+            Radio71089.prepareTrackInfoDialog(radio);
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+
+        TrackInfoCallback(Radio71089 radio71089, AudioItem audioitem)
+        {
+            radio = radio71089;
+            item = audioitem;
+        }
+    }
+
+    static final class AssetFailureRunnable
+        implements Runnable
+    {
+
+        final Radio71089 radio;
+        final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            // Fallback when metadata can't be read. Only the item's title and description are shown,
+            // and every other field is cleared.
+            radio.removeDialog(3);
+            Radio71089.resetTrackInfo(radio);
+            Radio71089.prepareTrackInfoDialog(radio);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
+        AssetFailureRunnable(Radio71089 radio71089, AudioItem audioitem)
+        {
+            radio = radio71089;
+            item = audioitem;
+        }
+    }
+
+    static final class NoItemRunnable
+        implements Runnable
+    {
+
+        final Radio71089 radio;
+
+        @Override
+        public final void run()
+        {
+            radio.removeDialog(3);
+            // Duration 1 equals Toast.LENGTH_LONG; no info dialog follows.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        NoItemRunnable(Radio71089 radio71089)
+        {
+            radio = radio71089;
         }
     }
 }

@@ -77,7 +77,7 @@ public class Radio71089_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 
 				// Load the file
-				loader.read(Radio71089_PlaylistManager.this, filename);
+				loader.load(Radio71089_PlaylistManager.this, filename);
 		
 				// Give up if cancelled or failed
 				if ( ! loader.isCancelled() && ! loader.hasFailed()) {
@@ -88,7 +88,7 @@ public class Radio71089_PlaylistManager extends IntentService {
 					// negative age and counts as stale.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						// Fresh enough
-						playlist = loader.createPlaylist(Radio71089_PlaylistManager.this);
+						playlist = loader.getPlaylist(Radio71089_PlaylistManager.this);
 
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -187,7 +187,7 @@ public class Radio71089_PlaylistManager extends IntentService {
 		
 		if (loader != null) {
 			try {
-				loader.write(Radio71089_PlaylistManager.this, filename);
+				loader.save(Radio71089_PlaylistManager.this, filename);
 		
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -358,10 +358,9 @@ public class Radio71089_PlaylistManager extends IntentService {
 						currentExpander.author = existingPlaylist.author;
 						currentExpander.artwork = existingPlaylist.artwork;
 						currentExpander.description = existingPlaylist.description;
-						currentExpander.options = existingPlaylist.options;
 
 						// Expand the playlist and return it
-						playlist = currentExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+						playlist = currentExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}

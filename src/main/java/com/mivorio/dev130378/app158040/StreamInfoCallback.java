@@ -2,10 +2,17 @@ package com.mivorio.dev130378.app158040;
 
 final class StreamInfoCallback implements
 		StreamInfoTask.DownloadListener2 {
-	private final Radio74160 radio;
+	/** The screen that creates the callback: it shows the info and keeps the failed stream. */
+	interface Screen {
+		void showTrackInfo(AudioItem item, StreamInfo info);
+
+		void setLastBadHtml(String html);
+	}
+
+	private final Screen radio;
 	private final AudioItem item;
 
-	StreamInfoCallback(Radio74160 radio, AudioItem item) {
+	StreamInfoCallback(Screen radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,17 +20,17 @@ final class StreamInfoCallback implements
 	/* Callbacks for StreamInfoTask */
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		Radio74160.showTrackInfo(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStreamError(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned HTML on the radio; all other error codes are
 		// ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			radio.lastBadHtml = html;
+			radio.setLastBadHtml(html);
 			break;
 		}
 	}

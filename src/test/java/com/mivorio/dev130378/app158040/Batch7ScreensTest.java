@@ -37,6 +37,8 @@ public class Batch7ScreensTest {
         return Arrays.asList(new Object[][] {
                 {"Radio31865"},
                 {"Radio25449"},
+                {"Radio71092"},
+                {"Radio71089"},
         });
     }
 
