@@ -67,7 +67,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     protected RecyclerView listView;
     protected LinearLayoutManager layoutManager;
-    private PendingCacheAction pendingTask;
+    private AsyncLoader pendingTask;
     private boolean playlistExpandable;
     private MenuItem refreshItem;
     private boolean progressWhenReady;
@@ -85,7 +85,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private Toast toast = null;
     private ImageButton playButton;
@@ -347,9 +347,9 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                         !this.showingTrackInfo && !showingTrackInfo ? MAX_PLAYLIST_AGE : 0L);
             }
             else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                final Playlist.Builder expander = builder.withResources(this,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = PLAYLIST_KEY;
+                final Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Radio31736_track_files,
                         R.array.Radio31736_track_titles,
                         R.array.Radio31736_track_descriptions,
@@ -430,12 +430,12 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                 Radio31736_PlaylistManager.class)
         ;
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio31736_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31736_track_files);
@@ -497,7 +497,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         if ( autoPlayTrack >= 0 ) {
             final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-            if ( audioService.isStarted() || (audioService.isPaused() && !sameList)) {
+            if ( audioService.isActive() || (audioService.isPaused() && !sameList)) {
                 playTrack(autoPlayTrack);
             }
             // Cleared even when nothing was played, so the AutoPlayTrack extra from the launch
@@ -509,7 +509,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
 
             final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-            if ( audioService.isStarted() || (audioService.isPaused() && !sameList)) playTrack(0);
+            if ( audioService.isActive() || (audioService.isPaused() && !sameList)) playTrack(0);
         }
         playOnLoad = false;
     }
@@ -553,7 +553,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                 edit.putInt(SAVED_LIST_INDEX, listIndex);
                 if ( playlist != null ) {
                     edit.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
-                    edit.putInt(SAVED_CURRENT_TRACK, playlist.currentIndex());
+                    edit.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 edit.commit();
             }
@@ -565,7 +565,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         if ( this.playlist != null ) {
             // The current index is set before the row item is read, so the list and the intent
             // below agree on the track.
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         // listView must be non-null here; it is set in onCreate.
@@ -575,7 +575,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, Radio31736.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
@@ -613,7 +613,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         if ( audioService == null || !isPlayingThisPlaylist() ) return;
 
         if ( audioService.hasTrack() ) {
-            if ( titleView == null ) setTitleText(audioService.getTrackTitle());
+            if ( titleView == null ) setTitleText(audioService.getNowPlayingText());
 
             final int seekPosition = audioService.getPosition();
             setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00" );
@@ -695,7 +695,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart () {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Start and bind carry player type 3, the same type this screen sets on the service
         // everywhere else.
@@ -853,7 +853,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at this list's current index, or at track 0 without a list. The
                     // service gets this list first.
-                    intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
@@ -902,7 +902,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 }
                 else if ( playlist != null ){
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = listView.getAdapter();
                     if ( adapter != null ) adapter.notifyDataSetChanged();
                 }
@@ -1040,20 +1040,20 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
             // This branch runs only when the player's list is not equal to the activity's previous
             // list. In that case the current index has to be found again in newPlaylist. When the
             // lists are equal, no index is recovered; only the playback state below is copied.
-            if ( !playerPlaylist.equalsPlaylist(playlist) ) {
+            if ( !playerPlaylist.matches(playlist) ) {
                 if ( !playerPlaylist.isSameAs(newPlaylist) ) return;
 
-                int currentIndex = playerPlaylist.currentIndex();
+                int currentIndex = playerPlaylist.getCurrentIndex();
                 // The player's own index is kept only when it is set and still points at the track
                 // the service is actually on. Otherwise the current item is looked up in
                 // newPlaylist, first as an item and then by its url. A miss leaves -1, and the
                 // isValidIndex check below then leaves newPlaylist's current position as it was.
-                if (currentIndex == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         currentIndex = newPlaylist.indexOf(item);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOf(item.url);
+                            currentIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     }
                     else {
@@ -1061,7 +1061,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (newPlaylist.isValidIndex(currentIndex)) {
-                    newPlaylist.setCurrent(currentIndex);
+                    newPlaylist.setCurrentIndex(currentIndex);
                 }
             }
             // newPlaylist takes the player's state whenever the player had a list, even one that
@@ -1074,7 +1074,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackPlay(int position) {
+    public void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if ( position < 0 ) return;
 
@@ -1085,7 +1085,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Each added entry uses the position as its item id, which onContextItemSelected reads
         // back. The track-info entry appears only when the item exists.
         if ( playlist == null || !playlist.isValidIndex(position) ) return;
@@ -1194,7 +1194,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = playlist.getItem(index);
                         // Live streams are never cached, so only cacheable, non-live items can be
                         // downloaded.
-                        if ( item != null && item.isCacheable() && !item.mediaType.isLive() ) {
+                        if ( item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
                             // Each PendingIntent gets its own request code. PendingIntents whose
                             // intents differ only in extras would otherwise be matched as one, and
                             // with flags 0 the earlier extras would be reused.
@@ -1230,13 +1230,13 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                                 // Otherwise the request goes through an AudioCacheService intent
                                 // carrying the same url and play-after-download intent.
                                 if ( cacheService != null ) {
-                                    cacheService.enqueueDownload(item.url, false, true, playPendingIntent);
+                                    cacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     final Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1257,14 +1257,14 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     // download only
                     if ( playlist != null ) {
                         final AudioItem item = playlist.getItem(index);
-                        if ( item != null && item.isCacheable() && !item.mediaType.isLive() ) {
+                        if ( item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
                             if ( cacheService != null ) {
-                                cacheService.download(item.url);
+                                cacheService.download(item.uri);
                                 return true;
                             }
                             final Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1277,7 +1277,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     if ( playlist != null && cacheService != null ) {
                         final AudioItem item = playlist.getItem(index);
                         if ( item != null ) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -1295,9 +1295,9 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     // pause
                     if ( audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index) ) {
+                            && playlist.isValidIndex(index) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, Radio31736.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1308,9 +1308,9 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     // stop
                     if ( audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index) ) {
+                            && playlist.isValidIndex(index) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, Radio31736.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1323,10 +1323,10 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                         // For the list being played, the track is cleared before its cache
                         // progress is reset. For any other list, only the progress is reset. The
                         // rows are redrawn only when something changed.
-                        if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index) ) {
+                        if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index) ) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
                             if ( cacheService != null ) cacheService.setProgress2(playlist.getUri(index), 0);
                             update = true;
                         }
@@ -1347,13 +1347,13 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = playlist.getItem(index);
                         if ( item != null ) {
                             if ( cacheService != null ) {
-                                cacheService.deleteFromCache(item.url);
+                                cacheService.deleteFromCache(item.uri);
                                 return true;
                             }
                             final Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.uri);
                             startService(intent);
                             return true;
                         }
@@ -1370,7 +1370,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
             if ( playlist != null ) {
                 final AudioItem item = playlist.getItem(index);
                 if ( item != null ) {
-                    item.mediaType.isLive();
+                    item.type.isLiveStream();
 
                     pendingItem = item;
                     showDialog(DIALOG_WORKING);
@@ -1487,7 +1487,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. The current item's url
                     // is appended after a space when present.
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1496,13 +1496,13 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     }
                     AudioItem current = audioService.getCurrentItem();
 
-                    if ( current != null && current.hasUrl() ) {
+                    if ( current != null && current.hasShareableUri() ) {
                         if (msg.length() > 0) msg += " ";
-                        msg += current.url;
+                        msg += current.uri;
                     }
                 }
-                else if ( playlist != null && playlist.currentIndex() != -1 ) {
-                    msg = describeItem(playlist.currentItem());
+                else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                    msg = describeItem(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
@@ -1575,14 +1575,14 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                 else {
                     msg = title;
                 }
-                if ( item.hasUrl() ) {
+                if ( item.hasShareableUri() ) {
                     if ( msg.length() > 0 ) msg += " ";
-                    msg += item.url;
+                    msg += item.uri;
                 }
             }
             else { // if no title then prefer URL if available
-                url = item.url;
-                if ( url != null && url.length() > 0 ) msg = item.url;
+                url = item.uri;
+                if ( url != null && url.length() > 0 ) msg = item.uri;
             }
         }
         msg = getString(R.string.listening_to, msg);
@@ -1634,7 +1634,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     // just the track title.
                     if ( data != null && data != StreamInfo.empty() ) {
                         final String newline = System.getProperty("line.separator");
-                        String str = data.getTitle();
+                        String str = data.getSongTitle();
                         if ( str.length() > 0 ) {
                             str = track.title + newline + newline + str;
                         }
@@ -1643,7 +1643,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                         }
                         trackTitle = str;
                         // A status of 0 is shown as offline and any other value as online.
-                        trackShoutcast = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackShoutcast = getString(data.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, data.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, data.maxListeners) + newline +
@@ -1665,7 +1665,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     // The analytics label depends only on whether this url equals lastBadHtml, the
                     // last url whose lookup failed.
                     Analytics.trackEvent("Radio", "Show Track Info",
-                            isNewBadHtml(track.url) ? "Valid 7.html": "Invalid 7.html");
+                            isNewBadHtml(track.uri) ? "Valid 7.html": "Invalid 7.html");
                 }
             });
         }
@@ -1838,31 +1838,34 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_WORKING: {
                 if ( pendingItem != null ) {
                     final AudioItem track = pendingItem;
-                    final boolean isLive = track.mediaType.isLive();
+                    final boolean isLive = track.type.isLiveStream();
 
                     if ( isLive ) {
                         // Live streams are looked up over the network unless the same url failed
                         // last time. onError records the url so the next request goes straight to
                         // the empty-data view.
-                        if ( isNewBadHtml(track.url) ) {
+                        if ( isNewBadHtml(track.uri) ) {
                             pendingItem = track;
-                            final TrackInfoTask.RemoteHelper callback =
-                                    new TrackInfoTask.RemoteHelper() {
-                                        @Override
+                            final TrackInfoListener callback =
+                                    new TrackInfoListener() {
                                         public final void onError(final Exception ex) {
-                                            lastBadHtml = track.url;
+                                            lastBadHtml = track.uri;
                                             showTrackInfo(track, StreamInfo.empty());
                                         }
 
                                         @Override
-                                        public final void onInfoAvailable(final StreamInfo info) {
+                                        public final void onTrackInfo(final StreamInfo info) {
+                                            if (info == null) {
+                                                onError(null);
+                                                return;
+                                            }
                                             showTrackInfo(track, info);
                                         }
                                     };
 
                             final StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{track.url});
+                            streamTask.execute(new String[]{track.uri});
                         }
                         else {
                             showTrackInfo(track, StreamInfo.empty());
@@ -1870,9 +1873,9 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = track;
-                        final AssetMetadataTask.LocalTaskHelper callback = new AssetMetadataTask.LocalTaskHelper() {
+                        final MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public final void onMetadataAvailable(final Map<String, Object> preview) {
+                            public final void onMetadata(final MediaMetadata preview) {
                                 if (preview == null) {
                                     showTrackInfo(track, StreamInfo.empty());
                                 }
@@ -1881,18 +1884,18 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                                     // Same title rule as the stream path: a metadata title is
                                     // appended after a blank line, and an empty one leaves the
                                     // track title alone.
-                                    String str = (String) preview.get(TRACK_INFO_TITLE);
+                                    String str = preview.title;
                                     if (str != null && str.length() > 0) {
                                         str = track.title + newline + newline + str;
                                     } else {
                                         str = track.title;
                                     }
                                     trackTitle = str;
-                                    trackArtist = (String) preview.get(TRACK_INFO_ARTIST);
-                                    trackAlbum = (String) preview.get(TRACK_INFO_ALBUM);
-                                    trackYear = (String) preview.get(TRACK_INFO_YEAR);
-                                    trackShoutcast = (String) preview.get(TRACK_INFO_SHOUTCAST);
-                                    trackDescription = (String) preview.get(TRACK_INFO_DESCRIPTION);
+                                    trackArtist = preview.artist;
+                                    trackAlbum = preview.album;
+                                    trackYear = preview.year;
+                                    trackShoutcast = "";
+                                    trackDescription = track.description;
                                     trackInfoScrollY = 0;
 
                                     trackInfoTask = null;
@@ -1915,10 +1918,10 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                         // for example "music/a.mp3" for folder "music" and url "a.mp3". Any other
                         // item is read as a file path.
                         if (track.isAsset()) {
-                            final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String url = track.url;
+                                String url = track.uri;
 
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
@@ -1942,9 +1945,9 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            final FileMetadataTask fileTask = new FileMetadataTask(callback);
+                            final RemoteInfoTask fileTask = new RemoteInfoTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{track.url});
+                            fileTask.execute(new String[]{track.uri});
                         }
                     }
                 }
@@ -2054,7 +2057,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                         setTimeText("0:00");
                         updateControls(false);
                         if ( progressBlinker != null && timeView != null ) {
-                            progressBlinker.stopBlink();
+                            progressBlinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, except when it already shows the no-track
@@ -2067,7 +2070,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                         updateNowPlaying();
                         updateControls(true);
                         if ( progressBlinker != null && timeView != null ) {
-                            progressBlinker.stopBlink();
+                            progressBlinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2075,17 +2078,17 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     // progressRunnable stops reposting once isPlaying() is false.
                     case Paused:
                         updateControls(false);
-                        if (progressBlinker != null) progressBlinker.startBlink();
+                        if (progressBlinker != null) progressBlinker.start();
                         break;
                     // Preparing shows the pause button and a zero position before sound starts, so
                     // the controls already reflect the coming playback.
                     case Preparing:
                         if ( audioService != null ) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if ( progressBlinker != null && timeView != null ) {
-                            progressBlinker.stopBlink();
+                            progressBlinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         if ( seekBar != null ) seekBar.setProgress(0);
@@ -2207,7 +2210,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     updateNowPlaying();
                     if ( audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
-                        if ( progressBlinker != null ) progressBlinker.startBlink();
+                        if ( progressBlinker != null ) progressBlinker.start();
                     }
                 }
             }
@@ -2349,7 +2352,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if ( item.mediaType.isLive() ) {
+                    if ( item.type.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2509,7 +2512,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
             updateNowPlaying();
             if ( audioService != null && isPlayingThisPlaylist() ) {
                 if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
-                    if ( progressBlinker != null ) progressBlinker.startBlink();
+                    if ( progressBlinker != null ) progressBlinker.start();
                 }
             }
 
@@ -2523,7 +2526,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     if ( playlist.isSameAs(bplaylist) ) {
                         playlist = bplaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         final AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
                         if (adapter != null) {
@@ -2534,7 +2537,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launch intent wins over playOnLoad, and both are
@@ -2597,7 +2600,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && activity.cacheService != null) {
 
-                final boolean wifi = NetworkState.isWifi();
+                final boolean wifi = NetworkState.isAvailable();
                 final boolean canDownload = NetworkState.isDownloadAllowed();
                 boolean cached;
                 CacheItem cacheItem;
@@ -2616,21 +2619,21 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
 
                         if (item == null) continue;
 
-                        final String url = item.url;
+                        final String url = item.uri;
 
-                        isCurrent = item.isSameTrack(currentItem);
+                        isCurrent = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isTracked(url)) {
                             cacheItem = activity.cacheService.getItem(url);
 
                             // A pinned entry stays marked only while on wifi with a non-empty path
                             // whose file exists. Otherwise its flag is cleared.
-                            if ( cacheItem.pinned ) {
+                            if ( cacheItem.cached ) {
                                 cached = wifi
                                 && activity.cacheService != null
-                                && cacheItem.path != null
-                                && cacheItem.path.length() > 0
-                                && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+                                && cacheItem.fileName != null
+                                && cacheItem.fileName.length() > 0
+                                && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 
                                 if (!cached) {
                                     activity.cacheService.setItemFlag(url, false);
@@ -2640,9 +2643,9 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 cached = wifi
                                 && activity.cacheService != null
-                                && cacheItem.path != null
-                                && cacheItem.path.length() > 0
-                                && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+                                && cacheItem.fileName != null
+                                && cacheItem.fileName.length() > 0
+                                && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 
                                 if (cached) {
                                     activity.cacheService.setItemFlag(url, true);
@@ -2658,8 +2661,8 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                             // Queued tracks are downloaded only when the network allows it, and
                             // never live or uncacheable ones.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.mediaType.isLive() ) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream() ) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsActive || !isCurrent)) {
@@ -2686,18 +2689,18 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(i);
                         if ( item == null ) continue;
 
-                        final String url = item.url;
+                        final String url = item.uri;
 
                         if ( activity.cacheService.isTracked(url) ) {
 
                             cacheItem = activity.cacheService.getItem(url);
 
-                            if ( cacheItem.pinned ) {
+                            if ( cacheItem.cached ) {
                                 cached = wifi
                                 && activity.cacheService != null
-                                && cacheItem.path != null
-                                && cacheItem.path.length() > 0
-                                && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+                                && cacheItem.fileName != null
+                                && cacheItem.fileName.length() > 0
+                                && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 
                                 if ( !cached ) {
                                     activity.cacheService.setItemFlag(url, false);
@@ -2707,9 +2710,9 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 cached = wifi
                                 && activity.cacheService != null
-                                && cacheItem.path != null
-                                && cacheItem.path.length() > 0
-                                && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+                                && cacheItem.fileName != null
+                                && cacheItem.fileName.length() > 0
+                                && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if ( cached ) {
                                     activity.cacheService.setItemFlag(url, true);
                                 }

@@ -146,7 +146,7 @@ public class Radio31736_PlaylistManager extends IntentService
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				if (!store.isCancelled() && !store.hasFailed())
 				{
 					// double-check the age of the cached file
@@ -165,7 +165,7 @@ public class Radio31736_PlaylistManager extends IntentService
 					}
 					if (isLoad)
 					{
-						playlist = store.toPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					  	
 				    	AudioService.onPlaylistLoaded(playlist);
@@ -204,7 +204,7 @@ public class Radio31736_PlaylistManager extends IntentService
 		{
 			try
 			{
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcast = new Intent();

@@ -39,6 +39,7 @@ public class Batch7ScreensTest {
                 {"Radio25449"},
                 {"Radio71092"},
                 {"Radio71089"},
+                {"Radio31736"},
         });
     }
 
@@ -75,6 +76,15 @@ public class Batch7ScreensTest {
         return controller;
     }
 
+    /** The stand-in radio server; a test run of another worktree on this machine may already serve its port. */
+    private static void startRadioServer(Activity activity) throws Exception {
+        try {
+            RadioServer.start(activity.getString(R.string.radio_stream_url));
+        } catch (java.net.BindException alreadyServed) {
+            // the same stand-in answers on that port
+        }
+    }
+
     private static RoboMenuItem rowMenuItem(int group, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
@@ -92,7 +102,7 @@ public class Batch7ScreensTest {
     @Test
     public void showsTheLiveStreamsStatus() throws Exception {
         Activity activity = start().get();
-        RadioServer.start(activity.getString(R.string.radio_stream_url));
+        startRadioServer(activity);
         activity.onContextItemSelected(rowMenuItem(6, 1));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
