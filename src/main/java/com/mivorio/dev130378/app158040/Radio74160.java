@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio74160 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+public class Radio74160 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
 
 	// constants
 	private static String eventName() {
@@ -88,7 +88,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -121,7 +121,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
 	private CacheSyncTask cacheTask;
-	BackgroundTask infoTask;
+	TrackInfoTask infoTask;
 	private LocalBroadcastManager localBroadcastManager;
 
 	private boolean serviceBindRequested = false;
@@ -139,7 +139,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 	private boolean shareAllowed = true;
 	private boolean shareMenuEnabled = true;
 
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -172,10 +172,10 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheObserver cacheObserver;
+	private AsyncLoader cacheObserver;
 
 	// toggles the elapsed time view while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -302,7 +302,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -318,7 +318,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -421,7 +421,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (item.stream.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -538,7 +538,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -653,7 +653,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		case TRACK_LIST_PLAY_FROM_CACHE_GROUP_ID: {
 			if (playlist != null) {
 				AudioItem playItem = playlist.getItem(index);
-				if (playItem != null && playItem.isDownloadable() && !playItem.stream.isLiveStream()) {
+				if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. PendingIntents are matched by
 					// request code and intent, and intent extras are ignored in that match. A
 					// shared code would let a later track's intent reuse an earlier one's extras.
@@ -666,7 +666,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					startIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 					if (clonedPlaylist != null) {
 						startIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID",
-								clonedPlaylist.ownerClass);
+								clonedPlaylist.id);
 					}
 					startIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio74160_PlaylistManager.getPackagePrefix());
@@ -690,12 +690,12 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 						// autoplay PendingIntent.
 						if (audioCacheService != null) {
 							audioCacheService
-									.enqueueDownload(playItem.url, false, true, pi);
+									.enqueueDownload(playItem.uri, false, true, pi);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI",
-									playItem.url);
+									playItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY",
 									true);
 							downloadIntent.putExtra(
@@ -720,13 +720,13 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		case TRACK_LIST_DOWNLOAD_GROUP_ID: {
 			if (playlist != null) {
 				AudioItem playItem = playlist.getItem(index);
-				if (playItem != null && playItem.isDownloadable() && !playItem.stream.isLiveStream()) {
+				if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(playItem.url);
+						audioCacheService.download(playItem.uri);
 					} else {
 						Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", playItem.url);
+						downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", playItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -739,7 +739,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				AudioItem playItem = playlist.getItem(index);
 				if (playItem != null) {
-					audioCacheService.cancelDownload(playItem.url);
+					audioCacheService.cancelDownload(playItem.uri);
 					return true;
 				}
 			}
@@ -757,11 +757,11 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		// chosen row is its current track.
 		case TRACK_LIST_TEXT_PAUSE_GROUP_ID: {
 			if (audioService != null && playlist != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean success = samePlaylist && playlist.isCurrentIndex(index);
 				if (success) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -771,11 +771,11 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		}
 		case TRACK_LIST_TEXT_STOP_GROUP_ID: {
 			if (audioService != null && playlist != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean success = samePlaylist && playlist.isCurrentIndex(index);
 				if (success) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -785,19 +785,19 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		}
 		case TRACK_LIST_TEXT_RESET_GROUP_ID: {
 			if (audioService != null && playlist != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean success = samePlaylist && playlist.isCurrentIndex(index);
 				boolean changed = false;
 				if (success) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.rewind();
+					audioService.setAutoPlay(false);
+					audioService.resetPlayer();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -816,12 +816,12 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				AudioItem playItem = playlist.getItem(index);
 				if (playItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFromCache(playItem.url);
+						audioCacheService.deleteFromCache(playItem.uri);
 					} else {
 						intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", playItem.url);
+						intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", playItem.uri);
 						startService(intent);
 					}
 					return true;
@@ -833,7 +833,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem playItem = playlist.getItem(index);
 				if (playItem != null) {
-					playItem.stream.isLiveStream();
+					playItem.type.isLiveStream();
 					pendingTrack = playItem;
 					// Only the progress dialog is shown here. The lookup itself starts in
 					// onPrepareDialog, which reads pendingTrack.
@@ -954,8 +954,8 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown without going through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio74160/radio_playlist_158040_130378_74160";
-				expander = expander.fromResources(this,
+				expander.name = "Radio74160/radio_playlist_158040_130378_74160";
+				expander = expander.addTracks(this,
 						R.array.Radio74160_track_files,
 						R.array.Radio74160_track_titles,
 						R.array.Radio74160_track_descriptions,
@@ -963,7 +963,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				setupTrackList();
@@ -1027,11 +1027,11 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio74160.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio74160_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio74160/radio_playlist_158040_130378_74160";
+		expander.name = "Radio74160/radio_playlist_158040_130378_74160";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Radio74160_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra(
 				"com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
@@ -1060,11 +1060,11 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 
 		// The adapter is created once. Later loads only swap its playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this,
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_radio74160));
 
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1084,7 +1084,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			boolean playlistMatch = true;
 			if (autoPlayTrack >= 0) {
-				playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 				// The requested track plays only if the service is stopped, or paused on a
 				// different playlist. It never interrupts playback.
 				if (audioService.isStopped()
@@ -1094,7 +1094,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				// The requested track is cleared after one attempt, whether or not it played.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistMatch)) {
 					playTrack(0);
@@ -1279,7 +1279,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += currentItem.url;
+					text += currentItem.uri;
 				}
 
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1503,36 +1503,36 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		case DIALOG_GETTING_TRACK_INFO: {
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.stream.isLiveStream()) {
-					if (isNewBadHtml(track.url)) {
+				if (track.type.isLiveStream()) {
+					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
-						StreamInfoTask task = new StreamInfoTask(new BackgroundTaskListener() {
+						StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
 							@Override
-							public void onTrackInfoReady(TrackInfo info) {
+							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(track, info);
 							}
 						});
 						infoTask = task;
-						task.execute(new String[] { track.url });
+						task.execute(new String[] { track.uri });
 						break;
 					}
-					showTrackInfo(track, TrackInfo.empty());
+					showTrackInfo(track, StreamInfo.empty());
 					break;
 				}
 
 				pendingTrack = track;
-				BackgroundTaskListener listener = new BackgroundTaskListener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoReady(TrackInfo info) {
+					public void onTrackInfo(StreamInfo info) {
 						showTrackInfo(track, info);
 					}
 				};
 
 				if (track.isAsset()) {
-					ArtworkLoadTask task = new ArtworkLoadTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
 					try {
-						String url = track.url;
+						String url = track.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1548,7 +1548,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(track, TrackInfo.empty());
+									showTrackInfo(track, StreamInfo.empty());
 								}
 							});
 						}
@@ -1558,7 +1558,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 
 				RemoteInfoTask task = new RemoteInfoTask(listener);
 				infoTask = task;
-				task.execute(new String[] { track.url });
+				task.execute(new String[] { track.uri });
 			} else {
 				// With no pending track the progress dialog is removed in a posted call, after
 				// onPrepareDialog has finished.
@@ -1835,7 +1835,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested prevents a second bind while the first is still connecting. onStop
 		// clears it after unbinding.
@@ -1916,7 +1916,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				// playlist.
 				boolean play = false;
 				if (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist))) {
+						|| audioService.getPlaylist().isSameAs(playlist))) {
 					play = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1952,7 +1952,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev130378.app158040.Radio74160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean play = false;
 				if (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist))) {
+						|| audioService.getPlaylist().isSameAs(playlist))) {
 					play = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2013,18 +2013,18 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				Playlist.checkState();
 				// By the time the receivers call this, playlist already refers to newPlaylist, so
 				// this compares the service's playlist with the new one.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2310,7 +2310,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
 			cacheBound = true;
 
@@ -2334,7 +2334,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 
@@ -2352,14 +2352,14 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				if (otherPlaylist == null || otherPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(otherPlaylist)) {
+					if (playlist.isSameAs(otherPlaylist)) {
 						playlist = otherPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
-						TrackListAdapter adapter = (TrackListAdapter) recyclerView
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(otherPlaylist);
@@ -2490,7 +2490,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null	&& playlist != null
-				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2505,7 +2505,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 
 		AudioItem track = null;
 
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			track = (AudioItem) adapter.getItem(position);
 		}
@@ -2513,7 +2513,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2629,10 +2629,10 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				if (itemDesc.length() > 0) {
 					itemDesc += " ";
 				}
-				itemDesc += item.url;
+				itemDesc += item.uri;
 			}
-		} else if (item != null && item.url != null && item.url.length() > 0) {
-			itemDesc = item.url;
+		} else if (item != null && item.uri != null && item.uri.length() > 0) {
+			itemDesc = item.uri;
 		}
 
 		return getString(R.string.listening_to, itemDesc);
@@ -2656,7 +2656,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 	 * separators, then the stream title. The track's artwork field goes into the description
 	 * section, and artist, album and year are always blank.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem track, final StreamInfo info) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -2667,11 +2667,11 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 
 					String title = "";
 					String description = "";
-					if (info != null && info != TrackInfo.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System
 								.getProperty("line.separator");
 
-						title = info.getTitle();
+						title = info.getSongTitle();
 						if (title.length() > 0) {
 							title = track.title + lineSeparator + lineSeparator
 									+ title;
@@ -2712,7 +2712,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(track.url)
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(track.uri)
 							? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -2740,30 +2740,30 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean updated = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean resumeDownloads = CachePreferences.isResumeEnabled();
+				boolean cacheEnabled = NetworkState.isAvailable();
+				boolean resumeDownloads = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean current = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A flagged item loses its flag when caching is disabled or its
 								// cached file is gone. A DOWNLOADED item gains the flag if its
 								// file is present, and is reset to NONE otherwise.
-								if (cacheItem.flag) {
-									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.cachedPath))) {
+								if (cacheItem.cached) {
+									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2775,8 +2775,8 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 								// Queued downloads resume only when the resume preference is on,
 								// and never for live streams.
 								if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLiveStream()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playing || !current)) {
@@ -2811,11 +2811,11 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.flag) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+								if (cacheItem.cached) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(url, false);
@@ -2823,7 +2823,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -107,8 +107,8 @@ public class Radio74160_PlaylistManager  extends IntentService {
 
                 // If the loader is cancelled or failed without an exception, the status stays
                 // LOADING and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long ageMilliSecs = now - playlistLoader.timestampMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long ageMilliSecs = now - playlistLoader.timestamp;
 
                     // A limit of 0 or less accepts any age. With a limit, a timestamp in the
                     // future counts as stale. For example, a limit of 86400000 and a file written
@@ -238,7 +238,7 @@ public class Radio74160_PlaylistManager  extends IntentService {
         // Cancel loading in progress, unless saving
         //
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel expanding in progress
         //
@@ -347,7 +347,7 @@ public class Radio74160_PlaylistManager  extends IntentService {
                             playlistExpander.title = currentPlaylist.title;
                             playlistExpander.author = currentPlaylist.author;
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -412,7 +412,7 @@ public class Radio74160_PlaylistManager  extends IntentService {
 
             // Cancel loading in progress
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             // Cancel expanding in progress
             if (playlistExpander != null) {

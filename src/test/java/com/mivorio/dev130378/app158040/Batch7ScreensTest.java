@@ -40,6 +40,7 @@ public class Batch7ScreensTest {
                 {"Radio71092"},
                 {"Radio71089"},
                 {"Radio31736"},
+                {"Radio74160"},
         });
     }
 
