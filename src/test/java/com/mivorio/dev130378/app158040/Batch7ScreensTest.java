@@ -1,6 +1,7 @@
 package com.mivorio.dev130378.app158040;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,15 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +38,14 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
-/** The radio screens of issue 7, each run through the jobs of a radio screen from its intent. */
+/** The radio screens of issue 7, each run through the jobs of a radio screen, from the home screen on. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Batch7ScreensTest {
 
@@ -45,84 +62,308 @@ public class Batch7ScreensTest {
     }
 
     private final String screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String streamUrl;
+    private AudioService audio;
+    private ActivityController<? extends Activity> controller;
 
     public Batch7ScreensTest(String screen) {
         this.screen = screen;
     }
 
-    private AudioService audioService;
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // the screens bind to the real services
-        Application app = RuntimeEnvironment.getApplication();
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        ComponentName name = new ComponentName(app, AudioService.class);
-        for (String action : new String[] {null, AudioService.ACTION_START, AudioService.ACTION_PLAY,
-                AudioService.ACTION_PAUSE, AudioService.ACTION_STOP, AudioService.ACTION_NEXT,
-                AudioService.ACTION_PREVIOUS}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(action, null, app, AudioService.class), name, audioService.onBind(null));
+        streamUrl = app.getString(R.string.radio_stream_url);
+        startRadioServer();
+        // the device's part: the media the player is given (the asset is known by its offset in the package)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl),
+                new ShadowMediaPlayer.MediaInfo(86400000, 200));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor afd = app.getAssets().openFd("sample_track.mp3")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
+                    new ShadowMediaPlayer.MediaInfo(5000, 100));
+        }
+        // the screens bind to the real service
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
+    }
+
+    /** The stand-in radio server; a test run of another worktree on this machine may hold its port a while. */
+    private void startRadioServer() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                RadioServer.start(streamUrl);
+                return;
+            } catch (java.net.BindException e) {
+                if (attempt == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
         }
     }
 
     @SuppressWarnings("unchecked")
-    private ActivityController<? extends Activity> start() throws Exception {
-        Class<? extends Activity> cls = (Class<? extends Activity>)
-                Class.forName("com.mivorio.dev130378.app158040." + screen);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
+    private Class<? extends Activity> screenClass() throws Exception {
+        return (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + screen);
     }
 
-    /** The stand-in radio server; a test run of another worktree on this machine may already serve its port. */
-    private static void startRadioServer(Activity activity) throws Exception {
-        try {
-            RadioServer.start(activity.getString(R.string.radio_stream_url));
-        } catch (java.net.BindException alreadyServed) {
-            // the same stand-in answers on that port
+    /** Runs the services the screen started (the device's part), until none is left. */
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            String target = next.getComponent().getClassName();
+            if (target.equals(AudioService.class.getName())) {
+                audio.onStartCommand(next, 0, i);
+            } else if (target.endsWith("_PlaylistManager")) {
+                IntentService manager = Robolectric.buildIntentService(
+                        (Class<? extends IntentService>) Class.forName(target)).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(manager, next);
+            }
         }
     }
 
-    private static RoboMenuItem rowMenuItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
+    private void idle(long millis) throws Exception {
+        runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        runServices();
+    }
+
+    /** The home screen's entry opens the screen. */
+    private Activity openFromHome() throws Exception {
+        Home000 home = Robolectric.buildActivity(Home000.class).setup().get();
+        String[] entries = home.getResources().getStringArray(R.array.home_screens);
+        int position = Arrays.asList(entries).indexOf(screen);
+        assertTrue(screen + " is on the home screen", position >= 0);
+        ListView list = (ListView) home.findViewById(R.id.home_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return open(shadowOf(home).getNextStartedActivity());
+    }
+
+    private Activity open(Intent intent) throws Exception {
+        assertEquals(screenClass().getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(screenClass(), intent).setup();
+        runServices();
+        return controller.get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static RecyclerView list(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private void tapRow(Activity activity, int position) throws Exception {
+        list(activity).findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle(1500);
+    }
+
+    /** The row's menu as the screen builds it; the entry with the given title is chosen. */
+    private void chooseFromRowMenu(Activity activity, int position, int titleRes) throws Exception {
+        RoboMenu menu = new RoboMenu(activity);
+        ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(activity.getClass().getClassLoader(),
+                new Class<?>[] {ContextMenu.class},
+                (proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class
+                        ? proxy : method.invoke(menu, args));
+        ((AudioListAdapter.TrackMenuListener) activity).onCreateTrackMenu(contextMenu, position);
+        String title = activity.getString(titleRes);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                activity.onContextItemSelected(item);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row menu entry " + title);
+    }
+
+    private void chooseOption(Activity activity, int id) throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        idle(500);
+    }
+
+    private static String sharedText(Activity activity) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
+            started = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND, started.getAction());
+        return started.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private static Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        return dialog;
     }
 
     @Test
-    public void listsItsTracks() throws Exception {
-        Activity activity = start().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertNotNull(list.getAdapter());
+    public void listsItsTracksAndARowPlays() throws Exception {
+        Activity activity = openFromHome();
+        RecyclerView list = list(activity);
         assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Sample track", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.audio_row_title)).getText().toString());
+
+        tapRow(activity, 0);
+        assertTrue(audio.isPlaying());
+        assertEquals(screenClass().getName(), audio.getPlaylist().id);
+        assertEquals("Sample track", text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void transportButtons() throws Exception {
+        Activity activity = openFromHome();
+        tapRow(activity, 0);
+
+        activity.findViewById(R.id.pause).performClick();
+        idle(500);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        activity.findViewById(R.id.play).performClick();
+        idle(500);
+        assertTrue(audio.isPlaying());
+
+        activity.findViewById(R.id.next).performClick();
+        idle(1500);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals("Live radio", text(activity, R.id.track_title));
+
+        activity.findViewById(R.id.prev).performClick();
+        idle(1500);
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+
+        activity.findViewById(R.id.stop).performClick();
+        idle(500);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void optionsMenuSharesStopsAndSetsTheModes() throws Exception {
+        Activity activity = openFromHome();
+        tapRow(activity, 1);
+        assertTrue(audio.isStreaming());
+
+        chooseOption(activity, R.id.share);
+        String text = sharedText(activity);
+        // the stream's address goes with it where the screen shares addresses of streams too
+        assertTrue(text, text.startsWith(activity.getString(R.string.listening_to, "Live radio")));
+
+        chooseOption(activity, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        chooseOption(activity, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+
+        chooseOption(activity, R.id.stop);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void rowMenuSharesTheStream() throws Exception {
+        Activity activity = openFromHome();
+        chooseFromRowMenu(activity, 1, R.string.audio_context_menu_share);
+        String text = sharedText(activity);
+        assertTrue(text, text.startsWith(activity.getString(R.string.listening_to, "Live radio")));
     }
 
     @Test
     public void showsTheLiveStreamsStatus() throws Exception {
-        Activity activity = start().get();
-        startRadioServer(activity);
-        activity.onContextItemSelected(rowMenuItem(6, 1));
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        TextView status = (TextView) dialog.findViewById(R.id.shoutcast_text);
-        assertTrue(status.getText().toString(),
-                status.getText().toString().contains(activity.getString(R.string.metadata_status_online)));
+        Activity activity = openFromHome();
+        chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
+        Dialog dialog = openDialog();
+        String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.contains(activity.getString(R.string.metadata_status_online)));
     }
 
     @Test
     public void showsTheAssetsTrackInfo() throws Exception {
-        Activity activity = start().get();
-        activity.onContextItemSelected(rowMenuItem(6, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
+        Activity activity = openFromHome();
+        chooseFromRowMenu(activity, 0, R.string.audio_context_menu_track_info);
+        Dialog dialog = openDialog();
         // the screens show the asset row's own title in the info dialog
         TextView title = (TextView) dialog.findViewById(R.id.title_text);
         assertTrue(title.getText().toString().startsWith("Sample track"));
+    }
+
+    @Test
+    public void aFailedStatusFetchShowsTheTitleOnly() throws Exception {
+        Activity activity = openFromHome();
+        // a stream whose server does not answer; asked twice (the second time some screens skip the fetch)
+        AudioItem stream = ((AudioListAdapter) list(activity).getAdapter()).getItem(1);
+        stream.uri = "http://localhost:1/stream";
+        chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
+        Dialog busy = ShadowDialog.getLatestDialog();
+        if (busy.isShowing() && busy.findViewById(R.id.title_text) == null) {
+            // still waiting (71089 keeps its busy dialog after a failed fetch): the user cancels it
+            busy.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
+        Dialog dialog = openDialog();
+        assertEquals("Live radio", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertFalse(status, status.contains(activity.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void rotationKeepsTheListThePlayingTrackAndTheOpenTrackInfo() throws Exception {
+        Activity activity = openFromHome();
+        tapRow(activity, 0);
+        chooseFromRowMenu(activity, 0, R.string.audio_context_menu_track_info);
+        openDialog();
+
+        controller.recreate();
+        idle(500);
+        activity = controller.get();
+        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertTrue(audio.isPlaying());
+        assertEquals("Sample track", text(activity, R.id.track_title));
+        Dialog dialog = openDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString()
+                .startsWith("Sample track"));
+    }
+
+    @Test
+    public void thePlayersNotificationReturnsToTheScreen() throws Exception {
+        Activity activity = openFromHome();
+        tapRow(activity, 1);
+        controller.pause().stop().destroy();
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        Intent back = shadowOf(notification.contentIntent).getSavedIntent();
+        assertTrue(back.getBooleanExtra("fromNotification", false));
+        activity = open(back);
+        idle(500);
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals("Live radio", text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 }
