@@ -188,7 +188,7 @@ public class Radio10325 extends MivorioActivity
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Without a playlist the service is asked to start at track 0.
-            playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             startService(playIntent);
 
@@ -211,7 +211,7 @@ public class Radio10325 extends MivorioActivity
         } else if (buttonId == R.id.prev) {
             // Previous track
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -232,7 +232,7 @@ public class Radio10325 extends MivorioActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -310,7 +310,7 @@ public class Radio10325 extends MivorioActivity
                 if (shareEnabled == false) break;
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         String title = buildTrackTitle(item1);
                         if (title.length() == 0) {
@@ -333,9 +333,9 @@ public class Radio10325 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.kind.isLive();
+                        item1.type.isLiveStream();
                         pendingAudioItem = item1;
                         showDialog(3);
                     }
@@ -343,8 +343,8 @@ public class Radio10325 extends MivorioActivity
                 return true;
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
-                    if (item1 != null && item1.canDownload() && !item1.kind.isLive()) {
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise match an
                         // earlier one, and its old extras would be reused.
@@ -378,7 +378,7 @@ public class Radio10325 extends MivorioActivity
                         // download is sent as a DOWNLOAD intent with AUTOPLAY and the pending play
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri, false, true, pendingPlay);
+                            audioCacheService.enqueueDownload(item1.uri, false, true, pendingPlay);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -397,8 +397,8 @@ public class Radio10325 extends MivorioActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
-                    if (item1 != null && item1.canDownload() && !item1.kind.isLive()) {
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.uri);
                             return true;
@@ -415,7 +415,7 @@ public class Radio10325 extends MivorioActivity
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                         return true;
@@ -436,7 +436,7 @@ public class Radio10325 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -446,7 +446,7 @@ public class Radio10325 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -460,14 +460,14 @@ public class Radio10325 extends MivorioActivity
                     // service, a non-current track changes nothing.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemReference(playlist.keyAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemReference(playlist.keyAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -481,10 +481,10 @@ public class Radio10325 extends MivorioActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteFromCache(item1.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE",
@@ -507,8 +507,8 @@ public class Radio10325 extends MivorioActivity
         // Invalid indices get no menu. The item id of every entry is the track index, which
         // onContextItemSelected reads back. The ringtone entry also needs telephony.
         if (playlist == null) return;
-        if (!playlist.isValid(index)) return;
-        AudioItem theItem = playlist.itemAt(index);
+        if (!playlist.isValidIndex(index)) return;
+        AudioItem theItem = playlist.getItem(index);
         if (theItem != null) {
             menu.setHeaderTitle(theItem.title);
             menu.add(
@@ -576,7 +576,7 @@ public class Radio10325 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -699,16 +699,16 @@ public class Radio10325 extends MivorioActivity
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio10325/radio_playlist_158040_130378_10325";
-                Playlist.PlaylistExpander expander2 = expander.withTracks(
+                expander.name = "Radio10325/radio_playlist_158040_130378_10325";
+                Playlist.PlaylistExpander expander2 = expander.addTracks(
                         this,
                         R.array.Radio10325_track_files,
                         R.array.Radio10325_track_titles,
                         R.array.Radio10325_track_descriptions,
                         R.array.Radio10325_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander2.shuffle = getShuffleMode();
-                expander2.repeat = Playlist.RepeatMode.OFF;
+                expander2.shuffleMode = getShuffleMode();
+                expander2.repeatMode = Playlist.RepeatMode.OFF;
                 expander2.id = getClass().getName();
                 playlist = expander2.build();
                 refreshPlaylistView();
@@ -893,19 +893,19 @@ public class Radio10325 extends MivorioActivity
                 // to the app label.
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTrackTitle();
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shareUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
                         title = title + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = buildTrackTitle(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildTrackTitle(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
@@ -926,7 +926,7 @@ public class Radio10325 extends MivorioActivity
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio10325");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             default:
@@ -1133,9 +1133,9 @@ public class Radio10325 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             } else {
-                boolean live = theItem.kind.isLive();
+                boolean live = theItem.type.isLiveStream();
                 if (live) {
                     // A live item whose URI equals lastBadHtml skips the stream info request and
                     // shows its plain details at once.
@@ -1229,7 +1229,7 @@ public class Radio10325 extends MivorioActivity
         // On return to the screen an expandable list is refreshed. It is re-expanded if the
         // manager holds it expanded, or reloaded with the 24 h maximum age if only saved.
         if (playlistExpandable == true) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio10325_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1465,7 +1465,7 @@ public class Radio10325 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            value = audioService.getTrackTitle();
+                            value = audioService.getNowPlayingText();
                             setTrackTitle(value);
                         }
                         updatePlayPauseButtons(true);
@@ -1579,15 +1579,15 @@ public class Radio10325 extends MivorioActivity
                             // kept if it still points at the service's current item. Otherwise the
                             // item is looked up by object and then by URI. An index of -1 or out
                             // of range leaves the new list's cursor unchanged.
-                            if (!oldList.isEqualTo(playlist)) {
+                            if (!oldList.matches(playlist)) {
                                 // A service playing some other playlist keeps its list and state,
                                 // so loading this screen never interrupts it.
                                 if (!oldList.isSameAs(svcList)) {
                                     keepServiceList = true;
                                 } else {
                                     int newIndex = -1;
-                                    int oldIndex = oldList.currentIndex();
-                                    if (oldIndex != -1 && AudioItem.equal(oldList.itemAt(oldIndex), audioService.getCurrentItem())) {
+                                    int oldIndex = oldList.getCurrentIndex();
+                                    if (oldIndex != -1 && AudioItem.areSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
                                         newIndex = oldIndex;
                                     } else {
                                         AudioItem toMatch = audioService.getCurrentItem();
@@ -1600,7 +1600,7 @@ public class Radio10325 extends MivorioActivity
                                             newIndex = matchIndex;
                                         }
                                     }
-                                    if (svcList.isValid(newIndex)) {
+                                    if (svcList.isValidIndex(newIndex)) {
                                         svcList.setCurrentIndex(newIndex);
                                     }
                                 }
@@ -1664,13 +1664,13 @@ public class Radio10325 extends MivorioActivity
                         Playlist oldList = audioService.getPlaylist();
                         if (oldList != null) {
                             Playlist.checkState();
-                            if (!oldList.isEqualTo(playlist)) {
+                            if (!oldList.matches(playlist)) {
                                 if (!oldList.isSameAs(svcList)) {
                                     keepServiceList = true;
                                 } else {
                                     int newIndex = -1;
-                                    int oldIndex = oldList.currentIndex();
-                                    if (oldIndex != -1 && AudioItem.equal(oldList.itemAt(oldIndex), audioService.getCurrentItem())) {
+                                    int oldIndex = oldList.getCurrentIndex();
+                                    if (oldIndex != -1 && AudioItem.areSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
                                         newIndex = oldIndex;
                                     } else {
                                         AudioItem toMatch = audioService.getCurrentItem();
@@ -1683,7 +1683,7 @@ public class Radio10325 extends MivorioActivity
                                             newIndex = matchIndex;
                                         }
                                     }
-                                    if (svcList.isValid(newIndex)) {
+                                    if (svcList.isValidIndex(newIndex)) {
                                         svcList.setCurrentIndex(newIndex);
                                     }
                                 }
@@ -1762,8 +1762,8 @@ public class Radio10325 extends MivorioActivity
                 // Cached files only count as present on Wi-Fi. Off Wi-Fi every flagged item is
                 // unflagged and DOWNLOADED items fall back to NONE. QUEUED items are only
                 // downloaded when on cellular.
-                boolean allowCaching = NetworkState.isWifi();
-                boolean allowDownloads = NetworkState.isCellular();
+                boolean allowCaching = NetworkState.isAvailable();
+                boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     forward = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1772,20 +1772,20 @@ public class Radio10325 extends MivorioActivity
                     AudioItem item = forward ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem theItem = activity.playlist.itemAt(index);
+                        AudioItem theItem = activity.playlist.getItem(index);
                         if (theItem == null) continue;
 
                         String uri = theItem.uri;
-                        boolean isActive = theItem.matches(item);
+                        boolean isActive = theItem.isSameAs(item);
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 exists = allowCaching
                                         && activity.audioCacheService != null
-                                        && cacheItem.path != null
-                                    && cacheItem.path.length() > 0
-                                    && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                        && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0
+                                    && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (!exists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changes = true;
@@ -1793,9 +1793,9 @@ public class Radio10325 extends MivorioActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 exists = allowCaching
                                         && activity.audioCacheService != null
-                                    && cacheItem.path != null
-                                    && cacheItem.path.length() > 0
-                                    && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0
+                                    && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (exists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1814,7 +1814,7 @@ public class Radio10325 extends MivorioActivity
                                     }
                                 }
                             } else {
-                                if (theItem.canDownload() && !theItem.kind.isLive()) {
+                                if (theItem.isDownloadable() && !theItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(theItem.uri);
                                 }
                             }
@@ -1842,19 +1842,19 @@ public class Radio10325 extends MivorioActivity
                     // file still exists are skipped without counting as a change.
                     int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem theItem = activity.playlist.itemAt(index);
+                        AudioItem theItem = activity.playlist.getItem(index);
                         if (theItem == null) continue;
 
                         String uri = theItem.uri;
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 exists = allowCaching
                                         && activity.audioCacheService != null
-                                        && cacheItem.path != null
-                                        && cacheItem.path.length() > 0
-                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists() == true;
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists() == true;
                                 if (exists) {
                                     continue;
                                 }
@@ -1862,9 +1862,9 @@ public class Radio10325 extends MivorioActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 exists = allowCaching
                                         && activity.audioCacheService != null
-                                        && cacheItem.path != null
-                                        && cacheItem.path.length() > 0
-                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (exists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1950,7 +1950,7 @@ public class Radio10325 extends MivorioActivity
                     title = title + ")";
                 }
 
-                if (theItem.shareUri()) {
+                if (theItem.hasShareableUri()) {
                     if (title.length() > 0) title = title + " ";
                     title = title + theItem.uri;
                 }
@@ -2075,11 +2075,11 @@ public class Radio10325 extends MivorioActivity
 
         if (playlist != null) {
             AudioItem theItem = null;
-            if (playlist.isValid(index)) {
-                theItem = playlist.itemAt(index);
+            if (playlist.isValidIndex(index)) {
+                theItem = playlist.getItem(index);
             }
             if (theItem != null) {
-                if (theItem.kind.isLive() == true) {
+                if (theItem.type.isLiveStream() == true) {
                     String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() == false && type == 1) {
@@ -2187,18 +2187,18 @@ public class Radio10325 extends MivorioActivity
      */
     private void applyThemeColor(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = swatch;
         }
 
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2359,7 +2359,7 @@ public class Radio10325 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack() == true) {
                 if (trackTitleView == null) {
-                    String value = audioService.getTrackTitle();
+                    String value = audioService.getNowPlayingText();
                     setTrackTitle(value);
                 }
                 position = audioService.getPosition();
@@ -2491,7 +2491,7 @@ public class Radio10325 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", index);
@@ -2522,10 +2522,10 @@ public class Radio10325 extends MivorioActivity
                 getApplicationContext(),
                 Radio10325_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio10325/radio_playlist_158040_130378_10325";
+        expander.name = "Radio10325/radio_playlist_158040_130378_10325";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
 
         Radio10325_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2594,7 +2594,7 @@ public class Radio10325 extends MivorioActivity
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2679,9 +2679,9 @@ public class Radio10325 extends MivorioActivity
                     removeDialog(3);
                     final String lineEnd = System.getProperty("line.separator");
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                        int maxLength = streamInfo.getDescription().length();
+                        int maxLength = streamInfo.getSongTitle().length();
                         if (maxLength > 0) {
-                            title = theItem.title + lineEnd + lineEnd + streamInfo.getDescription();
+                            title = theItem.title + lineEnd + lineEnd + streamInfo.getSongTitle();
                         } else {
                             title = theItem.title;
                         }
@@ -2724,7 +2724,7 @@ public class Radio10325 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEvent("Radio", "Show Track Info", differsFromLastBad(theItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", differsFromLastBad(theItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2765,7 +2765,7 @@ public class Radio10325 extends MivorioActivity
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2781,13 +2781,13 @@ public class Radio10325 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
 
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2817,7 +2817,7 @@ public class Radio10325 extends MivorioActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");

@@ -69,16 +69,16 @@ public class Radio10325_PlaylistManager extends IntentService
 				long startedAt = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: started at 10,000 ms with loadedAt 4,000 gives an age of 6,000.
 					// This is accepted when the maximum is 0 or at least 6,000. A negative age
 					// means loadedAt is later than the start time, and that is treated as stale.
-					long age = startedAt - loader.loadedAt;
+					long age = startedAt - loader.timestamp;
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
 					{
 						// Playlist is recent enough to use.
-						retval = loader.build(this);
+						retval = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -340,7 +340,7 @@ public class Radio10325_PlaylistManager extends IntentService
 			}
 
 			// Report whether loading was cancelled.
-			if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -364,7 +364,7 @@ public class Radio10325_PlaylistManager extends IntentService
 					// getLoadedPlaylist get this playlist.
 					Radio10325_PlaylistManager.loadedPlaylist = playlist;
 					result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
-					result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 					broadcastManager.sendBroadcast(result);
 				}
@@ -394,7 +394,7 @@ public class Radio10325_PlaylistManager extends IntentService
 			Playlist source = loadedPlaylist;
 			if (source != null)
 			{
-				playlistId = source.playlistId;
+				playlistId = source.id;
 
 				// All four string-array ids are expected in the intent; a missing extra yields 0,
 				// which is not a valid resource id.
@@ -414,7 +414,7 @@ public class Radio10325_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, source.playlistId);
+					broadcastError(null, source.id);
 				}
 				else if (source != null)
 				{
@@ -426,7 +426,7 @@ public class Radio10325_PlaylistManager extends IntentService
 						expander =
 							new Playlist.PlaylistExpander
 								(
-									source.playlistId,
+									source.id,
 									source.sourceName
 								);
 						if (expander != null)
@@ -446,7 +446,7 @@ public class Radio10325_PlaylistManager extends IntentService
 							expander.cacheDir = source.cacheDir;
 
 							playlist =
-								expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -475,7 +475,7 @@ public class Radio10325_PlaylistManager extends IntentService
 						// Replaces the shared playlist with the expanded one before receivers are
 						// notified.
 						loadedPlaylist = playlist;
-						result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 						broadcastManager.sendBroadcast(result);
 					}

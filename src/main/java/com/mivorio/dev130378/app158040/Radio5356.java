@@ -131,7 +131,7 @@ public class Radio5356
                             {
                                 playlist = plist;
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 AudioListAdapter rvAdapter = (AudioListAdapter)recyclerView.getAdapter();
                                 if (rvAdapter != null)
                                 {
@@ -144,7 +144,7 @@ public class Radio5356
                             // Set the playlist
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                         }
 
                         // An index from the launching intent takes precedence over
@@ -616,7 +616,7 @@ public class Radio5356
     private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
     private boolean alarmSoundEnabled = false;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean shareEnabled = true;
     private boolean shareMenuShown = true;
@@ -855,7 +855,7 @@ public class Radio5356
         // Allow volume hardware key to work when nothing is playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -925,7 +925,7 @@ public class Radio5356
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // The start action and player type extra ride on the bind intent.
         if (!serviceBound && !serviceBinding)
@@ -1084,7 +1084,7 @@ public class Radio5356
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     private SharedPreferences getPrefs()
@@ -1531,7 +1531,7 @@ public class Radio5356
             final AudioItem item = pendingAudioItem;
             if (item != null)
             {
-                if (item.streamInfo.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewBadTrackInfoHtml(item.uri))
                     {
@@ -1624,7 +1624,7 @@ public class Radio5356
                                 }
                             });
                 }
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1737,7 +1737,7 @@ public class Radio5356
                     }
                     trackTitle += ")";
                 }
-                if (item.isWebLink())
+                if (item.hasShareableUri())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -1836,7 +1836,7 @@ public class Radio5356
                         String shareText = describeTrack(shareItem);
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultAccentColor));
+                            shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultAccentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1885,7 +1885,7 @@ public class Radio5356
             if (playlist != null)
             {
                 AudioItem trackInfo = playlist.getItem(trackNumber);
-                if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.streamInfo.isLiveStream())
+                if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code from RequestCodes.next(). With
                     // flags 0 an equal intent under a reused code would return the existing
@@ -1969,11 +1969,11 @@ public class Radio5356
             if (playlist != null)
             {
                 AudioItem trackInfo = playlist.getItem(trackNumber);
-                if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.streamInfo.isLiveStream())
+                if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(trackInfo.uri);
+                        audioCacheService.enqueueDownload(trackInfo.uri);
                     }
                     else
                     {
@@ -2018,7 +2018,7 @@ public class Radio5356
                     && playlist.isCurrentIndex(trackNumber))
             {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
@@ -2028,7 +2028,7 @@ public class Radio5356
                     && playlist.isCurrentIndex(trackNumber))
             {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -2043,18 +2043,18 @@ public class Radio5356
                         && playlist.isCurrentIndex(trackNumber))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.reset();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPlayer();
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUriAt(trackNumber), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                     }
                     needsNotify = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUriAt(trackNumber), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                     needsNotify = true;
                 }
                 if (needsNotify)
@@ -2076,7 +2076,7 @@ public class Radio5356
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteDownload(trackInfo.uri);
+                        audioCacheService.deleteFromCache(trackInfo.uri);
                     }
                     else
                     {
@@ -2123,11 +2123,11 @@ public class Radio5356
                             if (streamInfo != null && streamInfo != StreamInfo.empty())
                             {
                                 String newLine = System.getProperty("line.separator");
-                                trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ?
+                                trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
                                         item.title
                                                 + newLine
                                                 + newLine
-                                                + streamInfo.getStreamTitle()
+                                                + streamInfo.getSongTitle()
                                         : item.title;
                                 trackInfoShoutcast = new StringBuilder()
                                         .append(getString(streamInfo.status != 0
@@ -2157,7 +2157,7 @@ public class Radio5356
                             showingTrackInfo = true;
                             showDialog(DIALNOG_TRACK_INFO);
 
-                            Analytics.trackAction("Radio", "Show Track Info",
+                            Analytics.trackEvent("Radio", "Show Track Info",
                                         isNewBadTrackInfoHtml(item.uri)
                                                 ? "Valid 7.html"
                                                 : "Invalid 7.html");
@@ -2394,7 +2394,7 @@ public class Radio5356
             }
             if (info != null)
             {
-                if (info.streamInfo.isLiveStream())
+                if (info.type.isLiveStream())
                 {
                     Toast.makeText(
                             this,
@@ -2529,7 +2529,7 @@ public class Radio5356
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio5356");
-            Analytics.trackAction("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             break;
 
         case R.id.stop:
@@ -2546,7 +2546,7 @@ public class Radio5356
         // title. Empty text falls back to the accent colour name.
         case R.id.share:
             String shareText = "";
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2554,7 +2554,7 @@ public class Radio5356
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebLink())
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (shareText.length() > 0)
                     {
@@ -2569,7 +2569,7 @@ public class Radio5356
             }
             if (shareText.length() == 0)
             {
-                shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultAccentColor));
+                shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultAccentColor));
             }
 
             Intent intent;
@@ -2737,7 +2737,7 @@ public class Radio5356
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2754,7 +2754,7 @@ public class Radio5356
             {
                 if (progressBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         progressBar.setProgress(position);
@@ -2773,7 +2773,7 @@ public class Radio5356
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setTimeText(TimeFormatter.format(position));
@@ -3051,7 +3051,7 @@ public class Radio5356
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
@@ -3127,13 +3127,13 @@ public class Radio5356
     {
         if (audioService != null && isPlaylistPlaying())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -3224,7 +3224,7 @@ public class Radio5356
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.checkState();
                 if (!servicePlaylist.matches((Object)playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
@@ -3232,7 +3232,7 @@ public class Radio5356
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -3275,7 +3275,7 @@ public class Radio5356
             window = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (window != 0)
             {
-                accent = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, window));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, window));
                 toolbarTextColor = accent;
             }
         }
@@ -3287,7 +3287,7 @@ public class Radio5356
         window = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (window != 0)
         {
-            toolbarControlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, window), toolbarTextColor);
+            toolbarControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, window), toolbarTextColor);
         }
 
         // LinearLayout with buttons
@@ -3325,7 +3325,7 @@ public class Radio5356
     private boolean isDownloadedFileAvailable(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -3358,16 +3358,16 @@ public class Radio5356
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean startingItem = item.matches(currentAudioItem);
+                            boolean startingItem = item.isSameAs(currentAudioItem);
                             if (owner.audioCacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // The offline flag is cleared when the network is unavailable or
                                 // the file is gone. A downloaded item without the flag gets it
                                 // when both are fine, and is reset to NONE otherwise.
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.cached)
                                 {
-                                    if (!cacheState || !owner.isDownloadedFileAvailable(cacheItem.localPath))
+                                    if (!cacheState || !owner.isDownloadedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
@@ -3375,7 +3375,7 @@ public class Radio5356
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheState && owner.isDownloadedFileAvailable(cacheItem.localPath))
+                                    if (cacheState && owner.isDownloadedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -3392,9 +3392,9 @@ public class Radio5356
                                 // of our playing playlist become STOPPED.
                                 if (queueState && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.streamInfo.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3449,10 +3449,10 @@ public class Radio5356
                             String uri = item.uri;
                             if (owner.audioCacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepOffline)
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
-                                    if (cacheState && owner.isDownloadedFileAvailable(cacheItem.localPath))
+                                    if (cacheState && owner.isDownloadedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3464,7 +3464,7 @@ public class Radio5356
                                     {
                                         continue;
                                     }
-                                    if (cacheState && owner.isDownloadedFileAvailable(cacheItem.localPath))
+                                    if (cacheState && owner.isDownloadedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     }

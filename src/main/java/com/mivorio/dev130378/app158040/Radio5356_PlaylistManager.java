@@ -221,12 +221,12 @@ public class Radio5356_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads and expansions are cancelled when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
+			if ((loader != null) && (loader.isRunning() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -321,7 +321,7 @@ public class Radio5356_PlaylistManager extends IntentService {
 								// over into the expanded playlist.
 								expander.currentIndex = el.currentIndex;
 
-								expander.shuffle = el.shuffle;
+								expander.shuffleMode = el.shuffleMode;
 
 								expander.repeatMode = el.repeatMode;
 

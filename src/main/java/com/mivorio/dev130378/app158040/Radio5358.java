@@ -235,7 +235,7 @@ public class Radio5358 extends MivorioActivity
      * offered only for a non-null item, and the ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -260,7 +260,7 @@ public class Radio5358 extends MivorioActivity
     }
 
     /**
-     * getItemId() is the track position set in onCreateTrackContextMenu. An item id of -1, or an
+     * getItemId() is the track position set in onCreateTrackMenu. An item id of -1, or an
      * unknown group, goes to super.
      */
     @Override
@@ -315,7 +315,7 @@ public class Radio5358 extends MivorioActivity
                                 String msgBody = buildNowPlayingText(audioItem);
                                 // Falls back to naming the app when no text could be built.
                                 if (msgBody.length() == 0) {
-                                    msgBody = getString(R.string.listening_to, ThemeColors.getAppTitle(this, appColor));
+                                    msgBody = getString(R.string.listening_to, ThemeColors.getLabel(this, appColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -394,12 +394,12 @@ public class Radio5358 extends MivorioActivity
                                     // request is sent as a DOWNLOAD intent, which starts the
                                     // service, with AUTOPLAY true and the PendingIntent to fire.
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(audioItem.path, false, true, pendingIntent);
+                                        cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent cacheServiceIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        cacheServiceIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.path);
+                                        cacheServiceIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                                         cacheServiceIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                         cacheServiceIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(cacheServiceIntent);
@@ -422,7 +422,7 @@ public class Radio5358 extends MivorioActivity
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.path);
+                                cacheService.cancelDownload(audioItem.uri);
                                 break;
                             }
                         }
@@ -446,7 +446,7 @@ public class Radio5358 extends MivorioActivity
                         boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentItem && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -458,7 +458,7 @@ public class Radio5358 extends MivorioActivity
                         boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentItem && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -474,16 +474,16 @@ public class Radio5358 extends MivorioActivity
                         boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentItem && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getKey(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             handled = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getKey(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 handled = true;
                             }
                         }
@@ -506,13 +506,13 @@ public class Radio5358 extends MivorioActivity
                                 if (cacheService != null) {
                                     // break leaves the switch, and onContextItemSelected still
                                     // returns true.
-                                    cacheService.download(audioItem.path);
+                                    cacheService.download(audioItem.uri);
                                     break;
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                                     startService(intent);
                                     break;
@@ -527,12 +527,12 @@ public class Radio5358 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(audioItem.path);
+                                cacheService.deleteFromCache(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -603,7 +603,7 @@ public class Radio5358 extends MivorioActivity
 
         // -1 means the app colour has not been resolved yet.
         if (appColor == -1) {
-            appColor = ThemeColors.getAppColor(this);
+            appColor = ThemeColors.getAccentColor(this);
         }
 
         // ------------------------------
@@ -681,7 +681,7 @@ public class Radio5358 extends MivorioActivity
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown straight away. There is then no refresh item.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.settingsPath = "Radio5358/radio_playlist_158040_130378_5358";
+                expander.name = "Radio5358/radio_playlist_158040_130378_5358";
                 expander = expander.addTracks(this, R.array.Radio5358_track_files, R.array.Radio5358_track_titles, R.array.Radio5358_track_descriptions, R.array.Radio5358_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -697,7 +697,7 @@ public class Radio5358 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -738,9 +738,9 @@ public class Radio5358 extends MivorioActivity
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeID = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
-                int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeID));
+                int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeID));
                 defaultTextColor = toolbarTextColor;
             }
         } else {
@@ -748,9 +748,9 @@ public class Radio5358 extends MivorioActivity
         }
         themeColor = defaultTextColor;
 
-        int toolbarThemeID = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeID != 0) {
-            themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, toolbarThemeID), defaultTextColor);
+            themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeID), defaultTextColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -855,7 +855,7 @@ public class Radio5358 extends MivorioActivity
                 // The service's now-playing text is preferred while it is prepared, but the
                 // no_track placeholder text is not shared. The item's path is appended when the
                 // item has a URL.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msgBody = getString(R.string.listening_to, title);
@@ -863,11 +863,11 @@ public class Radio5358 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasUrl()) {
+                        if (audioItem.hasShareableUri()) {
                             if (msgBody.length() > 0) {
                                 msgBody += " ";
                             }
-                            msgBody += audioItem.path;
+                            msgBody += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -875,7 +875,7 @@ public class Radio5358 extends MivorioActivity
                 }
 
                 if (msgBody.length() == 0) {
-                    msgBody = getString(R.string.listening_to, ThemeColors.getAppTitle(this, appColor));
+                    msgBody = getString(R.string.listening_to, ThemeColors.getLabel(this, appColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -901,7 +901,7 @@ public class Radio5358 extends MivorioActivity
                 String event = getEventName();
                 String activity = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio5358");
-                Analytics.trackDetailedEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1093,7 +1093,7 @@ public class Radio5358 extends MivorioActivity
         // Resyncs with the playlist manager after the activity returns. An expanded playlist is
         // expanded again, and a saved one is reloaded when it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio5358_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1139,7 +1139,7 @@ public class Radio5358 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String channelSettings = "Radio5358/radio_playlist_158040_130378_5358";
-        expander.settingsPath = channelSettings;
+        expander.name = channelSettings;
         Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
         expander.source = source;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1187,7 +1187,7 @@ public class Radio5358 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -1281,14 +1281,14 @@ public class Radio5358 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isPrepared()) { // if media is prepared
+            if (audioService.isActive()) { // if media is prepared
                 // The title is only refetched after titleView was dropped, in onStop or playTrack,
                 // so a title set by a broadcast is not overwritten.
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -1383,7 +1383,7 @@ public class Radio5358 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1551,7 +1551,7 @@ public class Radio5358 extends MivorioActivity
                         // SetRingtoneService does the work in the background
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         ringtoneIntent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", audioFolder);
                         ringtoneIntent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
@@ -1691,7 +1691,7 @@ public class Radio5358 extends MivorioActivity
                 // unless the no_track text is showing.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -1746,10 +1746,10 @@ public class Radio5358 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // When the service still holds exactly this activity's playlist object, the cursor
                 // is already right and index matching is skipped. Only the state is copied over.
-                if (!activePlaylist.isIdentical(playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     // A service busy with some other playlist keeps it. The new list is not handed
                     // over in that case.
                     if (!activePlaylist.isSameAs(newPlaylist)) {
@@ -1766,9 +1766,9 @@ public class Radio5358 extends MivorioActivity
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // Match by path/url
-                            index = newPlaylist.indexOfItem(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(audioItem.path);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                     }
@@ -1779,7 +1779,7 @@ public class Radio5358 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached also when the service has no playlist at all, so an idle service always
@@ -1833,7 +1833,7 @@ public class Radio5358 extends MivorioActivity
                     updatePlaybackUi();
                     boolean isCurrentlyPlaying = isPlayingCurrentPlaylist();
                     if (audioService != null && isCurrentlyPlaying) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
@@ -2113,7 +2113,7 @@ public class Radio5358 extends MivorioActivity
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // Get stream info
-                    String url = audioItem.path;
+                    String url = audioItem.uri;
                     // A stream URL that last gave no info is not fetched again. The dialog shows
                     // only what the item itself holds.
                     if (isNewTrackInfo(url)) {
@@ -2151,8 +2151,8 @@ public class Radio5358 extends MivorioActivity
                         pendingTask = task;
 
                         try {
-                            String filename = audioItem.path;
-                            String audioFolder = playlist.audioFolder;
+                            String filename = audioItem.uri;
+                            String audioFolder = playlist.folder;
                             // The playlist's audio folder is prefixed, so folder "audio" and path
                             // "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2187,7 +2187,7 @@ public class Radio5358 extends MivorioActivity
                         // Not an asset, so load from URL
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(audioItem.path);
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -2203,7 +2203,7 @@ public class Radio5358 extends MivorioActivity
                 }
 
                 // Send error to GA
-                Analytics.trackDetailedEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2229,7 +2229,7 @@ public class Radio5358 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.trackDetailedEvent("Radio", "Show Track Info", isNewTrackInfo(audioItem.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2498,7 +2498,7 @@ public class Radio5358 extends MivorioActivity
                 // Reset tracking variables
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent mediaIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 mediaIntent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
@@ -2558,14 +2558,14 @@ public class Radio5358 extends MivorioActivity
                     message = title;
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += audioItem.path;
+                    message += audioItem.uri;
                 }
-            } else if (audioItem.path != null && audioItem.path.length() > 0) {
-                message = audioItem.path;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                message = audioItem.uri;
             }
         }
         message = getString(R.string.listening_to, message);
@@ -2665,7 +2665,7 @@ public class Radio5358 extends MivorioActivity
 
                 // When storage is unavailable, allowCache is false. Every cached or downloaded
                 // record then counts as missing its file and is downgraded.
-                boolean allowCache = NetworkState.isStorageAvailable();
+                boolean allowCache = NetworkState.isAvailable();
                 boolean allowQueue = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2685,11 +2685,11 @@ public class Radio5358 extends MivorioActivity
 
                         AudioItem item = Radio5358.this.playlist.getItem(index);
                         if (item != null) {
-                            String key = item.path;
-                            boolean isCurrentItem = item.isSameItem(fromItem);
+                            String key = item.uri;
+                            boolean isCurrentItem = item.isSameAs(fromItem);
 
                             if (cacheService.contains(key)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(key);
+                                CacheItem cacheItem = cacheService.getItem(key);
                                 // A record marked cached whose file is gone is unmarked. A record
                                 // in DOWNLOADED state becomes cached when the file is present and
                                 // falls back to NONE when it is not.
@@ -2732,7 +2732,7 @@ public class Radio5358 extends MivorioActivity
                                     // Queued downloads are started only when downloads are
                                     // allowed, and never for live streams.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.path);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING
                                         || currentState == CacheItem.CacheState.STREAMING) {
@@ -2782,9 +2782,9 @@ public class Radio5358 extends MivorioActivity
 
                         AudioItem item = Radio5358.this.playlist.getItem(index);
                         if (item != null) {
-                            String key = item.path;
+                            String key = item.uri;
                             if (cacheService.contains(key)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(key);
+                                CacheItem cacheItem = cacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (allowCache && cacheService != null
@@ -2854,13 +2854,13 @@ public class Radio5358 extends MivorioActivity
         // for the service.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
@@ -2874,7 +2874,7 @@ public class Radio5358 extends MivorioActivity
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3; // directly set playback type
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(otherPlaylist)) {
                         // When the service already plays an equivalent playlist, its instance is
@@ -2882,7 +2882,7 @@ public class Radio5358 extends MivorioActivity
                         // A service playing a different playlist is left alone.
                         playlist = otherPlaylist;
                         audioService.playerType = 3; // directly set playback type
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(otherPlaylist);
@@ -2914,7 +2914,7 @@ public class Radio5358 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache file is switched before the prefetch is issued.
@@ -2950,7 +2950,7 @@ public class Radio5358 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2962,7 +2962,7 @@ public class Radio5358 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {

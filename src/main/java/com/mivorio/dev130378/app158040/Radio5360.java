@@ -208,7 +208,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Controls are refreshed before the lists are reconciled, so they show the service's
             // state at the moment of connecting.
@@ -234,7 +234,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                         // it for the same reason.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -244,7 +244,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     // The service has no playlist, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra wins over a pending auto-play
@@ -278,7 +278,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio5360_cache.dat");
@@ -295,7 +295,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
      * Each tick shows the time when blinkVisible is set and hides it otherwise, then flips the
      * flag, so consecutive ticks alternate. Nothing happens until the time view has been found.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -396,7 +396,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.defaultColor(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         // True when the info dialog was showing or a lookup was running. It makes the load below
@@ -456,16 +456,16 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PREFS_PLAYLIST_KEY;
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.name = PREFS_PLAYLIST_KEY;
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio5360_track_files,
                         R.array.Radio5360_track_titles,
                         R.array.Radio5360_track_descriptions,
                         R.array.Radio5360_track_types);
-                loaded.playlistMode = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityId = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 // The list is built synchronously and no manager broadcast will follow, so the
                 // rows are set up now.
@@ -684,22 +684,22 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             case R.id.share:
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + currentItem.url;
+                        title = title + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    title = getNowPlayingText(playlist.getCurrent());
+                    title = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ThemeColors.colorName(this, accentColor));
+                    title = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -715,7 +715,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -743,7 +743,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
@@ -754,18 +754,18 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, prev and next are sent to it. Otherwise only
                 // the local cursor moves and the rows are redrawn; without a list an error toast
                 // appears.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -779,7 +779,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -844,7 +844,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -918,11 +918,11 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String content = getNowPlayingText(item);
                             if (content.length() == 0) {
-                                content = getString(R.string.listening_to, ThemeColors.colorName(this, accentColor));
+                                content = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -941,9 +941,9 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
             case CONTEXT_ITEM_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.kind.isLiveStream();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -952,8 +952,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
             case CONTEXT_ITEM_ACTION_PLAY:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
-                    if (item != null && item.isPlayable() && !item.kind.isLiveStream()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play request is wrapped in a PendingIntent that the cache service
                         // fires when the download is ready. This one and the load intent below
                         // each take their own code from RequestCodes.next(), so they stay distinct
@@ -968,7 +968,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio5360_PlaylistManager.getNamePrefix());
@@ -991,14 +991,14 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                         }
                         // Download the track and start playing it when it is ready.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.url, false, true, playPendingIntent);
+                            audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                         } else {
                             // Without a bound cache service, the same download is requested by
                             // starting AudioCacheService with AUTOPLAY true and the PendingIntent
                             // attached.
                             Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -1011,15 +1011,15 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
             case CONTEXT_ITEM_ACTION_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     // Live streams and unplayable items are not downloaded.
-                    if (item != null && item.isPlayable() && !item.kind.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1030,9 +1030,9 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             case CONTEXT_ITEM_ACTION_CANCEL_DOWNLOAD:
                 // Cancelling needs the bound cache service; without it this choice does nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1047,19 +1047,19 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 // Pause and stop act only on the row the service is playing from this same list;
                 // on any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case CONTEXT_ITEM_ACTION_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1069,17 +1069,17 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 // are redrawn only if something was reset.
                 if (audioService != null && playlist != null) {
                     boolean didReset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         didReset = true;
                     } else if (audioCacheService != null) {
                         // The audio service is not managing the list.
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         didReset = true;
                     }
 
@@ -1094,16 +1094,16 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
             case CONTEXT_ITEM_ACTION_DELETE:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item.url);
+                            audioCacheService.deleteFromCache(item.uri);
                         } else {
                             // Without a bound cache service, the delete is sent as a DELETE intent
                             // to AudioCacheService.
                             Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1239,10 +1239,10 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose url equals lastBad7Html is not fetched; its dialog opens
                     // without stream details.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -1252,7 +1252,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                         };
                         FileDownloader downloader = new FileDownloader(listener);
                         infoTask = downloader;
-                        downloader.execute(new String[]{item.url});
+                        downloader.execute(new String[]{item.uri});
                         return;
                     }
                     // Show the dialog without stream details.
@@ -1273,8 +1273,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     infoTask = artworkLoadTask;
                     try {
                         // Assets may live in the playlist's audio folder.
-                        String url = item.url;
-                        String folderName = playlist.audioFolder;
+                        String url = item.uri;
+                        String folderName = playlist.folder;
                         String path = folderName != null && !"".equals(folderName) ? folderName + "/" + url : url;
                         artworkLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1297,7 +1297,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 }
                 TrackInfoLoadTask trackInfoLoadTask = new TrackInfoLoadTask(listener);
                 infoTask = trackInfoLoadTask;
-                trackInfoLoadTask.execute(new String[]{item.url});
+                trackInfoLoadTask.execute(new String[]{item.uri});
                 return;
             }
             // Reached when no item was recorded. The dialog is removed the same deferred way and
@@ -1635,7 +1635,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.load(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -1771,11 +1771,11 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 getApplicationContext(), Radio5360_PlaylistManager.class);
 
         Playlist.PlaylistExpander pendingPlaylist = new Playlist.PlaylistExpander(this);
-        pendingPlaylist.playlistKey = PREFS_PLAYLIST_KEY;
-        pendingPlaylist.playlistMode = Playlist.PlaylistSource.AUTOMATIC;
+        pendingPlaylist.name = PREFS_PLAYLIST_KEY;
+        pendingPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
         pendingPlaylist.shuffleMode = getShuffleMode();
         pendingPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-        pendingPlaylist.activityId = getClass().getName();
+        pendingPlaylist.id = getClass().getName();
         Radio5360_PlaylistManager.setCurrentPlaylist(pendingPlaylist.build());
 
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
@@ -1870,8 +1870,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPending(false);
-            Intent playback = new Intent(audioService.playAction(), null,
+            audioService.setAutoPlay(false);
+            Intent playback = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playback.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", index);
 
@@ -1946,7 +1946,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2031,7 +2031,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
      * does not restart the lookup. The UI work is posted to handler, which was created with the
      * activity and runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -2052,10 +2052,10 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
                     String nl = System.getProperty("line.separator");
 
-                    if (info.getServerName().length() > 0) {
+                    if (info.getSongTitle().length() > 0) {
                         // For example, title "T" and server name "S" give "T", two line
                         // separators, then "S".
-                        trackInfoTitle = item.title + nl + nl + info.getServerName();
+                        trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2089,7 +2089,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 showDialog(DIALOG_TRACK_INFO);
 
                 // isNewHtml here reports whether this item's url differs from lastBad7Html.
-                Analytics.trackScreen("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.trackScreen("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
@@ -2119,10 +2119,10 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2134,7 +2134,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 }
                 Intent setRingtone = new Intent(this, SetRingtoneService.class);
                 setRingtone.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_ITEM", item);
-                setRingtone.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                setRingtone.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 setRingtone.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(setRingtone);
             } else {
@@ -2187,16 +2187,16 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     title = currentTrackTitle;
                 }
-                if (currentItem.showsUrl()) {
+                if (currentItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title = title + currentItem.url;
+                    title = title + currentItem.uri;
                 }
             } else {
-                String currentTrackUrl = currentItem.url;
+                String currentTrackUrl = currentItem.uri;
                 if (currentTrackUrl != null && currentTrackUrl.length() > 0) {
-                    title = currentItem.url;
+                    title = currentItem.uri;
                 }
             }
         }
@@ -2382,11 +2382,11 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // The callers in this class assign the field before calling, so this compares the
                 // service's list with newPlaylist itself. When they are the same, no index mapping
                 // is needed and only the playback state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     // A service list with different content is left alone. Returning here skips
                     // setPlaylist, so loading this screen's list does not interrupt whatever the
                     // service is playing.
@@ -2399,12 +2399,12 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     // becomes -1.
                     int position = servicePlaylist.getCurrentIndex();
                     if (position == -1
-                            || !AudioItem.sameItem(servicePlaylist.get(position), audioService.getCurrentItem())) {
+                            || !AudioItem.sameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(currentItem.url);
+                                position = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2568,7 +2568,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         // The pause button appears as soon as preparing starts, before any audio,
                         // and progress is zeroed for the new track.

@@ -202,13 +202,13 @@ public class Radio6254 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder mLocalBinder = (ServiceBinder)service;
-            audioService = (AudioService) mLocalBinder.serviceRef.get();
+            audioService = (AudioService) mLocalBinder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
             // Make sure the time/position indicator is displayed correctly.
             if (audioService != null && isPlayingThisPlaylist()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -219,16 +219,16 @@ public class Radio6254 extends MivorioActivity
                 if (playingList == null || playingList.size() == 0) {
                     // The service has no playlist yet, so give it this one.
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlayerModeFlag(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Service task ready. See whether it's using the same playlist.
                     if (playlist.isSameAs(playingList)) {
                         // It is, so switch to using that playlist which remembers the playback state.
                         playlist = playingList;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setPlayerModeFlag(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         // Make sure the playlist displayed is the same object as the one carrying the
                         // playback state.
@@ -278,7 +278,7 @@ public class Radio6254 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder mLocalBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) mLocalBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) mLocalBinder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -311,7 +311,7 @@ public class Radio6254 extends MivorioActivity
             if (audioService != null) {
                 // Start a service task to play the selected track.
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 3;
+				audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX",
                         playlist == null ? 0 : playlist.getCurrentIndex());
@@ -319,7 +319,7 @@ public class Radio6254 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio6254");
+                Analytics.trackEvent("Radio", "Play", "Radio6254");
             }
         }
         else if (id == R.id.pause) {
@@ -341,7 +341,7 @@ public class Radio6254 extends MivorioActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -360,7 +360,7 @@ public class Radio6254 extends MivorioActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -466,7 +466,7 @@ public class Radio6254 extends MivorioActivity
         // themeColor stays -1 until it is resolved here. It is later passed to ThemeColors.getName
         // for the fallback share text.
         if (themeColor == -1) {
-            themeColor = ThemeColors.getNameId(Radio6254.this);
+            themeColor = ThemeColors.getAccentColor(Radio6254.this);
         }
 
         boolean restoringTrackInfo;
@@ -532,14 +532,14 @@ public class Radio6254 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.identifier = "Radio6254/radio_playlist_158040_130378_6254";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio6254_track_files,
+                expander.id = "Radio6254/radio_playlist_158040_130378_6254";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio6254_track_files,
                         R.array.Radio6254_track_titles, R.array.Radio6254_track_descriptions,
                         R.array.Radio6254_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 updateAdapter();
@@ -563,7 +563,7 @@ public class Radio6254 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -602,11 +602,11 @@ public class Radio6254 extends MivorioActivity
                 null, getApplicationContext(), Radio6254_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.identifier = "Radio6254/radio_playlist_158040_130378_6254";
+        expander.id = "Radio6254/radio_playlist_158040_130378_6254";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio6254_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
@@ -729,7 +729,7 @@ public class Radio6254 extends MivorioActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", currentTrack);
                     if (playlist != null) {
-                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -775,7 +775,7 @@ public class Radio6254 extends MivorioActivity
 
     // Called when a track in the list is tapped.
     @Override
-    public void onTrackPlayRequested(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -783,7 +783,7 @@ public class Radio6254 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio6254");
+        Analytics.trackEvent("Radio", "Play", "Radio6254");
     }
 
     @Override
@@ -973,7 +973,7 @@ public class Radio6254 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1215,7 +1215,7 @@ public class Radio6254 extends MivorioActivity
                     }
                 });
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1305,7 +1305,7 @@ public class Radio6254 extends MivorioActivity
 
                     // A status of 0 reads as offline and any other value as online. The five lines
                     // are joined with the platform line separator.
-                    String status = getString(streamInfo.status == 0 ? R.string.metadata_status_offline :
+                    String status = getString(streamInfo.streamStatus == 0 ? R.string.metadata_status_offline :
                             R.string.metadata_status_online);
                     String listeners = getString(R.string.metadata_current_listeners,
                             streamInfo.currentListeners, streamInfo.uniqueListeners);
@@ -1324,7 +1324,7 @@ public class Radio6254 extends MivorioActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
-                Analytics.logDetailEvent("Radio", "Show Track Info",
+                Analytics.trackEvent("Radio", "Show Track Info",
                         isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1469,8 +1469,8 @@ public class Radio6254 extends MivorioActivity
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setPlayerModeFlag(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1656,7 +1656,7 @@ public class Radio6254 extends MivorioActivity
                 if (channelText == null || channelText.length() == 0) {
                     channelText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // Don't overwrite the "no track" text.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         channelText = "";
@@ -1773,7 +1773,7 @@ public class Radio6254 extends MivorioActivity
                             // even when the file is still present.
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     // Remove the flag if the file is no longer available.
                                     if (!(available && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -1840,7 +1840,7 @@ public class Radio6254 extends MivorioActivity
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     if (available && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1892,7 +1892,7 @@ public class Radio6254 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 if (!playingPlaylist.matches(playlist)) {
                     if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1922,11 +1922,11 @@ public class Radio6254 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1967,14 +1967,14 @@ public class Radio6254 extends MivorioActivity
 
                     if (replaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
 
                     // Make sure the time/position indicator is displayed correctly.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -2006,7 +2006,7 @@ public class Radio6254 extends MivorioActivity
 
                     if (replaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2046,7 +2046,7 @@ public class Radio6254 extends MivorioActivity
      * ringtoneAllowed.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem selectedAudioItem = playlist.getItem(trackIndex);
             if (selectedAudioItem != null) {
@@ -2073,7 +2073,7 @@ public class Radio6254 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set by buildTrackContextMenu; -1 is left to the
+        // The item id is the track index set by onCreateTrackMenu; -1 is left to the
         // superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -2145,7 +2145,7 @@ public class Radio6254 extends MivorioActivity
                             String text = buildNowPlayingText(selectedAudioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                                text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2178,7 +2178,7 @@ public class Radio6254 extends MivorioActivity
                         // so it does not match and replace an earlier one built from an equal
                         // intent. The play intent carries this playlist's id, the manager prefix
                         // and a PendingIntent that loads the playlist file.
-                        int requestCode = RequestCodeGenerator.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedAudioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app158040.audio.action.PLAY",
@@ -2196,13 +2196,13 @@ public class Radio6254 extends MivorioActivity
                         }
                         Intent loadIntent = Radio6254_PlaylistManager.createLoadIntent(this, "Radio6254_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is not bound, the download is requested with
                             // a DOWNLOAD intent carrying the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithIntent(selectedAudioItem.uri, false, true,
+                                audioCacheService.enqueueDownload(selectedAudioItem.uri, false, true,
                                         playPendingIntent);
                             }
                             else {
@@ -2218,7 +2218,7 @@ public class Radio6254 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio6254");
+                            Analytics.trackEvent("Radio", "Play", "Radio6254");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2265,7 +2265,7 @@ public class Radio6254 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio6254");
+                Analytics.trackEvent("Radio", "Play", "Radio6254");
                 return true;
 
             case 16:
@@ -2273,8 +2273,8 @@ public class Radio6254 extends MivorioActivity
                 // is its current track.
                 if (audioService != null && playlist != null &&
                         (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlayerModeFlag(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2284,8 +2284,8 @@ public class Radio6254 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null &&
                         (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlayerModeFlag(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2299,16 +2299,16 @@ public class Radio6254 extends MivorioActivity
                     // position is set to 0 whenever the cache service is bound.
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setPlayerModeFlag(false);
-                        audioService.resetPosition();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2327,7 +2327,7 @@ public class Radio6254 extends MivorioActivity
                     AudioItem selectedAudioItem = playlist.getItem(trackIndex);
                     if (selectedAudioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selectedAudioItem.uri);
+                            audioCacheService.deleteFromCache(selectedAudioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -2385,7 +2385,7 @@ public class Radio6254 extends MivorioActivity
                     title += ")";
                 }
                 text = title;
-                if (selectedAudioItem.hasShareableUrl()) {
+                if (selectedAudioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2641,8 +2641,8 @@ public class Radio6254 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio6254");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio6254");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -2703,7 +2703,7 @@ public class Radio6254 extends MivorioActivity
                         sharedText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -2717,7 +2717,7 @@ public class Radio6254 extends MivorioActivity
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                    sharedText = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2844,9 +2844,9 @@ public class Radio6254 extends MivorioActivity
      */
     private void applyThemeColors(int secondaryColorSwatch) {
         if (secondaryColorSwatch == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         }
@@ -2857,9 +2857,9 @@ public class Radio6254 extends MivorioActivity
         accentColor = primaryColor;
 
         // Derive the accent color from the toolbar theme.
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int color = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+            int color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
             accentColor = color;
         }
 

@@ -90,8 +90,8 @@ public class Radio6254_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long savedTime = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null; // return without changing status
                 }
                 // The age is measured against the time taken before open(). For example, a
@@ -103,7 +103,7 @@ public class Radio6254_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before currentPlaylist is replaced and before the
                     // LOADED broadcast goes out.
@@ -166,7 +166,7 @@ public class Radio6254_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // success
                 Intent saveIntent = new Intent();
@@ -343,7 +343,7 @@ public class Radio6254_PlaylistManager extends IntentService {
                                 this.expander.genre = sourcePlaylist.genre;
                                 // This blocks until expansion finishes or is cancelled through
                                 // expander.cancel().
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -187,21 +187,21 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
 
-        Analytics.logEvent("Radio", "Play", "Radio7724");
+        Analytics.trackEvent("Radio", "Play", "Radio7724");
 
     }
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Receivers are unregistered while stopped, so a pause broadcast may have been missed.
             // The blink is restarted here after rebinding.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -210,10 +210,10 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null && audioService != null) {
                 Playlist sp = audioService.getPlaylist();
                 if (sp != null && sp.size() != 0) {
-                    if (playlist.isSamePlaylist(sp)) {
+                    if (playlist.isSameAs(sp)) {
                         playlist = sp;
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -223,7 +223,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     // An absent or empty service playlist is taken over by this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A requested auto-play can start only once the service is bound. An explicit
                 // track wins over autoPlayPending, and both are cleared so the request fires once.
@@ -246,7 +246,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio7724_cache.dat");
@@ -297,7 +297,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     }
                     s += ")";
                 }
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -423,7 +423,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        msg = getString(si.serverStatus != 0
+                        msg = getString(si.streamStatus != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                         msg += getString(R.string.metadata_current_listeners,
                                 si.currentListeners, si.uniqueListeners) + nl;
@@ -451,7 +451,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     // Here the result is only logged.
                     boolean newGood7html = isNewBadHtml(item.uri);
                     String goodorbad = newGood7html ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logCustomEvent("Radio", "Show Track Info", goodorbad);
+                    Analytics.trackEvent("Radio", "Show Track Info", goodorbad);
 
                 }
             });
@@ -578,7 +578,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 if (text != null && text.length() != 0) {
                     // Once stopped, incoming text is blanked so a cleared title stays empty. It is
                     // kept only while the title shows no_track.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
 
                             if (!statusText.equals(getString(R.string.no_track))) {
@@ -731,9 +731,9 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getThemeValues(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColorValue = color;
             }
         } else {
@@ -741,9 +741,9 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         }
 
         tintColor = themeColorValue;
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeValues(this, themeId), themeColorValue);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), themeColorValue);
         }
 
         ImageView ib = (ImageView) findViewById(R.id.play);
@@ -775,15 +775,15 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkState.isOnline();
-                boolean autoquota = NetworkState.isAutoDownloadAllowed();
+                boolean online = NetworkState.isAvailable();
+                boolean autoquota = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     String url, cachePath;
                     Playlist sp = activity.audioService.getPlaylist();
                     AudioItem ai;
                     CacheItem item;
                     CacheItem.CacheState state;
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(sp);
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(sp);
                     boolean currentItem;
                     AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int total = activity.playlist.size();
@@ -797,7 +797,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                             continue;
                         }
                         url = ai.uri;
-                        currentItem = ai.isSameTrack(currentAudioItem);
+                        currentItem = ai.isSameAs(currentAudioItem);
 
                         if (activity.audioCacheService.isTracked(url)) {
                             item = activity.audioCacheService.getItem(url);
@@ -844,7 +844,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                             }
                             state = item.state;
                             if (autoquota && state == CacheItem.CacheState.QUEUED) {
-                                if (ai.isDownloadable() && !ai.trackType.isStream()) {
+                                if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                     activity.audioCacheService.download(ai.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -986,7 +986,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     ai = playlist.getItem(trackIndex);
                 }
                 if (ai != null) {
-                    if (ai.trackType.isStream()) {
+                    if (ai.type.isLiveStream()) {
                         String sndType = getSoundTypeName(soundType);
                         String msg = getString(R.string.unable_to_set_live_stream, sndType);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1000,7 +1000,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_ITEM", ai);
                     intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_TYPE",
                             soundType);
                     startService(intent);
@@ -1071,7 +1071,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         return "Radio".toLowerCase() + "_event";
     }
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem ai = playlist.getItem(position);
             if (ai != null) {
@@ -1113,7 +1113,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         Intent expand = new Intent("com.mivorio.dev130378.app158040.Radio7724.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio7724_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePath = "Radio7724/radio_playlist_158040_130378_7724";
+        expander.name = "Radio7724/radio_playlist_158040_130378_7724";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1192,7 +1192,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 // Auto-play takes over only when nothing is playing: the service is stopped, or it
                 // is paused on another playlist. The request is cleared either way, so it is not
                 // retried later.
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1200,7 +1200,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1249,7 +1249,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
 
                     if (playlist != null) {
                         editor.putString(PREF_KEY_PLAYER_STATE,
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt(PREF_KEY_CURRENT_TRACK,
                                 playlist.getCurrentIndex());
                     }
@@ -1265,7 +1265,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
      */
     private boolean isPlayingThisPlaylist() {
         boolean result = audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
     private boolean canWriteSettings() {
@@ -1365,7 +1365,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 // previous list. A service with no playlist counts as the same.
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is reset to OFF on every load, and shuffle comes from getShuffleMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1388,7 +1388,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1404,7 +1404,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
 
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist sp = Radio7724_PlaylistManager.getCurrentPlaylist();
@@ -1447,7 +1447,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.checkState();
                 // Callers assign the new playlist to the playlist field before calling, so at
                 // those call sites this compares the service's playlist with the same object
                 // passed in as newPlaylist.
@@ -1455,7 +1455,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     // When the service is on some other playlist, nothing is handed over: the
                     // service keeps its own list, and neither playerState nor setPlaylist below is
                     // applied.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is used only if the track at that index is still the
@@ -1463,7 +1463,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     // new list, first by equality and then by URI. An index kept this way is
                     // applied to the new list position for position.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1482,7 +1482,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // The state is copied even when the lists already match, so the new playlist shows
                 // Paused or Playing as the service sees it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // With no service playlist at all, the new one is handed over as is.
             audioService.setPlaylist(newPlaylist);
@@ -1504,7 +1504,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShouldResume(false);
+            audioService.setAutoPlay(false);
             Intent play = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             play.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", index);
@@ -1563,7 +1563,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Radio", "Play", "Radio7724");
+                Analytics.trackEvent("Radio", "Play", "Radio7724");
 
             }
         } else if (id == R.id.pause) {
@@ -1648,7 +1648,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        ai.trackType.isStream();
+                        ai.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog, which reads
                         // pendingAudioItem when the progress dialog is shown.
                         pendingAudioItem = ai;
@@ -1699,7 +1699,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                             if (ai != null) {
                                 String text = describeTrack(ai);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                    text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1720,7 +1720,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         ai = playlist.getItem(position);
-                        if (ai != null && ai.isDownloadable() && !ai.trackType.isStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an equal
                             // intent under a reused code returns the existing PendingIntent with
                             // its old extras, so a different TRACK_INDEX would be lost.
@@ -1755,7 +1755,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                             // AudioCacheService as a DOWNLOAD intent carrying AUTOPLAY and the
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(ai.uri, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(ai.uri, false, true, autoplayIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1772,7 +1772,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         ai = playlist.getItem(position);
-                        if (ai != null && ai.isDownloadable() && !ai.trackType.isStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             // With a bound cache service the call is made directly; otherwise the
                             // request goes to AudioCacheService by intent.
                             if (audioCacheService != null) {
@@ -1805,17 +1805,17 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     // Pause and stop act only when this row is the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1823,16 +1823,16 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         // The current track is stopped before its cache entry is removed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setShouldResume(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1848,7 +1848,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                         ai = playlist.getItem(position);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(ai.uri);
+                                audioCacheService.deleteFromCache(ai.uri);
                                 return true;
                             }
                             Intent delete = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE",
@@ -1864,7 +1864,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
             if (logPlay) {
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio7724");
+                Analytics.trackEvent("Radio", "Play", "Radio7724");
             }
             return true;
         }
@@ -1910,7 +1910,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
 
         boolean startPendingLoad = false;
@@ -1985,7 +1985,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // same id that refreshPlaylist uses.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.resourcePath = "Radio7724/radio_playlist_158040_130378_7724";
+                pe.name = "Radio7724/radio_playlist_158040_130378_7724";
                 Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Radio7724_track_files,
                         R.array.Radio7724_track_titles,
                         R.array.Radio7724_track_descriptions,
@@ -2017,7 +2017,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, ll);
+        AdHelper.loadAd(this, ll);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -2112,7 +2112,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onDestroy() {
@@ -2139,8 +2139,8 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 getAnalyticsEvent();
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio7724");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio7724");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;
             case R.id.goto_current_track:
@@ -2195,7 +2195,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                         title = getString(R.string.listening_to, text);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isLink()) {
+                    if (ai != null && ai.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2207,7 +2207,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     title = describeTrack(ai);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    title = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2248,20 +2248,20 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                             }
                         });
                     }
-                    Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
 
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // Stream info is fetched only for a URI other than lastBadHtml. Otherwise the
                     // dialog opens with empty stream info.
                     boolean newGood7html = isNewBadHtml(item.uri);
                     if (newGood7html) {
                         pendingAudioItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo si) {
+                            public void onTrackInfo(StreamInfo si) {
                                 showTrackInfo(item, si);
                             }
                         });
@@ -2275,9 +2275,9 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     }
                 } else {
                     pendingAudioItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(final ID3Info info) {
+                        public void onTrackInfo(final StreamInfo info) {
 
                             trackInfoTask = null;
                             pendingAudioItem = null;
@@ -2288,19 +2288,19 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                                     public void run() {
                                         removeDialog(DIALOG_INDETERMINATE_PROGRESS);
 
-                                        if (info != null && info != ID3Info.empty()) {
-                                            trackInfoTitle = info.getTitle();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoArtist = info.getArtist();
-                                            String s = info.getYear();
+                                        if (info != null && info != StreamInfo.empty()) {
+                                            trackInfoTitle = info.getSongTitle();
+                                            trackInfoAlbum = info.album;
+                                            trackInfoArtist = info.artist;
+                                            String s = info.year;
                                             if (s == null || s.length() == 0) {
 
                                                 // An empty ID3 year falls back to the date field.
-                                                s = info.getDate();
+                                                s = info.year;
                                             }
                                             trackInfoYear = s;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = info.getComment();
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                         } else {
 
@@ -2325,7 +2325,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                         trackInfoTask = task;
                         try {
                             String asset = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Assets sit under the playlist's audio folder when one is set. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2587,7 +2587,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         // reloads the file if it is older than one day (86,400,000 ms).
         if (playlistExpandable) {
 
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio7724_PlaylistManager
                     .getStatus(this);

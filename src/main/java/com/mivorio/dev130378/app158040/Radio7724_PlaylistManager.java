@@ -135,7 +135,7 @@ public class Radio7724_PlaylistManager extends IntentService {
         // cancelled here.
         if ((status != PlaylistStatus.SAVING) && (currentLoader != null) &&
                 (currentLoader.isRunning() || currentLoader.isPending())) {
-            currentLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((currentExpander != null) && (currentExpander.isRunning() || currentExpander.isPending())) {
             currentExpander.cancel();
@@ -151,7 +151,7 @@ public class Radio7724_PlaylistManager extends IntentService {
         if ((intent != null) && action_cancel.equals(intent.getAction())) {
             cancelled = true;
             if (currentLoader != null) {
-                currentLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (currentExpander != null) {
                 currentExpander.cancel();
@@ -308,7 +308,7 @@ public class Radio7724_PlaylistManager extends IntentService {
                 // stale too.
                 final long currentTime = System.currentTimeMillis();
                 currentLoader.load(this, fileName);
-                if (!currentLoader.isCancelled() && !currentLoader.isInterrupted()) {  // loader hasn't been cancelled or interrupted
+                if (!currentLoader.isCancelled() && !currentLoader.isCancelled()) {  // loader hasn't been cancelled or interrupted
                     final long playlistAge = currentTime - currentLoader.timestamp;
                     if ((maxAgeMillisecs > 0) && (
                             (playlistAge < 0) || (playlistAge > maxAgeMillisecs))) {

@@ -196,13 +196,13 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
         Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio7726.PlaylistManager.action.EXPAND", null, context, Radio7726_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio7726/radio_playlist_158040_130378_7726";
+        builder.name = "Radio7726/radio_playlist_158040_130378_7726";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The id is the activity class name, so every instance of this screen produces the same
         // id. The Download & Play intent passes it as PLAYLIST_ID.
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Radio7726_PlaylistManager.setSharedPlaylist(builder.build());
 
@@ -301,14 +301,14 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     if (currentInfo.length() > 0) {
                         currentInfo = currentInfo + " ";
                     }
-                    currentInfo = currentInfo + audioItem.url;
+                    currentInfo = currentInfo + audioItem.uri;
                 }
                 sharedText = currentInfo;
             } else {
                 // With no title, the URL alone is used, if present.
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    sharedText = audioItem.url;
+                    sharedText = audioItem.uri;
                 }
             }
         }
@@ -344,13 +344,13 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                         trackInfoShoutcast = "";
                     } else {
                         final String divider = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + divider + divider + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + divider + divider + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 is shown as offline. Any other value is shown as online.
-                        String currentInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String currentInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         currentInfo = currentInfo + divider + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         currentInfo = currentInfo + divider + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         currentInfo = currentInfo + divider + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -365,8 +365,8 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    final String errorLabel = isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Radio", "Show Track Info", errorLabel);
+                    final String errorLabel = isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEvent("Radio", "Show Track Info", errorLabel);
                 }
             });
         }
@@ -521,7 +521,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 // The title is refreshed only when the view reference was dropped. playTrack and
                 // onStop set it to null to force this.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int pos = audioService.getPosition();
                 // -1 means the service has no position, and it is shown as 0:00.
@@ -768,7 +768,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.uri.isLiveStream()) {
                         final String typestr = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typestr), Toast.LENGTH_LONG).show();
                     } else {
@@ -897,18 +897,18 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            final int themeOverlayId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int themeOverlayId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeOverlayId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeOverlayId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeOverlayId));
                 this.themeColor = themeColor;
             }
         } else {
             this.themeColor = themeColor;
         }
         accentTint = this.themeColor;
-        final int themeOverlayId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int themeOverlayId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeOverlayId != 0) {
-            accentTint = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, themeOverlayId), this.themeColor);
+            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeOverlayId), this.themeColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -937,7 +937,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
     private int autoPlayTrack = -1;
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -962,7 +962,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
 
             // A paused session of this playlist makes the elapsed time blink, as it does on a
             // Paused broadcast.
-            if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -970,7 +970,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
 
             if (playlist != null && audioService != null) {
                 final Playlist svcPlaylist = audioService.getPlaylist();
-                if (svcPlaylist == null || svcPlaylist.getSize() == 0) {
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1058,7 +1058,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 // When the service is on this playlist, prev/next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn to show it.
                 if (isCurrentPlaylist()) {
-                    final Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
@@ -1077,7 +1077,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1372,7 +1372,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Radio7726_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1447,7 +1447,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ThemeColors.getDefaultColor(this);
+            defaultColor = ThemeColors.getAccentColor(this);
         }
 
         boolean needMetadata = false;
@@ -1501,12 +1501,12 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 // A non-expandable playlist is built synchronously from the same four arrays, and
                 // no manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio7726/radio_playlist_158040_130378_7726";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Radio7726_track_files, R.array.Radio7726_track_titles, R.array.Radio7726_track_descriptions, R.array.Radio7726_track_types);
+                builder.name = "Radio7726/radio_playlist_158040_130378_7726";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio7726_track_files, R.array.Radio7726_track_titles, R.array.Radio7726_track_descriptions, R.array.Radio7726_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.playlistId = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1627,7 +1627,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio7726");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1677,7 +1677,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 String sharedText = "";
                 // Prefers the service's now-playing name. The no_track placeholder is not shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String trackName = audioService.getTrackName();
+                    final String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackName);
                     }
@@ -1687,12 +1687,12 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                         if (sharedText.length() > 0) {
                             sharedText = sharedText + " ";
                         }
-                        sharedText = sharedText + currentInfo.url;
+                        sharedText = sharedText + currentInfo.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the local playlist's current item is used, if it
                     // has one.
-                    sharedText = buildNowPlayingText(playlist.getCurrent());
+                    sharedText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (sharedText.length() == 0) {
                     // No title, no album, no artist, no year
@@ -1938,10 +1938,10 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 if (item != null) {
                     // Live streams are queried with StreamInfoTask. Other items go through
                     // AssetInfoTask or RemoteInfoTask.
-                    if (item.source.isLiveStream()) {
+                    if (item.uri.isLiveStream()) {
                         // A URL already known to return no stream info skips the network call and
                         // shows the dialog with the title only.
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
                             final MetadataListener listener = new MetadataListener() {
                                 public void onTrackInfo(final StreamInfo info) {
@@ -1949,7 +1949,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                                 }
                                 public void onTrackInfoUnavailable() {
                                     // Records the URL, so the next request for it skips the fetch.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                     infoTask = null;
                                     pendingItem = null;
 
@@ -1964,7 +1964,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                                     }
 
                                     final String errorLabel = "Not 7.html";
-                                    Analytics.logEvent("Radio", "Show Track Info", errorLabel);
+                                    Analytics.trackEvent("Radio", "Show Track Info", errorLabel);
                                 }
                                 public void onTrackInfoError(Throwable throwable) {
                                     infoTask = null;
@@ -1979,12 +1979,12 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                                     }
 
                                     final String errorLabel = "Error";
-                                    Analytics.logEvent("Radio", "Show Track Info", errorLabel);
+                                    Analytics.trackEvent("Radio", "Show Track Info", errorLabel);
                                 }
                             };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -2026,7 +2026,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                                 }
 
                                 final String errorLabel = "No Info";
-                                Analytics.logEvent("Radio", "Show Track Info", errorLabel);
+                                Analytics.trackEvent("Radio", "Show Track Info", errorLabel);
                             }
                             public void onTrackInfoError(Throwable throwable) {
                                 infoTask = null;
@@ -2041,7 +2041,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                                 }
 
                                 final String errorLabel = "Error";
-                                Analytics.logEvent("Radio", "Show Track Info", errorLabel);
+                                Analytics.trackEvent("Radio", "Show Track Info", errorLabel);
                             }
                         };
                         // Assets are opened by path. When the playlist has a folder it is
@@ -2050,7 +2050,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             infoTask = assetInfoTask;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 final String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
@@ -2087,7 +2087,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                             // Any other non-stream item is fetched from its URL.
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             infoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2098,7 +2098,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                             }
                         });
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2112,7 +2112,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
 
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         // The menu item id is the track index. The group id selects the action in
         // onContextItemSelected.
         final int contextMenuId = trackIndex;
@@ -2169,7 +2169,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.source.isLiveStream();
+                        item.uri.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2242,7 +2242,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     final AudioItem item = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. Other items do nothing but
                     // still count as handled.
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.uri.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. PendingIntents that differ only in extras would otherwise be
                         // matched and reused.
@@ -2257,7 +2257,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 
                         if (curPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", curPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", curPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio7726_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2270,10 +2270,10 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                             // A bound cache service takes the request directly. Otherwise the same
                             // request goes through startService with AUTOPLAY true.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.url, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2295,12 +2295,12 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
             case 12: // Download
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.uri.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         } else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -2316,7 +2316,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     if (audioCacheService != null) {
                         final AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -2336,7 +2336,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the service holds this playlist and the track
                     // is playable. Otherwise the service is not touched.
-                    final boolean canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    final boolean canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
                     if (canPause) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2348,7 +2348,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    final boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    final boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
                     if (canStop) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2363,17 +2363,17 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     boolean changed = false;
                     // Resets the player only for this playlist's playable track. With a cache
                     // service, the saved progress for the track is set to 0 in either case.
-                    final boolean canReset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    final boolean canReset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
                     if (canReset) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something was reset.
@@ -2393,10 +2393,10 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     final AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item.url);
+                            audioCacheService.deleteFromCache(item.uri);
                         } else {
                             final Intent deleteIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item.uri);
 
                             startService(deleteIntent);
                         }
@@ -2533,7 +2533,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.checkState();
                 // When the service still holds this screen's old playlist object, no index mapping
                 // is done. Only the playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A different playlist in the service is left alone and is not replaced.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2547,7 +2547,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2559,7 +2559,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     }
                 }
                 // Copies the service's playback state, so the list rows show the right state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2595,7 +2595,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     // Preparing already shows pause and a zeroed position before playback starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinker();
@@ -2655,7 +2655,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 // While stopped, new text is blanked, unless the title already shows the
                 // placeholder.
                 if (trackName != null && trackName.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackName = "";
                     }
@@ -2727,7 +2727,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2819,19 +2819,19 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
             boolean state = false;
             // Needs a playlist and a bound cache service. Otherwise it returns FALSE.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean wifiAvailable = NetworkState.isWifiConnected();
+                final boolean wifiAvailable = NetworkState.isAvailable();
                 final boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.getSize();
+                    final int count = activity.playlist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop stops the
                     // loop partway.
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         final AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
-                            final boolean inPlaylist = audioItem.matches(currentItem);
+                            final String url = audioItem.uri;
+                            final boolean inPlaylist = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
@@ -2856,8 +2856,8 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for cacheable, non-live items.
                                 if (allowDownloads && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.uri.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !inPlaylist)) {
                                     // A row left as PLAYING or STREAMING that is not the service's
@@ -2870,7 +2870,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                             // the live player.
                             if (samePlaylist && inPlaylist) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setItemState(url, activity.audioService.isStreamingMode() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     state = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
@@ -2881,11 +2881,11 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     }
                 } else {
                     // Without a service, only the pin and downloaded rules apply.
-                    final int count = activity.playlist.getSize();
+                    final int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         final AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned item with wifi and an existing file is left unchanged

@@ -115,9 +115,9 @@ public class Radio7726_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long lastModified = playlistLoader.lastModified;
+                    long lastModified = playlistLoader.timestamp;
                     long fileAge = now - lastModified;
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale. Example: an interval of 86,400,000 and a file 90,000,000 ms old give
@@ -126,7 +126,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.load(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist here, before onHandleIntent stores it as
                     // shared and broadcasts it.
@@ -214,7 +214,7 @@ public class Radio7726_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             try {
                 if (playlistLoader != null) {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
 
                     Intent completeIntent = new Intent();
@@ -255,7 +255,7 @@ public class Radio7726_PlaylistManager extends IntentService {
             // cancel loading if not saving
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -462,7 +462,7 @@ public class Radio7726_PlaylistManager extends IntentService {
             cancelled = true;
             // Cancel running work here, since onHandleIntent runs on a worker thread
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
