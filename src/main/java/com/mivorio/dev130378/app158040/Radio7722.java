@@ -113,7 +113,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
      * Read by no method in this class.
      */
     private static boolean initialized = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -198,21 +198,21 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 // A linked item has its url appended after a space.
-                if (item.hasLink())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else // if there is no title, we'll have to use the url
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -379,12 +379,12 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                         // When the stream reports a title, it goes under the item title after a
                         // blank line. For example, "Radio X" and "Song" give "Radio X", a blank
                         // line, then "Song".
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = item.title +
                                     lineSep +
                                     lineSep +
-                                    info.getTitle();
+                                    info.getSongTitle();
                         }
                         else
                         {
@@ -392,7 +392,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                         }
 
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online
+                                getString(info.streamStatus != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) +
                                         lineSep +
                                         getString(R.string.metadata_current_listeners,
@@ -423,8 +423,8 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The analytics label depends on whether the url differs from lastBadHtml.
-                    Analytics.logEvent("Radio", "Show Track Info",
-                            isNewBadHtml(item.url) ?
+                    Analytics.trackEvent("Radio", "Show Track Info",
+                            isNewBadHtml(item.uri) ?
                                     "Valid 7.html" :
                                     "Invalid 7.html");
                 }
@@ -625,11 +625,11 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
     {
         if (themeColor == 0xFFFFFFFF)
         {
-            int toolbarThemeStyle = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarThemeStyle != 0)
             {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarThemeStyle));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle));
                 toolbarTextColor = themeColor;
             }
         }
@@ -640,11 +640,11 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
         toolbarAccentColor = toolbarTextColor;
 
-        int toolbarThemeStyle = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarThemeStyle != 0)
         {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, toolbarThemeStyle),
+            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle),
                     toolbarTextColor);
         }
 
@@ -939,7 +939,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.owner = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         Radio7722_PlaylistManager.setSharedPlaylist(playlistExpander.build());
 
@@ -1170,7 +1170,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             complete = false;
         }
 
@@ -1185,7 +1185,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -1415,8 +1415,8 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
             if (audioActivity.playlist != null &&
                     audioActivity.cacheService != null)
             {
-                boolean canCache = NetworkState.canCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canCache = NetworkState.isAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (audioActivity.audioService != null)
                 {
@@ -1434,14 +1434,14 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                         {
                             continue;
                         }
-                        String sourceUrl = item.url;
+                        String sourceUrl = item.uri;
                         boolean isCurrentTrack =
                                 item.isSameAs(currentTrack);
 
-                        if (audioActivity.cacheService.hasCacheItem(sourceUrl))
+                        if (audioActivity.cacheService.isTracked(sourceUrl))
                         {
                             // first, sync the audio cache state
-                            CacheItem cacheItem = audioActivity.cacheService.getCacheItem(sourceUrl);
+                            CacheItem cacheItem = audioActivity.cacheService.getItem(sourceUrl);
                             CacheItem.CacheState cacheState;
 
 
@@ -1449,17 +1449,17 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
                             // A flagged item stays flagged only while caching is allowed and its
                             // cached file exists.
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 cacheable = canCache &&
                                         audioActivity.cacheService != null &&
-                                        cacheItem.file != null &&
-                                        cacheItem.file.length() > 0 &&
-                                        new File(audioActivity.cacheService.getCachedFilePath(cacheItem.file)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(audioActivity.cacheService.getCachedPath(sourceUrl)).exists();
 
                                 if (!cacheable)
                                 {
-                                    audioActivity.cacheService.setFlagged(sourceUrl, false);
+                                    audioActivity.cacheService.setItemFlag(sourceUrl, false);
                                     changed = true;
                                 }
                             }
@@ -1467,17 +1467,17 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                             {
                                 cacheable = canCache &&
                                         audioActivity.cacheService != null &&
-                                        cacheItem.file != null &&
-                                        cacheItem.file.length() > 0 &&
-                                        new File(audioActivity.cacheService.getCachedFilePath(cacheItem.file)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(audioActivity.cacheService.getCachedPath(sourceUrl)).exists();
 
                                 if (cacheable)
                                 {
-                                    audioActivity.cacheService.setFlagged(sourceUrl, true);
+                                    audioActivity.cacheService.setItemFlag(sourceUrl, true);
                                 }
                                 else
                                 {
-                                    audioActivity.cacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
+                                    audioActivity.cacheService.setItemState(sourceUrl, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1490,7 +1490,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    audioActivity.cacheService.startDownload(item.url);
+                                    audioActivity.cacheService.download(item.uri);
                                 }
                             }
                             else
@@ -1502,7 +1502,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                                     // it's not really. It needs to be stopped
                                     if (!isCurrentPlaylist || !isCurrentTrack)
                                     {
-                                        audioActivity.cacheService.setState(sourceUrl,
+                                        audioActivity.cacheService.setItemState(sourceUrl,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1537,7 +1537,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
                             if (dest != null)
                             {
-                                dest.setState(sourceUrl, state);
+                                dest.setItemState(sourceUrl, state);
                                 changed = true;
                             }
                         }
@@ -1553,24 +1553,24 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                         {
                             continue;
                         }
-                        String sourceUrl = item.url;
+                        String sourceUrl = item.uri;
 
-                        if (audioActivity.cacheService.hasCacheItem(sourceUrl))
+                        if (audioActivity.cacheService.isTracked(sourceUrl))
                         {
-                            CacheItem cacheItem = audioActivity.cacheService.getCacheItem(sourceUrl);
+                            CacheItem cacheItem = audioActivity.cacheService.getItem(sourceUrl);
                             boolean cacheable;
 
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 cacheable = canCache &&
                                         audioActivity.cacheService != null &&
-                                        cacheItem.file != null &&
-                                        cacheItem.file.length() > 0 &&
-                                        new File(audioActivity.cacheService.getCachedFilePath(cacheItem.file)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(audioActivity.cacheService.getCachedPath(sourceUrl)).exists();
 
                                 if (!cacheable)
                                 {
-                                    audioActivity.cacheService.setFlagged(sourceUrl, false);
+                                    audioActivity.cacheService.setItemFlag(sourceUrl, false);
                                     changed = true;
                                 }
                             }
@@ -1578,17 +1578,17 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                             {
                                 cacheable = canCache &&
                                         audioActivity.cacheService != null &&
-                                        cacheItem.file != null &&
-                                        cacheItem.file.length() > 0 &&
-                                        new File(audioActivity.cacheService.getCachedFilePath(cacheItem.file)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(audioActivity.cacheService.getCachedPath(sourceUrl)).exists();
 
                                 if (cacheable)
                                 {
-                                    audioActivity.cacheService.setFlagged(sourceUrl, true);
+                                    audioActivity.cacheService.setItemFlag(sourceUrl, true);
                                 }
                                 else
                                 {
-                                    audioActivity.cacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
+                                    audioActivity.cacheService.setItemState(sourceUrl, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1996,7 +1996,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                             if (title.length() == 0)
                             {
                                 title = getString(R.string.listening_to,
-                                        ThemeColors.getName(this, accentColor));
+                                        ThemeColors.getLabel(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2044,7 +2044,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                 // A fresh request code keeps this PendingIntent from matching an earlier one. With
                 // flags 0, a matching PendingIntent would be handed back unchanged, still carrying
                 // its old extras.
-                int requestCode = IdGenerator.next();
+                int requestCode = RequestCodes.next();
                 Playlist outgoing = playlist;
                 String outgoingTitle = item1.title;
 
@@ -2083,7 +2083,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
                 playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(Radio7722.this,
-                                IdGenerator.next(),
+                                RequestCodes.next(),
                                 loadIntent, 0));
 
                 PendingIntent expectingIntent =
@@ -2098,7 +2098,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                     // the same request goes out as a start intent with autoplay set.
                     if (cacheService != null)
                     {
-                        cacheService.download(item1.url, false, true, expectingIntent);
+                        cacheService.enqueueDownload(item1.uri, false, true, expectingIntent);
                     }
                     else
                     {
@@ -2106,7 +2106,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        startIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item1.url);
+                        startIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item1.uri);
                         startIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                         startIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", expectingIntent);
                         startService(startIntent);
@@ -2135,7 +2135,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(item1.url);
+                            cacheService.download(item1.uri);
                         }
                         else
                         {
@@ -2143,7 +2143,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item1.url);
+                            startIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item1.uri);
                             startIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -2157,7 +2157,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null)
                     {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 return true;
@@ -2229,13 +2229,13 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                         audioService.resetPlayer();
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemUrl(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -2259,7 +2259,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(item1.url);
+                            cacheService.deleteFromCache(item1.uri);
                         }
                         else
                         {
@@ -2267,7 +2267,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item1.url);
+                            startIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item1.uri);
                             startService(startIntent);
                         }
                     }
@@ -2347,7 +2347,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
         if (accentColor == 0xFFFFFFFF)
         {
-            accentColor = ThemeColors.getDefault(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -2422,7 +2422,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistOrder();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.owner = getClass().getName();
+                trackExpander.id = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -2653,7 +2653,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio7722");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2714,7 +2714,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                     // Prefers the service's now-playing text and link. Otherwise it describes the
                     // playlist's current item. With neither, it falls back to the accent color's
                     // name.
-                    if (audioService != null && audioService.hasCurrentTrack())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String nowPlayingText = audioService.getNowPlayingText();
 
@@ -2726,13 +2726,13 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null &&
-                                audioItem.hasLink())
+                                audioItem.hasShareableUri())
                         {
                             if (title.length() > 0)
                             {
                                 title += " ";
                             }
-                            title += audioItem.url;
+                            title += audioItem.uri;
                         }
                     }
                     else if (playlist != null)
@@ -2747,7 +2747,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                     if (title.length() == 0)
                     {
                         title = getString(R.string.listening_to,
-                                ThemeColors.getName(this, accentColor));
+                                ThemeColors.getLabel(this, accentColor));
                     }
 
                     sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2787,7 +2787,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
             {
                 if (progressBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         progressBar.setProgress(position);
@@ -2807,7 +2807,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setTimeText(
@@ -3136,7 +3136,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                         });
                     }
 
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 
                     break;
                 }
@@ -3145,23 +3145,33 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                 {
                     // A live stream whose url equals lastBadHtml is not fetched again. The dialog
                     // opens at once with empty stream info, which shows only the item title.
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         // Keeps the item in pendingItem while the task runs, so
                         // onSaveInstanceState can store it and a recreated activity fetches it
                         // again.
                         pendingItem = item;
 
-                        final StreamInfo.GetStreamInfoListener listener =
-                                new StreamInfo.GetStreamInfoListener()
+                        final TrackInfoListener listener =
+                                new TrackInfoListener()
                                 {
                                     @Override
+                                    public void onTrackInfo(StreamInfo result)
+                                    {
+                                        if (result != null)
+                                        {
+                                            onStreamInfo(item, result);
+                                        }
+                                        else
+                                        {
+                                            onError(item);
+                                        }
+                                    }
+
                                     public void onStreamInfo(final AudioItem item, final StreamInfo result)
                                     {
                                         showTrackInfo(item, result);
                                     }
-
-                                    @Override
                                     public void onError(AudioItem item)
                                     {
                                         // A failed live-stream fetch still opens the dialog, with
@@ -3169,8 +3179,6 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                                         // just closes the progress dialog.
                                         showTrackInfo(item, null);
                                     }
-
-                                    @Override
                                     public void onCancelled()
                                     {
                                         infoTask = null;
@@ -3180,7 +3188,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -3192,16 +3200,26 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
                 pendingItem = item;
 
-                final StreamInfo.GetStreamInfoListener getStreamListener =
-                        new StreamInfo.GetStreamInfoListener()
+                final TrackInfoListener getStreamListener =
+                        new TrackInfoListener()
                         {
                             @Override
+                            public void onTrackInfo(StreamInfo result)
+                            {
+                                if (result != null)
+                                {
+                                    onStreamInfo(item, result);
+                                }
+                                else
+                                {
+                                    onError(item);
+                                }
+                            }
+
                             public void onStreamInfo(final AudioItem item, final StreamInfo result)
                             {
                                 showTrackInfo(item, result);
                             }
-
-                            @Override
                             public void onError(AudioItem item)
                             {
                                 // Clearing both fields first means a later cancel of the progress
@@ -3220,8 +3238,6 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                                     });
                                 }
                             }
-
-                            @Override
                             public void onCancelled()
                             {
                                 infoTask = null;
@@ -3236,7 +3252,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
                     try
                     {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         // Assets are opened relative to the playlist folder when it has one. For
                         // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                         String folder = playlist.folder;
@@ -3273,7 +3289,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                 {
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(getStreamListener);
                     infoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{item.url});
+                    remoteInfoTask.execute(new String[]{item.uri});
                 }
                 break;
             }
@@ -3477,8 +3493,8 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Radio7722_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.prefetch("Radio7722_cache.dat");
         }
 
         @Override
@@ -3519,14 +3535,14 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null &&
                 isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentSeekPosition = audioService.getCurrentPosition();
+                int currentSeekPosition = audioService.getPosition();
                 if (currentSeekPosition != -1)
                 {
                     setTimeText(
@@ -3792,8 +3808,8 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
         Playlist outgoing = audioService.getPlaylist();
         if (outgoing != null)
         {
-            // The return value is not used; the match and identity checks below decide.
-            Playlist.isMergeSupported();
+            // The match and identity checks below decide.
+            Playlist.checkState();
             if (!outgoing.matches(playlist))
             {
                 if (!outgoing.isSameAs(newPlaylist))
@@ -3818,7 +3834,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                         if (trackIndex == -1)
                         {
                             // maybe the url changed
-                            trackIndex = newPlaylist.indexOfUrl(item.url);
+                            trackIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     }
                     else
