@@ -292,7 +292,7 @@ public class Radio6254 extends MivorioActivity
         }
     };
 
-    private TrackInfoLoader trackInfoLoader;
+    private StreamInfoTask trackInfoLoader;
 
     /**
      * Play sends the current index, or 0 when there is no playlist. Previous and next go to the
@@ -1110,10 +1110,10 @@ public class Radio6254 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingAudioItem = item;
-                        TrackInfoTask.OnTrackInfoResultListener<StreamInfo> listener =
-                                new TrackInfoTask.OnTrackInfoResultListener<StreamInfo>() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void doOnTrackInfoResult(StreamInfo result) {
+                                    public void onTrackInfo(StreamInfo result) {
                                         showTrackInfo(item, result);
                                     }
                                 };
@@ -1126,10 +1126,11 @@ public class Radio6254 extends MivorioActivity
                 }
 
                 pendingAudioItem = item;
-                TrackInfoTask.OnTrackInfoResultListener<String> listener =
-                        new TrackInfoTask.OnTrackInfoResultListener<String>() {
+                TrackInfoListener listener =
+                        new TrackInfoListener() {
                             @Override
-                            public void doOnTrackInfoResult(final String result) {
+                            public void onTrackInfo(final StreamInfo info) {
+                                final String result = info == null ? null : info.getSongTitle();
                                 pendingTrackInfoTask = null;
                                 pendingAudioItem = null;
 

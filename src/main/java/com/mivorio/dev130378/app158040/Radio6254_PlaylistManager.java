@@ -338,9 +338,8 @@ public class Radio6254_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypeResId);
                                 this.expander.artist = sourcePlaylist.artist;
-                                this.expander.artworkUri = sourcePlaylist.artworkUri;
+                                this.expander.artwork = sourcePlaylist.artwork;
                                 this.expander.album = sourcePlaylist.album;
-                                this.expander.genre = sourcePlaylist.genre;
                                 // This blocks until expansion finishes or is cancelled through
                                 // expander.cancel().
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -15,27 +17,48 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
+/** The jobs' scenario on each screen of issue 6, started from the home screen. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class Batch6ScreensTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Radio6254"}, {"Radio7724"}});
+    }
+
+    private final String screenName;
+    private final Class<? extends Activity> screenClass;
+    private final Class<?> managerClass;
+
+    @SuppressWarnings("unchecked")
+    public Batch6ScreensTest(String screenName) throws ClassNotFoundException {
+        this.screenName = screenName;
+        String prefix = Batch6ScreensTest.class.getPackage().getName() + ".";
+        screenClass = (Class<? extends Activity>) Class.forName(prefix + screenName);
+        managerClass = Class.forName(prefix + screenName + "_PlaylistManager");
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private String streamUrl;
     private AudioService audio;
-    private ActivityController<Radio7724> controller;
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -70,15 +93,26 @@ public class Batch6ScreensTest {
             String target = next.getComponent().getClassName();
             if (target.equals(AudioService.class.getName())) {
                 audio.onStartCommand(next, 0, i);
-            } else if (target.equals(Radio7724_PlaylistManager.class.getName())) {
-                Radio7724_PlaylistManager manager = Robolectric.buildIntentService(Radio7724_PlaylistManager.class)
-                        .create().get();
-                if ("com.mivorio.dev130378.app158040.Radio7724.PlaylistManager.action.CANCEL".equals(next.getAction())) {
-                    manager.onStartCommand(next, 0, i);
-                } else {
-                    manager.onHandleIntent(next);
-                }
+            } else if (target.equals(managerClass.getName())) {
+                runManager(next, i);
             }
+        }
+    }
+
+    /** The screen's PlaylistManager (an IntentService) handles one intent; CANCEL goes through onStartCommand. */
+    private void runManager(Intent intent, int startId) {
+        try {
+            IntentService manager = (IntentService) Robolectric.buildService(managerClass.asSubclass(IntentService.class))
+                    .create().get();
+            if (intent.getAction() != null && intent.getAction().endsWith(".action.CANCEL")) {
+                manager.onStartCommand(intent, 0, startId);
+            } else {
+                Method handle = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(manager, intent);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -89,27 +123,27 @@ public class Batch6ScreensTest {
     }
 
     /** The home screen's entry opens the screen. */
-    private Radio7724 openFromHome() {
+    private Activity openFromHome() {
         Home000 home = Robolectric.buildActivity(Home000.class).setup().get();
         String[] entries = home.getResources().getStringArray(R.array.home_screens);
-        int position = java.util.Arrays.asList(entries).indexOf("Radio7724");
+        int position = java.util.Arrays.asList(entries).indexOf(screenName);
         ListView list = (ListView) home.findViewById(R.id.home_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Intent started = shadowOf(home).getNextStartedActivity();
         return open(started);
     }
 
-    private Radio7724 open(Intent intent) {
-        controller = Robolectric.buildActivity(Radio7724.class, intent).setup();
+    private Activity open(Intent intent) {
+        controller = Robolectric.buildActivity(screenClass, intent).setup();
         runServices();
         return controller.get();
     }
 
-    private static String text(Radio7724 screen, int id) {
+    private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static RecyclerView list(Radio7724 screen) {
+    private static RecyclerView list(Activity screen) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -117,13 +151,13 @@ public class Batch6ScreensTest {
         return list;
     }
 
-    private static void tapRow(Radio7724 screen, int position) {
+    private static void tapRow(Activity screen, int position) {
         list(screen).findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     @Test
     public void listShowsTracksAndARowPlays() {
-        Radio7724 screen = openFromHome();
+        Activity screen = openFromHome();
         RecyclerView list = list(screen);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Sample Track", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
