@@ -297,7 +297,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     }
                     currentInfo = currentInfo + ")";
                 }
-                if (audioItem.isNamed()) {
+                if (audioItem.title != null && !audioItem.title.isEmpty()) {
                     if (currentInfo.length() > 0) {
                         currentInfo = currentInfo + " ";
                     }
@@ -768,7 +768,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.uri.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         final String typestr = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typestr), Toast.LENGTH_LONG).show();
                     } else {
@@ -956,7 +956,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The later steps check audioService for null, so they tolerate an empty reference.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -1010,10 +1010,10 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio7726_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio7726_cache.dat");
         }
         // cacheHelper is dropped with the connection. audioCacheService is not cleared.
         public void onServiceDisconnected(ComponentName name) {
@@ -1490,7 +1490,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
         if (!Radio7726_PlaylistManager.isLoadingOrExpanding(this)) {
             // True when the resource arrays describe tracks the manager has to expand. Such
             // playlists are loaded from the saved file first.
-            playlistExpandable = Playlist.hasTrackList(this, R.array.Radio7726_track_types, R.array.Radio7726_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio7726_track_types, R.array.Radio7726_track_files);
             if (playlistExpandable) {
                 // With the info dialog or a metadata fetch pending, maxAge is 0 instead of 24 h.
                 final boolean startProgressIfExpanding = !showingTrackInfo && !needMetadata;
@@ -1514,7 +1514,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
             // After recreation, playlistExpandable and needRefreshAction come from the saved
             // state, so they are only computed for a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackList(this, R.array.Radio7726_track_types, R.array.Radio7726_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio7726_track_types, R.array.Radio7726_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Resumes the spinner for an expansion already running.
@@ -1683,7 +1683,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     }
                     final AudioItem currentInfo = audioService.getCurrentItem();
                     // Named items also share their URL, after a space if text already exists.
-                    if (currentInfo != null && currentInfo.isNamed()) {
+                    if (currentInfo != null && currentInfo.title != null && !currentInfo.title.isEmpty()) {
                         if (sharedText.length() > 0) {
                             sharedText = sharedText + " ";
                         }
@@ -1696,7 +1696,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 }
                 if (sharedText.length() == 0) {
                     // No title, no album, no artist, no year
-                    sharedText = getString(R.string.listening_to, (ThemeColors.getAccentColor(this, defaultColor)));
+                    sharedText = getString(R.string.listening_to, (ThemeColors.getLabel(this, defaultColor)));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1938,13 +1938,14 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 if (item != null) {
                     // Live streams are queried with StreamInfoTask. Other items go through
                     // AssetInfoTask or RemoteInfoTask.
-                    if (item.uri.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A URL already known to return no stream info skips the network call and
                         // shows the dialog with the title only.
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            final MetadataListener listener = new MetadataListener() {
+                            final TrackInfoListener listener = new TrackInfoListener() {
                                 public void onTrackInfo(final StreamInfo info) {
+                                    if (info == null) { onTrackInfoUnavailable(); return; }
                                     showTrackInfo(item, info);
                                 }
                                 public void onTrackInfoUnavailable() {
@@ -1990,8 +1991,9 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                         }
                     } else {
                         pendingItem = item;
-                        final MetadataListener listener = new MetadataListener() {
+                        final TrackInfoListener listener = new TrackInfoListener() {
                             public void onTrackInfo(final StreamInfo info) {
+                                if (info == null) { onTrackInfoUnavailable(); return; }
                                 showTrackInfo(item, info);
                             }
                             public void onTrackInfoUnavailable() {
@@ -2169,7 +2171,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.uri.isLiveStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2216,7 +2218,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                             String sharedText = buildNowPlayingText(item);
                             if (sharedText.length() == 0) {
                                 // No title, no album, no artist, no year
-                                sharedText = getString(R.string.listening_to, (ThemeColors.getAccentColor(this, defaultColor)));
+                                sharedText = getString(R.string.listening_to, (ThemeColors.getLabel(this, defaultColor)));
                             }
 
                             Intent sendIntent = new Intent();
@@ -2242,7 +2244,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     final AudioItem item = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. Other items do nothing but
                     // still count as handled.
-                    if (item != null && item.isDownloadable() && !item.uri.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. PendingIntents that differ only in extras would otherwise be
                         // matched and reused.
@@ -2295,7 +2297,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
             case 12: // Download
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.uri.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
@@ -2834,16 +2836,16 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                             final boolean inPlaylist = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Unpin when the cached file is gone or may not be kept
-                                    if (!(wifiAvailable && activity.hasCachedFile(cacheItem.file))) {
+                                    if (!(wifiAvailable && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         state = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item is pinned while wifi is up and the file
                                     // exists. Otherwise it is reset to NONE.
-                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.file)) {
+                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2856,7 +2858,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for cacheable, non-live items.
                                 if (allowDownloads && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.uri.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !inPlaylist)) {
@@ -2890,8 +2892,8 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned item with wifi and an existing file is left unchanged
                                 // and does not count as a change.
-                                if (cacheItem.pinned) {
-                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.file)) {
+                                if (cacheItem.cached) {
+                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2901,7 +2903,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.file)) {
+                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -126,7 +126,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.load(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist here, before onHandleIntent stores it as
                     // shared and broadcasts it.
@@ -391,7 +391,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                                 playlistExpander.category = inputPlaylist.category;
                                 // The tracks come only from the four string arrays; the input
                                 // playlist's own tracks are not passed to the expander.
-                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 
 
                             }
