@@ -1536,10 +1536,10 @@ public class Radio5356
                     if (isNewBadTrackInfoHtml(item.uri))
                     {
                         pendingAudioItem = item;
-                        StreamInfoReady callback = new StreamInfoReady()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
                             @Override
-                            public void streamInfoReady(StreamInfo streamInfo)
+                            public void onTrackInfo(StreamInfo streamInfo)
                             {
                                 showTrackInfo(item, streamInfo);
                             }
@@ -1556,10 +1556,10 @@ public class Radio5356
                 else
                 {
                     pendingAudioItem = item;
-                    StreamInfoReady callback = new StreamInfoReady()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void streamInfoReady(StreamInfo streamInfo)
+                        public void onTrackInfo(StreamInfo streamInfo)
                         {
                             showTrackInfo(item, streamInfo);
                         }
@@ -1973,7 +1973,7 @@ public class Radio5356
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.enqueueDownload(trackInfo.uri);
+                        audioCacheService.download(trackInfo.uri);
                     }
                     else
                     {
@@ -2130,7 +2130,7 @@ public class Radio5356
                                                 + streamInfo.getSongTitle()
                                         : item.title;
                                 trackInfoShoutcast = new StringBuilder()
-                                        .append(getString(streamInfo.status != 0
+                                        .append(getString(streamInfo.streamStatus != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)).append(newLine)
                                         .append(getString(R.string.metadata_current_listeners,
@@ -3225,7 +3225,7 @@ public class Radio5356
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -3394,7 +3394,7 @@ public class Radio5356
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.enqueueDownload(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -317,17 +317,14 @@ public class Radio5356_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
-								// Carries the current index, position, shuffle and repeat mode
+								// Carries the current index, shuffle and repeat mode
 								// over into the expanded playlist.
-								expander.currentIndex = el.currentIndex;
-
 								expander.shuffleMode = el.shuffleMode;
 
 								expander.repeatMode = el.repeatMode;
 
-								expander.position = el.position;
-
-								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
+								if (result != null) result.setCurrentIndex(el.getCurrentIndex());
 							}
 						}
 					}
