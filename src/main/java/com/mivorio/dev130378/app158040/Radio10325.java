@@ -1141,8 +1141,8 @@ public class Radio10325 extends MivorioActivity
                     // shows its plain details at once.
                     if (differsFromLastBad(theItem.uri) == true) {
                         pendingAudioItem = theItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
-                            public final void onStreamInfo(StreamInfo streamInfo) {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
+                            public final void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(theItem, streamInfo);
                             }
                         });
@@ -1153,10 +1153,12 @@ public class Radio10325 extends MivorioActivity
                     }
                 } else {
                     pendingAudioItem = theItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         // The task callback only touches fields. All dialog work is posted to the
                         // handler, which was created on the activity's thread.
-                        public final void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public final void onTrackInfo(final StreamInfo info) {
+                            final String title = info == null ? "" : info.getSongTitle(), artist = info == null ? "" : info.artist,
+                                    album = info == null ? "" : info.album, year = info == null ? "" : info.year;
                             pendingTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
@@ -1595,7 +1597,7 @@ public class Radio10325 extends MivorioActivity
                                             String uriToMatch = toMatch.uri;
                                             int matchIndex = svcList.indexOf(toMatch);
                                             if (matchIndex == -1) {
-                                                matchIndex = svcList.indexOf(uriToMatch);
+                                                matchIndex = svcList.indexOfUri(uriToMatch);
                                             }
                                             newIndex = matchIndex;
                                         }
@@ -1678,7 +1680,7 @@ public class Radio10325 extends MivorioActivity
                                             String uriToMatch = toMatch.uri;
                                             int matchIndex = svcList.indexOf(toMatch);
                                             if (matchIndex == -1) {
-                                                matchIndex = svcList.indexOf(uriToMatch);
+                                                matchIndex = svcList.indexOfUri(uriToMatch);
                                             }
                                             newIndex = matchIndex;
                                         }
@@ -2686,7 +2688,7 @@ public class Radio10325 extends MivorioActivity
                             title = theItem.title;
                         }
                         shoutcast = getString(
-                                streamInfo.status != 0
+                                streamInfo.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
                         ) +

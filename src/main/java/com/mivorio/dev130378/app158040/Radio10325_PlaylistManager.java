@@ -427,7 +427,7 @@ public class Radio10325_PlaylistManager extends IntentService
 							new Playlist.PlaylistExpander
 								(
 									source.id,
-									source.sourceName
+									source.name
 								);
 						if (expander != null)
 						{
@@ -440,10 +440,7 @@ public class Radio10325_PlaylistManager extends IntentService
 							String[] trackTypes =
 								res.getStringArray(trackTypesResId);
 
-							expander.urlPrefix = source.urlPrefix;
-							expander.extension = source.extension;
-							expander.baseDir = source.baseDir;
-							expander.cacheDir = source.cacheDir;
+							expander.folder = source.folder;
 
 							playlist =
 								expander.expand(files, titles, descriptions, trackTypes).build();

@@ -2118,13 +2118,13 @@ public class Radio5358 extends MivorioActivity
                     // only what the item itself holds.
                     if (isNewTrackInfo(url)) {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(String source, StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 // A missing or empty result remembers the URL, so the next request
                                 // for it skips the fetch.
                                 if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                    lastBadHtml = source;
+                                    lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, streamInfo);
                             }
@@ -2138,9 +2138,9 @@ public class Radio5358 extends MivorioActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(String source, StreamInfo streamInfo) {
+                        public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(audioItem, streamInfo);
                         }
                     };
@@ -2249,7 +2249,7 @@ public class Radio5358 extends MivorioActivity
 
             String info = "";
             // A non-zero status counts as online.
-            info += getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            info += getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             info += nl;
             info += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
             info += nl;
@@ -2688,7 +2688,7 @@ public class Radio5358 extends MivorioActivity
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(fromItem);
 
-                            if (cacheService.contains(key)) {
+                            if (cacheService.isTracked(key)) {
                                 CacheItem cacheItem = cacheService.getItem(key);
                                 // A record marked cached whose file is gone is unmarked. A record
                                 // in DOWNLOADED state becomes cached when the file is present and
@@ -2698,11 +2698,11 @@ public class Radio5358 extends MivorioActivity
                                     if (allowCache && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            && new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
-                                        cacheService.setCached(key, false);
+                                        cacheService.setItemFlag(key, false);
                                         updated = true;
                                     }
                                 }
@@ -2711,14 +2711,14 @@ public class Radio5358 extends MivorioActivity
                                     if (allowCache && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            && new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
-                                        cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        cacheService.setCached(key, true);
+                                        cacheService.setItemFlag(key, true);
                                     }
                                     updated = true;
                                 }
@@ -2740,7 +2740,7 @@ public class Radio5358 extends MivorioActivity
                                     // PLAYING or STREAMING. Any other track still marked that way
                                     // is set to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2755,14 +2755,14 @@ public class Radio5358 extends MivorioActivity
                                 if (isPlaying) {
                                     boolean isStreaming = audioService.isStreaming();
                                     if (isStreaming) {
-                                        cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     boolean isPaused = audioService.isPaused();
                                     if (isPaused) {
-                                        cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                        cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                     } else {
                                         continue;
                                     }
@@ -2783,18 +2783,18 @@ public class Radio5358 extends MivorioActivity
                         AudioItem item = Radio5358.this.playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
-                            if (cacheService.contains(key)) {
+                            if (cacheService.isTracked(key)) {
                                 CacheItem cacheItem = cacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (allowCache && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            && new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
-                                        cacheService.setCached(key, false);
+                                        cacheService.setItemFlag(key, false);
                                         updated = true;
                                     }
                                 }
@@ -2803,14 +2803,14 @@ public class Radio5358 extends MivorioActivity
                                     if (allowCache && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            && new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
-                                        cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        cacheService.setCached(key, true);
+                                        cacheService.setItemFlag(key, true);
                                     }
                                     updated = true;
                                 }

@@ -323,9 +323,8 @@ public class Radio5358_PlaylistManager extends IntentService {
 
                                 expander.author = thePlaylist.author;
                                 expander.imageUrl = thePlaylist.imageUrl;
-                                expander.copyright = thePlaylist.copyright;
                                 expander.link = thePlaylist.link;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
