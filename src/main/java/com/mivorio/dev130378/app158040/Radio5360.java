@@ -155,7 +155,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private BackgroundTask metadataTask;
+    private TrackInfoTask metadataTask;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -488,7 +488,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -506,7 +506,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -563,18 +563,18 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     private void applyColors(int textColor) {
         if (textColor == -1) {
             // Color not passed in so look for a toolbar_theme to get the text color.
-            int toolbarThemeId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.textColor = ThemeAttrs.textColorOf(ThemeAttrs.resolveTheme(this, toolbarThemeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.textColor = textColor;
         }
 
         secondaryTextColor = this.textColor;
-        int toolbarThemeId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryTextColor = ThemeAttrs.secondaryColorOf(ThemeAttrs.resolveTheme(this, toolbarThemeId), this.textColor);
+            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -656,7 +656,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio5360");
-                Analytics.trackScreen("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -783,7 +783,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -991,7 +991,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                         }
                         // Download the track and start playing it when it is ready.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                         } else {
                             // Without a bound cache service, the same download is requested by
                             // starting AudioCacheService with AUTOPLAY true and the PendingIntent
@@ -1244,32 +1244,32 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     // without stream details.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        FileDownloader downloader = new FileDownloader(listener);
+                        StreamInfoTask downloader = new StreamInfoTask(listener);
                         infoTask = downloader;
                         downloader.execute(new String[]{item.uri});
                         return;
                     }
                     // Show the dialog without stream details.
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
+                    public void onTrackInfo(StreamInfo info) {
                         showTrackInfo(item, info);
                     }
                 };
                 // Assets are read through an AssetFileDescriptor. For example, audioFolder "audio"
                 // and url "a.mp3" give "audio/a.mp3"; a null or empty folder uses the url alone.
                 if (item.isAsset()) {
-                    ArtworkLoadTask artworkLoadTask = new ArtworkLoadTask(listener);
+                    AssetInfoTask artworkLoadTask = new AssetInfoTask(listener);
                     infoTask = artworkLoadTask;
                     try {
                         // Assets may live in the playlist's audio folder.
@@ -1295,7 +1295,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                         return;
                     }
                 }
-                TrackInfoLoadTask trackInfoLoadTask = new TrackInfoLoadTask(listener);
+                RemoteInfoTask trackInfoLoadTask = new RemoteInfoTask(listener);
                 infoTask = trackInfoLoadTask;
                 trackInfoLoadTask.execute(new String[]{item.uri});
                 return;
@@ -1310,7 +1310,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     }
                 });
             }
-            Analytics.trackScreen("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1614,7 +1614,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.reset();
             PlaylistStatus status = Radio5360_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2043,9 +2043,9 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             @Override
             public final void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                // TrackInfo.empty() is compared by reference. Without details, the title is the
+                // StreamInfo.empty() is compared by reference. Without details, the title is the
                 // item's title and the stream section is empty, so it stays hidden.
-                if (info == null || info == TrackInfo.empty()) {
+                if (info == null || info == StreamInfo.empty()) {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 } else {
@@ -2089,7 +2089,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 showDialog(DIALOG_TRACK_INFO);
 
                 // isNewHtml here reports whether this item's url differs from lastBad7Html.
-                Analytics.trackScreen("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
@@ -2386,7 +2386,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 // The callers in this class assign the field before calling, so this compares the
                 // service's list with newPlaylist itself. When they are the same, no index mapping
                 // is needed and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service list with different content is left alone. Returning here skips
                     // setPlaylist, so loading this screen's list does not interrupt whatever the
                     // service is playing.
@@ -2399,12 +2399,12 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     // becomes -1.
                     int position = servicePlaylist.getCurrentIndex();
                     if (position == -1
-                            || !AudioItem.sameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(currentItem.uri);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2665,8 +2665,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
                 // Both preferences are read once per pass; a change made during a pass takes
                 // effect on the next one.
-                boolean useCache = CachePreferences.isCacheEnabled();
-                boolean enableDownload = CachePreferences.isDownloadEnabled();
+                boolean useCache = NetworkState.isAvailable();
+                boolean enableDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // The current item only means something when the service plays this list.
@@ -2678,17 +2678,17 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                             : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioUrl = item.url;
+                            String audioUrl = item.uri;
                             boolean sameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
                                 // Pinned rows stay pinned only while caching is on and the cached
                                 // file exists; otherwise the pin flag is cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Unpin items whose cached file is gone.
-                                    if (!(useCache && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(useCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(audioUrl, false);
                                         madeProgress = true;
                                     }
@@ -2696,7 +2696,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                                     // A downloaded, unpinned row is pinned when its file is
                                     // present. It drops back to NONE when caching is off or the
                                     // file is gone.
-                                    if (useCache && activity.cachedFileExists(cacheItem.path)) {
+                                    if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(audioUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.NONE);
@@ -2707,8 +2707,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                                 // Queued rows are resubmitted only when downloading is enabled and
                                 // the row is a playable track that is not a live stream.
                                 if (enableDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.kind.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                         || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -2725,7 +2725,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                             // whatever the steps above left.
                             if (sameList && sameItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState newItemState = activity.audioService.isStreamingTrack()
+                                    CacheItem.CacheState newItemState = activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
                                     activity.audioCacheService.setItemState(audioUrl, newItemState);
@@ -2743,13 +2743,13 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     // continue counts as a change.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioUrl = item.url;
+                            String audioUrl = item.uri;
                             if (activity.audioCacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-                                if (cacheItem.pinned) {
-                                    if (useCache && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(audioUrl, false);
@@ -2757,7 +2757,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCache && activity.cachedFileExists(cacheItem.path)) {
+                                    if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(audioUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.NONE);

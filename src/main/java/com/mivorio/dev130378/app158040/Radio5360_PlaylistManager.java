@@ -193,7 +193,7 @@ public class Radio5360_PlaylistManager extends IntentService {
 		// ensure loader and expander registers cancellation request and halts what it is doing
     	// as soon as possible
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -337,7 +337,7 @@ public class Radio5360_PlaylistManager extends IntentService {
                 	if(playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		// update AudioService copy of playlist
-                		AudioService.updateExpandedPlaylist(currentPlaylist);
+                		AudioService.onPlaylistExpanded(currentPlaylist);
                 		
 						// Broadcast the expanded playlist to any receivers
 						if(playlist != null) {
@@ -398,7 +398,7 @@ public class Radio5360_PlaylistManager extends IntentService {
 			// ensure loader and expander registers cancellation request and halts what it is doing
 			// as soon as possible
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -432,13 +432,13 @@ public class Radio5360_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // loading was cancelled or failed
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Returns null without changing the status, so the caller's cancellation check
                     // or the NOT_LOADED broadcast decides what is reported.
                     return playlist;
                 }
                 // calculate the playlist's age
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // Example: with the default max age, a file modified 2 days ago has age
                 // 172,800,000 > 86,400,000 and is STALE. A negative age, from a modification time
                 // in the future, is also treated as stale.
@@ -448,10 +448,10 @@ public class Radio5360_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // update AudioService copy of playlist
-                    AudioService.updateLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfException) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -40,7 +40,7 @@ public class Batch6ScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Radio10325"}, {"Radio5356"}, {"Radio5358"}, {"Radio6254"}, {"Radio7724"}, {"Radio7726"}});
+        return Arrays.asList(new Object[][] {{"Radio10325"}, {"Radio5356"}, {"Radio5358"}, {"Radio5360"}, {"Radio6254"}, {"Radio7724"}, {"Radio7726"}});
     }
 
     private final String screenName;
