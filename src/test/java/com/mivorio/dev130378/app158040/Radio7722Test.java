@@ -1,20 +1,24 @@
 package com.mivorio.dev130378.app158040;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.After;
@@ -25,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,19 +43,17 @@ public class Radio7722Test {
     private String streamUrl;
     private AudioService audio;
     private ActivityController<Radio7722> controller;
+    private ActivityController<Home000> home;
 
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         streamUrl = app.getString(R.string.radio_stream_url);
         RadioServer.start(streamUrl);
-        // the device's part: the media the player is given (the asset is known by its offset in the package)
+        // the device's part: the media the player is given (the app's one asset file is known as "asset")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl), new ShadowMediaPlayer.MediaInfo(86400000, 200));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor afd = app.getAssets().openFd("sample_track.mp3")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
-                    new ShadowMediaPlayer.MediaInfo(5000, 100));
-        }
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(5000, 100));
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
@@ -56,6 +61,14 @@ public class Radio7722Test {
 
     @After
     public void tearDown() {
+        // the screens of a test leave (their receivers go with them)
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        Radio7722_PlaylistManager.setSharedPlaylist(null);
         DataSource.reset();
     }
 
@@ -90,12 +103,12 @@ public class Radio7722Test {
 
     /** The home screen's entry opens Radio7722. */
     private Radio7722 openFromHome() {
-        Home000 home = Robolectric.buildActivity(Home000.class).setup().get();
-        String[] entries = home.getResources().getStringArray(R.array.home_screens);
+        home = Robolectric.buildActivity(Home000.class).setup();
+        String[] entries = app.getResources().getStringArray(R.array.home_screens);
         int position = java.util.Arrays.asList(entries).indexOf("Radio7722");
-        ListView list = (ListView) home.findViewById(R.id.home_list);
+        ListView list = (ListView) home.get().findViewById(R.id.home_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = shadowOf(home.get()).getNextStartedActivity();
         return open(started);
     }
 
@@ -139,5 +152,197 @@ public class Radio7722Test {
         String time = text(screen, R.id.time_current);
         idle(2000);
         assertTrue(!time.equals(text(screen, R.id.time_current)));
+    }
+
+    private void rowMenu(Radio7722 screen, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        runServices();
+    }
+
+    /** The text of the track info dialog's view. */
+    private static String infoText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void transportControls() {
+        Radio7722 screen = openFromHome();
+        screen.findViewById(R.id.play).performClick();
+        idle(500);
+        assertTrue(audio.isPlaying());
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+
+        screen.findViewById(R.id.pause).performClick();
+        idle(100);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        idle(100);
+        assertTrue(audio.isPlaying());
+
+        screen.onClick(screen.findViewById(R.id.next));
+        idle(500);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals("Mivorio live radio", text(screen, R.id.track_title));
+        screen.onClick(screen.findViewById(R.id.prev));
+        idle(500);
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+
+        screen.findViewById(R.id.stop).performClick();
+        idle(100);
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void optionsMenu() {
+        Radio7722 screen = openFromHome();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        tapRow(screen, 1);
+        idle(500);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Mivorio live radio") + " " + streamUrl,
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        idle(100);
+        assertTrue(audio.isStopped());
+
+        app.getFileStreamPath("Radio7722_playlist.json").delete();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runServices();
+        assertEquals(PlaylistStatus.SAVED, Radio7722_PlaylistManager.getStatus(app));
+        assertTrue(app.getFileStreamPath("Radio7722_playlist.json").exists());
+        assertEquals(2, list(screen).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowMenuTrackInfoOfTheLiveStreamAndShare() {
+        Radio7722 screen = openFromHome();
+        rowMenu(screen, 6, 1);
+        idle(100);
+        assertEquals("Mivorio live radio\n\nMivorio Radio - Sample Track", infoText(R.id.title_text));
+        assertTrue(infoText(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        assertEquals("The live stream of the Mivorio radio server.", infoText(R.id.description_text));
+
+        rowMenu(screen, 4, 1);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(app.getString(R.string.listening_to, "Mivorio live radio " + streamUrl),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rowMenuTrackInfoOfTheAsset() {
+        Radio7722 screen = openFromHome();
+        rowMenu(screen, 6, 0);
+        idle(100);
+        assertEquals("Sample track\n\nSample Track", infoText(R.id.title_text));
+        assertEquals("A short track stored with the app.", infoText(R.id.description_text));
+    }
+
+    @Test
+    public void stateKeptAcrossRotation() {
+        Radio7722 screen = openFromHome();
+        tapRow(screen, 1);
+        idle(500);
+        controller.recreate();
+        runServices();
+        screen = controller.get();
+        assertTrue(audio.isPlaying());
+        assertEquals("Mivorio live radio", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(2, list(screen).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void notificationReturnsToTheScreen() {
+        Radio7722 screen = openFromHome();
+        tapRow(screen, 1);
+        idle(500);
+        Notification n = shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        Intent back = shadowOf(n.contentIntent).getSavedIntent();
+        controller.pause().stop().destroy();
+        controller = null;
+        audio.onStartCommand(new Intent(AudioService.ACTION_STOP), 0, 99);
+
+        Radio7722 returned = open(back);
+        idle(500);
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals("Mivorio live radio", text(returned, R.id.track_title));
+    }
+
+    @Test
+    public void savedPlaylistIsLoadedAndItsErrorsHandled() throws Exception {
+        // a saved list younger than a day is used as it is: here with an asset that is missing
+        Playlist saved = new Playlist.PlaylistExpander(Radio7722.class.getName(), "Radio7722/x")
+                .expand(new String[]{"missing.mp3", streamUrl}, new String[]{"Gone", "Live"},
+                        new String[]{"", ""}, new String[]{"asset", "stream"}).build();
+        new Playlist.PlaylistLoader(saved).save(app, "Radio7722_playlist.json");
+        Radio7722 screen = openFromHome();
+        assertEquals("Gone", ((AudioItem) ((AudioListAdapter) list(screen).getAdapter()).getItem(0)).title);
+
+        rowMenu(screen, 6, 0);
+        idle(100);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("no track info for a missing asset", shown instanceof android.support.v7.app.AlertDialog);
+        }
+
+        tapRow(screen, 0);
+        idle(500);
+        assertTrue(audio.isStopped());
+        assertEquals(app.getString(R.string.audio_error_cannot_play, "Gone"), text(screen, R.id.track_title));
+
+        // a status page that cannot be read still shows the stream's title
+        RadioServer.stop();
+        try {
+            rowMenu(screen, 6, 1);
+            idle(100);
+            assertEquals("Live", infoText(R.id.title_text));
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        } finally {
+            RadioServer.start(streamUrl);
+        }
+    }
+
+    @Test
+    public void playlistManagerCancelAndStaleCopy() throws Exception {
+        Playlist old = new Playlist.PlaylistExpander(Radio7722.class.getName(), "Radio7722/x")
+                .expand(new String[]{"sample_track.mp3"}, new String[]{"Old"}, new String[]{""},
+                        new String[]{"asset"}).build();
+        new Playlist.PlaylistLoader(old).save(app, "Radio7722_playlist.json");
+        try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath("Radio7722_playlist.json"))) {
+            out.write(("{\"timestamp\":1,\"playlist\":" + old.toJson() + "}").getBytes("UTF-8"));
+        }
+        // a copy older than a day is stale: the screen expands its arrays again
+        Radio7722 screen = openFromHome();
+        assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Radio7722_PlaylistManager.getStatus(app));
+
+        Radio7722_PlaylistManager manager = Robolectric.buildIntentService(Radio7722_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(Radio7722_PlaylistManager.ACTION_CANCEL), 0, 1);
+        Radio7722_PlaylistManager.setSharedPlaylist(old);
+        manager.onHandleIntent(new Intent(Radio7722_PlaylistManager.ACTION_EXPAND));
+        assertTrue(Radio7722_PlaylistManager.getSharedPlaylist() == old);
+        manager.onHandleIntent(new Intent(Radio7722_PlaylistManager.ACTION_LOAD)
+                .putExtra(Radio7722_PlaylistManager.EXTRA_FILENAME, "Radio7722_playlist.json"));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Radio7722_PlaylistManager.getStatus(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list(screen).getAdapter().getItemCount());
     }
 }
