@@ -562,7 +562,7 @@ public class Radio136594 extends MivorioActivity
 
         // Without a saved playlist, the screen either has the playlist manager load or expand it,
         // or builds it directly from the packaged arrays.
-        if (! Radio136594_PlaylistManager.hasSavedPlaylist(this)) {
+        if (! Radio136594_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Radio136594_track_types,
@@ -606,7 +606,7 @@ public class Radio136594 extends MivorioActivity
                 needRefreshAction = playlistExpandable;
             }
             // showRefreshProgress defers the progress until the menu's refresh item exists.
-            if (Radio136594_PlaylistManager.isRefreshNeeded(this)) {
+            if (Radio136594_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1253,12 +1253,12 @@ public class Radio136594 extends MivorioActivity
                                     currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio136594_PlaylistManager.getPrefix());
+                                Radio136594_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
                         }
                         // The playlist manager loads the playlist before the audio service plays it.
-                        final Intent playlistLoadIntent = Radio136594_PlaylistManager.createIntent(this,
+                        final Intent playlistLoadIntent = Radio136594_PlaylistManager.createLoadIntent(this,
                                 "Radio136594_playlist.json");
                         // The file name matches the one used by loadPlaylist, savePlaylist and
                         // refreshPlaylist; all four must stay identical.
@@ -1525,22 +1525,22 @@ public class Radio136594 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both OK and cancel clear showingTrackInfo, so the dialog is not restored after
                 // recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             default:
@@ -2089,7 +2089,7 @@ public class Radio136594 extends MivorioActivity
         super.onStop();
 
         // An expandable playlist that the manager has not persisted is saved on every stop.
-        if (playlistExpandable && ! Radio136594_PlaylistManager.isPersisted(this)) {
+        if (playlistExpandable && ! Radio136594_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2167,7 +2167,7 @@ public class Radio136594 extends MivorioActivity
                 final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Radio136594_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio136594_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -2207,7 +2207,7 @@ public class Radio136594 extends MivorioActivity
                 final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Radio136594_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio136594_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -2308,7 +2308,7 @@ public class Radio136594 extends MivorioActivity
     private void hideRefreshProgress() {
         // Also clears the deferred flag, so onCreateOptionsMenu does not restart the progress.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -2318,7 +2318,7 @@ public class Radio136594 extends MivorioActivity
         // Without the menu item yet, the request is kept in refreshProgress and applied by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -2340,7 +2340,7 @@ public class Radio136594 extends MivorioActivity
         expander.playlistId = this.getClass().getName();
         // The playlist goes into the manager's static slot before the intent is sent, so it is
         // already in place whenever the manager handles the request.
-        Radio136594_PlaylistManager.setPlaylist(expander.build());
+        Radio136594_PlaylistManager.setCurrentPlaylist(expander.build());
         // The manager receives resource ids, not resolved arrays. These four arrays are the same
         // ones onCreate uses to build or expand the playlist.
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
@@ -2434,7 +2434,7 @@ public class Radio136594 extends MivorioActivity
 
         // Same ordering as refreshPlaylist: the static playlist is set before the SAVE intent goes
         // out.
-        Radio136594_PlaylistManager.setPlaylist(this.playlist);
+        Radio136594_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2720,12 +2720,12 @@ public class Radio136594 extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

@@ -2047,7 +2047,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		// Before onCreateOptionsMenu runs there is no menu item, so the request is kept in
 		// startProgressWhenReady, which is also saved with the instance state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2057,7 +2057,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}

@@ -968,9 +968,9 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The OK button and cancelling both clear showingTrackInfo, so a
@@ -985,7 +985,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
 
-                retval = builder.a();
+                retval = builder.create();
                 break;
             }
             case DIALOG_GETTING_INFO: {
@@ -1891,11 +1891,11 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
         dialog.show();
     }
 
@@ -2198,7 +2198,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2207,7 +2207,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -131,7 +131,7 @@ public class Radio83829_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                    localBroadcaster.a(intent);
+                    localBroadcaster.sendBroadcast(intent);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -169,7 +169,7 @@ public class Radio83829_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     static Playlist getPlaylist() {
@@ -262,7 +262,7 @@ public class Radio83829_PlaylistManager extends IntentService {
                             this.playlist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -270,7 +270,7 @@ public class Radio83829_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcaster.a(broadcast);
+                        localBroadcaster.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -330,7 +330,7 @@ public class Radio83829_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             this.playlist = target;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, target.id);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs after the expanded broadcast, so listeners may see
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or an error.

@@ -922,7 +922,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					if(playlist != null) {
 						playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", playlist.id);
 					}
-					playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio83830_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio83830_PlaylistManager.getActionPrefix());
 					if(trackTitle != null && !trackTitle.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", trackTitle);
 					}						
@@ -1147,7 +1147,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		
 		// Without a saved playlist, an expandable list is loaded from its file, and a
 		// non-expandable one is built from the resource arrays right away.
-		if(!Radio83830_PlaylistManager.hasPlaylist(this)) {
+		if(!Radio83830_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio83830_track_types, R.array.Radio83830_track_files);
 			if(playlistExpandable) {
 				refreshNeeded = true;
@@ -1177,7 +1177,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			}
 			// A load or expansion still running when the activity was recreated gets its spinner
 			// back.
-			if(Radio83830_PlaylistManager.isBusy(this)) {
+			if(Radio83830_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
@@ -1804,7 +1804,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		
 		// An expandable playlist not yet written out is saved as the activity leaves the
 		// foreground.
-		if(playlistExpandable && !Radio83830_PlaylistManager.isSaved(this)) {
+		if(playlistExpandable && !Radio83830_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2149,7 +2149,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2159,7 +2159,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	
 	private void stopRefreshProgress() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2202,7 +2202,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio83830_PlaylistManager.setPlaylist(expander.build());
+		Radio83830_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83830_track_files);
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83830_track_titles);
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio83830_track_descriptions);
@@ -2231,7 +2231,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio83830.PlaylistManager.action.SAVE", null, this, Radio83830_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", "Radio83830_playlist.json");
-		Radio83830_PlaylistManager.setPlaylist(playlist);
+		Radio83830_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2298,7 +2298,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loaded = Radio83830_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio83830_PlaylistManager.getCurrentPlaylist();
 				if(loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2327,7 +2327,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expanded = Radio83830_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio83830_PlaylistManager.getCurrentPlaylist();
 				if(expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;

@@ -877,7 +877,7 @@ public class Radio83831 extends MivorioActivity
 											loadPlaylist.id);
 						}
 						audioIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio83831_PlaylistManager.getPrefix());
+										Radio83831_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							audioIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
 						}
@@ -1520,7 +1520,7 @@ public class Radio83831 extends MivorioActivity
 		}
 		autoPlayPending = false;
 
-		if (!Radio83831_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio83831_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable
 					(this, R.array.Radio83831_track_types,
 							R.array.Radio83831_track_files);
@@ -1591,7 +1591,7 @@ public class Radio83831 extends MivorioActivity
 				, null, this, Radio83831_PlaylistManager.class);
 		String filename = "Radio83831_playlist.json";
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
-		Radio83831_PlaylistManager.setPendingPlaylist(playlist);
+		Radio83831_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1613,7 +1613,7 @@ public class Radio83831 extends MivorioActivity
 		super.onStop();
 
 		// Saved only when the manager reports the playlist unsaved.
-		if (playlistExpandable && !Radio83831_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio83831_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1722,7 +1722,7 @@ public class Radio83831 extends MivorioActivity
 	// Shows the refresh progress, or remembers to do so once the menu item exists.
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1734,7 +1734,7 @@ public class Radio83831 extends MivorioActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2390,7 +2390,7 @@ public class Radio83831 extends MivorioActivity
 		expander.shuffleMode = getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio83831_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio83831_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio83831_track_files);

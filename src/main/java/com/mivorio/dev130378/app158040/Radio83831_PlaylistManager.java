@@ -68,7 +68,7 @@ public class Radio83831_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Current status; it is also persisted to the shared preferences so that other
     // components can query it.
@@ -181,7 +181,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                     playlistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistIntent);
+                    broadcastManager.sendBroadcast(playlistIntent);
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -235,7 +235,7 @@ public class Radio83831_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -285,7 +285,7 @@ public class Radio83831_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -344,7 +344,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
                         Intent playlistIntent = new Intent();
@@ -356,7 +356,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                         playlistIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                 }
             }
@@ -436,7 +436,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                             loadedPlaylist = finalExpandedPlaylist;
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status moves on to

@@ -360,7 +360,7 @@ public class Radio83832 extends MivorioActivity
     permissionType = type;
     permissionTrackIndex = item;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       // Should we show an explanation?
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1238,7 +1238,7 @@ public class Radio83832 extends MivorioActivity
    */
   private void startRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1247,7 +1247,7 @@ public class Radio83832 extends MivorioActivity
 
   private void stopRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1300,11 +1300,11 @@ public class Radio83832 extends MivorioActivity
    */
   private void showPermissionDialog(String description,
       DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(description)
-        .a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(description)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1586,16 +1586,16 @@ public class Radio83832 extends MivorioActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         View contentView = inflater.inflate(R.layout.audio_track_info, null);
         trackInfoView = contentView;
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-            .a(contentView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+            .setView(contentView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 }
             )
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
@@ -1603,7 +1603,7 @@ public class Radio83832 extends MivorioActivity
                   }
                 }
             )
-            .a();
+            .create();
       }
       case 3: {
         ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1480,7 +1480,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio90133_PlaylistManager.getLoadIntent(this, "Radio90133_playlist.json");
+                        Intent loadIntent = Radio90133_PlaylistManager.createLoadIntent(this, "Radio90133_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2610,7 +2610,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2622,7 +2622,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
