@@ -1306,6 +1306,21 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Clears the finished lookup, so onSaveInstanceState no longer records it as pending.
+     */
+    static void resetTrackInfo(Radio83829 radio) {
+        radio.currentInfoTask = null;
+        radio.pendingItem = null;
+    }
+
+    /**
+     * A fresh track info dialog opens scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Radio83829 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
      * Returns false for a null url or one equal to lastBadHtml; every other url counts as new.
      */
     private boolean hasNewBadHtml(String url) {
@@ -2813,6 +2828,118 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Receives stream info for one AudioItem and hands it to owner for display.
+     */
+    static final class StreamInfoCallback implements StreamInfoTask.DownloadListener2 {
+        StreamInfoCallback(Radio83829 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        final Radio83829 owner;
+        final AudioItem item;
+
+        @Override
+        public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+            owner.showTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public final void onError(String err, int errCode) {
+            switch (errCode) {
+                // Codes -3 and -1 keep the error text in owner.lastBadHtml; every other code is
+                // ignored.
+                case -3:
+                case -1:
+                    owner.lastBadHtml = err;
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    static final class TrackMetadataCallback implements MetadataCallback {
+        TrackMetadataCallback(Radio83829 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        final Radio83829 owner;
+        final AudioItem item;
+
+        @Override
+        public final void onMetadataLoaded(MediaMetadata metadata) {
+            // Dialog 3 is removed and the fields reset before they are refilled for this item.
+            owner.removeDialog(3);
+            Radio83829.resetTrackInfo(owner);
+            owner.trackInfoTitle = item.title;
+            // Without metadata the artist, album and year are set blank rather than left unset.
+            if (metadata != null) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // This path has no Shoutcast data, so that field is always blank.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            // All fields must be set before showDialog(2) uses them.
+            owner.showingTrackInfo = true;
+            Radio83829.prepareTrackInfoDialog(owner);
+            owner.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class LoadFailedRunnable implements Runnable {
+        LoadFailedRunnable(Radio83829 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        final Radio83829 owner;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            // Fallback that shows only the item's title and description, with every metadata field
+            // blank.
+            owner.removeDialog(3);
+            Radio83829.resetTrackInfo(owner);
+            Radio83829.prepareTrackInfoDialog(owner);
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            // The label records that the info came from this error path.
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class NoItemRunnable implements Runnable {
+        NoItemRunnable(Radio83829 radio) {
+            owner = radio;
+        }
+
+        final Radio83829 owner;
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed and only a toast is shown; no track-info dialog opens.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
