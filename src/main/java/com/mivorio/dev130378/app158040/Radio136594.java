@@ -515,7 +515,7 @@ public class Radio136594 extends MivorioActivity
 
         // -1 marks the color as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = ThemeColors.getDefaultColor(this);
+            defaultColor = ThemeColors.getAccentColor(this);
         }
 
         // True when a track info lookup was in flight at save time; it drops the playlist age
@@ -616,7 +616,7 @@ public class Radio136594 extends MivorioActivity
 
         // Load the banner ad if available.
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -638,7 +638,7 @@ public class Radio136594 extends MivorioActivity
         super.onDelayedAdLoad();
         // Load the banner ad if available.
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     private void updatePlaybackUi() {
@@ -889,9 +889,9 @@ public class Radio136594 extends MivorioActivity
         // not resolve, the previous foregroundColor stays.
         if (defaultColor == -1) {
             // Detect color from theme
-            final int attrThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int attrThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrThemeId != 0) {
-                foregroundColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, attrThemeId));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrThemeId));
             }
         } else {
             // Use the color found by caller
@@ -902,9 +902,9 @@ public class Radio136594 extends MivorioActivity
         // toolbar theme resolves.
         tintColor = foregroundColor;
 
-        final int attrThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int attrThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attrThemeId != 0) {
-            tintColor = ThemeUtils.getTint(ThemeUtils.getThemeStyle(this, attrThemeId), foregroundColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attrThemeId), foregroundColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1213,7 +1213,7 @@ public class Radio136594 extends MivorioActivity
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeColors.resolve(this, defaultColor));
+                                message = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultColor));
                             }
                             messageIntent = new Intent(Intent.ACTION_SEND);
                             messageIntent.setType("text/plain");
@@ -1628,7 +1628,7 @@ public class Radio136594 extends MivorioActivity
             getEventKey();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio136594");
-            Analytics.trackEventWithLabel("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
 
         } else if (id == R.id.share) {
             String message = "";
@@ -1653,7 +1653,7 @@ public class Radio136594 extends MivorioActivity
                 message = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ThemeColors.resolve(this, defaultColor));
+                message = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultColor));
             }
 
             final Intent messageIntent = new Intent(Intent.ACTION_SEND);
@@ -1932,7 +1932,7 @@ public class Radio136594 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.trackEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -1981,7 +1981,7 @@ public class Radio136594 extends MivorioActivity
         // Only screens with an expandable playlist react. EXPANDED re-expands, SAVED reloads with
         // the usual age limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             final PlaylistStatus status = Radio136594_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2761,7 +2761,7 @@ public class Radio136594 extends MivorioActivity
                     // Evaluated after a failure has already set lastBadHtml to this URL. Failed
                     // lookups, and URLs skipped because they failed before, are labelled "Invalid
                     // 7.html"; successful ones are labelled "Valid 7.html".
-                    Analytics.trackEventWithLabel("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });

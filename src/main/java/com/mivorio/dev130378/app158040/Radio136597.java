@@ -370,7 +370,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 							if (item2 != null) {
 								String text = describeTrack(item2);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ThemeColors.getAccentColor(Radio136597.this, accentColor));
+									text = getString(R.string.listening_to, ThemeColors.getLabel(Radio136597.this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -549,7 +549,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 			if (doAnalytics) {
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio136597");
+				Analytics.trackEvent("Radio", "Play", "Radio136597");
 			}
 			return true;
 		}
@@ -661,7 +661,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logEventValue("Radio", "Show Track Info", isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -927,7 +927,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 					}
-					Analytics.logEventValue("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -1111,7 +1111,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = ThemeColors.getInitialAccent(this);
+			accentColor = ThemeColors.getAccentColor(this);
 
 		// The track info dialog counts as restoring when it was showing or when a fetch was
 		// pending. In that case the playlist is loaded with a max age of 0 instead of one day
@@ -1186,7 +1186,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(Radio136597.this, contentAdLayout);
+		AdHelper.loadAd(Radio136597.this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1348,7 +1348,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 
 			// After returning to the activity, an EXPANDED status means a refresh is run and
 			// nothing else. SAVED means the playlist is reloaded with a one-day max age.
@@ -1384,7 +1384,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1419,18 +1419,18 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		// -1 means the colour comes from the toolbar theme. If that theme is missing, themeColor
 		// keeps its previous value.
 		if (statusBarColor == -1) {
-			int themeId = ThemeUtils.getThemeId(Radio136597.this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(Radio136597.this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(Radio136597.this, themeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio136597.this, themeId));
 			}
 		}
 		else {
 			themeColor = statusBarColor;
 		}
 		themeColorAlt = themeColor;
-		int themeId = ThemeUtils.getThemeId(Radio136597.this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(Radio136597.this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themeColorAlt = ThemeUtils.getAlphaColor(ThemeUtils.getThemeValue(Radio136597.this, themeId), themeColor);
+			themeColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Radio136597.this, themeId), themeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1471,7 +1471,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 						getEventPrefix();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio136597");
+						Analytics.trackEvent("Radio", "Play", "Radio136597");
 					}
 					break;
 				}
@@ -1831,7 +1831,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
 		getEventPrefix();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio136597");
+		Analytics.trackEvent("Radio", "Play", "Radio136597");
 	}
 
 	@Override
@@ -1965,7 +1965,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (songInfo.length() == 0) {
-					songInfo = getString(R.string.listening_to, ThemeColors.getAccentColor(Radio136597.this, accentColor));
+					songInfo = getString(R.string.listening_to, ThemeColors.getLabel(Radio136597.this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1984,8 +1984,8 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio136597");
-				Analytics.logEventValue("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio136597");
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				handled = true;
 				break;

@@ -319,7 +319,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks "no theme chosen yet"; the default theme is resolved once here.
         if (themeId == -1) {
-            themeId = ThemeColors.getDefaultTheme(this);
+            themeId = ThemeColors.getAccentColor(this);
         }
 
         boolean gettingInfo = false;
@@ -399,7 +399,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -703,9 +703,9 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
     private void applyTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attribute != 0) {
-                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attribute));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribute));
             }
         } else {
             controlColor = swatchColor;
@@ -714,9 +714,9 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         // The accent colour defaults to the control colour and is replaced only when the toolbar
         // theme attribute resolves.
         accentColor = controlColor;
-        int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attribute != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attribute), controlColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attribute), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -857,7 +857,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getTitle(this, themeId));
+                    text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -881,8 +881,8 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 String eventName = getEventName();
                 String activityName = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio83829");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio83829");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -919,7 +919,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -928,7 +928,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         // After returning, the activity catches up with the manager: a list still marked EXPANDED
         // is expanded again, and a SAVED one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio83829_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1238,7 +1238,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     if (handler != null) {
                         handler.post(new NoItemRunnable(this));
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1299,7 +1299,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
 
                     String valid = hasNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail("Radio", "Show Track Info", valid);
+                    Analytics.trackEvent("Radio", "Show Track Info", valid);
                 }
             });
         }
@@ -1400,7 +1400,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
                     String eventName = getEventName();
                     String activityName = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio83829");
+                    Analytics.trackEvent("Radio", "Play", "Radio83829");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1522,7 +1522,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeColors.getTitle(this, themeId));
+                                    text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1563,7 +1563,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             playTrack(position);
                             String eventName = getEventName();
                             String activityName = getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio83829");
+                            Analytics.trackEvent("Radio", "Play", "Radio83829");
                             break;
                         }
                         case CONTEXT_MENU_CACHE_DOWNLOAD: {
@@ -1607,7 +1607,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                                         // PendingIntent whose Intent matches apart from extras.
                                         // Reusing a code would give a later download the first
                                         // call's TRACK_INDEX and TITLE extras.
-                                        int requestCode = RequestCodes.nextCode();
+                                        int requestCode = RequestCodes.next();
 
                                         Playlist playlistObject = playlist;
                                         String titleText = audioItem.title;
@@ -1624,7 +1624,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                                         }
 
                                         Intent loadPlaylistIntent = Radio83829_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0);
+                                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                                         autoPlayIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
                                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -1641,7 +1641,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
                                             String eventName = getEventName();
                                             String activityName = getActivityTitleForAnalytics();
-                                            Analytics.logEvent("Radio", "Play", "Radio83829");
+                                            Analytics.trackEvent("Radio", "Play", "Radio83829");
                                         } else {
                                             Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                                             toast.show();
@@ -1703,7 +1703,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             playTrack(position);
                             String eventName = getEventName();
                             String activityName = getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio83829");
+                            Analytics.trackEvent("Radio", "Play", "Radio83829");
                             break;
                         }
                         case CONTEXT_MENU_DELETE_FROM_CACHE: {
@@ -1922,7 +1922,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             playTrack(position);
             String eventName = getEventName();
             String activityName = getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio83829");
+            Analytics.trackEvent("Radio", "Play", "Radio83829");
         }
     }
 

@@ -55,11 +55,11 @@ import java.io.IOException;
 public class Radio83830 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
 	
 	/**
-	 * -1 means not looked up yet; onCreate fills it from ThemeColors.getDefaultColor.
+	 * -1 means not looked up yet; onCreate fills it from ThemeColors.getAccentColor.
 	 */
 	int defaultColor = -1;
 	
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
 	private static boolean enabledByDefault = true;
 	
@@ -251,7 +251,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					int position = audioService.getPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -264,7 +264,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				}
 				int position = audioService.getPosition();
 				if(position != -1) {
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else {
 					setCurrentTimeText("0:00");
@@ -494,7 +494,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					showDialog(DIALOG_TRACK_INFO_ID);
 					// The label depends on isNewBadHtml. That returns false when the stream
 					// listener has just recorded this path as returning no info.
-					Analytics.logAction("Radio", "Show Track Info", isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -751,7 +751,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 					getEventCategory();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio83830");
+					Analytics.trackEvent("Radio", "Play", "Radio83830");
 				}
 			}
 			else if(id == R.id.pause) {
@@ -951,7 +951,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					}
 					getEventCategory();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio83830");
+					Analytics.trackEvent("Radio", "Play", "Radio83830");
 				}
 			}
 			break;
@@ -985,7 +985,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			playTrack(position);
 			getEventCategory();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio83830");
+			Analytics.trackEvent("Radio", "Play", "Radio83830");
 			break;
 		case 16: // Pause
 			if(audioService != null && playlist != null) {
@@ -1103,7 +1103,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(defaultColor == -1) {
-			defaultColor = ThemeColors.getDefaultColor(this);
+			defaultColor = ThemeColors.getAccentColor(this);
 		}
 		
 		// Activity restarting, restore track info stuff
@@ -1185,7 +1185,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		// Ensures that hardware buttons for system volume are used.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1275,7 +1275,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1306,8 +1306,8 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			expandPlaylist();
 			getEventCategory();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio83830");
-			Analytics.logAction("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio83830");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			result = true;
 			break;
 		// Shuffle cases leave result false, so the item also goes to super.onOptionsItemSelected.
@@ -1670,7 +1670,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		default:
@@ -1684,7 +1684,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists react here. EXPANDED status runs the expansion again; SAVED
 		// reloads the file with the 24-hour limit.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Radio83830_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1906,7 +1906,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		if(defaultColor == -1) {
 			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				themeColor = defaultColor;
 			}
 		} else {
@@ -1918,7 +1918,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		// Recolor music controls
 		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResId), themeColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2177,7 +2177,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
-				setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if(audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
@@ -2243,7 +2243,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventCategory();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio83830");
+		Analytics.trackEvent("Radio", "Play", "Radio83830");
 	}
 	
 	/**
@@ -2426,7 +2426,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				if(seekBar != null) {
 					seekBar.setProgress(position);
 				}
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 				return;
 			}
 			if("com.mivorio.dev130378.app158040.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -838,7 +838,7 @@ public class Radio83831 extends MivorioActivity
 							String fullTitle = buildShareText(audioItem);
 							String message = (fullTitle.length() == 0)
 									? getString(R.string.listening_to,
-											ThemeColors.getColorName(this, accentColor)) : fullTitle;
+											ThemeColors.getLabel(this, accentColor)) : fullTitle;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1056,7 +1056,7 @@ public class Radio83831 extends MivorioActivity
 							// The label depends only on whether the URI differs from lastBad7Html.
 							String eventLabel = (isNewBad7Html(item.uri)) ? "Valid 7.html"
 									: "Invalid 7.html";
-							Analytics.trackSecondaryEvent("Radio", "Show Track Info", eventLabel);
+							Analytics.trackEvent("Radio", "Show Track Info", eventLabel);
 						}
 					});
 		}
@@ -1215,7 +1215,7 @@ public class Radio83831 extends MivorioActivity
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio83831");
-				Analytics.trackSecondaryEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				returnValue = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1260,7 +1260,7 @@ public class Radio83831 extends MivorioActivity
 
 				String message = (fullTitle.length() == 0)
 						? getString(R.string.listening_to,
-								ThemeColors.getColorName(this, accentColor)) : fullTitle;
+								ThemeColors.getLabel(this, accentColor)) : fullTitle;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1480,7 +1480,7 @@ public class Radio83831 extends MivorioActivity
 
 		// -1 means no accent color chosen yet.
 		if (accentColor == -1) {
-			accentColor = ThemeColors.getDefaultColor(this);
+			accentColor = ThemeColors.getAccentColor(this);
 		}
 
 		boolean showingInfo;
@@ -1572,7 +1572,7 @@ public class Radio83831 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2210,7 +2210,7 @@ public class Radio83831 extends MivorioActivity
 							}
 						});
 			}
-			Analytics.trackSecondaryEvent("Radio",
+			Analytics.trackEvent("Radio",
 					"Show Track Info", "Error (AudioItem null)");
 		}
 	}
@@ -2278,7 +2278,7 @@ public class Radio83831 extends MivorioActivity
 		if (backgroundColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				controlColor = backgroundColor;
 			}
 		} else {
@@ -2290,7 +2290,7 @@ public class Radio83831 extends MivorioActivity
 
 		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			controlTintColor = ThemeUtils.getContrastColor(ThemeUtils.obtainStyle(this, toolbarTheme), controlColor);
+			controlTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
 
 		ImageView playImage = (ImageView)
@@ -2589,7 +2589,7 @@ public class Radio83831 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2685,8 +2685,8 @@ public class Radio83831 extends MivorioActivity
 			"AutoPlayTrack";
 
 	private static boolean enabledFlag = true;
-	private static MivorioActivity.ParentChecker parentChecker =
-			new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker =
+			new MivorioActivity.ActivityHelper();
 
 	private int toolbarColor;
 	private String statusText;

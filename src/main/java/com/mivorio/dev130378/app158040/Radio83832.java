@@ -650,7 +650,7 @@ public class Radio83832 extends MivorioActivity
               if (selectedTrack != null) {
                 String nowPlaying = buildNowPlayingText(selectedTrack);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, ThemeColors.getDefaultColor(this, appIdentifier));
+                  nowPlaying = getString(R.string.listening_to, ThemeColors.getLabel(this, appIdentifier));
                 }
                 sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -910,7 +910,7 @@ public class Radio83832 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appIdentifier == -1) {
-      appIdentifier = ThemeColors.getDefaultColor(this);
+      appIdentifier = ThemeColors.getAccentColor(this);
     }
     boolean trackInfoPending;
     // The keys read here must match those written in onSaveInstanceState. A saved GettingTrackInfo
@@ -989,7 +989,7 @@ public class Radio83832 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.show(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
 
     //
     // Save the initial screen rotation.
@@ -1010,7 +1010,7 @@ public class Radio83832 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.show(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
   }
 
   @Override
@@ -1343,18 +1343,18 @@ public class Radio83832 extends MivorioActivity
    */
   private void applyThemeColor(int toolbarColor) {
     if (toolbarColor == -1) {
-      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyle(this, resId));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         themeColor = toolbarColor;
       }
     } else {
       themeColor = toolbarColor;
     }
     accentColor = themeColor;
-    int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, resId), themeColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), themeColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -1672,7 +1672,7 @@ public class Radio83832 extends MivorioActivity
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Refresh", "Radio83832");
-        Analytics.logEvent("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", null);
         result = true;
         break;
       case R.id.shuffle_mode_on:
@@ -1739,7 +1739,7 @@ public class Radio83832 extends MivorioActivity
           nowPlaying = buildNowPlayingText(currentItem);
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, ThemeColors.getDefaultColor(this, appIdentifier));
+          nowPlaying = getString(R.string.listening_to, ThemeColors.getLabel(this, appIdentifier));
         }
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -1942,7 +1942,7 @@ public class Radio83832 extends MivorioActivity
               removeDialog(3);
             }
           });
-          Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
     }
@@ -1999,7 +1999,7 @@ public class Radio83832 extends MivorioActivity
     // if it was saved, reload it.
     //
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.reset();
       PlaylistStatus status = Radio83832_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
@@ -2208,7 +2208,7 @@ public class Radio83832 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          Analytics.logEvent("Radio", "Show Track Info", isNotLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }

@@ -122,7 +122,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
     
     /**
      * As a Java int, 0xffffffff is -1. That makes the check for -1 in onCreate true on every new
-     * instance, so ThemeColors.getDefault always replaces this starting value.
+     * instance, so ThemeColors.getAccentColor always replaces this starting value.
      */
     int defaultColor = 0xffffffff;
     private int toolbarColor;
@@ -155,7 +155,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
      * runs.
      */
     private boolean serviceBindRequested = false;
-    private AudioSource audioSource = AudioSource.STREAM;
+    private PlayerType audioSource = PlayerType.STREAM;
 
     // List adapter related
     protected RecyclerView recyclerView;
@@ -358,7 +358,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         // This is always true on a fresh instance, because the field starts as 0xffffffff, which
         // is the int -1.
         if (defaultColor == -1) {
-            defaultColor = ThemeColors.getDefault(this);
+            defaultColor = ThemeColors.getAccentColor(this);
         }
         
         // This is set when the track info dialog was open or a fetch was pending at save time. Its
@@ -483,10 +483,10 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         // explicit status colour; it falls back to the theme colour. If the theme attribute is 0
         // and -1 is passed, themeColor keeps its previous value, which is 0xdfffffff at first.
         if (statusColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarBg = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                int toolbarFg = ThemeUtils.getForegroundColor(toolbarBg);
+                Context toolbarBg = ThemeUtils.getThemedContext(this, toolbarTheme);
+                int toolbarFg = ThemeUtils.getTextColor(toolbarBg);
                 themeColor = toolbarFg;
             }
         } else {
@@ -497,10 +497,10 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         // theme attribute exists.
         themeColorAlt = themeColor;
         
-        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarBg = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            int toolbarFg = ThemeUtils.getSecondaryForegroundColor(toolbarBg, themeColor);
+            Context toolbarBg = ThemeUtils.getThemedContext(this, toolbarTheme);
+            int toolbarFg = ThemeUtils.getSecondaryTextColor(toolbarBg, themeColor);
             themeColorAlt = toolbarFg;
         }
 
@@ -901,7 +901,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                                         public void run() {
                                             removeDialog(TRACK_INFO_WAIT_DIALOG);
 
-                                            Analytics.logLabeledEvent("Radio", "Show Track Info", "Error");
+                                            Analytics.trackEvent("Radio", "Show Track Info", "Error");
 
                                             Toast.makeText(Radio90133.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                         }
@@ -927,7 +927,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         });
                     }
 
-                    Analytics.logLabeledEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1012,7 +1012,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        audioSource = PodcastPreferences.getAudioSource(this);
+        audioSource = PodcastPreferences.getPlayerType(this);
         
         // serviceBindRequested stops a second bindService call in the gap between the request and
         // onServiceConnected. onStop clears both flags after unbinding.
@@ -1218,8 +1218,8 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio90133");
-                Analytics.logLabeledEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio90133");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             }
             case R.id.share: {
@@ -1336,7 +1336,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio90133");
+        Analytics.trackEvent("Radio", "Play", "Radio90133");
     }
 
 
@@ -1503,7 +1503,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio90133");
+                        Analytics.trackEvent("Radio", "Play", "Radio90133");
                         return true;
                     }
                 }
@@ -1545,7 +1545,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio90133");
+                Analytics.trackEvent("Radio", "Play", "Radio90133");
                 return true;
             }
             case 16: {
@@ -2106,7 +2106,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
               startService(trackIntent);
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.logEvent("Radio", "Play", "Radio90133");
+              Analytics.trackEvent("Radio", "Play", "Radio90133");
           }
       } else if (id == R.id.pause) {
           if (audioService != null) {
@@ -3059,7 +3059,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     String analyticsLabel = isNotLastBadHtml(audioItem.uri)
                         ? "Valid 7.html"
                         : "Invalid 7.html";
-                    Analytics.logLabeledEvent("Radio", "Show Track Info", analyticsLabel); 
+                    Analytics.trackEvent("Radio", "Show Track Info", analyticsLabel); 
                 }
             });
         }
