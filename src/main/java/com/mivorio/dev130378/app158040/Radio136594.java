@@ -186,7 +186,7 @@ public class Radio136594 extends MivorioActivity
                     // pause button.
                     case Preparing:
                         if (audioService != null) {
-                            final String title = audioService.getCurrentTitle();
+                            final String title = audioService.getNowPlayingText();
                             setTitleText(title);
                         }
                         updatePlayPauseButtons(true);
@@ -294,23 +294,23 @@ public class Radio136594 extends MivorioActivity
                 // empty service playlist is replaced with ours.
                 final Playlist serverPlaylist = audioService.getPlaylist();
                 if (serverPlaylist != null && serverPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(serverPlaylist)) {
+                    if (playlist.isSameAs(serverPlaylist)) {
                         // Same playlist, so switch to the instance managed by the audio service.
                         playlist = serverPlaylist;
                         audioService.playerType = 3;
                         // Connecting must not start playback by itself; only the auto-play steps
                         // below do that.
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         final AudioListAdapter trackAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (trackAdapter != null) {
-                            trackAdapter.updatePlaylist(serverPlaylist);
+                            trackAdapter.setPlaylist(serverPlaylist);
                         }
                     }
                 } else {
                     // There is no playlist in the service, so set it from the one loaded here.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The track from the AutoPlayTrack extra wins over autoPlayFirst. Both are
@@ -582,8 +582,8 @@ public class Radio136594 extends MivorioActivity
                         = new Playlist.PlaylistExpander(this);
                 // storageKey, source, repeat mode and playlistId match refreshPlaylist; change
                 // both together.
-                expander.storageKey = "Radio136594/radio_playlist_158040_130378_136594";
-                final Playlist.PlaylistExpander resources = expander.setResources(this,
+                expander.name = "Radio136594/radio_playlist_158040_130378_136594";
+                final Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Radio136594_track_files,
                         R.array.Radio136594_track_titles,
                         R.array.Radio136594_track_descriptions,
@@ -591,7 +591,7 @@ public class Radio136594 extends MivorioActivity
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.playlistId = this.getClass().getName();
+                resources.id = this.getClass().getName();
                 playlist = resources.build();
 
                 refreshList();
@@ -648,12 +648,12 @@ public class Radio136594 extends MivorioActivity
         }
 
         // Current track
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // Only writes the title while trackTitleView is unset. playTrack clears that field so
             // the next refresh rewrites the title. Once the view is cached, the title follows the
             // service broadcasts instead.
             if (trackTitleView == null) {
-                setTitleText(audioService.getCurrentTitle());
+                setTitleText(audioService.getNowPlayingText());
             }
 
             // Time code
@@ -727,7 +727,7 @@ public class Radio136594 extends MivorioActivity
             // When the service plays another list or none, previous and next only move this
             // playlist's cursor and redraw the highlight. Playback is not started.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // Move to previous track
@@ -752,7 +752,7 @@ public class Radio136594 extends MivorioActivity
                 if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Force redraw for change in playlist change
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1085,7 +1085,7 @@ public class Radio136594 extends MivorioActivity
         // False when either side is missing. The broadcast handler and the button state rely on
         // this.
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Context Menu Events /////////////////////////////////////////////////////////////////////////
@@ -1163,7 +1163,7 @@ public class Radio136594 extends MivorioActivity
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the lookup.
@@ -1236,7 +1236,7 @@ public class Radio136594 extends MivorioActivity
                     final AudioItem audioItem = this.playlist.getItem(index);
                     // Live streams and non-cacheable items are never downloaded; the menu choice
                     // then does nothing.
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Two separate codes from RequestCodes.next(). PendingIntents that differ
                         // only in extras match each other, and with flags 0 an earlier matching
                         // one is returned with its old extras. Distinct codes keep the play and
@@ -1250,7 +1250,7 @@ public class Radio136594 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio136594_PlaylistManager.getActionPrefix());
@@ -1275,11 +1275,11 @@ public class Radio136594 extends MivorioActivity
                         // target.
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(
-                                    audioItem.url, false, true, playPendingIntent);
+                                    audioItem.uri, false, true, playPendingIntent);
                         } else {
                             final Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
@@ -1295,13 +1295,13 @@ public class Radio136594 extends MivorioActivity
                 // Download only.
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1313,7 +1313,7 @@ public class Radio136594 extends MivorioActivity
                 if (this.playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1331,10 +1331,10 @@ public class Radio136594 extends MivorioActivity
                 // Pause and stop act only on the service's current list; otherwise the choice is
                 // ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isPlayable(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1342,10 +1342,10 @@ public class Radio136594 extends MivorioActivity
 
             case TYPE_PLAYLIST_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isPlayable(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1357,18 +1357,18 @@ public class Radio136594 extends MivorioActivity
                     // For the active track, playback is reset and its saved progress set to 0. For
                     // other tracks only the progress is reset, and only with a bound cache
                     // service. The list redraws only when something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isPlayable(index)) {
                         // This applies to the currently active service
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1385,11 +1385,11 @@ public class Radio136594 extends MivorioActivity
                     final AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1635,19 +1635,19 @@ public class Radio136594 extends MivorioActivity
             // The service's current track takes precedence, and for stream items its URL is added
             // after a space. Otherwise the current item of this playlist is used. An empty result
             // falls back to the listening_to text.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                final String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                final String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         ! title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 // Append the stream address
                 final AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStreamItem()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
-                    message = message + audioItem.url;
+                    message = message + audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1821,9 +1821,9 @@ public class Radio136594 extends MivorioActivity
                 // otherwise.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Download streaming information
-                        if (! isNewTrackInfo(audioItem.url)) {
+                        if (! isNewTrackInfo(audioItem.uri)) {
                             showTrackInfo(audioItem, StreamInfo.empty());
                             break;
                         }
@@ -1837,14 +1837,14 @@ public class Radio136594 extends MivorioActivity
                                     showTrackInfo(audioItem, (StreamInfo) result);
                                 } else {
                                     // Remember the failing address so it is not queried again
-                                    lastBadHtml = audioItem.url;
+                                    lastBadHtml = audioItem.uri;
                                     showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.trackInfoLoader = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
 
                     } else {
                         // Generate the track info from the file's tags.
@@ -1878,12 +1878,12 @@ public class Radio136594 extends MivorioActivity
                             }
                         };
 
-                        if (audioItem.isLocalAsset()) {
+                        if (audioItem.isAsset()) {
                             final AssetInfoTask itemInfoTask = new AssetInfoTask(fileListener);
                             this.trackInfoLoader = itemInfoTask;
 
                             try {
-                                final String url = audioItem.url;
+                                final String url = audioItem.uri;
                                 final String assetDir = this.playlist.folder;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
@@ -1916,7 +1916,7 @@ public class Radio136594 extends MivorioActivity
                             final RemoteInfoTask itemInfoTask = new RemoteInfoTask(fileListener);
                             this.trackInfoLoader = itemInfoTask;
 
-                            itemInfoTask.execute(new String[]{audioItem.url});
+                            itemInfoTask.execute(new String[]{audioItem.uri});
                         }
 
                     }
@@ -2162,7 +2162,7 @@ public class Radio136594 extends MivorioActivity
                 // no playlist at all, and false when there is no service.
                 final boolean sameAsServerPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -2202,7 +2202,7 @@ public class Radio136594 extends MivorioActivity
                 // `playlist` is reassigned.
                 final boolean sameAsServerPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -2263,12 +2263,12 @@ public class Radio136594 extends MivorioActivity
         final Playlist serverPlaylist = audioService.getPlaylist();
 
         if (serverPlaylist != null) {
-            Playlist.reset();
+            Playlist.checkState();
 
             // When the service already holds this very object, index and state are already shared,
             // so only the playback state copy below applies.
-            if (! serverPlaylist.isSameObject(playlist)) {
-                if (! serverPlaylist.isSamePlaylist(newPlaylist)) {
+            if (! serverPlaylist.isSameAs(playlist)) {
+                if (! serverPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // The server's index is reused as-is only while it still points at the service's
@@ -2282,7 +2282,7 @@ public class Radio136594 extends MivorioActivity
                     if (serverCurrent != null) {
                         currentIndex = newPlaylist.indexOf(serverCurrent);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOfUrl(serverCurrent.url);
+                            currentIndex = newPlaylist.indexOfUri(serverCurrent.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -2333,11 +2333,11 @@ public class Radio136594 extends MivorioActivity
                 getApplicationContext(), Radio136594_PlaylistManager.class);
         final Playlist.PlaylistExpander expander
                 = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio136594/radio_playlist_158040_130378_136594";
+        expander.name = "Radio136594/radio_playlist_158040_130378_136594";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The playlist goes into the manager's static slot before the intent is sent, so it is
         // already in place whenever the manager handles the request.
         Radio136594_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2373,7 +2373,7 @@ public class Radio136594 extends MivorioActivity
         } else {
             adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2390,7 +2390,7 @@ public class Radio136594 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Switch only if the chosen playlist is not already playing.
-                final boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The requested track plays when the service isActive(), or when it is paused on a
                 // different playlist. The AutoPlayTrack request is consumed either way.
                 if (audioService.isActive() ||
@@ -2399,7 +2399,7 @@ public class Radio136594 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                final boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() ||
                         (audioService.isPaused() && ! sameServicePlaylist)) {
                     playTrack(0);
@@ -2459,7 +2459,7 @@ public class Radio136594 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayWhenReady(false);
+        audioService.setAutoPlay(false);
 
         // Use the service to handle playback
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2656,7 +2656,7 @@ public class Radio136594 extends MivorioActivity
             return;
         }
 
-        if (audioItem.stream.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType)
@@ -2762,7 +2762,7 @@ public class Radio136594 extends MivorioActivity
                     // lookups, and URLs skipped because they failed before, are labelled "Invalid
                     // 7.html"; successful ones are labelled "Valid 7.html".
                     Analytics.trackEvent("Radio", "Show Track Info",
-                            isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2775,12 +2775,12 @@ public class Radio136594 extends MivorioActivity
             final String newline = System.getProperty("line.separator");
             // A non-empty stream name goes under the item title after a blank line. Title
             // "Station" and name "Late show" give "Station", a blank line, then "Late show".
-            trackInfoTitle = info.getName().length() > 0
-                    ? item.title + newline + newline + info.getName()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle()
                     : item.title;
             // online != 0 counts as online. The five status lines are joined with the platform
             // line separator.
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newline +
                     getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
@@ -2863,13 +2863,13 @@ public class Radio136594 extends MivorioActivity
                     title = extra + ")";
                 }
 
-                if (item.isStreamItem()) {
-                    musicNowPlaying = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasShareableUri()) {
+                    musicNowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     musicNowPlaying = title;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                musicNowPlaying = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                musicNowPlaying = item.uri;
             }
         }
 
@@ -2894,7 +2894,7 @@ public class Radio136594 extends MivorioActivity
                 if (activity.audioService != null) {
                     // playingThisPlaylist guards every "playing" decision below, so rows are only
                     // treated as playing when the service is on this playlist.
-                    final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem playingItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Visit every item in the playlist and sync its cache state.
@@ -2907,8 +2907,8 @@ public class Radio136594 extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        final String url = audioItem.url;
-                        boolean playingUrl = audioItem.isSame(playingItem);
+                        final String url = audioItem.uri;
+                        boolean playingUrl = audioItem.isSameAs(playingItem);
                         if (activity.audioCacheService.isTracked(url)) {
                             final CacheItem item = activity.audioCacheService.getItem(url);
 
@@ -2941,8 +2941,8 @@ public class Radio136594 extends MivorioActivity
                             // Queued downloads start only when NetworkState.isWifiOnly() is true,
                             // and never for live or non-cacheable items.
                             if (wifiConnected && itemState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && ! audioItem.stream.isLive()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
 
@@ -2987,7 +2987,7 @@ public class Radio136594 extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        final String url = audioItem.url;
+                        final String url = audioItem.uri;
                         if (activity.audioCacheService.isTracked(url)) {
                             final CacheItem item = activity.audioCacheService.getItem(url);
                             if (item.pinned) {

@@ -279,7 +279,7 @@ public class Radio136594_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist here, before the caller checks for
 						// cancellation.
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -433,7 +433,7 @@ public class Radio136594_PlaylistManager extends IntentService {
 								playlist = expander
 										.expand(files,
 												titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -451,7 +451,7 @@ public class Radio136594_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Hand the unexpanded playlist to the audio service
-						AudioService.setSourcePlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (playlist != null) {
 							// Broadcast the expanded playlist

@@ -84,7 +84,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		// so that code sees a live binding.
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iService) {
-			audioService = (AudioService) ((ServiceBinder) iService).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iService).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -106,12 +106,12 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -144,7 +144,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iService) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iService).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iService).serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.switchFile("audio_cache.dat");
@@ -392,7 +392,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							item2.source.isLive();
+							item2.uri.isLive();
 							pendingItem = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -401,7 +401,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				case 11:	// save and play offline
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.uri.isLive()) {
 							// Each PendingIntent gets its own request code. PendingIntents are
 							// matched on the intent without its extras, so a shared code with
 							// flags 0 would return an earlier one carrying another track's index
@@ -418,7 +418,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", itemId);
 							intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 							if (currentPlaylist != null)
-								intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", currentPlaylist.id);
 							intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio136597_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
@@ -435,11 +435,11 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 								// the same request goes out as a DOWNLOAD intent with AUTOPLAY
 								// set, which also starts the service.
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(item2.path, false, true, pendingIntent);
+									audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item2.path);
+									downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item2.uri);
 									downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -456,13 +456,13 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				case 12:	// download
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.uri.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.path);
+								audioCacheService.download(item2.uri);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item2.path);
+								intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -473,7 +473,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.path);
+							audioCacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -487,7 +487,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					// index is playable. Otherwise the menu choice does nothing.
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
 						audioService.playerType = 3;
-						audioService.setStartPlaying(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Radio136597.this, audioService.getClass());
 						startService(intent);
 					}
@@ -495,7 +495,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				case 17:	// stop
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
 						audioService.playerType = 3;
-						audioService.setStartPlaying(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Radio136597.this, audioService.getClass());
 						startService(intent);
 					}
@@ -509,14 +509,14 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 						// something was reset.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
 							audioService.playerType = 3;
-							audioService.setStartPlaying(false);
-							audioService.clearQueue();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayer();
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getPath(itemId), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getPath(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -531,11 +531,11 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(item2.path);
+								audioCacheService.deleteFromCache(item2.uri);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item2.path);
+								intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
@@ -565,9 +565,9 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		// cleared, so those sections stay hidden after a fresh fetch.
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = streamInfo.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getDescription() : item.title;
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
 			trackInfoShoutcast =
-					getString(streamInfo.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+					getString(streamInfo.streamStatus ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 					getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
 					getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
 					getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
@@ -661,7 +661,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -677,18 +677,18 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.sync();
-				if (!audioPlaylist.isSameInstance((Object) this.playlist)) {
+				Playlist.checkState();
+				if (!audioPlaylist.isSameAs((Object) this.playlist)) {
 					if (!audioPlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfPath(currentItem.path);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -850,10 +850,10 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.uri.isLive()) {
 						// A live stream whose status page last gave no info is not fetched again.
 						// The empty result is shown straight away.
-						if (isNewBadHtml(item.path)) {
+						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							TrackInfoTask.Listener onComplete = new TrackInfoTask.Listener() {
 								@Override
@@ -862,14 +862,14 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 									if (streamInfo == null || streamInfo == StreamInfo.empty()) {
 										// Recording the failure makes isNewBadHtml skip this
 										// stream on the next request.
-										lastBadHtml = item.path;
+										lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, streamInfo);
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(onComplete);
 							infoTask = task;
-							task.execute(new String[]{item.path});
+							task.execute(new String[]{item.uri});
 						}
 						else {
 							showTrackInfo(item, StreamInfo.empty());
@@ -887,7 +887,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(onComplete);
 							infoTask = task;
 							try {
-								String path = item.path;
+								String path = item.uri;
 								String folder = playlist.folder;
 								// The asset path is the playlist folder joined with the item path,
 								// for example folder "audio" and path "a.mp3" give "audio/a.mp3".
@@ -912,7 +912,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 						else {
 							RemoteInfoTask task = new RemoteInfoTask(onComplete);
 							infoTask = task;
-							task.execute(new String[]{item.path});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -1159,12 +1159,12 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio136597/radio_playlist_158040_130378_136597";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio136597_track_files, R.array.Radio136597_track_titles, R.array.Radio136597_track_descriptions, R.array.Radio136597_track_types);
+				expander.name = "Radio136597/radio_playlist_158040_130378_136597";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio136597_track_files, R.array.Radio136597_track_titles, R.array.Radio136597_track_descriptions, R.array.Radio136597_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaybackMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				this.playlist = resourceExpander.build();
 				this.updateTrackList();
 			}
@@ -1463,7 +1463,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Playback starts at the playlist's current index, or at 0 when there is
 						// no playlist.
 						intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1496,7 +1496,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					// only the local cursor moves and the list is redrawn, and nothing starts
 					// playing.
 					if (isPlayingThisPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null) {
@@ -1515,7 +1515,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1577,7 +1577,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				// onStop or playTrack, so a title set by a broadcast is not overwritten on every
 				// refresh.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1628,8 +1628,8 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPlaying(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
 			// startService keeps the service running beyond this binding. If no binding exists
 			// yet, the same intent is used to bind, and the UI refreshes when the connection
@@ -1656,7 +1656,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.uri.isLive()) {
 						Toast.makeText(Radio136597.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1946,17 +1946,17 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				// no_track placeholder, and the item path is added when the item is shareable.
 				// Otherwise the playlist's current track is described.
 				if (audioService != null && audioService.isActive()) {
-					String songTitle = audioService.getCurrentTitle();
+					String songTitle = audioService.getNowPlayingText();
 					if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
 						songInfo = getString(R.string.listening_to, songTitle);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isShareable()) {
+						if (item2.hasShareableUri()) {
 							if (songInfo.length() > 0)
 								songInfo += " ";
-							songInfo += item2.path;
+							songInfo += item2.uri;
 						}
 					}
 				}
@@ -2027,11 +2027,11 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		// is sent. The manager fills it from the resource arrays named by id and saves it to the
 		// JSON file afterwards.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio136597/radio_playlist_158040_130378_136597";
+		expander.name = "Radio136597/radio_playlist_158040_130378_136597";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Radio136597_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136597_track_files);
 		expandIntent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136597_track_titles);
@@ -2092,13 +2092,13 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playFirstPending) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			} else {
@@ -2147,14 +2147,14 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					info = info + ")";
 				}
 
-				if (audioItem.isShareable()) {
+				if (audioItem.hasShareableUri()) {
 					if (info.length() > 0)
 						info += " ";
-					info += audioItem.path;
+					info += audioItem.uri;
 				}
 			}
-			else if (audioItem.path != null && audioItem.path.length() > 0) {
-				info = audioItem.path;
+			else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				info = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, info);
@@ -2204,7 +2204,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(playbackState)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							// Each state other than Paused stops the blinker and makes the time
@@ -2411,7 +2411,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 							break;
 						AudioItem item1 = activity.playlist.getItem(i);
 						if (item1 != null) {
-							path = item1.path;
+							path = item1.uri;
 							boolean isCurrent = item1.isSameAs(item);
 							if (activity.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
@@ -2438,8 +2438,8 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads start only when the network allows downloading,
 								// and never for live or non-downloadable items.
 								if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
-									if (item1.isDownloadable() && !item1.source.isLive()) {
-										activity.audioCacheService.download(item1.path);
+									if (item1.isDownloadable() && !item1.uri.isLive()) {
+										activity.audioCacheService.download(item1.uri);
 									}
 								} else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING state left on any item other than the
@@ -2477,7 +2477,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 							break;
 						AudioItem item1 = activity.playlist.getItem(i);
 						if (item1 != null) {
-							path = item1.path;
+							path = item1.uri;
 							if (activity.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 								if (cacheItem.flag) {		// stream cache

@@ -108,7 +108,7 @@ public class Radio136597_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -244,7 +244,7 @@ public class Radio136597_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Only loading or saving is cancelled when the
 		// status is not SAVING.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isRunning() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -330,7 +330,7 @@ public class Radio136597_PlaylistManager extends IntentService
 								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

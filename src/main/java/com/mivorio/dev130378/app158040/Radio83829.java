@@ -135,7 +135,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound = false;
-    private CacheObserver cacheObserver;
+    private AsyncLoader.CacheStatusListener cacheObserver;
     private CacheSyncTask cacheTask;
 
     private final Handler handler = new Handler();
@@ -363,7 +363,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         // expandable list is loaded from the saved file, and any other list is built directly from
         // the resource arrays.
         if (! Radio83829_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio83829_track_types, R.array.Radio83829_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio83829_track_types, R.array.Radio83829_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day. It drops
@@ -374,13 +374,13 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one in expandPlaylist so both paths describe the
                 // same playlist.
-                expander.storageKey = "Radio83829/" + "radio_playlist_158040_130378_83829";
-                expander = expander.withTracks(this, R.array.Radio83829_track_files,
+                expander.name = "Radio83829/" + "radio_playlist_158040_130378_83829";
+                expander = expander.addTracks(this, R.array.Radio83829_track_files,
                         R.array.Radio83829_track_titles, R.array.Radio83829_track_descriptions, R.array.Radio83829_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -389,7 +389,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             // onStart. The flags are recomputed only on a fresh start; a recreated activity keeps
             // its saved flags.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio83829_track_types, R.array.Radio83829_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio83829_track_types, R.array.Radio83829_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio83829_PlaylistManager.isExpanding(this)) {
@@ -840,18 +840,18 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 // no_track placeholder. The url is appended only for displayable items, and the
                 // app title is the final fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    text = audioService.getCurrentTitle();
+                    text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, text);
                     } else {
                         text = "";
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isDisplayable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
@@ -1184,9 +1184,9 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GETTING_INFO: {
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
 
-                    if (audioItem.stream.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not fetched again; it goes
                         // straight to showTrackInfo with the empty StreamInfo.
                         if (hasNewBadHtml(url)) {
@@ -1207,7 +1207,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             currentInfoTask = actualTask;
                             try {
                                 String url2 = url;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     // Asset paths are relative to the playlist folder when one is
                                     // set. For example, folder "audio" and url "a.mp3" open
@@ -1265,19 +1265,19 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     if (info != null && info != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // When the stream reports a title, the dialog shows the item title, a
                             // blank line, then the stream's title.
-                            trackInfoTitle = item.title + crlf + crlf + info.getTitle();
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any nonzero online value counts as online.
-                        int status = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int status = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         stats = getString(status) + crlf;
-                        stats += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + crlf;
+                        stats += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf;
                         stats += getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf;
                         stats += getString(R.string.metadata_max_listeners, info.maxListeners) + crlf;
                         stats += getString(R.string.metadata_bitrate, info.bitrate);
@@ -1298,7 +1298,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    String valid = hasNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
+                    String valid = hasNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent("Radio", "Show Track Info", valid);
                 }
             });
@@ -1365,15 +1365,15 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                if (item.isDisplayable()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasShareableUri()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1432,7 +1432,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1545,7 +1545,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean cancelable = audioItem.stream.isLiveStream();
+                            boolean cancelable = audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the lookup.
                             pendingItem = audioItem;
@@ -1570,15 +1570,15 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // When the cache service isn't bound, the same request
                                         // goes through an intent that names the url in
                                         // extraFromUri.
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(audioItem.url);
+                                            audioCacheService.download(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra(extraFromUri, audioItem.url);
+                                            intent.putExtra(extraFromUri, audioItem.uri);
                                             intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                                             startService(intent);
                                         }
@@ -1591,7 +1591,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null && audioCacheService != null) {
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
-                                    audioCacheService.cancelDownload(audioItem.url);
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -1600,7 +1600,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         Intent autoPlayIntent;
                                         // Each call takes fresh request codes because, with flags
                                         // 0, PendingIntent.getService returns an existing
@@ -1616,7 +1616,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                                         autoPlayIntent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
                                         autoPlayIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                                         if (playlistObject != null) {
-                                            autoPlayIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", playlistObject.playlistId);
+                                            autoPlayIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", playlistObject.id);
                                         }
                                         autoPlayIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio83829_PlaylistManager.getPrefix());
                                         if (titleText != null && !titleText.isEmpty()) {
@@ -1630,10 +1630,10 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                                         if (autoPlayPendingIntent != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayPendingIntent);
+                                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra(extraFromUri, audioItem.url);
+                                                downloadIntent.putExtra(extraFromUri, audioItem.uri);
                                                 downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                                 startService(downloadIntent);
@@ -1670,13 +1670,13 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
-                                    audioService.resetPosition();
+                                    audioService.resetPlayer();
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                                     }
                                     reset = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                     reset = true;
                                 }
                                 if (reset) {
@@ -1711,10 +1711,10 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteFromCache(audioItem.url);
+                                        audioCacheService.deleteFromCache(audioItem.uri);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra(extraFromUri, audioItem.url);
+                                        cacheIntent.putExtra(extraFromUri, audioItem.uri);
                                         startService(cacheIntent);
                                     }
                                 }
@@ -1990,11 +1990,11 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (!audioItem.stream.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2137,7 +2137,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -2237,7 +2237,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.reference.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -2296,10 +2296,10 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder b = (ServiceBinder) binder;
             // The cache file names are set on every connection so the service always uses this
             // activity's files.
-            audioCacheService = (AudioCacheService) b.reference.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFileName(CACHE_FILENAME);
+            audioCacheService.switchFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.prefetch(CACHE_FILENAME);
         }
 
         @Override
@@ -2319,7 +2319,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     // The title is written only while titleView is null. Callers that want a new
                     // title clear titleView first.
                     if (titleView == null) {
-                        String text = audioService.getCurrentTitle();
+                        String text = audioService.getNowPlayingText();
                         setTitleText(text);
                     }
                     position = audioService.getPosition();
@@ -2424,8 +2424,8 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && target != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                if (! serviceList.sameAs(playlist)) {
+                Playlist.checkState();
+                if (! serviceList.isSameAs(playlist)) {
                     // A service list that doesn't match the new one is left as it is. This return
                     // also skips setPlaylist below, so the service keeps playing its own list.
                     if (! serviceList.matches(target)) {
@@ -2434,14 +2434,14 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     int index = serviceList.getCurrentIndex();
                     // If the service's index no longer points at the item it is actually playing,
                     // the item is looked up in target first by identity and then by url.
-                    boolean sameItem = (index != -1) && AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem());
+                    boolean sameItem = (index != -1) && AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem());
                     if (! sameItem) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;
                         if (currentItem != null) {
                             index = target.indexOf(currentItem);
                             if (index == -1) {
-                                index = target.indexOf(currentItem.url);
+                                index = target.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -2479,8 +2479,8 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 // folderMustContainFiles decides whether a cache record can be trusted only when
                 // its file is present. When it is false, flagged records always lose their flag
                 // and DOWNLOADED records always drop to NONE.
-                boolean folderMustContainFiles = NetworkState.shouldKeepCache();
-                boolean allowQueuedDownloads = NetworkState.shouldDownloadQueued();
+                boolean folderMustContainFiles = NetworkState.isAvailable();
+                boolean allowQueuedDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     Playlist currentPlaylist = activity.audioService.getPlaylist();
@@ -2498,15 +2498,15 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             boolean checkItem = activity.audioCacheService.isTracked(url);
                             if (checkItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A flagged record keeps its flag only when a cached file with a
                                 // non-empty name exists on disk.
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean null_and_len_gt_zero = false;
                                     boolean existsInCache = false;
                                     if (folderMustContainFiles && activity.audioCacheService != null) {
@@ -2560,8 +2560,8 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                                 // queued downloads, and never for live streams or items that are
                                 // not cacheable.
                                 if (allowQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
                                     // PLAYING or STREAMING left on a record that is not the
@@ -2604,12 +2604,12 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean checkItem = activity.audioCacheService.isTracked(url);
                             if (checkItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean null_and_len_gt_zero = false;
                                     boolean existsInCache = false;
                                     if (folderMustContainFiles && activity.audioCacheService != null) {
@@ -2697,11 +2697,11 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio83829_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This must match the storage key used when onCreate builds the list directly.
-        expander.storageKey = "Radio83829/" + "radio_playlist_158040_130378_83829";
+        expander.name = "Radio83829/" + "radio_playlist_158040_130378_83829";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist fullPlaylist = expander.build();
         Radio83829_PlaylistManager.setPlaylist(fullPlaylist);
         intent.putExtra((PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.FILES_RES_ID"), R.array.Radio83829_track_files);
@@ -2844,7 +2844,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         final AudioItem item;
 
         @Override
-        public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+        public final void onStreamInfo(StreamInfo streamInfo) {
             owner.showTrackInfo(item, streamInfo);
         }
 
@@ -2873,7 +2873,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         final AudioItem item;
 
         @Override
-        public final void onMetadataLoaded(MediaMetadata metadata) {
+        public final void onMetadata(MediaMetadata metadata) {
             // Dialog 3 is removed and the fields reset before they are refilled for this item.
             owner.removeDialog(3);
             Radio83829.resetTrackInfo(owner);

@@ -65,7 +65,7 @@ public class Radio83829_PlaylistManager extends IntentService {
         if (playlistIo != null) {
             try {
                 long requestTime = System.currentTimeMillis();
-                playlistIo.read(this, filename);
+                playlistIo.load(this, filename);
                 // On cancel or failure the status stays LOADING and null is returned. The caller
                 // then decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
                 if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
@@ -74,9 +74,9 @@ public class Radio83829_PlaylistManager extends IntentService {
                     // request gives a negative age and counts as STALE.
                     long fileAge = requestTime - playlistIo.timestamp;
                     if ((maxAgeMS <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMS))) {
-                        playlist = playlistIo.toPlaylist(this);
+                        playlist = playlistIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -125,7 +125,7 @@ public class Radio83829_PlaylistManager extends IntentService {
             playlistIo = new Playlist.PlaylistLoader(playlist);
             if (playlistIo != null) {
                 try {
-                    playlistIo.write(this, filename);
+                    playlistIo.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
@@ -201,7 +201,7 @@ public class Radio83829_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If the playlist is still being loaded or saved, ask it to stop
-        if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isRunning() || playlistIo.isRunning())) {
             playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 }
 
@@ -310,7 +310,7 @@ public class Radio83829_PlaylistManager extends IntentService {
                                 expander.imageUrl = source.imageUrl;
                                 expander.category = source.category;
 
-                                target = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                target = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class Radio83829_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the source playlist. The static field only
                         // switches to the target below.
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (target != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -170,7 +170,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused) {
 				startBlinking();
 			}
 			if(playlist != null && audioService != null) {
@@ -348,17 +348,17 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					}
 					path += ")";
 				}
-				if (item.isShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (path.length() > 0) {
 						path += " ";
 					}
-					path += item.path;
+					path += item.uri;
 				}
 				text = path;
 			} else {
-				String link = item.path;
+				String link = item.uri;
 				if (link != null && link.length() > 0) {
-					text = item.path;
+					text = item.uri;
 				}
 			}
 		}
@@ -451,7 +451,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if(item.trackType.isLiveStream()) {
+		if(item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -494,7 +494,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					showDialog(DIALOG_TRACK_INFO_ID);
 					// The label depends on isNewBadHtml. That returns false when the stream
 					// listener has just recorded this path as returning no info.
-					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -509,7 +509,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		String shoutcast;
 		if(streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? item.title + separator + separator + streamInfo.getStreamTitle() : item.title;
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
 			// A streamStatus of 0 reads as offline; any other value reads as online.
 			shoutcast = new StringBuilder()
 					.append(getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
@@ -652,18 +652,18 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkDefaults();
-				if(!servicePlaylist.contentEquals(playlist)) {
+				Playlist.checkState();
+				if(!servicePlaylist.matches(playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if(current != null) {
 							index = newPlaylist.indexOf(current);
 							if(index == -1) {
-								index = newPlaylist.indexOfPath(current.path);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -677,7 +677,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Player state is copied so the rows show the same play or pause state as the
 				// service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -897,7 +897,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if(audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					// This only records the item. The fetch starts in onPrepareDialog for
 					// DIALOG_GETTING_TRACK_INFO_ID.
 					pendingItem = audioItem;
@@ -909,7 +909,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			// If the file is available locally, play it. Otherwise, download then play.
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist playlist = this.playlist;
 					String trackTitle = audioItem.title;
@@ -938,13 +938,13 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						return true;
 					}
 					if(audioCacheService != null) {
-						audioCacheService.download(audioItem.path, false, true, pendingIntent);
+						audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 					}	
 					else {
 						// Fallback when the cache service is not bound. The same download and
 						// autoplay request is sent as a started-service intent.
 						Intent txt = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						txt.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.path);
+						txt.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
 						txt.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
 						txt.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(txt);
@@ -958,13 +958,13 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		case 12: // Download file
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if(audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.path);
+						audioCacheService.queueDownload(audioItem.uri);
 					}
 					else {
 						Intent txt = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						txt.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.path);
+						txt.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
 						txt.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
 						startService(txt);
 					}
@@ -976,7 +976,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			if(playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if(audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.path);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1019,14 +1019,14 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.resetPlayer(false);
-					audioService.clearCurrentTrack();
+					audioService.resetPlayer();
 					if(audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setPosition(playlist.getUri(position), 0);
 					}
 					updated = true;
 				}
 				else if(audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+					audioCacheService.setPosition(playlist.getUri(position), 0);
 					updated = true;
 				}
 				if(updated) {
@@ -1042,11 +1042,11 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(position);
 				if(audioItem != null) {
 					if(audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.path);
+						audioCacheService.deleteDownload(audioItem.uri);
 					}
 					else {
 						Intent txt = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						txt.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.path);
+						txt.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
 						startService(txt);
 					}
 				}
@@ -1157,13 +1157,13 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio83830/radio_playlist_158040_130378_83830";
+				expander.name = "Radio83830/radio_playlist_158040_130378_83830";
 				expander = expander.addTracks(this, R.array.Radio83830_track_files, R.array.Radio83830_track_titles,
 						R.array.Radio83830_track_descriptions, R.array.Radio83830_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1340,17 +1340,17 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			// This prefers the service's now-playing text, skipping the no_track placeholder, plus
 			// the item path when it is a shareable URL. Otherwise it describes the playlist's
 			// current item, and failing that it falls back to ThemeColors.getLabel.
-			if(audioService != null && audioService.isPrepared()) {
+			if(audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareableUrl()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += audioItem.path;
+					shareText += audioItem.uri;
 				}
 			}
 			else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1570,10 +1570,10 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			// pendingItem read from the bundle, fetches again.
 			final AudioItem item1 = pendingItem;
 			if(item1 != null) {
-				if(item1.trackType.isLiveStream()) {
+				if(item1.type.isLiveStream()) {
 					// A stream whose info came back empty before skips the request and shows the
 					// basic item info at once.
-					if(isNewBadHtml(item1.path)) {
+					if(isNewBadHtml(item1.uri)) {
 						pendingItem = item1;
 						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
@@ -1581,13 +1581,13 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 								// Null or the empty instance records this path, so isNewBadHtml
 								// skips it next time.
 								if(streamInfo == null || streamInfo == StreamInfo.empty()) {
-									lastBadHtml = item1.path;
+									lastBadHtml = item1.uri;
 								}
 								showTrackInfo(item1, streamInfo);
 							}
 						});
 						pendingTask = task;
-						task.execute(item1.path);
+						task.execute(item1.uri);
 					}
 					else {
 						showTrackInfo(item1, StreamInfo.empty());
@@ -1623,7 +1623,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
 						try {
-							String path = item1.path;
+							String path = item1.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "sounds" and path "a.mp3" open "sounds/a.mp3".
@@ -1656,7 +1656,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						pendingTask = task;
-						task.execute(item1.path);
+						task.execute(item1.uri);
 					}
 				}
 			}
@@ -2126,7 +2126,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				if(editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2170,7 +2170,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if(audioService != null && isPlayingThisPlaylist()) {
-			if(audioService.isPrepared()) {
+			if(audioService.isActive()) {
 				// The title is pulled from the service only while trackTitleView is null.
 				// playTrack and onStop clear that field to force a fresh title here.
 				if(trackTitleView == null) {
@@ -2197,11 +2197,11 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio83830.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio83830_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio83830/radio_playlist_158040_130378_83830";
+		expander.name = "Radio83830/radio_playlist_158040_130378_83830";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio83830_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83830_track_files);
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83830_track_titles);
@@ -2311,7 +2311,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused) {
 						startBlinking();
 					}
 				}
@@ -2434,7 +2434,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				// Empty text becomes the no_track placeholder. Real text arriving while stopped is
 				// blanked, unless the placeholder is what is showing.
 				if(text != null && text.length() != 0) {
-					if(audioService != null && audioService.getState() == AudioService.State.Stopped
+					if(audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2476,8 +2476,8 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if(item != null) {
-							String filePath = item.path;
-							boolean path7Match = item.matches(audioItem);
+							String filePath = item.uri;
+							boolean path7Match = item.isSameAs(audioItem);
 							
 							if(owner.audioCacheService.hasCacheItem(filePath)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(filePath);
@@ -2501,8 +2501,8 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 								
 								CacheItem.CacheState state = cacheItem.state;
 								if(cancelQueued && state == CacheItem.CacheState.QUEUED) {
-									if(item.isDownloadable() && !item.trackType.isLiveStream()) {
-										owner.audioCacheService.queueDownload(item.path);
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistSame || !path7Match)) {
@@ -2534,7 +2534,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if(item != null) {
-							String filePath = item.path;
+							String filePath = item.uri;
 							if(owner.audioCacheService.hasCacheItem(filePath)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(filePath);
 								if(cacheItem.downloaded) {

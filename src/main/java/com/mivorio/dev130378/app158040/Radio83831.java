@@ -85,7 +85,7 @@ public class Radio83831 extends MivorioActivity
 					// The current track is only compared when the service holds this same
 					// playlist. Otherwise currentTrack is an empty item, and every PLAYING or
 					// STREAMING entry below is set to STOPPED.
-					boolean canCheckCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean canCheckCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = (canCheckCurrentTrack)
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -100,7 +100,7 @@ public class Radio83831 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean isCurrentTrack = (audioItem.isSameItem(currentTrack));
+							boolean isCurrentTrack = (audioItem.isSameAs(currentTrack));
 
 							// If it's in the cache,
 							if (activity.audioCacheService.contains(fromUri)) {
@@ -134,7 +134,7 @@ public class Radio83831 extends MivorioActivity
 
 								// If it's queued,
 								if (queueingAllowed && itemState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										// Queue it.
 										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
@@ -258,7 +258,7 @@ public class Radio83831 extends MivorioActivity
 				// playlist at all.
 				boolean playerIsServicingPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist)));
+							|| audioService.getPlaylist().isSameAs(playlist)));
 				// A loaded playlist always starts with repeat OFF and getDefaultPlaylistMode(),
 				// whatever was stored with it.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -289,7 +289,7 @@ public class Radio83831 extends MivorioActivity
 					// AudioServiceReceiver does.
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			} else if ("com.mivorio.dev130378.app158040.Radio83831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -303,7 +303,7 @@ public class Radio83831 extends MivorioActivity
 
 				boolean playerIsServicingPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist)));
+								|| audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistShuffleMode = getDefaultPlaylistMode();
 
@@ -356,11 +356,11 @@ public class Radio83831 extends MivorioActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// Compares against the activity's playlist field. Callers assign that field first,
 				// so here it is the loaded playlist.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						// The service is playing some other playlist: return before setPlaylist,
 						// so the service keeps its own.
 						return;
@@ -373,7 +373,7 @@ public class Radio83831 extends MivorioActivity
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = loadedPlaylist.indexOfItem(currentItem);
+							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -389,7 +389,7 @@ public class Radio83831 extends MivorioActivity
 				}
 				// Copied so that savePosition stores the service's player state with this
 				// playlist.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -697,7 +697,7 @@ public class Radio83831 extends MivorioActivity
 					// A non-empty title arriving while stopped is blanked unless the status
 					// already reads no_track. Missing or empty text shows no_track.
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -796,7 +796,7 @@ public class Radio83831 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -859,7 +859,7 @@ public class Radio83831 extends MivorioActivity
 			case GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int intentRequestCode = RequestCodes.next();
 						Playlist loadPlaylist = playlist;
 						String title = audioItem.title;
@@ -924,7 +924,7 @@ public class Radio83831 extends MivorioActivity
 			case GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(audioItem.uri);
 						} else {
@@ -959,11 +959,11 @@ public class Radio83831 extends MivorioActivity
 						&& playlist != null) {
 					// Only the track the service is currently on, within this same playlist, can
 					// be paused or stopped from its menu.
-					boolean canPauseThis = (playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean canPauseThis = (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index));
 					if (canPauseThis) {
 						audioService.playerType = 3;
-						audioService.setPersistent(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -973,11 +973,11 @@ public class Radio83831 extends MivorioActivity
 			case GROUP_STOP:
 				if (audioService != null
 						&& playlist != null) {
-					boolean canStopThis = (playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean canStopThis = (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index));
 					if (canStopThis) {
 						audioService.playerType = 3;
-						audioService.setPersistent(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -990,17 +990,17 @@ public class Radio83831 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean changedPlaylist = false;
 
-					boolean canDeleteCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean canDeleteCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index));
 					if (canDeleteCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setPersistent(false);
-						audioService.clearCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayer();
 						if (audioCacheService != null)
-							audioCacheService.removeFromCache(playlist.getItemUri(index), 0);
+							audioCacheService.removeFromCache(playlist.getUri(index), 0);
 						changedPlaylist = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeFromCache(playlist.getItemUri(index), 0);
+						audioCacheService.removeFromCache(playlist.getUri(index), 0);
 						changedPlaylist = true;
 					}
 					if (changedPlaylist) {
@@ -1069,12 +1069,12 @@ public class Radio83831 extends MivorioActivity
 	 */
 	private void fillTrackInfo(AudioItem item, StreamInfo info) {
 		String description;
-		if (info != null && info != StreamInfo.invalid()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String line = System.getProperty("line.separator");
-			trackInfoTitle = (info.getCurrentSong().length() > 0)
-					? item.title + line + line + info.getCurrentSong() : item.title;
+			trackInfoTitle = (info.getSongTitle().length() > 0)
+					? item.title + line + line + info.getSongTitle() : item.title;
 			description = getString
-					(info.status != 0
+					(info.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) +
 					line +
@@ -1241,7 +1241,7 @@ public class Radio83831 extends MivorioActivity
 				// Share text prefers the service's now-playing text, skipped when it is the
 				// no_track placeholder, plus a shareable URI. Next comes the playlist's current
 				// track. With nothing at all, listening_to is filled with the accent color's name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
@@ -1374,7 +1374,7 @@ public class Radio83831 extends MivorioActivity
 				audioItem = playlist.getItem(index);
 			}
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					String message = getString(R.string
 							.unable_to_set_live_stream
 									, getSoundTypeName(type));
@@ -1540,7 +1540,7 @@ public class Radio83831 extends MivorioActivity
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				String playlistId = "Radio83831/radio_playlist_158040_130378_83831";
-				expander.path = playlistId;
+				expander.name = playlistId;
 				expander = expander
 						.fromResources(this,
 								R.array.Radio83831_track_files, R.array.
@@ -1550,7 +1550,7 @@ public class Radio83831 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getDefaultPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1768,7 +1768,7 @@ public class Radio83831 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState
+						editor.putString("playerState", playlist.playbackState
 									.name());
 						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
@@ -2136,7 +2136,7 @@ public class Radio83831 extends MivorioActivity
 			// AssetFileDescriptor, and everything else through RemoteInfoTask.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBad7Html(item.uri)) {
 						pendingItem = item;
 						TrackInfoListener listener = new TrackInfoListener() {
@@ -2150,7 +2150,7 @@ public class Radio83831 extends MivorioActivity
 						task.execute(new String[] {item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamInfo.invalid());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 
@@ -2185,7 +2185,7 @@ public class Radio83831 extends MivorioActivity
 										@Override
 										public final void run() {
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(item, StreamInfo.invalid());
+											showTrackInfo(item, StreamInfo.empty());
 										}
 									});
 						}
@@ -2355,7 +2355,7 @@ public class Radio83831 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPersistent(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2385,11 +2385,11 @@ public class Radio83831 extends MivorioActivity
 						null, getApplicationContext(), Radio83831_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		String playlistId = "Radio83831/radio_playlist_158040_130378_83831";
-		expander.path = playlistId;
+		expander.name = playlistId;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio83831_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
@@ -2439,13 +2439,13 @@ public class Radio83831 extends MivorioActivity
 			// Autoplay happens only when the service is stopped, or paused on another playlist. A
 			// requested track index is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingSamePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingSamePlaylist))
 					playTrack(0);
@@ -2459,7 +2459,7 @@ public class Radio83831 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		if (audioService == null || playlist == null)
 			return false;
-		if (playlist.isSamePlaylist(audioService.getPlaylist()))
+		if (playlist.isSameAs(audioService.getPlaylist()))
 			return true;
 		return false;
 	}
@@ -2475,12 +2475,12 @@ public class Radio83831 extends MivorioActivity
 	private void updateUi() {
 		if (audioService != null
 				&& isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				String position;
 				if (seekPos != -1) {
 					position = TimeFormatter.format(seekPos);
@@ -2763,7 +2763,7 @@ public class Radio83831 extends MivorioActivity
 
 			updateUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -2771,12 +2771,12 @@ public class Radio83831 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service already has a playlist; take it over if it is this one.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The service's instance is adopted so the index and state are shared
 						// rather than copied.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPersistent(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter =
 							(AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2786,7 +2786,7 @@ public class Radio83831 extends MivorioActivity
 					// The service has no playlist yet, so give it this one.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPersistent(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An autoplay track wins over autoPlayPending. refreshList could not start either
@@ -2853,7 +2853,7 @@ public class Radio83831 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setTimeText(TimeFormatter.format(seekPos));
@@ -2866,7 +2866,7 @@ public class Radio83831 extends MivorioActivity
 					}
 					return;
 				}
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos != -1) {
 					setTimeText(TimeFormatter.format(seekPos));
 				} else {

@@ -104,14 +104,14 @@ public class Radio83831_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise the age must lie in [0,
                     // maxAge], so a lastModified in the future counts as stale. Example: max age
                     // 86400000 and a file written 2 hours ago gives an age of 7200000, which is
                     // fresh.
                     if ((maxAgeMillis <= 0) || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.create(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service gets the playlist here, before onHandleIntent sends
                         // the LOADED broadcast.
@@ -342,7 +342,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                             // getLoadedPlaylist get this playlist.
                             loadedPlaylist = playlist;
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(playlistIntent);
                         }
@@ -368,7 +368,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                 Playlist basePlaylist = loadedPlaylist;
 
                 if (basePlaylist != null) {
-                    String basePlaylistId = basePlaylist.playlistId;
+                    String basePlaylistId = basePlaylist.id;
 
                     final Playlist baseExpandedPlaylist = basePlaylist;
 
@@ -406,9 +406,9 @@ public class Radio83831_PlaylistManager extends IntentService {
 
                             // The expander starts from the base playlist's track arrays, which are
                             // assigned by reference, not copied.
-                            expander.trackFiles = baseExpandedPlaylist.trackFiles;
-                            expander.trackDescriptions = baseExpandedPlaylist.trackDescriptions;
-                            expander.trackTitles = baseExpandedPlaylist.trackTitles;
+                            expander.files = baseExpandedPlaylist.files;
+                            expander.descriptions = baseExpandedPlaylist.descriptions;
+                            expander.titles = baseExpandedPlaylist.titles;
                             expander.trackTypes = baseExpandedPlaylist.trackTypes;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions,
@@ -434,7 +434,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the stored one before the broadcast,
                             // so later SAVE and EXPAND requests use it.
                             loadedPlaylist = finalExpandedPlaylist;
-                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             broadcastManager.sendBroadcast(playlistIntent);
                         }

@@ -158,14 +158,14 @@ public class Radio83832 extends MivorioActivity
         if (collection == null || collection.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         } else if (playlist.matches(collection)) {
           playlist = collection;
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
           if (audioAdapter != null) {
-            audioAdapter.updatePlaylist(collection);
+            audioAdapter.setPlaylist(collection);
           }
         }
         // An explicit AutoPlayTrack from the launching intent takes precedence, and the return
@@ -337,14 +337,14 @@ public class Radio83832 extends MivorioActivity
         // Add the URL for a remote track.
         //
         if (item.isRemote()) {
-          String url = item.url;
+          String url = item.uri;
           if (nowPlaying.length() > 0) nowPlaying += " ";
           nowPlaying += url;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -491,7 +491,7 @@ public class Radio83832 extends MivorioActivity
           audioService.playerType = 3;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int index = 0;
-          if (playlist != null) index = playlist.currentIndex();
+          if (playlist != null) index = playlist.getCurrentIndex();
           intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", index);
           intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
           startService(intent);
@@ -528,7 +528,7 @@ public class Radio83832 extends MivorioActivity
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
@@ -562,9 +562,9 @@ public class Radio83832 extends MivorioActivity
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -599,9 +599,9 @@ public class Radio83832 extends MivorioActivity
         case 6:
         {
           if (playlist != null) {
-            AudioItem selectedTrack = playlist.itemAt(menuItem);
+            AudioItem selectedTrack = playlist.getItem(menuItem);
             if (selectedTrack != null) {
-              selectedTrack.kind.isLive();
+              selectedTrack.type.isLiveStream();
               trackInfoItem = selectedTrack;
               showDialog(3);
             }
@@ -646,7 +646,7 @@ public class Radio83832 extends MivorioActivity
           if (shareAllowed) {
             Intent sendIntent = null;
             if (playlist != null) {
-              AudioItem selectedTrack = playlist.itemAt(menuItem);
+              AudioItem selectedTrack = playlist.getItem(menuItem);
               if (selectedTrack != null) {
                 String nowPlaying = buildNowPlayingText(selectedTrack);
                 if (nowPlaying.length() == 0) {
@@ -685,7 +685,7 @@ public class Radio83832 extends MivorioActivity
             boolean collectionLoaded = playlist.matches(audioService.getPlaylist());
             if (collectionLoaded && playlist.isCurrentIndex(menuItem)) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -700,7 +700,7 @@ public class Radio83832 extends MivorioActivity
             boolean collectionLoaded = playlist.matches(audioService.getPlaylist());
             if (collectionLoaded && playlist.isCurrentIndex(menuItem)) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -720,15 +720,15 @@ public class Radio83832 extends MivorioActivity
             // the cache service.
             if (collectionLoaded && playlist.isCurrentIndex(menuItem)) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
-              audioService.clearQueue();
+              audioService.setAutoPlay(false);
+              audioService.resetPlayer();
               if (audioCacheService != null) {
-                String path = playlist.urlAt(menuItem);
+                String path = playlist.getUri(menuItem);
                 audioCacheService.setProgress2(path, 0);
               }
               needUpdate = true;
             } else if (audioCacheService != null) {
-              String path = playlist.urlAt(menuItem);
+              String path = playlist.getUri(menuItem);
               audioCacheService.setProgress2(path, 0);
               needUpdate = true;
             }
@@ -747,10 +747,10 @@ public class Radio83832 extends MivorioActivity
           // Download the specified track to the cache and play it once it is downloaded.
           //
           if (playlist != null) {
-            AudioItem selectedTrack = playlist.itemAt(menuItem);
+            AudioItem selectedTrack = playlist.getItem(menuItem);
             if (selectedTrack != null) {
               // Only cacheable, non-live tracks are downloaded; otherwise the item does nothing.
-              if (selectedTrack.isCacheable() && !selectedTrack.kind.isLive()) {
+              if (selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                 int requestCode = RequestCodes.next();
                 int trackIndex = menuItem;
                 Playlist currentPlayList = playlist;
@@ -785,11 +785,11 @@ public class Radio83832 extends MivorioActivity
                   // same request goes through startService with a DOWNLOAD action, and the play
                   // intent is passed as AUTOPLAY_INTENT.
                   if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(selectedTrack.url, false, true, pendingIntent);
+                    audioCacheService.enqueueDownload(selectedTrack.uri, false, true, pendingIntent);
                   } else {
                     Intent loadService = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    loadService.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", selectedTrack.url);
+                    loadService.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", selectedTrack.uri);
                     loadService.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                     loadService.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(loadService);
@@ -811,16 +811,16 @@ public class Radio83832 extends MivorioActivity
           // Download the specified track to the cache.
           //
           if (playlist != null) {
-            AudioItem selectedTrack = playlist.itemAt(menuItem);
+            AudioItem selectedTrack = playlist.getItem(menuItem);
             if (selectedTrack != null) {
               // Same eligibility rule as download-and-play: cacheable and not live.
-              if (selectedTrack.isCacheable() && !selectedTrack.kind.isLive()) {
+              if (selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                 if (audioCacheService != null) {
-                  audioCacheService.download(selectedTrack.url);
+                  audioCacheService.download(selectedTrack.uri);
                 } else {
                   Intent loadService = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  loadService.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", selectedTrack.url);
+                  loadService.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", selectedTrack.uri);
                   loadService.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                   startService(loadService);
                 }
@@ -835,9 +835,9 @@ public class Radio83832 extends MivorioActivity
           // Cancel the download of the specified track.
           //
           if (playlist != null && audioCacheService != null) {
-            AudioItem selectedTrack = playlist.itemAt(menuItem);
+            AudioItem selectedTrack = playlist.getItem(menuItem);
             if (selectedTrack != null) {
-              audioCacheService.cancelDownload(selectedTrack.url);
+              audioCacheService.cancelDownload(selectedTrack.uri);
             }
           }
           break;
@@ -848,15 +848,15 @@ public class Radio83832 extends MivorioActivity
           // Delete the specified track from the cache.
           //
           if (playlist != null) {
-            AudioItem selectedTrack = playlist.itemAt(menuItem);
+            AudioItem selectedTrack = playlist.getItem(menuItem);
             if (selectedTrack != null) {
               // Deletion falls back to a DELETE intent when the cache service is not bound.
               if (audioCacheService != null) {
-                audioCacheService.deleteFromCache(selectedTrack.url);
+                audioCacheService.deleteFromCache(selectedTrack.uri);
               } else {
                 Intent loadService = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                loadService.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", selectedTrack.url);
+                loadService.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", selectedTrack.uri);
                 startService(loadService);
               }
             }
@@ -946,7 +946,7 @@ public class Radio83832 extends MivorioActivity
 
     autoPlayOnLoad = false;
     if (!Radio83832_PlaylistManager.isExpanding(this)) {
-      playlistExpandable = Playlist.isStored(this, R.array.Radio83832_track_types, R.array.Radio83832_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio83832_track_types, R.array.Radio83832_track_files);
       if (playlistExpandable) {
         // Load the saved playlist, then go from there.
         needRefreshAction = true;
@@ -963,8 +963,8 @@ public class Radio83832 extends MivorioActivity
         // Key, source, modes and id must stay the same as in refreshPlaylist(), which builds the
         // same collection for expansion.
         String collectionKey = "Radio83832/radio_playlist_158040_130378_83832";
-        expander.key = collectionKey;
-        Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio83832_track_files,
+        expander.name = collectionKey;
+        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio83832_track_files,
             R.array.Radio83832_track_titles, R.array.Radio83832_track_descriptions, R.array.Radio83832_track_types);
         trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
@@ -978,7 +978,7 @@ public class Radio83832 extends MivorioActivity
       // flags are only recomputed on a fresh start, since otherwise they were restored from the
       // bundle.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isStored(this, R.array.Radio83832_track_types, R.array.Radio83832_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio83832_track_types, R.array.Radio83832_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Radio83832_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1045,7 +1045,7 @@ public class Radio83832 extends MivorioActivity
     } else {
       AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
       if (audioAdapter != null) {
-        audioAdapter.updatePlaylist(playlist);
+        audioAdapter.setPlaylist(playlist);
       }
     }
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1160,7 +1160,7 @@ public class Radio83832 extends MivorioActivity
           editor.putInt("listIndex", visiblePosition);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1276,9 +1276,9 @@ public class Radio83832 extends MivorioActivity
    */
   private void updateNowPlaying() {
     if (audioService != null && isPlaylistActive()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int currentTrackPosition = audioService.getPosition();
         String formattedTime = "0:00";
@@ -1389,10 +1389,10 @@ public class Radio83832 extends MivorioActivity
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-          item = playlist.itemAt(trackIndex);
+          item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          boolean disallowed = item.kind.isLive();
+          boolean disallowed = item.type.isLiveStream();
           if (disallowed) {
             String ringtoneName = getRingtoneLabel(type);
             String message = getString(R.string.unable_to_set_live_stream, ringtoneName);
@@ -1445,7 +1445,7 @@ public class Radio83832 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -1490,7 +1490,7 @@ public class Radio83832 extends MivorioActivity
     Intent refreshIntent = new Intent("com.mivorio.dev130378.app158040.Radio83832.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio83832_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio83832/radio_playlist_158040_130378_83832";
+    expander.name = "Radio83832/radio_playlist_158040_130378_83832";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1511,7 +1511,7 @@ public class Radio83832 extends MivorioActivity
   }
 
   @Override
-  public void onTrackSelected(int track) {
+  public void onItemClick(int track) {
     if (track < 0) return;
     playTrack(track);
     getEventName();
@@ -1527,20 +1527,20 @@ public class Radio83832 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.checkState();
         // If the service's list isEqual to the current playlist, no position search happens. The
         // new list keeps its own index and only takes the playback state.
-        if (!audioServicePlaylist.isEqual(playlist)) {
+        if (!audioServicePlaylist.matches(playlist)) {
           // A service list that does not match the new one belongs to another collection.
           // Returning here leaves the service's playlist in place.
           if (!audioServicePlaylist.matches(newPlaylist)) {
             return;
           }
-          int pos = audioServicePlaylist.currentIndex();
+          int pos = audioServicePlaylist.getCurrentIndex();
           // The service's index is trusted only while the item at that index is the one the
           // service reports as current. Otherwise the current item is looked up in the new list,
           // first as an item and then by URL.
-          if (pos == -1 || !AudioItem.isSame(audioServicePlaylist.itemAt(pos), audioService.getCurrentItem())) {
+          if (pos == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(pos), audioService.getCurrentItem())) {
             //
             // Find the position based on the current item, then on its URL.
             //
@@ -1548,7 +1548,7 @@ public class Radio83832 extends MivorioActivity
             if (currentItem != null) {
               pos = newPlaylist.indexOf(currentItem);
               if (pos == -1) {
-                pos = newPlaylist.indexOf(currentItem.url);
+                pos = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               pos = -1;
@@ -1720,8 +1720,8 @@ public class Radio83832 extends MivorioActivity
       // playlist's current item is used. A remote item gets its URL appended.
       case R.id.share: {
         String nowPlaying = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, title);
@@ -1729,13 +1729,13 @@ public class Radio83832 extends MivorioActivity
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             if (currentItem.isRemote()) {
-              String url = currentItem.url;
+              String url = currentItem.uri;
               if (nowPlaying.length() > 0) nowPlaying += " ";
               nowPlaying += url;
             }
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem currentItem = playlist.currentItem();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem currentItem = playlist.getCurrentItem();
           nowPlaying = buildNowPlayingText(currentItem);
         }
         if (nowPlaying.length() == 0) {
@@ -1869,36 +1869,36 @@ public class Radio83832 extends MivorioActivity
       case 3:
         if (trackInfoItem != null) {
           final AudioItem item = trackInfoItem;
-          boolean isLive = item.kind.isLive();
+          boolean isLive = item.type.isLiveStream();
           if (isLive) {
             // A live stream whose last lookup returned no info is not queried again;
             // StreamInfo.none() is shown straight away.
-            if (isNotLastBadHtml(item.url)) {
+            if (isNotLastBadHtml(item.uri)) {
               trackInfoItem = item;
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+              TrackInfoListener listener = new TrackInfoListener() {
                 @Override
-                public void onTrackInfoLoaded(StreamInfo streamInfo) {
+                public void onTrackInfo(StreamInfo streamInfo) {
                   // A null result records this URL in lastBadHtml so the next request for it skips
                   // the network lookup.
                   if (streamInfo == null) {
                     // Remember the stream so it is not queried again.
-                    lastBadHtml = item.url;
+                    lastBadHtml = item.uri;
                   }
                   showTrackInfo(item, streamInfo);
                 }
               };
               StreamInfoTask task = new StreamInfoTask(listener);
               trackInfoTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             } else {
-              StreamInfo streamInfo = StreamInfo.none();
+              StreamInfo streamInfo = StreamInfo.empty();
               showTrackInfo(item, streamInfo);
             }
           } else {
             trackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoListener listener = new TrackInfoListener() {
               @Override
-              public void onTrackInfoLoaded(StreamInfo streamInfo) {
+              public void onTrackInfo(StreamInfo streamInfo) {
                 showTrackInfo(item, streamInfo);
               }
             };
@@ -1906,7 +1906,7 @@ public class Radio83832 extends MivorioActivity
               AssetInfoTask task = new AssetInfoTask(listener);
               trackInfoTask = task;
               try {
-                String assetPath = item.url;
+                String assetPath = item.uri;
                 String folder = playlist.folder;
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1931,7 +1931,7 @@ public class Radio83832 extends MivorioActivity
             } else {
               RemoteInfoTask task = new RemoteInfoTask(listener);
               trackInfoTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             }
           }
         } else {
@@ -2208,7 +2208,7 @@ public class Radio83832 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -2219,18 +2219,18 @@ public class Radio83832 extends MivorioActivity
     // Stream info fills the title and the shoutcast section. For example, a stream described as
     // "News" shows its title, a blank line, then "News". The status lines are joined by the
     // platform line separator.
-    if (streamInfo != null && streamInfo != StreamInfo.none()) {
+    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
       String separator = System.getProperty("line.separator");
-      if (streamInfo.getDescription().length() > 0) {
+      if (streamInfo.getSongTitle().length() > 0) {
         trackInfoTitle = item.title
                          + separator
                          + separator
-                         + streamInfo.getDescription();
+                         + streamInfo.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
       description = getString(
-          streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+          streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
           streamInfo.uniqueListeners)
@@ -2392,7 +2392,7 @@ public class Radio83832 extends MivorioActivity
         AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
         switch (playbackState) {
           case Preparing:
-            if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null) seekBar.setProgress(0);
@@ -2490,8 +2490,8 @@ public class Radio83832 extends MivorioActivity
     protected Object doInBackground(Object[] objects) {
       boolean updateNeeded = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean hasWifi = NetworkState.isWifi();
-        boolean hasMobile = NetworkState.isMobile();
+        boolean hasWifi = NetworkState.isAvailable();
+        boolean hasMobile = NetworkState.isDownloadAllowed();
 
         // With the audio service known, playback state is mirrored into the cache states. Without
         // it, only the pin flags are reconciled.
@@ -2502,30 +2502,30 @@ public class Radio83832 extends MivorioActivity
           boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service plays another collection, the comparison item is
           // AudioItem.emptyItem(), so no row counts as the current song.
-          AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+          AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int itemCount = activity.playlist.size();
           for (int i = 0; i < itemCount; ++i) {
             // Cancellation is checked once per item, and onPostExecute skips the list refresh for
             // a cancelled task.
             if (isCancelled()) break;
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
-            String pinned = item.url;
-            boolean isCurrentSong = item.isSame(currentItem);
+            String pinned = item.uri;
+            boolean isCurrentSong = item.isSameAs(currentItem);
             if (activity.audioCacheService.isTracked(pinned)) {
               CacheItem audioItem = activity.audioCacheService.getItem(pinned);
               // A pinned item stays pinned only if Wi-Fi is up and its cached file exists. A
               // DOWNLOADED item becomes pinned under the same condition, and otherwise falls back
               // to NONE.
-              if (audioItem.pinned) {
-                boolean hasItem = hasWifi && activity.isCachedFileAvailable(audioItem.path);
+              if (audioItem.cached) {
+                boolean hasItem = hasWifi && activity.isCachedFileAvailable(audioItem.fileName);
                 if (!hasItem) {
                   activity.audioCacheService.setItemFlag(pinned, false);
                   updateNeeded = true;
                 }
               } else if (audioItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean hasItem = hasWifi && activity.isCachedFileAvailable(audioItem.path);
+                boolean hasItem = hasWifi && activity.isCachedFileAvailable(audioItem.fileName);
                 if (hasItem) {
                   activity.audioCacheService.setItemFlag(pinned, true);
                 } else {
@@ -2537,8 +2537,8 @@ public class Radio83832 extends MivorioActivity
               // A QUEUED item starts downloading on a mobile connection, but only if it is
               // cacheable and not live.
               if (hasMobile && cacheState == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.kind.isLive()) {
-                  activity.audioCacheService.download(item.url);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.download(item.uri);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING
                   || cacheState == CacheItem.CacheState.STREAMING)
@@ -2571,19 +2571,19 @@ public class Radio83832 extends MivorioActivity
           updateNeeded = false;
           for (int i = 0; i < itemCount; ++i) {
             if (isCancelled()) break;
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
-            String pinned = item.url;
+            String pinned = item.uri;
             if (activity.audioCacheService.isTracked(pinned)) {
               CacheItem audioItem = activity.audioCacheService.getItem(pinned);
-              if (audioItem.pinned) {
-                boolean hasItem = hasWifi && activity.isCachedFileAvailable(audioItem.path);
+              if (audioItem.cached) {
+                boolean hasItem = hasWifi && activity.isCachedFileAvailable(audioItem.fileName);
                 if (!hasItem) {
                   activity.audioCacheService.setItemFlag(pinned, false);
                   updateNeeded = true;
                 }
               } else if (audioItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean hasItem = hasWifi && activity.isCachedFileAvailable(audioItem.path);
+                boolean hasItem = hasWifi && activity.isCachedFileAvailable(audioItem.fileName);
                 if (hasItem) {
                   activity.audioCacheService.setItemFlag(pinned, true);
                 } else {

@@ -77,7 +77,7 @@ public class Radio83832_PlaylistManager extends IntentService {
 					// LOADING and null is returned.
 					if (!loader.isCancelled() && !loader.hasFailed()) {
 						// Calculate the age, then compare to the allowed age if positive.
-						long remoteAge = loadingStarted - loader.lastModified;
+						long remoteAge = loadingStarted - loader.timestamp;
 						// Example: loading starts at 10,000 ms and the file was last modified at
 						// 4,000 ms, so the age is 6,000; with a max of 5,000 the playlist is
 						// STALE. A negative age, from a file modified after loading began, is also
@@ -89,7 +89,7 @@ public class Radio83832_PlaylistManager extends IntentService {
 							// AudioService.onPlaylistLoaded, so a stale file is never remembered.
 							return null;
 						}
-						playl = loader.createPlaylist(this);
+						playl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Remember the Playlist. 
 	                	AudioService.onPlaylistLoaded(playl);
@@ -429,9 +429,9 @@ public class Radio83832_PlaylistManager extends IntentService {
 			        				// copies.
 			        				expander.titles = original.titles;
 			        				expander.descriptions = original.descriptions;
-			        				expander.types = original.types;
+			        				expander.trackTypes = original.trackTypes;
 			        				// Expand it and capture the expanded playlist.
-				        			expanded = expander.expand(fileNames, titles, descriptions, typeStrings).toPlaylist();
+				        			expanded = expander.expand(fileNames, titles, descriptions, typeStrings).build();
 			        			}
 		                	}
 	                }

@@ -180,7 +180,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceConnected = true;
 
             updateNowPlaying();
@@ -189,7 +189,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 // A paused session on this playlist restarts the blinking time display on
                 // reconnect, without waiting for a state broadcast.
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -248,7 +248,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFileName("audio_cache.dat");
             audioCacheService.setIndexFileName("Radio90133_cache.dat");
@@ -430,7 +430,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
                 // A playlist that can't be expanded is built synchronously from the four resource
                 // arrays, so refreshPlaylistView can run straight away.
-                ex.path = "Radio90133/radio_playlist_158040_130378_90133";
+                ex.name = "Radio90133/radio_playlist_158040_130378_90133";
                 Playlist.PlaylistExpander loaded = ex.fromResources(
                     this,
                     R.array.Radio90133_track_files,
@@ -441,7 +441,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistOrderMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1473,7 +1473,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio90133_PlaylistManager.getActionPrefix());
@@ -1580,13 +1580,13 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getItemKey(itemId), 0);
+                            audioCacheService.remove(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getItemKey(itemId), 0);
+                        audioCacheService.remove(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when a cache entry was actually removed.
@@ -1793,7 +1793,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                                 nowPlayingText = "";
                             }
@@ -1885,7 +1885,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkRunnable != null) {
                                     blinkRunnable.start();
                                 }
@@ -1977,7 +1977,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1989,7 +1989,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Player state is copied even when the lists matched, so a reloaded list shows the
                 // playing or paused state correctly.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached whenever both are non-null, including when the service had no
             // playlist at all.
@@ -2029,7 +2029,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
       public void run() {
           if (audioService != null) {
               if (seekBar != null) {
-                  int currentPosition = audioService.getCurrentPosition();
+                  int currentPosition = audioService.getPosition();
 
                   if (currentPosition != -1) {
                       seekBar.setProgress(currentPosition);
@@ -2043,7 +2043,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                       seekBar.postDelayed(progressRunnable, 1000);
                   }
               } else {
-                  int currentPosition = audioService.getCurrentPosition();
+                  int currentPosition = audioService.getPosition();
                   if (currentPosition != -1) {
                       setTimeText(TimeFormatter.format(currentPosition));
                   } else {
@@ -2128,7 +2128,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
           // Previous and next go to the service only while it is playing this playlist. Otherwise
           // only the local current index moves, and the list is redrawn.
           if (isPlayingThisPlaylist()) {
-              Intent prevIntent = new Intent(audioService.getPrevAction(),
+              Intent prevIntent = new Intent(audioService.getPreviousAction(),
                   null,
                   this,
                   audioService.getClass());
@@ -2564,7 +2564,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 }
                 
                 String timeDisplay;
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1) {
                     timeDisplay = TimeFormatter.format(currentPosition);
@@ -2645,11 +2645,11 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
             Radio90133_PlaylistManager.class);
 
         Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-        ex.path = "Radio90133/radio_playlist_158040_130378_90133";
+        ex.name = "Radio90133/radio_playlist_158040_130378_90133";
         ex.source = Playlist.PlaylistSource.AUTOMATIC;
         ex.shuffleMode = getPlaylistOrderMode();
         ex.repeatMode = Playlist.RepeatMode.OFF;
-        ex.ownerClassName = getClass().getName();
+        ex.id = getClass().getName();
         
         Radio90133_PlaylistManager.setCurrentPlaylist(ex.build());
 
@@ -2773,7 +2773,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         // playerState and currentTrack are only written when a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3022,7 +3022,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         
                         // A status of 0 reads as offline; any other value reads as online.
                         trackLabel += getString(
-                            info.status != 0
+                            info.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                             + newline;
@@ -3098,7 +3098,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved entry is marked unsaved when storage is unavailable or

@@ -102,18 +102,18 @@ public class Radio90133_PlaylistManager extends IntentService {
 
                 // Status is left as the caller set it (LOADING). The caller tells a cancel apart
                 // from a failure.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Was cancelled or failed while loading
                     return null;
                 }
 
-                long age = currentTime - playlistLoader.savedTime;
+                long age = currentTime - playlistLoader.timestamp;
 
                 if (delay > 0L && (age < 0L || age > delay)) {
                     // Saved playlist is too old
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before onHandleIntent sets currentPlaylist and sends
@@ -438,10 +438,10 @@ public class Radio90133_PlaylistManager extends IntentService {
                                 // Carries over playback position and modes so the expanded
                                 // playlist resumes where the old one was.
                                 playlistExpander.currentIndex = currentPlaylist.currentIndex;
-                                playlistExpander.shuffle = currentPlaylist.shuffle;
-                                playlistExpander.repeat = currentPlaylist.repeat;
+                                playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = currentPlaylist.repeatMode;
                                 playlistExpander.autoPlay = currentPlaylist.autoPlay;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
