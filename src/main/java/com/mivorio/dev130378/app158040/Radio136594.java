@@ -71,7 +71,7 @@ public class Radio136594 extends MivorioActivity
     // Cache service
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheServiceTask serviceTask;
+    private CacheSyncTask serviceTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheTask;
@@ -1119,7 +1119,7 @@ public class Radio136594 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         // Each menu entry uses the action type as its group id and the row index as its item id.
         // onContextItemSelected reads both back, so neither may be repurposed.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1332,7 +1332,7 @@ public class Radio136594 extends MivorioActivity
                 // ignored.
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index)) {
+                        playlist.isValidIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1343,7 +1343,7 @@ public class Radio136594 extends MivorioActivity
             case TYPE_PLAYLIST_STOP:
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index)) {
+                        playlist.isValidIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1358,17 +1358,17 @@ public class Radio136594 extends MivorioActivity
                     // other tracks only the progress is reset, and only with a bound cache
                     // service. The list redraws only when something changed.
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                            playlist.isValidIndex(index)) {
                         // This applies to the currently active service
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1420,7 +1420,7 @@ public class Radio136594 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentTraversable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1830,9 +1830,9 @@ public class Radio136594 extends MivorioActivity
 
                         pendingItem = audioItem;
 
-                        final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        final TrackInfoListener streamListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoResult(final Object result) {
+                            public void onTrackInfo(final StreamInfo result) {
                                 if (result instanceof StreamInfo) {
                                     showTrackInfo(audioItem, (StreamInfo) result);
                                 } else {
@@ -1850,23 +1850,23 @@ public class Radio136594 extends MivorioActivity
                         // Generate the track info from the file's tags.
                         pendingItem = audioItem;
 
-                        final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                        final TrackInfoListener fileListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoResult(final Object result) {
+                            public void onTrackInfo(final StreamInfo result) {
                                 trackInfoLoader = null;
                                 pendingItem = null;
-                                // When the task returns something other than an AudioItem, the
+                                // When the task returns no info, the
                                 // item itself supplies the fields, so the dialog still opens.
-                                final AudioItem tags = (result instanceof AudioItem) ? (AudioItem) result : audioItem;
+                                final boolean hasTags = result != null;
                                 if (uiHandler != null) {
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS_INDETERMINATE_TRACK_INFO);
-                                            trackInfoTitle = tags.title;
-                                            trackInfoArtist = tags.artist;
-                                            trackInfoAlbum = tags.album;
-                                            trackInfoYear = tags.year;
+                                            trackInfoTitle = hasTags ? result.getSongTitle() : audioItem.title;
+                                            trackInfoArtist = hasTags ? result.artist : audioItem.artist;
+                                            trackInfoAlbum = hasTags ? result.album : audioItem.album;
+                                            trackInfoYear = hasTags ? result.year : audioItem.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
@@ -2789,7 +2789,7 @@ public class Radio136594 extends MivorioActivity
                     newline +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) +
                     newline +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(info.bitRate));
+                    getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -2822,7 +2822,7 @@ public class Radio136594 extends MivorioActivity
         // False without a cache service or with an empty path; otherwise checks whether the cached
         // file exists on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /** Builds the "listening to" text for sharing an item. */
@@ -2889,8 +2889,8 @@ public class Radio136594 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean fileCacheAllowed = NetworkState.isCacheAllowed();
-                final boolean wifiConnected = NetworkState.isWifiOnly();
+                final boolean fileCacheAllowed = NetworkState.isAvailable();
+                final boolean wifiConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // playingThisPlaylist guards every "playing" decision below, so rows are only
                     // treated as playing when the service is on this playlist.
@@ -2916,9 +2916,9 @@ public class Radio136594 extends MivorioActivity
                             // allowed, gets setItemFlag(false). An unpinned DOWNLOADED item gets
                             // setItemFlag(true) when its file exists and state NONE when it does
                             // not; either way a redraw is due.
-                            if (item.pinned) {
+                            if (item.cached) {
                                 boolean cachedFile = fileCacheAllowed &&
-                                        activity.isCachedFile(item.path);
+                                        activity.isCachedFile(item.fileName);
                                 if (! cachedFile) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
@@ -2926,7 +2926,7 @@ public class Radio136594 extends MivorioActivity
                             } else {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFile = fileCacheAllowed &&
-                                            activity.isCachedFile(item.path);
+                                            activity.isCachedFile(item.fileName);
                                     if (cachedFile) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2938,7 +2938,7 @@ public class Radio136594 extends MivorioActivity
 
                             // Start queued downloads
                             CacheItem.CacheState itemState = item.state;
-                            // Queued downloads start only when NetworkState.isWifiOnly() is true,
+                            // Queued downloads start only when NetworkState.isDownloadAllowed() is true,
                             // and never for live or non-cacheable items.
                             if (wifiConnected && itemState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
@@ -2990,9 +2990,9 @@ public class Radio136594 extends MivorioActivity
                         final String url = audioItem.uri;
                         if (activity.audioCacheService.isTracked(url)) {
                             final CacheItem item = activity.audioCacheService.getItem(url);
-                            if (item.pinned) {
+                            if (item.cached) {
                                 boolean cachedFile = fileCacheAllowed &&
-                                        activity.isCachedFile(item.path);
+                                        activity.isCachedFile(item.fileName);
                                 if (! cachedFile) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
@@ -3000,7 +3000,7 @@ public class Radio136594 extends MivorioActivity
 
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cachedFile = fileCacheAllowed &&
-                                        activity.isCachedFile(item.path);
+                                        activity.isCachedFile(item.fileName);
                                 if (cachedFile) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {

@@ -392,7 +392,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							item2.uri.isLive();
+							item2.type.isLiveStream();
 							pendingItem = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -401,7 +401,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				case 11:	// save and play offline
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isDownloadable() && !item2.uri.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. PendingIntents are
 							// matched on the intent without its extras, so a shared code with
 							// flags 0 would return an earlier one carrying another track's index
@@ -456,7 +456,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				case 12:	// download
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isDownloadable() && !item2.uri.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.uri);
 							}
@@ -485,7 +485,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				case 16:	// pause
 					// Pause and stop act only when the service holds an equal playlist and the
 					// index is playable. Otherwise the menu choice does nothing.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Radio136597.this, audioService.getClass());
@@ -493,7 +493,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case 17:	// stop
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Radio136597.this, audioService.getClass());
@@ -507,7 +507,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 						// holds. The saved progress for the track is reset to 0 either way, as
 						// long as the cache service is bound. The adapter is redrawn only if
 						// something was reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							audioService.resetPlayer();
@@ -567,7 +567,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
 			trackInfoShoutcast =
-					getString(streamInfo.streamStatus ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+					getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 					getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
 					getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
 					getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
@@ -678,7 +678,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.checkState();
-				if (!audioPlaylist.isSameAs((Object) this.playlist)) {
+				if (!audioPlaylist.isSameAs(this.playlist)) {
 					if (!audioPlaylist.isSameAs(playlist)) {
 						return;
 					}
@@ -850,12 +850,12 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.uri.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose status page last gave no info is not fetched again.
 						// The empty result is shown straight away.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							TrackInfoTask.Listener onComplete = new TrackInfoTask.Listener() {
+							TrackInfoListener onComplete = new TrackInfoListener() {
 								@Override
 								public void onTrackInfo(StreamInfo streamInfo) {
 									// remember streams whose status page gave no info
@@ -877,7 +877,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						TrackInfoTask.Listener onComplete = new TrackInfoTask.Listener() {
+						TrackInfoListener onComplete = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(StreamInfo streamInfo) {
 								showTrackInfo(item, streamInfo);
@@ -1656,7 +1656,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.uri.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Radio136597.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2177,7 +2177,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 	boolean isCachedFile(String path) {
 		// False when the cache service is not bound or the path is null or empty, even if a file
 		// exists.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	private void savePlaylist() {
@@ -2396,8 +2396,8 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = NetworkState.cacheAllowed();
-				boolean downloadAllowed = NetworkState.downloadAllowed();
+				boolean cacheAllowed = NetworkState.isAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, AudioItem.empty() stands in as the
@@ -2418,15 +2418,15 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 								// A stream-cache flag is cleared when caching is not allowed or
 								// the file is gone. A downloaded item gets the flag when its file
 								// is found, and is reset to NONE otherwise.
-								if (cacheItem.flag) {        // stream cache
-									boolean found = cacheAllowed && activity.isCachedFile(cacheItem.path);
+								if (cacheItem.cached) {        // stream cache
+									boolean found = cacheAllowed && activity.isCachedFile(cacheItem.fileName);
 									if (!found) {
 										activity.audioCacheService.setItemFlag(path, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {        // download cache
-									boolean found = cacheAllowed && activity.isCachedFile(cacheItem.path);
+									boolean found = cacheAllowed && activity.isCachedFile(cacheItem.fileName);
 									if (found) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
@@ -2438,7 +2438,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads start only when the network allows downloading,
 								// and never for live or non-downloadable items.
 								if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
-									if (item1.isDownloadable() && !item1.uri.isLive()) {
+									if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 										activity.audioCacheService.download(item1.uri);
 									}
 								} else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
@@ -2480,14 +2480,14 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 							path = item1.uri;
 							if (activity.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
-								if (cacheItem.flag) {		// stream cache
-									boolean found = cacheAllowed && activity.isCachedFile(cacheItem.path);
+								if (cacheItem.cached) {		// stream cache
+									boolean found = cacheAllowed && activity.isCachedFile(cacheItem.fileName);
 									if (!found) {
 										activity.audioCacheService.setItemFlag(path, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {	// download cache
-									boolean found = cacheAllowed && activity.isCachedFile(cacheItem.path);
+									boolean found = cacheAllowed && activity.isCachedFile(cacheItem.fileName);
 									if (found) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
