@@ -80,7 +80,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
     // Cache service
     private AudioCacheService audioCacheService; 
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private AsyncLoader.CacheStatusListener cacheListener;
     private CacheSyncTask syncTask;
     
     private LocalBroadcastManager broadcastManager;
@@ -250,8 +250,8 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio90133_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio90133_cache.dat");
         }
 
         @Override
@@ -431,7 +431,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that can't be expanded is built synchronously from the four resource
                 // arrays, so refreshPlaylistView can run straight away.
                 ex.name = "Radio90133/radio_playlist_158040_130378_90133";
-                Playlist.PlaylistExpander loaded = ex.fromResources(
+                Playlist.PlaylistExpander loaded = ex.addTracks(
                     this,
                     R.array.Radio90133_track_files,
                     R.array.Radio90133_track_titles,
@@ -842,9 +842,9 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         // dialog opens with empty stream info instead.
                         if (isNotLastBadHtml(audioItem.uri)) {
                             getTrackInfoAudioItem = audioItem;
-                            StreamInfoTaskCallback cb = new StreamInfoTaskCallback() {
+                            TrackInfoListener cb = new TrackInfoListener() {
                                 @Override
-                                public void gotStreamInfo(StreamInfo streamInfo) {
+                                public void onTrackInfo(StreamInfo streamInfo) {
                                     // A null result records the URI, so the next request for the
                                     // same stream skips the fetch.
                                     if (streamInfo == null) {
@@ -864,9 +864,9 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         // Not a shoutcast stream
                         getTrackInfoAudioItem = audioItem;
 
-                        TrackInfoTaskCallback cb = new TrackInfoTaskCallback() {
+                        TrackInfoListener cb = new TrackInfoListener() {
                             @Override
-                            public void gotTrackInfo() {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, null);
                             }
                         };
@@ -1492,7 +1492,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         // the same request goes out as a DOWNLOAD intent, so it still starts
                         // without a binding.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pendingPlay);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1515,7 +1515,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
@@ -1582,11 +1582,11 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when a cache entry was actually removed.
@@ -1606,7 +1606,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE",
@@ -1960,7 +1960,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service's list neither matches nor is the same list, the method
                     // returns early and the service keeps its own playlist.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -2812,7 +2812,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String cachePath) {
         return (audioCacheService != null) && (cachePath != null) && (cachePath.length() > 0)
-            && new File(audioCacheService.getFilePath(cachePath)).exists();
+            && new File(audioCacheService.getCachedPath(cachePath)).exists();
     }
 
 
@@ -3082,8 +3082,8 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageReady = DeviceState.isStorageAvailable();
-                boolean networkReady = DeviceState.isNetworkAvailable();
+                boolean storageReady = NetworkState.isAvailable();
+                boolean networkReady = NetworkState.isDownloadAllowed();
                 // With the audio service bound, the current item's cache status also follows the
                 // player.
                 if (activity.audioService != null) {
@@ -3100,34 +3100,34 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A saved entry is marked unsaved when storage is unavailable or
                                 // its file is gone.
-                                if (cacheItem.saved) {
-                                    if (!(storageReady && activity.cacheFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are queued again only when a network is
                                 // available, and only for downloadable, non-live items.
-                                if (networkReady && status == CacheItem.Status.QUEUED) {
+                                if (networkReady && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!sameList || !isCurrent)) {
                                     // A PLAYING or STREAMING entry that isn't the service's
                                     // current item is set to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3137,13 +3137,13 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                             if (sameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3159,20 +3159,20 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.path)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -310,7 +310,7 @@ public class Radio90133_PlaylistManager extends IntentService {
                             playlistLoader.isPending() || playlistLoader.isRunning()
                     )
                     ) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel expanding if in progress
@@ -435,12 +435,9 @@ public class Radio90133_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                // Carries over playback position and modes so the expanded
-                                // playlist resumes where the old one was.
-                                playlistExpander.currentIndex = currentPlaylist.currentIndex;
+                                // Carries over the modes to the expanded playlist.
                                 playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
                                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
-                                playlistExpander.autoPlay = currentPlaylist.autoPlay;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -514,7 +511,7 @@ public class Radio90133_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
