@@ -111,7 +111,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	// Cache service stuff
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private AudioCacheMonitor cacheMonitor;
+	private AsyncLoader.CacheStatusListener cacheMonitor;
 	
 	private AudioService audioService;
 	
@@ -167,10 +167,10 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused) {
+			if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if(playlist != null && audioService != null) {
@@ -179,7 +179,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					if(playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.resetPlayer(false);
+						audioService.resetPlayer();
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -189,7 +189,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.resetPlayer(false);
+					audioService.resetPlayer();
 				}
 				// An AutoPlayTrack from the launching intent wins over pendingAutoPlay, which
 				// starts at track 0. Both are cleared so a later reconnect does not replay.
@@ -218,10 +218,10 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio83830_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.prefetch("Radio83830_cache.dat");
 		}
 
 		@Override
@@ -539,7 +539,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 	
 	/**
@@ -741,7 +741,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if(playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
@@ -756,19 +756,19 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if(id == R.id.pause) {
 				if(audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if(id == R.id.stop) {
 				if(audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if(id == R.id.prev) {
 				// While the service plays this playlist, the service moves the track. Otherwise
 				// only the list's cursor moves and the rows are redrawn.
 				if(isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null) {
 					playlist.previous();
@@ -783,7 +783,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if(id == R.id.next) {
 				if(isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -938,7 +938,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						return true;
 					}
 					if(audioCacheService != null) {
-						audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+						audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 					}	
 					else {
 						// Fallback when the cache service is not bound. The same download and
@@ -960,7 +960,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(position);
 				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if(audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.uri);
+						audioCacheService.download(audioItem.uri);
 					}
 					else {
 						Intent txt = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -993,8 +993,8 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				// playing, so a menu on another row cannot halt playback.
 				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.resetPlayer(false);
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					audioService.resetPlayer();
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1005,8 +1005,8 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				// stopped.
 				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.resetPlayer(false);
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					audioService.resetPlayer();
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1018,15 +1018,15 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				boolean updated = false;
 				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.resetPlayer(false);
+					audioService.resetPlayer();
 					audioService.resetPlayer();
 					if(audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					updated = true;
 				}
 				else if(audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					updated = true;
 				}
 				if(updated) {
@@ -1042,7 +1042,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(position);
 				if(audioItem != null) {
 					if(audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteFromCache(audioItem.uri);
 					}
 					else {
 						Intent txt = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1297,7 +1297,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if(audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			result = true;
 			break;
@@ -1575,9 +1575,9 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					// basic item info at once.
 					if(isNewBadHtml(item1.uri)) {
 						pendingItem = item1;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
 							@Override
-							public void onStreamInfoRetrieved(StreamInfo streamInfo) {
+							public void onTrackInfo(StreamInfo streamInfo) {
 								// Null or the empty instance records this path, so isNewBadHtml
 								// skips it next time.
 								if(streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -1595,9 +1595,15 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					pendingItem = item1;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoRetrieved(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(StreamInfo info) {
+							// The file's tags ("" each when the file cannot be read).
+							final StreamInfo tags = (info != null) ? info : StreamInfo.empty();
+							final String title = tags.getSongTitle();
+							final String album = tags.album;
+							final String artist = tags.artist;
+							final String year = tags.year;
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2019,8 +2025,8 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		if(selected != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.resetPlayer(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.resetPlayer();
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing the cached view makes the next updatePlaybackUi take the title from the
@@ -2236,7 +2242,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
 		if(position < 0) return;
 		
@@ -2311,7 +2317,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused) {
+					if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2379,9 +2385,9 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			if("com.mivorio.dev130378.app158040.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev130378.app158040.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 0);
-				// STATE must name an AudioService.State; a null or unknown string throws from
+				// STATE must name an AudioService.PlaybackState; a null or unknown string throws from
 				// valueOf.
-				switch(AudioService.State.valueOf(state)) {
+				switch(AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if(audioService != null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2434,7 +2440,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				// Empty text becomes the no_track placeholder. Real text arriving while stopped is
 				// blanked, unless the placeholder is what is showing.
 				if(text != null && text.length() != 0) {
-					if(audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2464,8 +2470,8 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			boolean updated = false;
 			
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean hasWifi = NetworkState.hasWifi();
-				boolean cancelQueued = NetworkState.shouldCancelQueued();
+				boolean hasWifi = NetworkState.isAvailable();
+				boolean cancelQueued = NetworkState.isDownloadAllowed();
 				
 				if(owner.audioService != null) {
 					boolean playlistSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2479,22 +2485,22 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 							String filePath = item.uri;
 							boolean path7Match = item.isSameAs(audioItem);
 							
-							if(owner.audioCacheService.hasCacheItem(filePath)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(filePath);
-								if(cacheItem.downloaded) {
+							if(owner.audioCacheService.isTracked(filePath)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(filePath);
+								if(cacheItem.cached) {
 									// A downloaded entry keeps that flag only with Wi-Fi and its
 									// file present; otherwise it is marked not downloaded.
 									if(!(hasWifi && owner.cachedFileExists(cacheItem.fileName))) {
-										owner.audioCacheService.setDownloaded(filePath, false);
+										owner.audioCacheService.setItemFlag(filePath, false);
 										updated = true;
 									}
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(hasWifi && owner.cachedFileExists(cacheItem.fileName)) {
-										owner.audioCacheService.setDownloaded(filePath, true);
+										owner.audioCacheService.setItemFlag(filePath, true);
 									}
 									else {
-										owner.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemState(filePath, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2502,11 +2508,11 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState state = cacheItem.state;
 								if(cancelQueued && state == CacheItem.CacheState.QUEUED) {
 									if(item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.queueDownload(item.uri);
+										owner.audioCacheService.download(item.uri);
 									}
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistSame || !path7Match)) {
-									owner.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setItemState(filePath, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2516,11 +2522,11 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 							if(playlistSame && path7Match) {
 								if(owner.audioService.isPlaying()) {
 									CacheItem.CacheState newState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-									owner.audioCacheService.setState(filePath, newState);
+									owner.audioCacheService.setItemState(filePath, newState);
 									updated = true;
 								}
 								else if(owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemState(filePath, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2535,23 +2541,23 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = owner.playlist.getItem(i);
 						if(item != null) {
 							String filePath = item.uri;
-							if(owner.audioCacheService.hasCacheItem(filePath)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(filePath);
-								if(cacheItem.downloaded) {
+							if(owner.audioCacheService.isTracked(filePath)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(filePath);
+								if(cacheItem.cached) {
 									if(hasWifi && owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setDownloaded(filePath, false);
+									owner.audioCacheService.setItemFlag(filePath, false);
 								}
 								else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(hasWifi && owner.cachedFileExists(cacheItem.fileName)) {
-										owner.audioCacheService.setDownloaded(filePath, true);
+										owner.audioCacheService.setItemFlag(filePath, true);
 									}
 									else {
-										owner.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemState(filePath, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;

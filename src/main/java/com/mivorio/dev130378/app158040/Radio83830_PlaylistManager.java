@@ -230,7 +230,6 @@ public class Radio83830_PlaylistManager extends IntentService {
 						this.expander.artist = playlist.artist;
 						this.expander.album = playlist.album;
 						this.expander.artwork = playlist.artwork;
-						this.expander.genre = playlist.genre;
 						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
