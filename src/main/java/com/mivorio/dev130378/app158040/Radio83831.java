@@ -78,8 +78,8 @@ public class Radio83831 extends MivorioActivity
 			boolean sendUpdate = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean downloadingAllowed = NetworkState.isDownloadAllowed();
-				boolean queueingAllowed = NetworkState.isQueueAllowed();
+				boolean downloadingAllowed = NetworkState.isAvailable();
+				boolean queueingAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// The current track is only compared when the service holds this same
@@ -103,27 +103,27 @@ public class Radio83831 extends MivorioActivity
 							boolean isCurrentTrack = (audioItem.isSameAs(currentTrack));
 
 							// If it's in the cache,
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem item = activity.audioCacheService.getItem(fromUri);
 
 								// If it's marked to be kept,
-								if (item.keep) {
+								if (item.cached) {
 									// A kept entry loses its keep flag when downloading is not
 									// allowed right now or its file is missing from disk.
-									if (!(downloadingAllowed && activity.isCachedFileAvailable(item.filename))) {
+									if (!(downloadingAllowed && activity.isCachedFileAvailable(item.fileName))) {
 										// Make sure it is NOT marked to be kept.
-										activity.audioCacheService.setKeep(fromUri, false);
+										activity.audioCacheService.setItemFlag(fromUri, false);
 										sendUpdate = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry that is not yet kept becomes kept if its
 									// file exists; otherwise it is reset to NONE, so a file
 									// removed from disk no longer shows as downloaded.
-									if (downloadingAllowed && activity.isCachedFileAvailable(item.filename)) {
-										activity.audioCacheService.setKeep(fromUri, true);
+									if (downloadingAllowed && activity.isCachedFileAvailable(item.fileName)) {
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										// Change its state to NONE.
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 									}
 									sendUpdate = true;
 								}
@@ -136,13 +136,13 @@ public class Radio83831 extends MivorioActivity
 								if (queueingAllowed && itemState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										// Queue it.
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING
 										|| itemState == CacheItem.CacheState.STREAMING)
 										&& (!canCheckCurrentTrack || !isCurrentTrack)) {
 									// It is not the current track any more, so it is stopped.
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 									sendUpdate = true;
 								}
 							}
@@ -167,7 +167,7 @@ public class Radio83831 extends MivorioActivity
 									}
 									toState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(fromUri, toState);
+								activity.audioCacheService.setItemState(fromUri, toState);
 								sendUpdate = true;
 							}
 						}
@@ -185,30 +185,30 @@ public class Radio83831 extends MivorioActivity
 							String fromUri = audioItem.uri;
 
 							// If it's in the cache,
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem item = activity.audioCacheService.getItem(fromUri);
 
 								// If it's marked to be kept,
-								if (item.keep) {
-									if (downloadingAllowed && activity.isCachedFileAvailable(item.filename)) {
+								if (item.cached) {
+									if (downloadingAllowed && activity.isCachedFileAvailable(item.fileName)) {
 										// A kept entry that is still allowed and still on disk
 										// needs no change, so continue skips the sendUpdate below.
 										continue;
 									}
 
 									// Otherwise, make sure it is NOT marked to be kept.
-									activity.audioCacheService.setKeep(fromUri, false);
+									activity.audioCacheService.setItemFlag(fromUri, false);
 								} else {
 									// Entries that are neither kept nor DOWNLOADED are left
 									// untouched.
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (downloadingAllowed && activity.isCachedFileAvailable(item.filename)) {
-										activity.audioCacheService.setKeep(fromUri, true);
+									if (downloadingAllowed && activity.isCachedFileAvailable(item.fileName)) {
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										// Change its state to NONE.
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								sendUpdate = true;
@@ -359,7 +359,7 @@ public class Radio83831 extends MivorioActivity
 				Playlist.checkState();
 				// Compares against the activity's playlist field. Callers assign that field first,
 				// so here it is the loaded playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						// The service is playing some other playlist: return before setPlaylist,
 						// so the service keeps its own.
@@ -400,7 +400,7 @@ public class Radio83831 extends MivorioActivity
 	 * Each item's id is the track position; onContextItemSelected reads it back with getItemId().
 	 * With no playlist or an invalid position, no entries are added.
 	 */
-	@Override public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+	@Override public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
@@ -899,7 +899,7 @@ public class Radio83831 extends MivorioActivity
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
 						// starts the service, carrying the same autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false
+							audioCacheService.enqueueDownload(audioItem.uri, false
 									, true, audioPendingIntent);
 						} else {
 							Intent intent = new Intent
@@ -926,7 +926,7 @@ public class Radio83831 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent
 									("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
@@ -997,10 +997,10 @@ public class Radio83831 extends MivorioActivity
 						audioService.setAutoPlay(false);
 						audioService.resetPlayer();
 						if (audioCacheService != null)
-							audioCacheService.removeFromCache(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						changedPlaylist = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeFromCache(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						changedPlaylist = true;
 					}
 					if (changedPlaylist) {
@@ -1018,7 +1018,7 @@ public class Radio83831 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						} else {
 							Intent intent = new Intent
 									("com.mivorio.dev130378.app158040.AudioCache.action.DELETE",
@@ -1542,7 +1542,7 @@ public class Radio83831 extends MivorioActivity
 				String playlistId = "Radio83831/radio_playlist_158040_130378_83831";
 				expander.name = playlistId;
 				expander = expander
-						.fromResources(this,
+						.addTracks(this,
 								R.array.Radio83831_track_files, R.array.
 										Radio83831_track_titles,
 								R.array.Radio83831_track_descriptions,
@@ -2228,7 +2228,7 @@ public class Radio83831 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+				&& new File(audioCacheService.getCachedPath(filename)).exists();
 	}
 
 	@Override
@@ -2708,7 +2708,7 @@ public class Radio83831 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	Task pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBad7Html;
 
 	private boolean playlistExpandable;

@@ -115,7 +115,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service gets the playlist here, before onHandleIntent sends
                         // the LOADED broadcast.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -294,7 +294,7 @@ public class Radio83831_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish when the service is destroyed. Pending or
         // running load and expand work is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -396,7 +396,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                     }
                     else if (baseExpandedPlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(basePlaylistId,
-                                baseExpandedPlaylist.sourceDir);
+                                baseExpandedPlaylist.name);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(fileResId);
@@ -477,7 +477,7 @@ public class Radio83831_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
