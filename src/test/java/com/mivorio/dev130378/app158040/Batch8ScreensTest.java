@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The radio screens of issue 8, each run through the jobs of a radio screen from its intent. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -91,7 +92,11 @@ public class Batch8ScreensTest {
     @Test
     public void showsTheLiveStreamsStatus() throws Exception {
         Activity activity = start().get();
-        RadioServer.start(activity.getString(R.string.radio_stream_url));
+        try {
+            RadioServer.start(activity.getString(R.string.radio_stream_url));
+        } catch (java.net.BindException e) {
+            // already serving: started by a test of another sandbox of this process
+        }
         activity.onContextItemSelected(rowMenuItem(GROUP_TRACK_INFO, 1));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -111,5 +116,31 @@ public class Batch8ScreensTest {
         assertTrue(dialog.isShowing());
         TextView title = (TextView) dialog.findViewById(R.id.title_text);
         assertTrue(title.getText().toString(), title.getText().length() > 0);
+    }
+
+    @Test
+    public void rotationKeepsTheOpenTrackInfo() throws Exception {
+        ActivityController<? extends Activity> controller = start();
+        controller.get().onContextItemSelected(rowMenuItem(GROUP_TRACK_INFO, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView title = (TextView) dialog.findViewById(R.id.title_text);
+        assertTrue(title.getText().length() > 0);
+    }
+
+    @Test
+    public void aLookupWithoutAnItemEndsInAToast() throws Exception {
+        Activity activity = start().get();
+        // the "getting track info" dialog shown with no pending item
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        if ("Radio83829".equals(screen)) {
+            assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        } else if ("Radio90133".equals(screen)) {
+            assertEquals(activity.getString(R.string.error_getting_track_info), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
