@@ -135,7 +135,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound = false;
-    private CacheObserver cacheObserver;
+    private AsyncLoader.CacheStatusListener cacheObserver;
     private CacheSyncTask cacheTask;
 
     private final Handler handler = new Handler();
@@ -319,7 +319,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks "no theme chosen yet"; the default theme is resolved once here.
         if (themeId == -1) {
-            themeId = ThemeColors.getDefaultTheme(this);
+            themeId = ThemeColors.getAccentColor(this);
         }
 
         boolean gettingInfo = false;
@@ -363,7 +363,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         // expandable list is loaded from the saved file, and any other list is built directly from
         // the resource arrays.
         if (! Radio83829_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio83829_track_types, R.array.Radio83829_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio83829_track_types, R.array.Radio83829_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day. It drops
@@ -374,13 +374,13 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one in expandPlaylist so both paths describe the
                 // same playlist.
-                expander.storageKey = "Radio83829/" + "radio_playlist_158040_130378_83829";
-                expander = expander.withTracks(this, R.array.Radio83829_track_files,
+                expander.name = "Radio83829/" + "radio_playlist_158040_130378_83829";
+                expander = expander.addTracks(this, R.array.Radio83829_track_files,
                         R.array.Radio83829_track_titles, R.array.Radio83829_track_descriptions, R.array.Radio83829_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -389,7 +389,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             // onStart. The flags are recomputed only on a fresh start; a recreated activity keeps
             // its saved flags.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio83829_track_types, R.array.Radio83829_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio83829_track_types, R.array.Radio83829_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio83829_PlaylistManager.isExpanding(this)) {
@@ -399,7 +399,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -703,9 +703,9 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
     private void applyTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attribute != 0) {
-                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attribute));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribute));
             }
         } else {
             controlColor = swatchColor;
@@ -714,9 +714,9 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         // The accent colour defaults to the control colour and is replaced only when the toolbar
         // theme attribute resolves.
         accentColor = controlColor;
-        int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attribute != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attribute), controlColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attribute), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -840,24 +840,24 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 // no_track placeholder. The url is appended only for displayable items, and the
                 // app title is the final fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    text = audioService.getCurrentTitle();
+                    text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, text);
                     } else {
                         text = "";
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isDisplayable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getTitle(this, themeId));
+                    text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -881,8 +881,8 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 String eventName = getEventName();
                 String activityName = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio83829");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio83829");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -919,7 +919,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -928,7 +928,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         // After returning, the activity catches up with the manager: a list still marked EXPANDED
         // is expanded again, and a SAVED one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio83829_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -968,9 +968,9 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The OK button and cancelling both clear showingTrackInfo, so a
@@ -985,7 +985,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
 
-                retval = builder.a();
+                retval = builder.create();
                 break;
             }
             case DIALOG_GETTING_INFO: {
@@ -1184,9 +1184,9 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GETTING_INFO: {
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
 
-                    if (audioItem.stream.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not fetched again; it goes
                         // straight to showTrackInfo with the empty StreamInfo.
                         if (hasNewBadHtml(url)) {
@@ -1207,7 +1207,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             currentInfoTask = actualTask;
                             try {
                                 String url2 = url;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     // Asset paths are relative to the playlist folder when one is
                                     // set. For example, folder "audio" and url "a.mp3" open
@@ -1238,7 +1238,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     if (handler != null) {
                         handler.post(new NoItemRunnable(this));
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1265,19 +1265,19 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     if (info != null && info != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // When the stream reports a title, the dialog shows the item title, a
                             // blank line, then the stream's title.
-                            trackInfoTitle = item.title + crlf + crlf + info.getTitle();
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any nonzero online value counts as online.
-                        int status = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int status = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         stats = getString(status) + crlf;
-                        stats += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + crlf;
+                        stats += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf;
                         stats += getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf;
                         stats += getString(R.string.metadata_max_listeners, info.maxListeners) + crlf;
                         stats += getString(R.string.metadata_bitrate, info.bitrate);
@@ -1298,11 +1298,26 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    String valid = hasNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail("Radio", "Show Track Info", valid);
+                    String valid = hasNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEvent("Radio", "Show Track Info", valid);
                 }
             });
         }
+    }
+
+    /**
+     * Clears the finished lookup, so onSaveInstanceState no longer records it as pending.
+     */
+    static void resetTrackInfo(Radio83829 radio) {
+        radio.currentInfoTask = null;
+        radio.pendingItem = null;
+    }
+
+    /**
+     * A fresh track info dialog opens scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Radio83829 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -1350,15 +1365,15 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                if (item.isDisplayable()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasShareableUri()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1385,7 +1400,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
                     String eventName = getEventName();
                     String activityName = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio83829");
+                    Analytics.trackEvent("Radio", "Play", "Radio83829");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1417,7 +1432,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1507,7 +1522,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeColors.getTitle(this, themeId));
+                                    text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1530,7 +1545,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean cancelable = audioItem.stream.isLiveStream();
+                            boolean cancelable = audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the lookup.
                             pendingItem = audioItem;
@@ -1548,22 +1563,22 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             playTrack(position);
                             String eventName = getEventName();
                             String activityName = getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio83829");
+                            Analytics.trackEvent("Radio", "Play", "Radio83829");
                             break;
                         }
                         case CONTEXT_MENU_CACHE_DOWNLOAD: {
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // When the cache service isn't bound, the same request
                                         // goes through an intent that names the url in
                                         // extraFromUri.
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(audioItem.url);
+                                            audioCacheService.download(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra(extraFromUri, audioItem.url);
+                                            intent.putExtra(extraFromUri, audioItem.uri);
                                             intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                                             startService(intent);
                                         }
@@ -1576,7 +1591,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null && audioCacheService != null) {
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
-                                    audioCacheService.cancelDownload(audioItem.url);
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -1585,14 +1600,14 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         Intent autoPlayIntent;
                                         // Each call takes fresh request codes because, with flags
                                         // 0, PendingIntent.getService returns an existing
                                         // PendingIntent whose Intent matches apart from extras.
                                         // Reusing a code would give a later download the first
                                         // call's TRACK_INDEX and TITLE extras.
-                                        int requestCode = RequestCodes.nextCode();
+                                        int requestCode = RequestCodes.next();
 
                                         Playlist playlistObject = playlist;
                                         String titleText = audioItem.title;
@@ -1601,7 +1616,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                                         autoPlayIntent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
                                         autoPlayIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                                         if (playlistObject != null) {
-                                            autoPlayIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", playlistObject.playlistId);
+                                            autoPlayIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", playlistObject.id);
                                         }
                                         autoPlayIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio83829_PlaylistManager.getPrefix());
                                         if (titleText != null && !titleText.isEmpty()) {
@@ -1609,16 +1624,16 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                                         }
 
                                         Intent loadPlaylistIntent = Radio83829_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0);
+                                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                                         autoPlayIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
                                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                                         if (autoPlayPendingIntent != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayPendingIntent);
+                                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra(extraFromUri, audioItem.url);
+                                                downloadIntent.putExtra(extraFromUri, audioItem.uri);
                                                 downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                                 startService(downloadIntent);
@@ -1626,7 +1641,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
                                             String eventName = getEventName();
                                             String activityName = getActivityTitleForAnalytics();
-                                            Analytics.logEvent("Radio", "Play", "Radio83829");
+                                            Analytics.trackEvent("Radio", "Play", "Radio83829");
                                         } else {
                                             Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                                             toast.show();
@@ -1655,13 +1670,13 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
-                                    audioService.resetPosition();
+                                    audioService.resetPlayer();
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                                     }
                                     reset = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                     reset = true;
                                 }
                                 if (reset) {
@@ -1688,7 +1703,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             playTrack(position);
                             String eventName = getEventName();
                             String activityName = getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio83829");
+                            Analytics.trackEvent("Radio", "Play", "Radio83829");
                             break;
                         }
                         case CONTEXT_MENU_DELETE_FROM_CACHE: {
@@ -1696,10 +1711,10 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteFromCache(audioItem.url);
+                                        audioCacheService.deleteFromCache(audioItem.uri);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra(extraFromUri, audioItem.url);
+                                        cacheIntent.putExtra(extraFromUri, audioItem.uri);
                                         startService(cacheIntent);
                                     }
                                 }
@@ -1891,11 +1906,11 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
         dialog.show();
     }
 
@@ -1907,7 +1922,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             playTrack(position);
             String eventName = getEventName();
             String activityName = getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio83829");
+            Analytics.trackEvent("Radio", "Play", "Radio83829");
         }
     }
 
@@ -1975,11 +1990,11 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (!audioItem.stream.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2122,7 +2137,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -2198,7 +2213,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2207,7 +2222,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2222,7 +2237,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.reference.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -2281,10 +2296,10 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder b = (ServiceBinder) binder;
             // The cache file names are set on every connection so the service always uses this
             // activity's files.
-            audioCacheService = (AudioCacheService) b.reference.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFileName(CACHE_FILENAME);
+            audioCacheService.switchFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.prefetch(CACHE_FILENAME);
         }
 
         @Override
@@ -2304,7 +2319,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     // The title is written only while titleView is null. Callers that want a new
                     // title clear titleView first.
                     if (titleView == null) {
-                        String text = audioService.getCurrentTitle();
+                        String text = audioService.getNowPlayingText();
                         setTitleText(text);
                     }
                     position = audioService.getPosition();
@@ -2409,8 +2424,8 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && target != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                if (! serviceList.sameAs(playlist)) {
+                Playlist.checkState();
+                if (! serviceList.isSameAs(playlist)) {
                     // A service list that doesn't match the new one is left as it is. This return
                     // also skips setPlaylist below, so the service keeps playing its own list.
                     if (! serviceList.matches(target)) {
@@ -2419,14 +2434,14 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     int index = serviceList.getCurrentIndex();
                     // If the service's index no longer points at the item it is actually playing,
                     // the item is looked up in target first by identity and then by url.
-                    boolean sameItem = (index != -1) && AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem());
+                    boolean sameItem = (index != -1) && AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem());
                     if (! sameItem) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;
                         if (currentItem != null) {
                             index = target.indexOf(currentItem);
                             if (index == -1) {
-                                index = target.indexOf(currentItem.url);
+                                index = target.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -2464,8 +2479,8 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 // folderMustContainFiles decides whether a cache record can be trusted only when
                 // its file is present. When it is false, flagged records always lose their flag
                 // and DOWNLOADED records always drop to NONE.
-                boolean folderMustContainFiles = NetworkState.shouldKeepCache();
-                boolean allowQueuedDownloads = NetworkState.shouldDownloadQueued();
+                boolean folderMustContainFiles = NetworkState.isAvailable();
+                boolean allowQueuedDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     Playlist currentPlaylist = activity.audioService.getPlaylist();
@@ -2483,15 +2498,15 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             boolean checkItem = activity.audioCacheService.isTracked(url);
                             if (checkItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A flagged record keeps its flag only when a cached file with a
                                 // non-empty name exists on disk.
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean null_and_len_gt_zero = false;
                                     boolean existsInCache = false;
                                     if (folderMustContainFiles && activity.audioCacheService != null) {
@@ -2545,8 +2560,8 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                                 // queued downloads, and never for live streams or items that are
                                 // not cacheable.
                                 if (allowQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
                                     // PLAYING or STREAMING left on a record that is not the
@@ -2589,12 +2604,12 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean checkItem = activity.audioCacheService.isTracked(url);
                             if (checkItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean null_and_len_gt_zero = false;
                                     boolean existsInCache = false;
                                     if (folderMustContainFiles && activity.audioCacheService != null) {
@@ -2682,11 +2697,11 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio83829_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This must match the storage key used when onCreate builds the list directly.
-        expander.storageKey = "Radio83829/" + "radio_playlist_158040_130378_83829";
+        expander.name = "Radio83829/" + "radio_playlist_158040_130378_83829";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist fullPlaylist = expander.build();
         Radio83829_PlaylistManager.setPlaylist(fullPlaylist);
         intent.putExtra((PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.FILES_RES_ID"), R.array.Radio83829_track_files);
@@ -2813,6 +2828,118 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Receives stream info for one AudioItem and hands it to owner for display.
+     */
+    static final class StreamInfoCallback implements StreamInfoTask.DownloadListener2 {
+        StreamInfoCallback(Radio83829 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        final Radio83829 owner;
+        final AudioItem item;
+
+        @Override
+        public final void onStreamInfo(StreamInfo streamInfo) {
+            owner.showTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public final void onError(String err, int errCode) {
+            switch (errCode) {
+                // Codes -3 and -1 keep the error text in owner.lastBadHtml; every other code is
+                // ignored.
+                case -3:
+                case -1:
+                    owner.lastBadHtml = err;
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    static final class TrackMetadataCallback implements MetadataCallback {
+        TrackMetadataCallback(Radio83829 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        final Radio83829 owner;
+        final AudioItem item;
+
+        @Override
+        public final void onMetadata(MediaMetadata metadata) {
+            // Dialog 3 is removed and the fields reset before they are refilled for this item.
+            owner.removeDialog(3);
+            Radio83829.resetTrackInfo(owner);
+            owner.trackInfoTitle = item.title;
+            // Without metadata the artist, album and year are set blank rather than left unset.
+            if (metadata != null) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // This path has no Shoutcast data, so that field is always blank.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            // All fields must be set before showDialog(2) uses them.
+            owner.showingTrackInfo = true;
+            Radio83829.prepareTrackInfoDialog(owner);
+            owner.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class LoadFailedRunnable implements Runnable {
+        LoadFailedRunnable(Radio83829 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        final Radio83829 owner;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            // Fallback that shows only the item's title and description, with every metadata field
+            // blank.
+            owner.removeDialog(3);
+            Radio83829.resetTrackInfo(owner);
+            Radio83829.prepareTrackInfoDialog(owner);
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            // The label records that the info came from this error path.
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class NoItemRunnable implements Runnable {
+        NoItemRunnable(Radio83829 radio) {
+            owner = radio;
+        }
+
+        final Radio83829 owner;
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed and only a toast is shown; no track-info dialog opens.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

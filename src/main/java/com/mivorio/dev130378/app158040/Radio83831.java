@@ -78,14 +78,14 @@ public class Radio83831 extends MivorioActivity
 			boolean sendUpdate = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean downloadingAllowed = NetworkState.isDownloadAllowed();
-				boolean queueingAllowed = NetworkState.isQueueAllowed();
+				boolean downloadingAllowed = NetworkState.isAvailable();
+				boolean queueingAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// The current track is only compared when the service holds this same
 					// playlist. Otherwise currentTrack is an empty item, and every PLAYING or
 					// STREAMING entry below is set to STOPPED.
-					boolean canCheckCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean canCheckCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = (canCheckCurrentTrack)
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -100,30 +100,30 @@ public class Radio83831 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean isCurrentTrack = (audioItem.isSameItem(currentTrack));
+							boolean isCurrentTrack = (audioItem.isSameAs(currentTrack));
 
 							// If it's in the cache,
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem item = activity.audioCacheService.getItem(fromUri);
 
 								// If it's marked to be kept,
-								if (item.keep) {
+								if (item.cached) {
 									// A kept entry loses its keep flag when downloading is not
 									// allowed right now or its file is missing from disk.
-									if (!(downloadingAllowed && activity.isCachedFileAvailable(item.filename))) {
+									if (!(downloadingAllowed && activity.isCachedFileAvailable(item.fileName))) {
 										// Make sure it is NOT marked to be kept.
-										activity.audioCacheService.setKeep(fromUri, false);
+										activity.audioCacheService.setItemFlag(fromUri, false);
 										sendUpdate = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry that is not yet kept becomes kept if its
 									// file exists; otherwise it is reset to NONE, so a file
 									// removed from disk no longer shows as downloaded.
-									if (downloadingAllowed && activity.isCachedFileAvailable(item.filename)) {
-										activity.audioCacheService.setKeep(fromUri, true);
+									if (downloadingAllowed && activity.isCachedFileAvailable(item.fileName)) {
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										// Change its state to NONE.
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 									}
 									sendUpdate = true;
 								}
@@ -134,15 +134,15 @@ public class Radio83831 extends MivorioActivity
 
 								// If it's queued,
 								if (queueingAllowed && itemState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										// Queue it.
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING
 										|| itemState == CacheItem.CacheState.STREAMING)
 										&& (!canCheckCurrentTrack || !isCurrentTrack)) {
 									// It is not the current track any more, so it is stopped.
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 									sendUpdate = true;
 								}
 							}
@@ -167,7 +167,7 @@ public class Radio83831 extends MivorioActivity
 									}
 									toState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(fromUri, toState);
+								activity.audioCacheService.setItemState(fromUri, toState);
 								sendUpdate = true;
 							}
 						}
@@ -185,30 +185,30 @@ public class Radio83831 extends MivorioActivity
 							String fromUri = audioItem.uri;
 
 							// If it's in the cache,
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem item = activity.audioCacheService.getItem(fromUri);
 
 								// If it's marked to be kept,
-								if (item.keep) {
-									if (downloadingAllowed && activity.isCachedFileAvailable(item.filename)) {
+								if (item.cached) {
+									if (downloadingAllowed && activity.isCachedFileAvailable(item.fileName)) {
 										// A kept entry that is still allowed and still on disk
 										// needs no change, so continue skips the sendUpdate below.
 										continue;
 									}
 
 									// Otherwise, make sure it is NOT marked to be kept.
-									activity.audioCacheService.setKeep(fromUri, false);
+									activity.audioCacheService.setItemFlag(fromUri, false);
 								} else {
 									// Entries that are neither kept nor DOWNLOADED are left
 									// untouched.
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (downloadingAllowed && activity.isCachedFileAvailable(item.filename)) {
-										activity.audioCacheService.setKeep(fromUri, true);
+									if (downloadingAllowed && activity.isCachedFileAvailable(item.fileName)) {
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										// Change its state to NONE.
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								sendUpdate = true;
@@ -258,7 +258,7 @@ public class Radio83831 extends MivorioActivity
 				// playlist at all.
 				boolean playerIsServicingPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist)));
+							|| audioService.getPlaylist().isSameAs(playlist)));
 				// A loaded playlist always starts with repeat OFF and getDefaultPlaylistMode(),
 				// whatever was stored with it.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -289,7 +289,7 @@ public class Radio83831 extends MivorioActivity
 					// AudioServiceReceiver does.
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			} else if ("com.mivorio.dev130378.app158040.Radio83831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -303,7 +303,7 @@ public class Radio83831 extends MivorioActivity
 
 				boolean playerIsServicingPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist)));
+								|| audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistShuffleMode = getDefaultPlaylistMode();
 
@@ -356,11 +356,11 @@ public class Radio83831 extends MivorioActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// Compares against the activity's playlist field. Callers assign that field first,
 				// so here it is the loaded playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						// The service is playing some other playlist: return before setPlaylist,
 						// so the service keeps its own.
 						return;
@@ -373,7 +373,7 @@ public class Radio83831 extends MivorioActivity
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = loadedPlaylist.indexOfItem(currentItem);
+							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -389,7 +389,7 @@ public class Radio83831 extends MivorioActivity
 				}
 				// Copied so that savePosition stores the service's player state with this
 				// playlist.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -400,7 +400,7 @@ public class Radio83831 extends MivorioActivity
 	 * Each item's id is the track position; onContextItemSelected reads it back with getItemId().
 	 * With no playlist or an invalid position, no entries are added.
 	 */
-	@Override public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+	@Override public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
@@ -697,7 +697,7 @@ public class Radio83831 extends MivorioActivity
 					// A non-empty title arriving while stopped is blanked unless the status
 					// already reads no_track. Missing or empty text shows no_track.
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -796,7 +796,7 @@ public class Radio83831 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -838,7 +838,7 @@ public class Radio83831 extends MivorioActivity
 							String fullTitle = buildShareText(audioItem);
 							String message = (fullTitle.length() == 0)
 									? getString(R.string.listening_to,
-											ThemeColors.getColorName(this, accentColor)) : fullTitle;
+											ThemeColors.getLabel(this, accentColor)) : fullTitle;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -859,7 +859,7 @@ public class Radio83831 extends MivorioActivity
 			case GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int intentRequestCode = RequestCodes.next();
 						Playlist loadPlaylist = playlist;
 						String title = audioItem.title;
@@ -877,7 +877,7 @@ public class Radio83831 extends MivorioActivity
 											loadPlaylist.id);
 						}
 						audioIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio83831_PlaylistManager.getPrefix());
+										Radio83831_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							audioIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
 						}
@@ -899,7 +899,7 @@ public class Radio83831 extends MivorioActivity
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
 						// starts the service, carrying the same autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false
+							audioCacheService.enqueueDownload(audioItem.uri, false
 									, true, audioPendingIntent);
 						} else {
 							Intent intent = new Intent
@@ -924,9 +924,9 @@ public class Radio83831 extends MivorioActivity
 			case GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent
 									("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
@@ -959,11 +959,11 @@ public class Radio83831 extends MivorioActivity
 						&& playlist != null) {
 					// Only the track the service is currently on, within this same playlist, can
 					// be paused or stopped from its menu.
-					boolean canPauseThis = (playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean canPauseThis = (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index));
 					if (canPauseThis) {
 						audioService.playerType = 3;
-						audioService.setPersistent(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -973,11 +973,11 @@ public class Radio83831 extends MivorioActivity
 			case GROUP_STOP:
 				if (audioService != null
 						&& playlist != null) {
-					boolean canStopThis = (playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean canStopThis = (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index));
 					if (canStopThis) {
 						audioService.playerType = 3;
-						audioService.setPersistent(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -990,17 +990,17 @@ public class Radio83831 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean changedPlaylist = false;
 
-					boolean canDeleteCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean canDeleteCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index));
 					if (canDeleteCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setPersistent(false);
-						audioService.clearCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayer();
 						if (audioCacheService != null)
-							audioCacheService.removeFromCache(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						changedPlaylist = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeFromCache(playlist.getItemUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						changedPlaylist = true;
 					}
 					if (changedPlaylist) {
@@ -1018,7 +1018,7 @@ public class Radio83831 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						} else {
 							Intent intent = new Intent
 									("com.mivorio.dev130378.app158040.AudioCache.action.DELETE",
@@ -1056,7 +1056,7 @@ public class Radio83831 extends MivorioActivity
 							// The label depends only on whether the URI differs from lastBad7Html.
 							String eventLabel = (isNewBad7Html(item.uri)) ? "Valid 7.html"
 									: "Invalid 7.html";
-							Analytics.trackSecondaryEvent("Radio", "Show Track Info", eventLabel);
+							Analytics.trackEvent("Radio", "Show Track Info", eventLabel);
 						}
 					});
 		}
@@ -1069,12 +1069,12 @@ public class Radio83831 extends MivorioActivity
 	 */
 	private void fillTrackInfo(AudioItem item, StreamInfo info) {
 		String description;
-		if (info != null && info != StreamInfo.invalid()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String line = System.getProperty("line.separator");
-			trackInfoTitle = (info.getCurrentSong().length() > 0)
-					? item.title + line + line + info.getCurrentSong() : item.title;
+			trackInfoTitle = (info.getSongTitle().length() > 0)
+					? item.title + line + line + info.getSongTitle() : item.title;
 			description = getString
-					(info.status != 0
+					(info.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) +
 					line +
@@ -1215,7 +1215,7 @@ public class Radio83831 extends MivorioActivity
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio83831");
-				Analytics.trackSecondaryEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				returnValue = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1241,7 +1241,7 @@ public class Radio83831 extends MivorioActivity
 				// Share text prefers the service's now-playing text, skipped when it is the
 				// no_track placeholder, plus a shareable URI. Next comes the playlist's current
 				// track. With nothing at all, listening_to is filled with the accent color's name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
@@ -1260,7 +1260,7 @@ public class Radio83831 extends MivorioActivity
 
 				String message = (fullTitle.length() == 0)
 						? getString(R.string.listening_to,
-								ThemeColors.getColorName(this, accentColor)) : fullTitle;
+								ThemeColors.getLabel(this, accentColor)) : fullTitle;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1374,7 +1374,7 @@ public class Radio83831 extends MivorioActivity
 				audioItem = playlist.getItem(index);
 			}
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					String message = getString(R.string
 							.unable_to_set_live_stream
 									, getSoundTypeName(type));
@@ -1480,7 +1480,7 @@ public class Radio83831 extends MivorioActivity
 
 		// -1 means no accent color chosen yet.
 		if (accentColor == -1) {
-			accentColor = ThemeColors.getDefaultColor(this);
+			accentColor = ThemeColors.getAccentColor(this);
 		}
 
 		boolean showingInfo;
@@ -1520,7 +1520,7 @@ public class Radio83831 extends MivorioActivity
 		}
 		autoPlayPending = false;
 
-		if (!Radio83831_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio83831_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable
 					(this, R.array.Radio83831_track_types,
 							R.array.Radio83831_track_files);
@@ -1540,9 +1540,9 @@ public class Radio83831 extends MivorioActivity
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				String playlistId = "Radio83831/radio_playlist_158040_130378_83831";
-				expander.path = playlistId;
+				expander.name = playlistId;
 				expander = expander
-						.fromResources(this,
+						.addTracks(this,
 								R.array.Radio83831_track_files, R.array.
 										Radio83831_track_titles,
 								R.array.Radio83831_track_descriptions,
@@ -1550,7 +1550,7 @@ public class Radio83831 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getDefaultPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1572,7 +1572,7 @@ public class Radio83831 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1591,7 +1591,7 @@ public class Radio83831 extends MivorioActivity
 				, null, this, Radio83831_PlaylistManager.class);
 		String filename = "Radio83831_playlist.json";
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
-		Radio83831_PlaylistManager.setPendingPlaylist(playlist);
+		Radio83831_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1613,7 +1613,7 @@ public class Radio83831 extends MivorioActivity
 		super.onStop();
 
 		// Saved only when the manager reports the playlist unsaved.
-		if (playlistExpandable && !Radio83831_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio83831_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1722,7 +1722,7 @@ public class Radio83831 extends MivorioActivity
 	// Shows the refresh progress, or remembers to do so once the menu item exists.
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1734,7 +1734,7 @@ public class Radio83831 extends MivorioActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1768,7 +1768,7 @@ public class Radio83831 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState
+						editor.putString("playerState", playlist.playbackState
 									.name());
 						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
@@ -2136,7 +2136,7 @@ public class Radio83831 extends MivorioActivity
 			// AssetFileDescriptor, and everything else through RemoteInfoTask.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBad7Html(item.uri)) {
 						pendingItem = item;
 						TrackInfoListener listener = new TrackInfoListener() {
@@ -2150,7 +2150,7 @@ public class Radio83831 extends MivorioActivity
 						task.execute(new String[] {item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamInfo.invalid());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 
@@ -2185,7 +2185,7 @@ public class Radio83831 extends MivorioActivity
 										@Override
 										public final void run() {
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(item, StreamInfo.invalid());
+											showTrackInfo(item, StreamInfo.empty());
 										}
 									});
 						}
@@ -2210,7 +2210,7 @@ public class Radio83831 extends MivorioActivity
 							}
 						});
 			}
-			Analytics.trackSecondaryEvent("Radio",
+			Analytics.trackEvent("Radio",
 					"Show Track Info", "Error (AudioItem null)");
 		}
 	}
@@ -2228,7 +2228,7 @@ public class Radio83831 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+				&& new File(audioCacheService.getCachedPath(filename)).exists();
 	}
 
 	@Override
@@ -2278,7 +2278,7 @@ public class Radio83831 extends MivorioActivity
 		if (backgroundColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				controlColor = backgroundColor;
 			}
 		} else {
@@ -2290,7 +2290,7 @@ public class Radio83831 extends MivorioActivity
 
 		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			controlTintColor = ThemeUtils.getContrastColor(ThemeUtils.obtainStyle(this, toolbarTheme), controlColor);
+			controlTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
 
 		ImageView playImage = (ImageView)
@@ -2355,7 +2355,7 @@ public class Radio83831 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPersistent(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2385,12 +2385,12 @@ public class Radio83831 extends MivorioActivity
 						null, getApplicationContext(), Radio83831_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		String playlistId = "Radio83831/radio_playlist_158040_130378_83831";
-		expander.path = playlistId;
+		expander.name = playlistId;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio83831_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio83831_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio83831_track_files);
@@ -2439,13 +2439,13 @@ public class Radio83831 extends MivorioActivity
 			// Autoplay happens only when the service is stopped, or paused on another playlist. A
 			// requested track index is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingSamePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingSamePlaylist))
 					playTrack(0);
@@ -2459,7 +2459,7 @@ public class Radio83831 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		if (audioService == null || playlist == null)
 			return false;
-		if (playlist.isSamePlaylist(audioService.getPlaylist()))
+		if (playlist.isSameAs(audioService.getPlaylist()))
 			return true;
 		return false;
 	}
@@ -2475,12 +2475,12 @@ public class Radio83831 extends MivorioActivity
 	private void updateUi() {
 		if (audioService != null
 				&& isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				String position;
 				if (seekPos != -1) {
 					position = TimeFormatter.format(seekPos);
@@ -2589,7 +2589,7 @@ public class Radio83831 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2685,8 +2685,8 @@ public class Radio83831 extends MivorioActivity
 			"AutoPlayTrack";
 
 	private static boolean enabledFlag = true;
-	private static MivorioActivity.ParentChecker parentChecker =
-			new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker =
+			new MivorioActivity.ActivityHelper();
 
 	private int toolbarColor;
 	private String statusText;
@@ -2708,7 +2708,7 @@ public class Radio83831 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	Task pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBad7Html;
 
 	private boolean playlistExpandable;
@@ -2763,7 +2763,7 @@ public class Radio83831 extends MivorioActivity
 
 			updateUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -2771,12 +2771,12 @@ public class Radio83831 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service already has a playlist; take it over if it is this one.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The service's instance is adopted so the index and state are shared
 						// rather than copied.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPersistent(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter =
 							(AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2786,7 +2786,7 @@ public class Radio83831 extends MivorioActivity
 					// The service has no playlist yet, so give it this one.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPersistent(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An autoplay track wins over autoPlayPending. refreshList could not start either
@@ -2853,7 +2853,7 @@ public class Radio83831 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setTimeText(TimeFormatter.format(seekPos));
@@ -2866,7 +2866,7 @@ public class Radio83831 extends MivorioActivity
 					}
 					return;
 				}
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos != -1) {
 					setTimeText(TimeFormatter.format(seekPos));
 				} else {

@@ -68,7 +68,7 @@ public class Radio83831_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Current status; it is also persisted to the shared preferences so that other
     // components can query it.
@@ -104,18 +104,18 @@ public class Radio83831_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise the age must lie in [0,
                     // maxAge], so a lastModified in the future counts as stale. Example: max age
                     // 86400000 and a file written 2 hours ago gives an age of 7200000, which is
                     // fresh.
                     if ((maxAgeMillis <= 0) || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.create(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service gets the playlist here, before onHandleIntent sends
                         // the LOADED broadcast.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -181,7 +181,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                     playlistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistIntent);
+                    broadcastManager.sendBroadcast(playlistIntent);
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -235,7 +235,7 @@ public class Radio83831_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -285,7 +285,7 @@ public class Radio83831_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -294,7 +294,7 @@ public class Radio83831_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish when the service is destroyed. Pending or
         // running load and expand work is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -342,9 +342,9 @@ public class Radio83831_PlaylistManager extends IntentService {
                             // getLoadedPlaylist get this playlist.
                             loadedPlaylist = playlist;
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
                         Intent playlistIntent = new Intent();
@@ -356,7 +356,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                         playlistIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                 }
             }
@@ -368,7 +368,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                 Playlist basePlaylist = loadedPlaylist;
 
                 if (basePlaylist != null) {
-                    String basePlaylistId = basePlaylist.playlistId;
+                    String basePlaylistId = basePlaylist.id;
 
                     final Playlist baseExpandedPlaylist = basePlaylist;
 
@@ -396,7 +396,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                     }
                     else if (baseExpandedPlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(basePlaylistId,
-                                baseExpandedPlaylist.sourceDir);
+                                baseExpandedPlaylist.name);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(fileResId);
@@ -406,9 +406,9 @@ public class Radio83831_PlaylistManager extends IntentService {
 
                             // The expander starts from the base playlist's track arrays, which are
                             // assigned by reference, not copied.
-                            expander.trackFiles = baseExpandedPlaylist.trackFiles;
-                            expander.trackDescriptions = baseExpandedPlaylist.trackDescriptions;
-                            expander.trackTitles = baseExpandedPlaylist.trackTitles;
+                            expander.files = baseExpandedPlaylist.files;
+                            expander.descriptions = baseExpandedPlaylist.descriptions;
+                            expander.titles = baseExpandedPlaylist.titles;
                             expander.trackTypes = baseExpandedPlaylist.trackTypes;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions,
@@ -434,9 +434,9 @@ public class Radio83831_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the stored one before the broadcast,
                             // so later SAVE and EXPAND requests use it.
                             loadedPlaylist = finalExpandedPlaylist;
-                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status moves on to
@@ -477,7 +477,7 @@ public class Radio83831_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
