@@ -51,10 +51,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio199660 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateItemContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
 
     private static boolean analyticsEnabled = true;
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -147,7 +147,7 @@ public class Radio199660 extends MivorioActivity
             // Broadcasts are missed between onStop and the next bind. A service that is already
             // paused on this playlist therefore restarts the blink here.
             if (audioService != null && isPlaybackActive()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
@@ -160,7 +160,7 @@ public class Radio199660 extends MivorioActivity
                 if (pl != null && pl.size() != 0) {
                     // A non-empty service playlist with a different id belongs to other playback.
                     // It is not replaced and not adopted.
-                    if (Radio199660.this.playlist.hasSameId(pl)) {
+                    if (Radio199660.this.playlist.isSameAs(pl)) {
                         Radio199660.this.playlist = pl;
                         // Player type 3 is used everywhere this activity hands the service a
                         // playlist, and also in the bind intent extra.
@@ -317,16 +317,16 @@ public class Radio199660 extends MivorioActivity
                     station += ")";
                 }
 
-                if (item.isShareable()) {
-                    desc = (station.length() > 0 ? station + " " : station) + item.source;
+                if (item.hasShareableUri()) {
+                    desc = (station.length() > 0 ? station + " " : station) + item.uri;
                 } else {
                     desc = station;
                 }
             } else {
                 // With no title, the source alone is used, and only when non-empty.
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    desc = item.source;
+                    desc = item.uri;
                 }
             }
         }
@@ -346,7 +346,7 @@ public class Radio199660 extends MivorioActivity
         pendingRequestCode = index;
         pendingRequestType = type;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -425,7 +425,7 @@ public class Radio199660 extends MivorioActivity
      * handler. trackInfoTask and pendingItem are cleared first, so a later onSaveInstanceState
      * does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -440,18 +440,18 @@ public class Radio199660 extends MivorioActivity
                     {
                         // TrackInfo.empty() is compared by reference. Only a real result adds the
                         // stream title and the metadata lines.
-                        if (info != null && info != TrackInfo.empty()) {
+                        if (info != null && info != StreamInfo.empty()) {
                             String lineSep = System.getProperty("line.separator");
                             String metadata = "";
 
                             trackInfoTitle = item.title;
-                            if (info.getStreamTitle().length() > 0) {
+                            if (info.getSongTitle().length() > 0) {
                                 // Example: title "Station One" with stream title "Song A" gives
                                 // "Station One", a blank line, then "Song A".
-                                trackInfoTitle += lineSep + lineSep + info.getStreamTitle();
+                                trackInfoTitle += lineSep + lineSep + info.getSongTitle();
                             }
 
-                            metadata += getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            metadata += getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                             metadata += lineSep;
                             metadata += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                             metadata += lineSep;
@@ -484,8 +484,8 @@ public class Radio199660 extends MivorioActivity
                     showingTrackInfo = true;
                     Radio199660.this.showDialog(2);
 
-                    Analytics.trackDetail("Radio", "Show Track Info",
-                            isNewBadHtml(item.source) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info",
+                            isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -553,12 +553,12 @@ public class Radio199660 extends MivorioActivity
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -650,9 +650,9 @@ public class Radio199660 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist pl = audioService.getPlaylist();
             if (pl != null) {
-                Playlist.getDefault();
-                if (!pl.isEqualTo(playlist)) {
-                    if (!pl.hasSameId(newPlaylist)) {
+                Playlist.checkState();
+                if (!pl.matches(playlist)) {
+                    if (!pl.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only when its item is the one
@@ -666,7 +666,7 @@ public class Radio199660 extends MivorioActivity
                         if (item != null) {
                             saveCurrentTrack = newPlaylist.indexOf(item);
                             if (saveCurrentTrack == -1) {
-                                saveCurrentTrack = newPlaylist.indexOf(item.source);
+                                saveCurrentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             saveCurrentTrack = -1;
@@ -678,7 +678,7 @@ public class Radio199660 extends MivorioActivity
                 }
                 // Copies the service's playback state so rows in the new list show playing or
                 // paused correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -709,9 +709,9 @@ public class Radio199660 extends MivorioActivity
     private void applyToolbarColor(int defaultToolbarColor) {
 
         if (defaultToolbarColor == -1) {
-            int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                defaultToolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, toolbarThemeResId));
+                defaultToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 textColor = defaultToolbarColor;
             }
         }
@@ -719,9 +719,9 @@ public class Radio199660 extends MivorioActivity
             textColor = defaultToolbarColor;
         }
         tintColor = textColor;
-        int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            tintColor = ThemeAttrs.getTintColor(ThemeAttrs.obtainTheme(this, toolbarThemeResId), textColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -768,7 +768,7 @@ public class Radio199660 extends MivorioActivity
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.location.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -955,7 +955,7 @@ public class Radio199660 extends MivorioActivity
                 }
                 else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         // While stopped, any non-empty text is replaced by an empty title unless
                         // the title already shows no_track.
                         if (state == AudioService.PlaybackState.Stopped) {
@@ -990,7 +990,7 @@ public class Radio199660 extends MivorioActivity
                 boolean updateService = false;
                 if (audioService != null) {
                     Playlist pl = audioService.getPlaylist();
-                    if (pl == null || pl.hasSameId(playlist)) {
+                    if (pl == null || pl.isSameAs(playlist)) {
                         updateService = true;
                     }
                 }
@@ -998,7 +998,7 @@ public class Radio199660 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist playlist;
-                playlist = Radio199660_PlaylistManager.getPlaylist();
+                playlist = Radio199660_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio199660.this.playlist = playlist;
                     // Repeat and shuffle are reset to OFF and the default mode here, so whatever
@@ -1024,7 +1024,7 @@ public class Radio199660 extends MivorioActivity
                     // meantime would leave the time label steady. The blink is restarted here when
                     // the service is paused on this playlist.
                     if (audioService != null && isPlaybackActive()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
@@ -1043,7 +1043,7 @@ public class Radio199660 extends MivorioActivity
                 boolean updateService = false;
                 if (audioService != null) {
                     Playlist pl = audioService.getPlaylist();
-                    if (pl == null || pl.hasSameId(playlist)) {
+                    if (pl == null || pl.isSameAs(playlist)) {
                         updateService = true;
                     }
                 }
@@ -1051,7 +1051,7 @@ public class Radio199660 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist playlist;
-                playlist = Radio199660_PlaylistManager.getPlaylist();
+                playlist = Radio199660_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio199660.this.playlist = playlist;
                     Radio199660.this.playlist.repeatMode = repeatMode;
@@ -1130,11 +1130,11 @@ public class Radio199660 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean listChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifi();
+                boolean connected = NetworkState.isAvailable();
+                boolean wifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isNowPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isNowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (isNowPlaying) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -1146,7 +1146,7 @@ public class Radio199660 extends MivorioActivity
                     for (int i = 0; i < listCount && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String source = listItem.source;
+                            String source = listItem.uri;
                             boolean nowPlaying = listItem.isSameAs(serviceItem);
                             if (activity.audioCacheService.isTracked(source)) {
                                 CacheItem cache = activity.audioCacheService.getItem(source);
@@ -1174,8 +1174,8 @@ public class Radio199660 extends MivorioActivity
                                 // Queued entries start downloading only on Wi-Fi, and only for
                                 // downloadable items that are not live streams.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.location.isLiveStream()) {
-                                        activity.audioCacheService.download(listItem.source);
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(listItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -1208,7 +1208,7 @@ public class Radio199660 extends MivorioActivity
                     for (int i = 0; i < listCount && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String source = listItem.source;
+                            String source = listItem.uri;
                             if (activity.audioCacheService.isTracked(source)) {
                                 CacheItem cache = activity.audioCacheService.getItem(source);
                                 if (cache.cached) {
@@ -1268,12 +1268,12 @@ public class Radio199660 extends MivorioActivity
                 getApplicationContext(), Radio199660_PlaylistManager.class);
 
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.path = "Radio199660/radio_playlist_158040_130378_199660";
+        creator.name = "Radio199660/radio_playlist_158040_130378_199660";
         creator.source = Playlist.PlaylistSource.AUTOMATIC;
         creator.shuffleMode = getDefaultPlaylistMode();
         creator.repeatMode = Playlist.RepeatMode.OFF;
-        creator.ownerClassName = getClass().getName();
-        Radio199660_PlaylistManager.setPlaylist(creator.build());
+        creator.id = getClass().getName();
+        Radio199660_PlaylistManager.setCurrentPlaylist(creator.build());
 
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio199660_track_files);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio199660_track_titles);
@@ -1325,7 +1325,7 @@ public class Radio199660 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean servicePlayingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean servicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay only starts when the service is stopped, or paused on another playlist.
                 // A track that is playing, or paused on this list, is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlayingPlaylist)) {
@@ -1334,7 +1334,7 @@ public class Radio199660 extends MivorioActivity
                 // autoPlayTrack is consumed even when the condition above skipped playback.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean servicePlayingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean servicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -1380,7 +1380,7 @@ public class Radio199660 extends MivorioActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1431,9 +1431,9 @@ public class Radio199660 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.reset();
 
-            PlaylistStatus status = Radio199660_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio199660_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             }
@@ -1497,7 +1497,7 @@ public class Radio199660 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefault(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
 
         // The local flag is also true when a fetch was in flight (pendingItem). It is only used
@@ -1542,7 +1542,7 @@ public class Radio199660 extends MivorioActivity
         // With no stored playlist, an expandable list is loaded in the background and the playlist
         // stays null until PLAYLIST_LOADED arrives. A fixed list is built from the resource arrays
         // and shown at once.
-        if (!Radio199660_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio199660_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio199660_track_types, R.array.Radio199660_track_files);
             if (playlistExpandable) { // Indicates if we should try expanding the playlist.
@@ -1556,14 +1556,14 @@ public class Radio199660 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-                creator.path = "Radio199660/radio_playlist_158040_130378_199660";
-                Playlist.PlaylistExpander loaded = creator.loadResources(this, R.array.Radio199660_track_files,
+                creator.name = "Radio199660/radio_playlist_158040_130378_199660";
+                Playlist.PlaylistExpander loaded = creator.addTracks(this, R.array.Radio199660_track_files,
                         R.array.Radio199660_track_titles, R.array.Radio199660_track_descriptions,
                         R.array.Radio199660_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getDefaultPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 setupTrackList();
             }
@@ -1578,7 +1578,7 @@ public class Radio199660 extends MivorioActivity
 
             // Shows the refresh progress again when the manager is still working from before
             // recreation.
-            if (Radio199660_PlaylistManager.isBusy(this)) {
+            if (Radio199660_PlaylistManager.isLoadingOrExpanding(this)) {
                 updateRefreshMenu();
             }
         }
@@ -1587,7 +1587,7 @@ public class Radio199660 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1661,7 +1661,7 @@ public class Radio199660 extends MivorioActivity
 
         // An expandable playlist the manager hasn't saved yet is written out before the activity
         // stops.
-        if (playlistExpandable && !Radio199660_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio199660_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1828,7 +1828,7 @@ public class Radio199660 extends MivorioActivity
      * True only when the service holds a playlist with the same id as the local one.
      */
     private boolean isPlaybackActive() {
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1836,7 +1836,7 @@ public class Radio199660 extends MivorioActivity
      * the item id is the row position. onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
 
@@ -1883,7 +1883,7 @@ public class Radio199660 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(menuId);
                 if (audioItem != null) {
-                    audioItem.location.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1944,7 +1944,7 @@ public class Radio199660 extends MivorioActivity
                     if (audioItem != null) {
                         String shareBody = describeNowPlaying(audioItem);
                         if (shareBody.length() == 0) {
-                            shareBody = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                            shareBody = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1972,13 +1972,13 @@ public class Radio199660 extends MivorioActivity
                         // Download and play
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(menuId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.location.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents with equal intents and codes match each other, so
                                 // without this an existing one, with its old extras, would be
                                 // returned instead.
-                                final int requestCode = IdGenerator.next();
+                                final int requestCode = RequestCodes.next();
                                 final Playlist activePlaylist = playlist;
 
                                 String title = audioItem.title;
@@ -1990,20 +1990,20 @@ public class Radio199660 extends MivorioActivity
                                     serviceIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", activePlaylist.id);
                                 }
                                 serviceIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio199660_PlaylistManager.getPrefix());
+                                        Radio199660_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     serviceIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
                                 }
 
                                 Intent loadIntent = Radio199660_PlaylistManager.createLoadIntent(this, "Radio199660_playlist.json");
                                 serviceIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent pending = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
                                 if (pending != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(audioItem.source, false, true, pending);
+                                        audioCacheService.enqueueDownload(audioItem.uri, false, true, pending);
                                         // Leaving the inner switch with break falls through to the
                                         // Play analytics event below. Cases 14 and 15 take the
                                         // same route.
@@ -2013,7 +2013,7 @@ public class Radio199660 extends MivorioActivity
                                     // through an intent carrying the autoplay PendingIntent.
                                     Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.source);
+                                    downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", pending);
                                     startService(downloadIntent);
@@ -2031,14 +2031,14 @@ public class Radio199660 extends MivorioActivity
                         // Download
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(menuId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.location.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.source);
+                                    audioCacheService.download(audioItem.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -2053,7 +2053,7 @@ public class Radio199660 extends MivorioActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(menuId);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.source);
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -2069,7 +2069,7 @@ public class Radio199660 extends MivorioActivity
                     {
                         // Pause
                         if (audioService != null && playlist != null
-                                && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent toggleIntent = new Intent(audioService.getPauseAction(),
@@ -2085,7 +2085,7 @@ public class Radio199660 extends MivorioActivity
                     {
                         // Stop
                         if (audioService != null && playlist != null
-                                && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent stop = new Intent(audioService.getStopAction(),
@@ -2104,16 +2104,16 @@ public class Radio199660 extends MivorioActivity
                             // The player is reset only when the row is the service's current
                             // track. The stored progress goes to 0 either way if the cache service
                             // is bound.
-                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 audioService.resetPlayer();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getSource(menuId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(menuId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getSource(menuId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(menuId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2134,12 +2134,12 @@ public class Radio199660 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(menuId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFromCache(audioItem.source);
+                                    audioCacheService.deleteFromCache(audioItem.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -2176,23 +2176,23 @@ public class Radio199660 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.a();
+                return builder.create();
             }
 
             case 3:
@@ -2240,28 +2240,28 @@ public class Radio199660 extends MivorioActivity
                 if (item != null) {
                     // A live stream is only queried when isNewBadHtml holds for its source.
                     // Otherwise the empty info is shown at once.
-                    if (item.location.isLiveStream()) {
-                        if (isNewBadHtml(item.source)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] { item.source });
+                            task.execute(new String[] { item.uri });
                             return;
                         }
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
+                        public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2269,7 +2269,7 @@ public class Radio199660 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String source = item.source;
+                            String source = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "radio" and source "intro.mp3" give
                             // "radio/intro.mp3". A null or empty folder uses the source alone.
@@ -2293,9 +2293,9 @@ public class Radio199660 extends MivorioActivity
                             return;
                         }
                     }
-                    FileInfoTask task = new FileInfoTask(listener);
+                    RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[] { item.source });
+                    task.execute(new String[] { item.uri });
                     return;
                 }
 
@@ -2309,7 +2309,7 @@ public class Radio199660 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
 
@@ -2547,7 +2547,7 @@ public class Radio199660 extends MivorioActivity
                     if (id == R.id.prev) {
                         playlist.previous();
                     } else {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                     }
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
@@ -2621,14 +2621,14 @@ public class Radio199660 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Shows the refresh progress if the menu item exists, otherwise remembers to do so later.
     private void updateRefreshMenu() {
         boolean show;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             show = false;
         } else {
             show = true;
@@ -2641,7 +2641,7 @@ public class Radio199660 extends MivorioActivity
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2667,7 +2667,7 @@ public class Radio199660 extends MivorioActivity
                 Analytics.trackEvent("Radio",
                         "Refresh",
                         "Radio199660");
-                Analytics.trackDetail("Radio",
+                Analytics.trackEvent("Radio",
                         "Refresh"
                         , null);
                 isHandled = true;
@@ -2696,17 +2696,17 @@ public class Radio199660 extends MivorioActivity
                         shareBody = getString(R.string.listening_to, name);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += nowPlayingItem.source;
+                        shareBody += nowPlayingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareBody = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                    shareBody = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2829,7 +2829,7 @@ public class Radio199660 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio199660.PlaylistManager.action.SAVE", null,
                 this, Radio199660_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", "Radio199660_playlist.json");
-        Radio199660_PlaylistManager.setPlaylist(playlist);
+        Radio199660_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

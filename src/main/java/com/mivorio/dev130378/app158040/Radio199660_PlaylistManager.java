@@ -53,7 +53,7 @@ public class Radio199660_PlaylistManager extends IntentService {
 	 * onHandleIntent writes them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Static so a loaded or expanded playlist outlives this instance, which stops once its queue
@@ -76,7 +76,7 @@ public class Radio199660_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -136,14 +136,14 @@ public class Radio199660_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// During a save the loader field holds the saver, so it is not marked cancelled then.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -188,7 +188,7 @@ public class Radio199660_PlaylistManager extends IntentService {
 							in.putExtra(EXTRA_FILENAME, fileName);
 							in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			
 							
-							broadcastManager.a(in);
+							broadcastManager.sendBroadcast(in);
 						}
 					}
 					else {
@@ -199,7 +199,7 @@ public class Radio199660_PlaylistManager extends IntentService {
 						in.addCategory(Intent.CATEGORY_DEFAULT);
 						in.putExtra(EXTRA_STATUS, status.name());
 						in.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(in);
+						broadcastManager.sendBroadcast(in);
 					}
 				}
 			}
@@ -243,12 +243,12 @@ public class Radio199660_PlaylistManager extends IntentService {
 								trackTypes = res.getStringArray(resIdTrackTypes);
 							
 								Playlist.PlaylistExpander expander = this.expander;
-								expander.creator = unexpandedPlaylist.creator;
-								expander.info = unexpandedPlaylist.info;
-								expander.annotation = unexpandedPlaylist.annotation;
-								expander.image = unexpandedPlaylist.image;								
+								expander.author = unexpandedPlaylist.author;
+								expander.link = unexpandedPlaylist.link;
+								expander.description = unexpandedPlaylist.description;
+								expander.imageUrl = unexpandedPlaylist.imageUrl;								
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build(); 
 							}							
 						}						
 					}
@@ -271,7 +271,7 @@ public class Radio199660_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);			
 							
-							broadcastManager.a(in);
+							broadcastManager.sendBroadcast(in);
 						}
 						
 						// Saving runs inline on this thread and replaces EXPANDED with SAVING,
@@ -328,7 +328,7 @@ public class Radio199660_PlaylistManager extends IntentService {
 				// Taken before loading so the load time does not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileNameWithoutExtension);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// no playlist when loading was cancelled or failed
 				}
 				else {
@@ -341,7 +341,7 @@ public class Radio199660_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -373,7 +373,7 @@ public class Radio199660_PlaylistManager extends IntentService {
 					in.setAction(BROADCAST_ACTION_SAVED);
 					in.addCategory(Intent.CATEGORY_DEFAULT);
 					in.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(in);
+					broadcastManager.sendBroadcast(in);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -405,7 +405,7 @@ public class Radio199660_PlaylistManager extends IntentService {
 			in.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(in);
+		broadcastManager.sendBroadcast(in);
 	}
 	
 	private void setStatus(PlaylistStatus newStatus) {
