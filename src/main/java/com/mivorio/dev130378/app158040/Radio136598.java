@@ -148,7 +148,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -168,16 +168,16 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist == null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
             } else if (servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
             } else {
-                if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -302,11 +302,11 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio136598");
+        Analytics.trackEvent("Radio", "Play", "Radio136598");
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position. A null item gets a generic header and no track
         // info entry.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -421,7 +421,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio136598");
+            Analytics.trackEvent("Radio", "Play", "Radio136598");
         } else if (id == R.id.pause) {
             if (audioService == null) {
                 return;
@@ -542,7 +542,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String body = describeNowPlaying(audioItem);
                             if (body.length() == 0) {
-                                body = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+                                body = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -582,7 +582,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     // Only downloadable, non-live items are queued. Otherwise the case falls
                     // through to break and the method still returns true.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app158040.audio.action.PLAY", null, this, AudioService.class);
@@ -600,7 +600,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         // Carries PendingIntents for playing the track and reloading the saved
                         // playlist, so the cache service can start playback itself after the
                         // download.
-                        playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (playPendingIntent != null) {
@@ -619,7 +619,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio136598");
+                            Analytics.trackEvent("Radio", "Play", "Radio136598");
 
                             return true;
                         } else {
@@ -635,7 +635,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio136598");
+                Analytics.trackEvent("Radio", "Play", "Radio136598");
 
                 return true;
             case 12:
@@ -665,9 +665,9 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this same playlist and the
                     // chosen row is its current track. Otherwise the case falls through to break.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -676,9 +676,9 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -691,10 +691,10 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     // Rewinds the live position only for the track the service is on. For any
                     // other row, only the cached progress is reset, and only when the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
@@ -786,7 +786,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefaultColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -836,12 +836,12 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo == true || gettingTrackInfo == true ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio136598/radio_playlist_158040_130378_136598";
+                builder.name = "Radio136598/radio_playlist_158040_130378_136598";
                 Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio136598_track_files, R.array.Radio136598_track_titles, R.array.Radio136598_track_descriptions, R.array.Radio136598_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -880,23 +880,23 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a popup = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                android.support.v7.app.AlertDialog.Builder popup = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = popup.a();
+                dialog = popup.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1037,8 +1037,8 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio136598");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio136598");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -1072,7 +1072,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to a generic listening message when no track text could be built.
                 if (body.length() == 0) {
-                    body = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+                    body = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1280,10 +1280,10 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     if (getTrackInfoItem.type.isLiveStream() == true) {
                         if (isNewTrackInfoHtml(getTrackInfoItem.uri) == true) {
                             pendingItem = getTrackInfoItem;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            TrackInfoListener streamListener = new TrackInfoListener() {
 
                                 @Override
-                                public void onStreamInfo(StreamInfo info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     // A null or empty result marks this URI as bad, so later
                                     // requests skip the network fetch and show the dialog without
                                     // stream data.
@@ -1301,10 +1301,10 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = getTrackInfoItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataCallback listener = new MetadataCallback() {
 
                             @Override
-                            public void onTrackInfo(final AudioItem tags) {
+                            public void onMetadata(final MediaMetadata tags) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1385,7 +1385,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 return;
         }
@@ -1433,7 +1433,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed: re-expanded when the last status was EXPANDED,
         // reloaded when SAVED.
         if (playlistExpandable == true) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio136598_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1632,7 +1632,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSamePlaylist(servicePlaylist);
+            return playlist.isSameAs(servicePlaylist);
         }
         return false;
     }
@@ -1643,7 +1643,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1656,7 +1656,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1778,7 +1778,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist,
                 // so a paused track of this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1787,7 +1787,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 // The requested track is cleared even when playback was not started.
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1825,7 +1825,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1856,11 +1856,11 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio136598.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136598_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio136598/radio_playlist_158040_130378_136598";
+        expander.name = "Radio136598/radio_playlist_158040_130378_136598";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio136598_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136598_track_files);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136598_track_titles);
@@ -1981,7 +1981,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // Logged after the fetch, so a URI just marked bad is reported as invalid.
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1999,7 +1999,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.maxCurrentListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
@@ -2023,9 +2023,9 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before matches() is used on the service playlist.
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2048,7 +2048,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so the UI does not reset a
                 // paused or playing track.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2059,7 +2059,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2082,7 +2082,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
@@ -2257,12 +2257,12 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
      * callers must handle BUTTON_NEGATIVE.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, positiveListener)
-                .b(android.R.string.cancel, positiveListener)
-                .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2280,7 +2280,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -2290,7 +2290,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = textColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
@@ -2497,7 +2497,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app158040.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(Radio136598.this.getString(R.string.no_track)) == false) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(Radio136598.this.getString(R.string.no_track)) == false) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -2536,7 +2536,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     // Focus is decided before playlist is replaced, so the comparison is against
                     // the old list. The service is repointed only when it had no playlist or had
                     // this one. This can be true only when audioService was non-null.
-                    newPlaylistHasFocus = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    newPlaylistHasFocus = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2557,7 +2557,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
                     boolean playing = audioService != null && isPlayingThisPlaylist();
                     if (playing) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2572,7 +2572,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev130378.app158040.Radio136598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean newPlaylistHasFocus = false;
                 if (audioService != null) {
-                    newPlaylistHasFocus = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    newPlaylistHasFocus = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2642,22 +2642,22 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean found = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cache = NetworkState.isCacheAvailable();
+                boolean cache = NetworkState.isAvailable();
                 boolean download = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A record flagged downloaded loses the flag when caching is
                                 // unavailable or its file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         found = true;
@@ -2707,10 +2707,10 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.isCached(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // Without the playback service, only the downloaded flags are
                                 // reconciled. Unchanged records skip the found flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -18,10 +18,10 @@ public class Radio136598_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Builder playlistExpander;
-	private volatile Playlist.FileStore playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Radio136598_PlaylistManager() {
 		super("Radio136598_PlaylistManager");
@@ -57,7 +57,7 @@ public class Radio136598_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -65,48 +65,48 @@ public class Radio136598_PlaylistManager extends IntentService {
 	 * save.
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = readStatus(contextWrapper);
-		return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = readStatus(contextWrapper);
-		return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.FileStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null)
 			return playlist;
 
 		try {
 			long timeStart = System.currentTimeMillis();
-			playlistLoader.read(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			playlistLoader.load(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist;
 
 			// For example, a start time of 1000000 and a saved time of 400000 give an age of
 			// 600000 ms. That passes when the max age is at least 600000. A negative age, meaning
 			// the saved time is ahead of the clock, fails unless the max age is 0 or less.
 			long savedPlaylistAgeMilliseconds = timeStart
-					- playlistLoader.savedTimeMillis;
+					- playlistLoader.timestamp;
 			// A non-positive maximum age accepts a saved playlist of any age
 			if ((maxAgeMilliseconds <= 0)
 					|| ((savedPlaylistAgeMilliseconds >= 0) && (savedPlaylistAgeMilliseconds <= maxAgeMilliseconds))) {
-				playlist = playlistLoader.createPlaylist(this);
-				setStatus(PlaylistManagerStatus.FRESH);
+				playlist = playlistLoader.getPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				// No playlist is returned, so the caller broadcasts PLAYLIST_NOT_LOADED with
 				// status STALE.
-				setStatus(PlaylistManagerStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 			}
 		} catch (java.io.FileNotFoundException e) {
-			setStatus(PlaylistManagerStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -114,11 +114,11 @@ public class Radio136598_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev130378.app158040.Radio136598.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS"))
-			status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
@@ -132,15 +132,15 @@ public class Radio136598_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
-			playlistLoader = new Playlist.FileStore(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null)
 				return;
 
 			try {
-				playlistLoader.write(this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				playlistLoader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
 				broadcastIntent
@@ -157,12 +157,12 @@ public class Radio136598_PlaylistManager extends IntentService {
 			}
 		}
 
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
 	// The status is persisted so other components can query it via readStatus
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
 				"com.mivorio.dev130378.app158040.Radio136598.PlaylistManager",
@@ -212,10 +212,10 @@ public class Radio136598_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loads and expansions are cancelled on
 		// destroy.
-		if (status != PlaylistManagerStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 			if (playlistLoader != null)
 				if ((playlistLoader.isPending()) || (playlistLoader.isRunning()))
-					playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null)
 			if ((playlistExpander.isPending()) || (playlistExpander.isRunning()))
 				playlistExpander.cancel();
@@ -230,7 +230,7 @@ public class Radio136598_PlaylistManager extends IntentService {
 		String action = intent.getAction();
 		if ("com.mivorio.dev130378.app158040.Radio136598.PlaylistManager.action.LOAD"
 				.equals(action)) {
-			setStatus(PlaylistManagerStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 
 			String filename = intent
 					.getStringExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME");
@@ -240,7 +240,7 @@ public class Radio136598_PlaylistManager extends IntentService {
 							86400000);
 
 			if ((filename == null) || ("".equals(filename))) {
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -250,7 +250,7 @@ public class Radio136598_PlaylistManager extends IntentService {
 			// Cancellation is checked after the read returns, so a cancelled load reports
 			// CANCELLED_LOADING even if a playlist was read.
 			if ((cancelled) || ((playlistLoader != null) && (playlistLoader.isCancelled()))||((playlistExpander != null) && (playlistExpander.isCancelled()))) {
-				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -295,11 +295,11 @@ public class Radio136598_PlaylistManager extends IntentService {
 	        String expandedPlaylistId = null;
 	        boolean saveAfterExpanding = false;
 
-	        setStatus(PlaylistManagerStatus.EXPANDING);
+	        setStatus(PlaylistStatus.EXPANDING);
 
 			Playlist playlist = currentPlaylist;
 	        if (playlist == null) {
-		        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+		        setStatus(PlaylistStatus.ERROR_EXPANDING);
 		        broadcastError((String)null, (String)null);
 	        	return;
 	        }
@@ -320,14 +320,14 @@ public class Radio136598_PlaylistManager extends IntentService {
 
 	        Playlist expandedPlaylist = null;
 			if (cancelled) {
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
 			} else {
 				if (playlist != null) {
 					Resources resources = getResources();
 					if (resources == null) {
 					} else {
-						playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander == null) {
 						} else {
 							String[] files = resources.getStringArray(filesResId);
@@ -336,12 +336,11 @@ public class Radio136598_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Metadata is copied from the source playlist. The tracks come only
 							// from the resource arrays.
-							Playlist.Builder expander = playlistExpander;
+							Playlist.PlaylistExpander expander = playlistExpander;
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
-	       				 	expander.startTrack = playlist.startTrack;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -349,11 +348,11 @@ public class Radio136598_PlaylistManager extends IntentService {
 			// Checked after the build, because onStartCommand or onDestroy may cancel the expander
 			// while it runs.
 			if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, expandedPlaylistId);
 			} else {
         		if (expandedPlaylist != null) {
-        			setStatus(PlaylistManagerStatus.EXPANDED);
+        			setStatus(PlaylistStatus.EXPANDED);
         			AudioService.onPlaylistExpanded(playlist);
         			if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -372,13 +371,13 @@ public class Radio136598_PlaylistManager extends IntentService {
         			if (saveAfterExpanding)
         				savePlaylist(expandedPlaylist, sourceFilename);
 	        	} else {
-			        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+			        setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, expandedPlaylistId);
 	        	}
 			}
 		} else if ("com.mivorio.dev130378.app158040.Radio136598.PlaylistManager.action.SAVE".equals(action)) {
 			// Saves whatever currentPlaylist holds when this intent is handled.
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(currentPlaylist, intent
 					.getStringExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME"));
 		} else if ("com.mivorio.dev130378.app158040.Radio136598.PlaylistManager.action.CANCEL"
@@ -398,7 +397,7 @@ public class Radio136598_PlaylistManager extends IntentService {
 			// CANCELLED_EXPANDING.
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();

@@ -40,6 +40,7 @@ public class Batch9ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {"Radio136598"},
                 {"Radio199660"},
         });
     }
