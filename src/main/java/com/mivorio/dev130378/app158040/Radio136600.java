@@ -108,7 +108,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
   private boolean serviceBinding = false;
   private boolean cacheBound;
 
-  private CacheLoader pendingTask;
+  private AsyncLoader pendingTask;
 
   /**
    * Track index from the launching intent's "AutoPlayTrack" extra, -1 for none. It is reset once
@@ -153,7 +153,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      Radio136600.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+      Radio136600.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
       Radio136600.this.serviceBound = true;
 
@@ -175,7 +175,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
           if (Radio136600.this.playlist.isSameAs(list)) {
             Radio136600.this.playlist = list;
             Radio136600.this.audioService.playerType = 3;
-            Radio136600.this.audioService.setStartOnLoad(false);
+            Radio136600.this.audioService.setAutoPlay(false);
 
             AudioListAdapter adapter = (AudioListAdapter)Radio136600.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -185,7 +185,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
         } else {
           Radio136600.this.audioService.setPlaylist(Radio136600.this.playlist);
           Radio136600.this.audioService.playerType = 3;
-          Radio136600.this.audioService.setStartOnLoad(false);
+          Radio136600.this.audioService.setAutoPlay(false);
         }
         // An explicit track index from the launching intent wins over the generic auto-play flag.
         // The return keeps track 0 from being started as well.
@@ -211,7 +211,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      Radio136600.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+      Radio136600.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       Radio136600.this.cacheBound = true;
       Radio136600.this.cacheService.switchFile("audio_cache.dat");
 
@@ -230,7 +230,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
    * Toggles between VISIBLE and INVISIBLE rather than GONE, so the time text keeps its space and
    * the layout does not shift.
    */
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public final void run()
     {
@@ -452,11 +452,11 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.mivorio.dev130378.app158040.Radio136600.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136600_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.path = "Radio136600/radio_playlist_158040_130378_136600";
+    builder.name = "Radio136600/radio_playlist_158040_130378_136600";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
 
     // The builder is handed to the manager before startService, so it is in place when the EXPAND
     // intent is handled.
@@ -504,24 +504,24 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     }
     Playlist current = this.audioService.getPlaylist();
     if (current != null) {
-      Playlist.logState();
+      Playlist.checkState();
       // If the service is running a different list object than this activity's, that list is
       // replaced only when it is the same as the new one, and its position is carried over.
       // Otherwise the new list goes in with its own index.
-      if (!current.matches((Object)this.playlist)) {
+      if (!current.matches(this.playlist)) {
         if (!current.isSameAs(newPlaylist)) {
           return;
         }
         // The service's stored index is kept only while it still points at the item the service is
         // playing. Otherwise the item is looked up in the new list, first by item and then by URL,
         // and the index stays -1 when nothing matches.
-        int index = current.currentIndex();
-        if ((index == -1) || (!AudioItem.areSame(current.get(index), this.audioService.getCurrentItem()))) {
+        int index = current.getCurrentIndex();
+        if ((index == -1) || (!AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem()))) {
           AudioItem item = this.audioService.getCurrentItem();
           if (item != null) {
             index = newPlaylist.indexOf(item);
             if (index == -1) {
-              index = newPlaylist.indexOfUrl(item.url);
+              index = newPlaylist.indexOfUri(item.uri);
             }
           } else {
             index = -1;
@@ -603,8 +603,8 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     if ((item != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setStartOnLoad(false);
-      Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+      this.audioService.setAutoPlay(false);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
       intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
 
@@ -647,7 +647,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
           if (this.playlist != null) {
             editor.putString("playerState", this.playlist.playbackState.name());
 
-            editor.putInt("currentTrack", this.playlist.currentIndex());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -709,18 +709,18 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColor(int color) {
     if (color == -1) {
-      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     }
     else {
       this.textColor = color;
     }
     this.iconColor = this.textColor;
-    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeId), this.textColor);
+      this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -769,10 +769,10 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     }
     else if (this.playlist != null) {
       if (this.playlist.isValidIndex(position)) {
-        item = this.playlist.get(position);
+        item = this.playlist.getItem(position);
       }
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
 
           return;
@@ -939,7 +939,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     }
     if (this.audioService.hasTrack()) {
       if (this.titleView == null) {
-        setTrackTitle(this.audioService.getTitle());
+        setTrackTitle(this.audioService.getNowPlayingText());
       }
 
       int progress = this.audioService.getPosition();
@@ -982,8 +982,8 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
           Radio136600.this.trackInfoScrollY = 0;
           Radio136600.this.showingTrackInfo = true;
           Radio136600.this.showDialog(2);
-          Analytics.logEventDetail("Radio", "Show Track Info",
-            Radio136600.this.isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info",
+            Radio136600.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -1107,7 +1107,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
       break;
     case R.id.stop: {
       if (this.audioService != null) {
-        Intent intent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
         startService(intent);
       }
@@ -1124,25 +1124,25 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     case R.id.share: {
       String now = "";
       if ((this.audioService != null) && (this.audioService.hasTrack())) {
-        String name = this.audioService.getTitle();
+        String name = this.audioService.getNowPlayingText();
         if ((name != null) && (name.length() > 0) &&
           (!name.equals(getString(R.string.no_track)))) {
           now = getString(R.string.listening_to, name);
         }
         AudioItem item2 = this.audioService.getCurrentItem();
-        if ((item2 != null) && (item2.isNamed())) {
+        if ((item2 != null) && (item2.hasShareableUri())) {
           if (now.length() > 0) {
             now = now + " ";
           }
-          now = now + item2.url;
+          now = now + item2.uri;
         }
-      } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+      } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        now = formatNowPlaying(this.playlist.current());
+        now = formatNowPlaying(this.playlist.getCurrentItem());
       }
 
       if (now.length() == 0) {
-        now = getString(R.string.listening_to, AccentColors.getColorName(this, this.accentColor));
+        now = getString(R.string.listening_to, ThemeColors.getLabel(this, this.accentColor));
       }
 
       Intent intent = new Intent("android.intent.action.SEND");
@@ -1157,9 +1157,9 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     case R.id.refresh:
       savePlayerState();
       expandPlaylist();
-      getAnalyticsEvent(); getActivityTitleForAnalytics(); Analytics.logEvent("Radio", "Refresh", "Radio136600");
+      getAnalyticsEvent(); getActivityTitleForAnalytics(); Analytics.trackEvent("Radio", "Refresh", "Radio136600");
 
-      Analytics.logEventDetail("Radio", "Refresh", null);
+      Analytics.trackEvent("Radio", "Refresh", null);
 
       processed = true;
       break;
@@ -1223,7 +1223,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.accentColor == -1) {
-      this.accentColor = AccentColors.getAccentColor(this);
+      this.accentColor = ThemeColors.getAccentColor(this);
     }
 
     boolean showTrackInfo = false;
@@ -1282,13 +1282,13 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
         // A non-expandable playlist is built directly from the resource arrays, with no service
         // round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio136600/radio_playlist_158040_130378_136600";
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio136600_track_files, R.array.Radio136600_track_titles, R.array.Radio136600_track_descriptions, R.array.Radio136600_track_types);
+        builder.name = "Radio136600/radio_playlist_158040_130378_136600";
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio136600_track_files, R.array.Radio136600_track_titles, R.array.Radio136600_track_descriptions, R.array.Radio136600_track_types);
 
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         this.playlist = resourceBuilder.build();
 
         refreshAdapter();
@@ -1308,7 +1308,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
     setVolumeControlStream(3);
 
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -1506,26 +1506,26 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
 
-        Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Without a playlist, index 0 is sent.
-        intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+        intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 
         intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 
         startService(intent);
-        getAnalyticsEvent(); getActivityTitleForAnalytics(); Analytics.logEvent("Radio", "Play", "Radio136600");
+        getAnalyticsEvent(); getActivityTitleForAnalytics(); Analytics.trackEvent("Radio", "Play", "Radio136600");
       }
     }
     else if (id == R.id.pause) {
       if (this.audioService != null) {
-        Intent intent = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
         startService(intent);
       }
     }
     else if (id == R.id.stop) {
       if (this.audioService != null) {
-        Intent intent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
         startService(intent);
       }
@@ -1534,7 +1534,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
       // When the service plays this list, the service moves. Otherwise only the local current
       // index moves and the list is redrawn.
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(this.audioService.actionPrevious(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 
         startService(intent);
       }
@@ -1550,12 +1550,12 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     }
     else if (id == R.id.next) {
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 
         startService(intent);
       }
       else if (this.playlist != null) {
-        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1645,18 +1645,18 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
 
           title = title + details;
         }
-        if (item.isNamed()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + item.url;
+          title = title + item.uri;
         }
         nowPlaying = title;
       }
       else {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -1699,7 +1699,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentHelper.checkParent(this, "material");
+    return parentHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1958,16 +1958,16 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
       {
         // A live stream whose URL failed last time is not fetched again and shows empty stream
         // info at once.
-        if (item.source.isLive()) {
-          if (isNewBadHtml(item.url)) {
+        if (item.type.isLiveStream()) {
+          if (isNewBadHtml(item.uri)) {
             this.pendingItem = item;
-            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+            TrackInfoListener streamListener = new TrackInfoListener()
             {
               @Override
               public final void onTrackInfo(StreamInfo info) {
                 // a stream without usable 7.html is remembered so it is not fetched again
                 if (info == null) {
-                  Radio136600.this.lastBadHtml = item.url;
+                  Radio136600.this.lastBadHtml = item.uri;
                   info = StreamInfo.empty();
                 }
                 Radio136600.this.showTrackInfo(item, info);
@@ -1975,14 +1975,14 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
             };
             StreamInfoTask task = new StreamInfoTask(streamListener);
             this.infoTask = task;
-            task.execute(new String[] { item.url });
+            task.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, StreamInfo.empty());
           return;
         }
         this.pendingItem = item;
-        TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
+        TrackInfoListener fileListener = new TrackInfoListener()
         {
           @Override
           public final void onTrackInfo(StreamInfo info) {
@@ -1993,7 +1993,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
           AssetInfoTask task = new AssetInfoTask(fileListener);
           this.infoTask = task;
           try {
-            String filename = item.url;
+            String filename = item.uri;
             String folder = this.playlist.folder;
             // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty folder uses the
             // file name alone.
@@ -2020,7 +2020,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
         }
         RemoteInfoTask task = new RemoteInfoTask(fileListener);
         this.infoTask = task;
-        task.execute(new String[] { item.url });
+        task.execute(new String[] { item.uri });
         return;
       }
 
@@ -2034,7 +2034,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
         });
       }
 
-      Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2096,7 +2096,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     // On return, follows the manager's last status. EXPANDED runs the expansion again, SAVED
     // reloads with a 24-hour limit, and any other status does nothing.
     if (this.playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.reset();
       PlaylistStatus status = Radio136600_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2118,7 +2118,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     }
 
     playTrack(position);
-    getAnalyticsEvent(); getActivityTitleForAnalytics(); Analytics.logEvent("Radio", "Play", "Radio136600");
+    getAnalyticsEvent(); getActivityTitleForAnalytics(); Analytics.trackEvent("Radio", "Play", "Radio136600");
   }
 
   /**
@@ -2127,7 +2127,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
    */
   private void updateRefreshOption() {
     if (this.refreshItem != null) {
-      MenuItemCompat.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       this.refreshProgress = false; } else {
       this.refreshProgress = true;
     }
@@ -2136,7 +2136,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
   private void hideRefreshOption()
   {
     if (this.refreshItem != null) {
-      MenuItemCompat.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.refreshProgress = false;
   }
@@ -2145,7 +2145,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2158,7 +2158,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
       return;
     }
-    AudioItem item = this.playlist.get(position);
+    AudioItem item = this.playlist.getItem(position);
 
     if (item != null) {
       menu.setHeaderTitle(item.title);
@@ -2194,9 +2194,9 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     int groupId = item.getGroupId();
     if (groupId == 6) {
       if (this.playlist != null) {
-        AudioItem audio = this.playlist.get(position);
+        AudioItem audio = this.playlist.getItem(position);
         if (audio != null) {
-          audio.source.isLive();
+          audio.type.isLiveStream();
 
           // onPrepareDialog(3) reads pendingItem, so it is set before showDialog.
           this.pendingItem = audio;
@@ -2244,11 +2244,11 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     case 4:
       if (this.shareAllowed) {
         if (this.playlist != null) {
-          AudioItem audio = this.playlist.get(position);
+          AudioItem audio = this.playlist.getItem(position);
           if (audio != null) {
             String text = formatNowPlaying(audio);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, AccentColors.getColorName(this, this.accentColor));
+              text = getString(R.string.listening_to, ThemeColors.getLabel(this, this.accentColor));
             }
 
             intent = new Intent("android.intent.action.SEND");
@@ -2271,8 +2271,8 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
       break;
     case 11: {
       if (this.playlist == null) break;
-      AudioItem audio = this.playlist.get(position);
-      if ((audio == null) || (!audio.isCacheable()) || (audio.source.isLive())) break;
+      AudioItem audio = this.playlist.getItem(position);
+      if ((audio == null) || (!audio.isDownloadable()) || (audio.type.isLiveStream())) break;
       int requestCode = RequestCodes.next();
 
       Playlist playlistToPlay = this.playlist;
@@ -2284,7 +2284,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
       playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
       playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
       if (playlistToPlay != null) {
-        playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+        playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", playlistToPlay.id);
       }
 
       String actionPrefix = Radio136600_PlaylistManager.getActionPrefix();
@@ -2307,7 +2307,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
 
       if (onCacheIntent != null) {
         if (this.cacheService != null) {
-          this.cacheService.enqueueDownload(audio.url, false, true, onCacheIntent);
+          this.cacheService.enqueueDownload(audio.uri, false, true, onCacheIntent);
         }
         else
         {
@@ -2315,14 +2315,14 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
           // DOWNLOAD intent instead.
           Intent intent2 = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-          intent2.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audio.url);
+          intent2.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audio.uri);
 
           intent2.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
           intent2.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", onCacheIntent);
 
           startService(intent2);
         }
-        getAnalyticsEvent(); getActivityTitleForAnalytics(); Analytics.logEvent("Radio", "Play", "Radio136600");
+        getAnalyticsEvent(); getActivityTitleForAnalytics(); Analytics.trackEvent("Radio", "Play", "Radio136600");
       }
       else
       {
@@ -2333,15 +2333,15 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     }
     case 12: {
       if (this.playlist == null) break;
-      AudioItem audio = this.playlist.get(position);
-      if ((audio == null) || (!audio.isCacheable()) || (audio.source.isLive())) break;
+      AudioItem audio = this.playlist.getItem(position);
+      if ((audio == null) || (!audio.isDownloadable()) || (audio.type.isLiveStream())) break;
       if (this.cacheService != null) {
-        this.cacheService.download(audio.url);
+        this.cacheService.download(audio.uri);
       }
       else {
         intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-        intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audio.url);
+        intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audio.uri);
 
         intent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
 
@@ -2352,27 +2352,27 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     }
     case 13: {
       if ((this.playlist == null) || (this.cacheService == null)) break;
-      AudioItem audio = this.playlist.get(position);
+      AudioItem audio = this.playlist.getItem(position);
       if (audio == null) break;
-      this.cacheService.cancelDownload(audio.url);
+      this.cacheService.cancelDownload(audio.uri);
 
       break;
     }
     case 14:
     case 15:
       playTrack(position);
-      getAnalyticsEvent(); getActivityTitleForAnalytics(); Analytics.logEvent("Radio", "Play", "Radio136600");
+      getAnalyticsEvent(); getActivityTitleForAnalytics(); Analytics.trackEvent("Radio", "Play", "Radio136600");
 
       break;
     case 16: {
       if ((this.audioService == null) || (this.playlist == null)) break;
       // Pause, stop and reset act only on the row the service is currently on within this list.
-      boolean isCurrent = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
+      boolean isCurrent = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
 
       if (!isCurrent) break;
       this.audioService.playerType = 3;
-      this.audioService.setStartOnLoad(false);
-      intent = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+      this.audioService.setAutoPlay(false);
+      intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
       startService(intent);
 
@@ -2380,12 +2380,12 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     }
     case 17: {
       if ((this.audioService == null) || (this.playlist == null)) break;
-      boolean isCurrent = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
+      boolean isCurrent = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
 
       if (!isCurrent) break;
       this.audioService.playerType = 3;
-      this.audioService.setStartOnLoad(false);
-      intent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+      this.audioService.setAutoPlay(false);
+      intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
       startService(intent);
 
@@ -2393,24 +2393,24 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     }
     case 18: {
       if ((this.audioService == null) || (this.playlist == null)) break;
-      boolean isCurrent = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
+      boolean isCurrent = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
 
       boolean updated = false;
       if (isCurrent) {
         this.audioService.playerType = 3;
-        this.audioService.setStartOnLoad(false);
+        this.audioService.setAutoPlay(false);
 
         // For the current row the service's pending state is cleared as well; for any other row
         // only the cached progress is set to 0.
-        this.audioService.clearPending();
+        this.audioService.resetPlayer();
 
         if (this.cacheService != null) {
-          this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+          this.cacheService.setProgress2(this.playlist.getUri(position), 0);
         }
         updated = true;
       }
       else if (this.cacheService != null) {
-        this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
         updated = true;
       }
 
@@ -2424,15 +2424,15 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     }
     case 19: {
       if (this.playlist == null) break;
-      AudioItem audio = this.playlist.get(position);
+      AudioItem audio = this.playlist.getItem(position);
       if (audio == null) break;
       if (this.cacheService != null) {
-        this.cacheService.deleteFromCache(audio.url);
+        this.cacheService.deleteFromCache(audio.uri);
       }
       else {
         intent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-        intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audio.url);
+        intent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audio.uri);
 
         startService(intent);
       }
@@ -2565,7 +2565,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(state)) {
         case Preparing:
           if (Radio136600.this.audioService != null) {
-            Radio136600.this.setTrackTitle(Radio136600.this.audioService.getTitle());
+            Radio136600.this.setTrackTitle(Radio136600.this.audioService.getNowPlayingText());
           }
           Radio136600.this.updatePlayPauseButtons(true);
           Radio136600.this.stopBlinking();
@@ -2654,8 +2654,8 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     {
       boolean listUpdated = false;
       if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-        boolean keepOffline = NetworkState.isKeepOffline();
-        boolean autoDownload = NetworkState.isAutoDownload();
+        boolean keepOffline = NetworkState.isAvailable();
+        boolean autoDownload = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null) {
           boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 
@@ -2663,18 +2663,18 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
           int count = this.activity.playlist.size();
           // isCancelled is checked on every row, so the cancel in onStop ends the loop early.
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
-            AudioItem audioItem = this.activity.playlist.get(i);
+            AudioItem audioItem = this.activity.playlist.getItem(i);
             if (audioItem == null)
               continue;
-            String url = audioItem.url;
-            boolean same = audioItem.isSame(selected);
+            String url = audioItem.uri;
+            boolean same = audioItem.isSameAs(selected);
 
             if (this.activity.cacheService.isTracked(url)) {
               CacheItem item = this.activity.cacheService.getItem(url);
               // A flagged item keeps its flag only while keepOffline is on and its file still
               // exists.
               if (item.cached) {
-                if (!(keepOffline && this.activity.isCachedFileAvailable(item.path))) {
+                if (!(keepOffline && this.activity.isCachedFileAvailable(item.fileName))) {
                   this.activity.cacheService.setItemFlag(url, false);
                   listUpdated = true;
                 }
@@ -2682,7 +2682,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
               else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                 // A DOWNLOADED item that is not yet flagged gets the flag when kept offline with
                 // its file present. Otherwise it drops back to NONE.
-                if (keepOffline && this.activity.isCachedFileAvailable(item.path)) {
+                if (keepOffline && this.activity.isCachedFileAvailable(item.fileName)) {
                   this.activity.cacheService.setItemFlag(url, true);
                 }
                 else {
@@ -2695,8 +2695,8 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
               // Queued items are downloaded only with auto download on, and only when cacheable
               // and not live.
               if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                if ((audioItem.isCacheable()) && (!audioItem.source.isLive()))
-                  this.activity.cacheService.download(audioItem.url);
+                if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
+                  this.activity.cacheService.download(audioItem.uri);
               }
               else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                 && ((!isPlaying) || (!same))) {
@@ -2735,17 +2735,17 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
           // left alone.
           int count = this.activity.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
-            AudioItem audioItem = this.activity.playlist.get(i);
+            AudioItem audioItem = this.activity.playlist.getItem(i);
             if (audioItem == null)
               continue;
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if (!this.activity.cacheService.isTracked(url)) {
               continue;
             }
 
             CacheItem item = this.activity.cacheService.getItem(url);
             if (item.cached) {
-              if (keepOffline && this.activity.isCachedFileAvailable(item.path)) {
+              if (keepOffline && this.activity.isCachedFileAvailable(item.fileName)) {
                 continue;
               }
               this.activity.cacheService.setItemFlag(url, false);
@@ -2755,7 +2755,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
               if (item.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
-              if (keepOffline && this.activity.isCachedFileAvailable(item.path)) {
+              if (keepOffline && this.activity.isCachedFileAvailable(item.fileName)) {
                 this.activity.cacheService.setItemFlag(url, true);
               }
               else {

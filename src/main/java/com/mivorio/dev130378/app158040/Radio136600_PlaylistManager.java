@@ -238,7 +238,7 @@ public class Radio136600_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -247,7 +247,7 @@ public class Radio136600_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -292,10 +292,10 @@ public class Radio136600_PlaylistManager extends IntentService {
 	                        expander.description = updatingPlaylist.description;
 	                        expander.author = updatingPlaylist.author;
 	                        expander.imageUrl = updatingPlaylist.imageUrl;
-	                        expander.website = updatingPlaylist.website;
+	                        expander.link = updatingPlaylist.link;
 	                        // Metadata is copied from the playlist being expanded so the rebuilt
 	                        // playlist keeps it.
-	                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                    }
 					}
                 }
@@ -316,7 +316,7 @@ public class Radio136600_PlaylistManager extends IntentService {
 			        		// playlist.
 			        		currentPlaylist = playlist;
 			        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        		broadcaster.a(broadcastIntent);
+			        		broadcaster.sendBroadcast(broadcastIntent);
 						}
 		
 						if (savePlaylist) {
@@ -361,7 +361,7 @@ public class Radio136600_PlaylistManager extends IntentService {
 		    	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    	broadcaster.a(broadcastIntent);
+		    	broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -398,6 +398,6 @@ public class Radio136600_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcaster.a(broadcastIntent);
+    	broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -41,6 +41,7 @@ public class Batch9ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Radio136598"},
+                {"Radio136600"},
                 {"Radio199660"},
         });
     }
@@ -59,11 +60,7 @@ public class Batch9ScreensTest {
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         streamUrl = app.getString(R.string.radio_stream_url);
-        try {
-            RadioServer.start(streamUrl);
-        } catch (java.net.BindException e) {
-            // another test process' stand-in already answers on that port
-        }
+        startRadioServer();
         // the device's part: the media the player is given (the asset is known by its offset in the package)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl), new ShadowMediaPlayer.MediaInfo(86400000, 200));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -74,6 +71,21 @@ public class Batch9ScreensTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
+    }
+
+    /** The stand-in radio server; another test process may hold its port for a while. */
+    private void startRadioServer() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                RadioServer.start(streamUrl);
+                return;
+            } catch (java.net.BindException e) {
+                if (attempt == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     @After
