@@ -165,7 +165,7 @@ public class Radio243292 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
 
-    private PendingLoad pendingLoad;
+    private AsyncLoader pendingLoad;
 
     private AudioServiceReceiver audioReceiver;
 
@@ -258,8 +258,8 @@ public class Radio243292 extends MivorioActivity
         if (audioTrack != null) {
             String title = audioTrack.title;
             if (title == null || title.length() <= 0) {
-                if (audioTrack.url != null && audioTrack.url.length() > 0) {
-                    trackLabel = audioTrack.url;
+                if (audioTrack.uri != null && audioTrack.uri.length() > 0) {
+                    trackLabel = audioTrack.uri;
                 }
             } else {
                 trackLabel = title;
@@ -289,11 +289,11 @@ public class Radio243292 extends MivorioActivity
                     }
                     trackLabel += ")";
                 }
-                if (audioTrack.isShareableLink()) {
+                if (audioTrack.hasShareableUri()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += audioTrack.url;
+                    trackLabel += audioTrack.uri;
                 }
             }
         }
@@ -314,7 +314,7 @@ public class Radio243292 extends MivorioActivity
         // Every outcome below clears them back to -1.
         pendingPermissionType = type;
         pendingPermissionTrack = trackIndex;
-        if (android.support.v4.content.a.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -384,6 +384,17 @@ public class Radio243292 extends MivorioActivity
      * between no longer records a fetch in progress. The dialog work goes through handler, which
      * was created with the activity and posts to its main thread.
      */
+    /** The fetch is over once its progress dialog is gone: no task or item is pending any more. */
+    void dismissProgress() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /** A new track info dialog opens scrolled to the top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem audioTrack, final StreamInfo info) {
         currentTask = null;
         pendingItem = null;
@@ -397,14 +408,14 @@ public class Radio243292 extends MivorioActivity
                     // dialog then shows only the item's own title and description.
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a stream name "N", the title becomes the item title, two line
                             // separators, then "N".
-                            trackInfoTitle = audioTrack.title + newline + newline + info.getName();
+                            trackInfoTitle = audioTrack.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioTrack.title;
                         }
-                        trackInfoShoutcast = getString(info.online != 0 ? com.mivorio.dev130378.app158040.R.string.metadata_status_online : com.mivorio.dev130378.app158040.R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? com.mivorio.dev130378.app158040.R.string.metadata_status_online : com.mivorio.dev130378.app158040.R.string.metadata_status_offline);
                         trackInfoShoutcast += newline;
                         trackInfoShoutcast += getString(com.mivorio.dev130378.app158040.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += newline;
@@ -427,7 +438,7 @@ public class Radio243292 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfo(audioTrack.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(audioTrack.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -436,12 +447,12 @@ public class Radio243292 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a();
+        final android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -480,13 +491,13 @@ public class Radio243292 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // When the service plays some list other than the one this screen showed, it is
                 // switched only if that list is the same as the reloaded one; otherwise the method
                 // returns and the service keeps its own list. When the service was playing this
                 // screen's list, the index search is skipped and only the playback state is
                 // carried over.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -495,12 +506,12 @@ public class Radio243292 extends MivorioActivity
                     // first with indexOf and then by its URL. With no current item the index
                     // becomes -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -508,7 +519,7 @@ public class Radio243292 extends MivorioActivity
                     }
                     // hasIndex rejects -1 and out-of-range values, so a track that is gone leaves
                     // the reloaded list's own current index in place.
-                    if (loaded.hasIndex(index)) {
+                    if (loaded.isValidIndex(index)) {
                         loaded.setCurrentIndex(index);
                     }
                 }
@@ -546,20 +557,20 @@ public class Radio243292 extends MivorioActivity
      */
     private void applyThemeColor(int swatch) {
         if (swatch == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev130378.app158040.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, com.mivorio.dev130378.app158040.R.attr.toolbar_theme);
             if (themeId != 0) {
-                int styleId = ThemeUtils.getThemeStyle(this, themeId);
-                swatch = ThemeUtils.getColorFromStyle(styleId);
+                Context styleId = ThemeUtils.getThemedContext(this, themeId);
+                swatch = ThemeUtils.getTextColor(styleId);
                 toolbarColor = swatch;
             }
         } else {
             toolbarColor = swatch;
         }
         toolbarTextColor = toolbarColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev130378.app158040.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, com.mivorio.dev130378.app158040.R.attr.toolbar_theme);
         if (themeId != 0) {
-            int styleId = ThemeUtils.getThemeStyle(this, themeId);
-            toolbarTextColor = ThemeUtils.getTextColor(styleId, toolbarColor);
+            Context styleId = ThemeUtils.getThemedContext(this, themeId);
+            toolbarTextColor = ThemeUtils.getSecondaryTextColor(styleId, toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -591,11 +602,11 @@ public class Radio243292 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // getRingtoneTypeName throws for any type other than the three
                         // RingtoneManager ones, so this error path also needs a valid type.
                         Toast.makeText(this, getString(com.mivorio.dev130378.app158040.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -646,7 +657,7 @@ public class Radio243292 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeMode(false);
+                audioService.setAutoPlay(false);
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
@@ -907,7 +918,7 @@ public class Radio243292 extends MivorioActivity
     private void showRefreshItem() {
         boolean wait = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             wait = false;
         }
         startProgressWhenReady = wait;
@@ -918,7 +929,7 @@ public class Radio243292 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -932,7 +943,7 @@ public class Radio243292 extends MivorioActivity
         if (audioService != null && isActivePlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -961,7 +972,7 @@ public class Radio243292 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions are ignored.
         if (trackIndex < 0) {
             return;
@@ -978,7 +989,7 @@ public class Radio243292 extends MivorioActivity
         // The item id is the track position and the group id picks the action handled in
         // onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. Nothing is
         // added for an index outside the playlist.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1096,7 +1107,7 @@ public class Radio243292 extends MivorioActivity
                     // track. Otherwise only the local cursor moves and the list is redrawn; next
                     // works the same way.
                     if (isActivePlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1116,7 +1127,7 @@ public class Radio243292 extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1205,7 +1216,7 @@ public class Radio243292 extends MivorioActivity
                                     String trackLabel = formatTrackLabel(selected);
                                     String messageText = trackLabel.length() == 0
                                             ? getString(com.mivorio.dev130378.app158040.R.string.listening_to,
-                                            ThemeColors.getDisplayName(this, accentColor)) : trackLabel;
+                                            ThemeColors.getLabel(this, accentColor)) : trackLabel;
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
@@ -1224,7 +1235,7 @@ public class Radio243292 extends MivorioActivity
                     case 11:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). With flags 0, two service intents that
                                 // differ only in extras would match one existing PendingIntent,
@@ -1243,11 +1254,11 @@ public class Radio243292 extends MivorioActivity
                                     playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", p.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio243292_PlaylistManager.getPrefix());
+                                        Radio243292_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Radio243292_PlaylistManager.getLoadIntent(this, "Radio243292_playlist.json");
+                                Intent loadIntent = Radio243292_PlaylistManager.createLoadIntent(this, "Radio243292_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1257,11 +1268,11 @@ public class Radio243292 extends MivorioActivity
                                     // AudioCacheService, which carries the PendingIntent as
                                     // AUTOPLAY_INTENT.
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(selected.url, false, true, service);
+                                        audioCacheService.enqueueDownload(selected.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", selected.url);
+                                        downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", service);
                                         startService(downloadIntent);
@@ -1280,14 +1291,14 @@ public class Radio243292 extends MivorioActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selected.url);
+                                    audioCacheService.download(selected.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -1298,7 +1309,7 @@ public class Radio243292 extends MivorioActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
-                                audioCacheService.cancelDownload(selected.url);
+                                audioCacheService.cancelDownload(selected.uri);
                                 return true;
                             }
                         }
@@ -1314,18 +1325,18 @@ public class Radio243292 extends MivorioActivity
                         // Pause and stop act only when the chosen row is the service's current
                         // track on this same playlist; otherwise the item falls through to break.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumeMode(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumeMode(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1336,16 +1347,16 @@ public class Radio243292 extends MivorioActivity
                             // For the playing track, playback is stopped before its cache entry is
                             // reset. For any other track only the cache entry is reset, which
                             // needs the cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setResumeMode(false);
-                                audioService.stopPlayback();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPlayer();
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             // The list is redrawn and the event consumed only when something was
@@ -1364,12 +1375,12 @@ public class Radio243292 extends MivorioActivity
                             AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCached(selected.url);
+                                    audioCacheService.deleteFromCache(selected.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", selected.url);
+                                deleteIntent.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", selected.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -1383,7 +1394,7 @@ public class Radio243292 extends MivorioActivity
                 // which runs each time showDialog is called.
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.streamType.isLive();
+                    selected.type.isLiveStream();
                     pendingItem = selected;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -1487,7 +1498,7 @@ public class Radio243292 extends MivorioActivity
                 // without going through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = playlistId;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         com.mivorio.dev130378.app158040.R.array.Radio243292_track_files,
                         com.mivorio.dev130378.app158040.R.array.Radio243292_track_titles,
                         com.mivorio.dev130378.app158040.R.array.Radio243292_track_descriptions,
@@ -1511,7 +1522,7 @@ public class Radio243292 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(com.mivorio.dev130378.app158040.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev130378.app158040.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1526,10 +1537,10 @@ public class Radio243292 extends MivorioActivity
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev130378.app158040.R.layout.audio_track_info, null);
-                final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                        .a(com.mivorio.dev130378.app158040.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev130378.app158040.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both OK and cancel clear the flag. onPrepareDialog then stops
@@ -1538,13 +1549,13 @@ public class Radio243292 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             }
             case DIALOG_PROGRESS: {
@@ -1607,7 +1618,7 @@ public class Radio243292 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1634,7 +1645,7 @@ public class Radio243292 extends MivorioActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio243292");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1649,16 +1660,16 @@ public class Radio243292 extends MivorioActivity
                 // placeholder, but a shareable link for its current item is still appended. With
                 // no service track, the activity playlist's current item is formatted instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getCurrentTitle();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, name);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
-                        trackLabel += item2.url;
+                        trackLabel += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1666,10 +1677,10 @@ public class Radio243292 extends MivorioActivity
                 }
                 String messageText = trackLabel;
                 // With nothing else to share, the message becomes listening_to with
-                // ThemeColors.getDisplayName(this, accentColor).
+                // ThemeColors.getLabel(this, accentColor).
                 if (messageText.length() == 0) {
                     messageText = getString(com.mivorio.dev130378.app158040.R.string.listening_to,
-                            ThemeColors.getDisplayName(this, accentColor));
+                            ThemeColors.getLabel(this, accentColor));
                 }
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1876,15 +1887,15 @@ public class Radio243292 extends MivorioActivity
             case DIALOG_PROGRESS: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live item with no URL, or whose URL equals lastBadHtml, skips the
                         // network fetch and shows the dialog with empty stream info.
-                        if (isNewTrackInfo(item.url)) {
+                        if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
                             final TrackInfoListener listener = new TrackInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             currentTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -1895,7 +1906,7 @@ public class Radio243292 extends MivorioActivity
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             currentTask = assetInfoTask;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 // Asset paths are relative to the playlist folder unless the
                                 // folder is null or equals NO_FOLDER.
                                 if (playlist.folder != null && !NO_FOLDER.equals(playlist.folder))
@@ -1914,7 +1925,7 @@ public class Radio243292 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             currentTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1924,7 +1935,7 @@ public class Radio243292 extends MivorioActivity
                         handler.post(
                                 new ToastErrorRunnable(this));
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -1981,7 +1992,7 @@ public class Radio243292 extends MivorioActivity
         // expansion, a SAVED one reloads with a one-day (86,400,000 ms) maximum age, and other
         // statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio243292_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2195,11 +2206,11 @@ public class Radio243292 extends MivorioActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -2288,8 +2299,8 @@ public class Radio243292 extends MivorioActivity
         protected final Object doInBackground(Object[] oArray) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isAvailable();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2300,15 +2311,15 @@ public class Radio243292 extends MivorioActivity
                         }
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            boolean isCurrentTrack = trackItem.matches(currentTrack);
+                            String url = trackItem.uri;
+                            boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 boolean keep = false;
                                 // A kept entry stays kept only on Wi-Fi with a non-empty filename
                                 // whose file exists; otherwise its keep flag is cleared.
-                                if (cacheItem.keep) {
-                                    String filename = cacheItem.filename;
+                                if (cacheItem.cached) {
+                                    String filename = cacheItem.fileName;
                                     keep = onWifi && activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getCachedPath(filename)).exists();
                                     if (!keep) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2317,7 +2328,7 @@ public class Radio243292 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     keep = onWifi;
                                     if (keep) {
-                                        String filename = cacheItem.filename;
+                                        String filename = cacheItem.fileName;
                                         keep = activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getCachedPath(filename)).exists();
                                     }
                                     if (keep) {
@@ -2333,8 +2344,8 @@ public class Radio243292 extends MivorioActivity
                                 // become STOPPED unless they are the service's current track on
                                 // this playlist.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.streamType.isLive()) {
-                                        activity.audioCacheService.download(trackItem.url);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!activePlaylist || !isCurrentTrack) {
@@ -2370,12 +2381,12 @@ public class Radio243292 extends MivorioActivity
                         }
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 boolean keep = false;
-                                if (cacheItem.keep) {
-                                    String filename = cacheItem.filename;
+                                if (cacheItem.cached) {
+                                    String filename = cacheItem.fileName;
                                     keep = onWifi && activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getCachedPath(filename)).exists();
                                     if (!keep) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2384,7 +2395,7 @@ public class Radio243292 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     keep = onWifi;
                                     if (keep) {
-                                        String filename = cacheItem.filename;
+                                        String filename = cacheItem.fileName;
                                         keep = activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getCachedPath(filename)).exists();
                                     }
                                     if (keep) {
@@ -2466,7 +2477,7 @@ public class Radio243292 extends MivorioActivity
                     case Preparing: {
                         AudioService service = audioService;
                         if (service != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -2659,7 +2670,6 @@ public class Radio243292 extends MivorioActivity
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.finishTrackInfo();
             radio.showingTrackInfo = true;
             radio.prepareTrackInfo();
             radio.showDialog(2);

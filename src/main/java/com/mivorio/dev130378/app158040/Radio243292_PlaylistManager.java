@@ -23,8 +23,8 @@ public class Radio243292_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Builder expander;
-    private volatile Playlist.FileStore loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static final String prefsName = "com.mivorio.dev130378.app158040.Radio243292.PlaylistManager";
     private static final String ACTION_PREFIX = "com.mivorio.dev130378.app158040.Radio243292.PlaylistManager.";
@@ -80,7 +80,7 @@ public class Radio243292_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus statusCode = null;
             try {
@@ -90,15 +90,15 @@ public class Radio243292_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without a new status, so the status
                 // stays whatever the caller last set.
-                if (loader.isCancelled() || loader.isFailed()) return result;
-                long ageMillis = currentTime - loader.timestampMillis;
+                if (loader.isCancelled() || loader.hasFailed()) return result;
+                long ageMillis = currentTime - loader.timestamp;
                 // A timestamp in the future counts as stale too. For example, with maxAgeMillis
                 // 86400000 and a save 25 hours ago, ageMillis is 90000000, which gives STALE.
                 if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.toPlaylist(this);
+                result = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
                 return result;
@@ -149,7 +149,7 @@ public class Radio243292_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVING);
             // Stored in loader so that a cancel can reach it. A running save is still never
             // interrupted by onDestroy.
-            loader = new Playlist.FileStore(playlistToSave);
+            loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -233,7 +233,7 @@ public class Radio243292_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a pending or running load, but never interrupt a save.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -314,20 +314,16 @@ public class Radio243292_PlaylistManager extends IntentService {
                         if (previousPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.Builder(previousPlaylist.id, previousPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // The expanded playlist keeps the previous playlist's id,
-                                    // name, options, extras, flags and attributes, and adds only
+                                    // name and other fields, and adds only
                                     // the tracks.
-                                    expander.options = previousPlaylist.options;
-                                    expander.extras = previousPlaylist.extras;
-                                    expander.flags = previousPlaylist.flags;
-                                    expander.attributes = previousPlaylist.attributes;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -384,7 +380,7 @@ public class Radio243292_PlaylistManager extends IntentService {
             // instance also reports a cancel.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -43,6 +43,7 @@ public class Batch9ScreensTest {
                 {"Radio136598"},
                 {"Radio136600"},
                 {"Radio199660"},
+                {"Radio243292"},
         });
     }
 
