@@ -221,7 +221,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                             this,
@@ -458,7 +458,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = ThemeColors.accent(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
         boolean playingTrackInfo = false;
         if (savedInstanceState != null)
@@ -518,12 +518,12 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 // arrays, so the list is ready before the first frame and no broadcast is
                 // involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio136601_track_files, R.array.Radio136601_track_titles, R.array.Radio136601_track_descriptions, R.array.Radio136601_track_types);
+                expander.name = PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio136601_track_files, R.array.Radio136601_track_titles, R.array.Radio136601_track_descriptions, R.array.Radio136601_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -549,7 +549,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         }
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -569,7 +569,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void refreshTrackList()
@@ -611,7 +611,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 // alone. The request is consumed either way, so it fires at most once.
                 if (autoPlayTrack >= 0)
                 {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     {
                         playTrack(autoPlayTrack);
@@ -621,7 +621,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     {
                         playTrack(0);
@@ -733,7 +733,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                             String text = describeNowPlaying(item1);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, ThemeColors.describe(this, themeColor));
+                                text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -761,7 +761,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null)
                     {
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(DIALOG_SEARCHING_FOR_TRACK_INFO);
                     }
@@ -771,7 +771,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         // Two PendingIntents are made, each with its own request code from
                         // RequestCodes.next(). PendingIntent.getService with an equal intent and
@@ -804,7 +804,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         // attached, so playback can start after the download.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item1.uri, false, true, autoplayIntent);
+                            audioCacheService.enqueueDownload(item1.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -816,7 +816,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio136601");
+                        Analytics.trackEvent("Radio", "Play", "Radio136601");
                     }
                 }
                 break;
@@ -824,7 +824,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -845,7 +845,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null)
                     {
-                        audioCacheService.renew(item1.uri);
+                        audioCacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -855,11 +855,11 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 playTrack(id);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio136601");
+                Analytics.trackEvent("Radio", "Play", "Radio136601");
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                    && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -870,7 +870,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -883,22 +883,22 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean reset = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetPlayer();
                         // Stored playback positions are reset to 0 in the cache. For the track the
                         // service is on, playback itself is reset too.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         reset = true;
                     }
                     // Rows are redrawn only when something was actually reset.
@@ -921,7 +921,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteFromCache(item1.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -986,7 +986,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (currentItem.hasUri())
+                if (currentItem.hasShareableUri())
                 {
                     if (itemTitle.length() > 0)
                     {
@@ -1053,7 +1053,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition == -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -1073,7 +1073,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition == -1)
                     {
                         setTimeText("0:00");
@@ -1143,8 +1143,8 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio136601");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio136601");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1189,7 +1189,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasUri())
+                    if (nowPlaying != null && nowPlaying.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
@@ -1209,7 +1209,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ThemeColors.describe(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1263,11 +1263,11 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio136601.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136601_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.name = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio136601_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136601_track_files);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136601_track_titles);
@@ -1322,10 +1322,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     {
         if (secondaryTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1335,10 +1335,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         // The secondary color starts as the text color and is replaced only when a toolbar theme
         // is found.
         this.secondaryTextColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
+            this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null)
@@ -1396,7 +1396,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition == -1)
                 {
                     setTimeText("0:00");
@@ -1472,7 +1472,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        boolean sameList = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        boolean sameList = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return sameList;
     }
 
@@ -1483,7 +1483,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String cachedPath)
     {
         return audioCacheService != null && cachedPath != null && cachedPath.length() > 0
-            && new File(audioCacheService.getCachedFilePath(cachedPath)).exists();
+            && new File(audioCacheService.getCachedPath(cachedPath)).exists();
     }
 
     private void startBlinking()
@@ -1541,7 +1541,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio136601");
+                Analytics.trackEvent("Radio", "Play", "Radio136601");
             }
             return;
         }
@@ -1575,7 +1575,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1598,7 +1598,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1793,7 +1793,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -1811,7 +1811,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameList(c))
+                else if (playlist.isSameAs(c))
                 {
                     playlist = c;
                     audioService.playerType = 3;
@@ -1855,8 +1855,8 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             // screen.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio136601_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio136601_cache.dat");
         }
 
         @Override
@@ -1867,7 +1867,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private PendingIntentQueue pendingTask;
+    private AsyncLoader pendingTask;
 
     private void playTrack(int trackIndex)
     {
@@ -1914,7 +1914,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(final int position)
+    public void onItemClick(final int position)
     {
         if (position < 0)
         {
@@ -1923,7 +1923,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio136601");
+        Analytics.trackEvent("Radio", "Play", "Radio136601");
     }
 
     /**
@@ -1934,7 +1934,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1945,8 +1945,8 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         // and a saved one is loaded if under a day old.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio136601_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio136601_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 refreshPlaylist();
@@ -2107,12 +2107,12 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isAvailable();
+                boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++)
                     {
@@ -2126,17 +2126,17 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.matches(nowPlaying);
-                            if (activity.audioCacheService.contains(uri))
+                            boolean itemIsCurrent = item.isSameAs(nowPlaying);
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepCached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // A keep-cached entry loses the flag when caching is off or
                                     // its file is gone.
-                                    if (!cacheEnabled || !activity.isCachedFilePresent(cacheItem.cachedPath))
+                                    if (!cacheEnabled || !activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setKeepCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2145,13 +2145,13 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded entry without the flag is reset to NONE if its
                                     // file is missing or caching is off. Otherwise it is promoted
                                     // to keep-cached.
-                                    if (!cacheEnabled || !activity.isCachedFilePresent(cacheItem.cachedPath))
+                                    if (!cacheEnabled || !activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setKeepCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     changed = true;
                                 }
@@ -2160,7 +2160,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                                 // and the item is downloadable and not live.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -2171,7 +2171,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                                     // not on is turned into STOPPED.
                                     if (!playlistIsCurrent || !itemIsCurrent)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2184,17 +2184,17 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2216,26 +2216,26 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepCached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
-                                    if (!cacheEnabled || !activity.isCachedFilePresent(cacheItem.cachedPath))
+                                    if (!cacheEnabled || !activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setKeepCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (!cacheEnabled || !activity.isCachedFilePresent(cacheItem.cachedPath))
+                                    if (!cacheEnabled || !activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setKeepCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     changed = true;
                                 }
@@ -2301,12 +2301,12 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         String sep = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // Worked example: item title "Radio" and stream title "Song" give
                             // "Radio", a blank line, then "Song", using the platform line
                             // separator.
-                            trackInfoTitle = item.title + sep + sep + info.getStreamTitle();
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         }
                         else
                         {
@@ -2317,7 +2317,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(
                             R.string.metadata_current_listeners,
                             info.currentListeners,
-                            info.totalListeners) + sep + getString(R.string.metadata_peak_listeners, info.peakListeners) + sep + getString(R.string.metadata_max_listeners, info.maxListeners) + sep + getString(
+                            info.uniqueListeners) + sep + getString(R.string.metadata_peak_listeners, info.peakListeners) + sep + getString(R.string.metadata_max_listeners, info.maxListeners) + sep + getString(
                             R.string.metadata_bitrate,
                             info.bitrate);
                     }
@@ -2328,14 +2328,14 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEventDetail("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2380,7 +2380,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick flips the time view between visible and invisible while paused.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkController blinker = new BlinkController(new Runnable()
     {
         @Override
         public void run()
@@ -2675,7 +2675,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose uri last failed is not fetched again; it goes straight
                     // to the empty-info dialog.
@@ -2753,7 +2753,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2868,7 +2868,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         refreshPlaybackState();
     }
 
-    class StreamInfoListener implements StreamInfoTask.Listener
+    class StreamInfoListener implements TrackInfoListener
     {
         private final AudioItem item;
 
@@ -2878,18 +2878,28 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
+        public void onTrackInfo(StreamInfo info)
+        {
+            if (info != null)
+            {
+                onStreamInfoAcquired(info);
+            }
+            else
+            {
+                onError();
+            }
+        }
+
         public void onStreamInfoAcquired(StreamInfo info)
         {
             showTrackInfo(item, info);
         }
 
-        @Override
         public void onStreamInfoCancelled()
         {
             removeDialog(DIALOG_SEARCHING_FOR_TRACK_INFO);
         }
 
-        @Override
         public void onError()
         {
             // Records the failing uri first, so the next request for this stream skips the fetch.
@@ -2898,7 +2908,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    class AudioInfoListener implements AudioInfo.Listener
+    class AudioInfoListener implements MetadataCallback
     {
         final AudioItem item;
 
@@ -2908,7 +2918,19 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onAudioInfoAquired(final AudioInfo info, String source)
+        public void onMetadata(MediaMetadata metadata)
+        {
+            if (metadata != null)
+            {
+                onAudioInfoAquired(metadata, item.uri);
+            }
+            else
+            {
+                onError();
+            }
+        }
+
+        public void onAudioInfoAquired(final MediaMetadata info, String source)
         {
             trackInfoTask = null;
             pendingItem = null;
@@ -2923,10 +2945,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         // An empty tag title falls back to the playlist title. Album, artist and
                         // year are shown as the tags give them, and sections are hidden when
                         // empty.
-                        trackInfoTitle = info.getTitle().length() == 0 ? item.title : info.getTitle();
-                        trackInfoAlbum = info.getAlbum();
-                        trackInfoArtist = info.getArtist();
-                        trackInfoYear = info.getYear();
+                        trackInfoTitle = info.title.length() == 0 ? item.title : info.title;
+                        trackInfoAlbum = info.album;
+                        trackInfoArtist = info.artist;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2937,12 +2959,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onAudioInfoCancelled()
         {
         }
 
-        @Override
         public void onError()
         {
             showTrackInfo(item, StreamInfo.empty());
@@ -2976,7 +2996,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     // samePlaylist is worked out against the list held before replacement. A
                     // service with no list counts as same. With no service it stays false, so the
                     // later audioService calls are not reached with a null service.
-                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist);
+                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getShuffleMode, whatever was stored in the file.
@@ -3002,7 +3022,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             {
                                 startBlinking();
                             }
@@ -3020,7 +3040,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist);
+                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3084,14 +3104,14 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         Playlist currentList = audioService.getPlaylist();
         if (currentList != null)
         {
-            Playlist.init();
+            Playlist.checkState();
             // When the service already holds this exact list, nothing needs carrying over.
             // Otherwise the index is carried over only when the service's list is the same list by
             // identity (isSameList). If it is some other list, the method returns without
             // replacing it, so playback of another list is never taken over.
-            if (!currentList.matches((Object) playlist))
+            if (!currentList.matches(playlist))
             {
-                if (!currentList.isSameList(p))
+                if (!currentList.isSameAs(p))
                 {
                     return;
                 }
@@ -3100,7 +3120,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 // service is playing. If not, the item is searched for in p, first as an item and
                 // then by uri. Example: the service list says 4, but the playing item now sits at
                 // row 6 of p, so position becomes 6.
-                if (position == -1 || !AudioItem.isSameTrack(currentList.getItem(position), audioService.getCurrentItem()))
+                if (position == -1 || !AudioItem.areSame(currentList.getItem(position), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -3126,7 +3146,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             }
             // The playback state is copied whenever the service has a list, even when no index was
             // carried over. Rows can then draw the right state for the current track.
-            p.playbackState = audioService.getState();
+            p.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(p);
         audioService.playerType = 3;
@@ -3232,7 +3252,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (audioService != null)
                 {
-                    AudioService.PlaybackState playbackState = audioService.getState();
+                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null)

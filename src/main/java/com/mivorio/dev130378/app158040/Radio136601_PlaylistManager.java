@@ -179,7 +179,7 @@ public class Radio136601_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				catch(IOException e)
 				{
@@ -228,7 +228,7 @@ public class Radio136601_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -317,7 +317,7 @@ public class Radio136601_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(intent2);
+								broadcaster.sendBroadcast(intent2);
 							}
 							return;
 						}
@@ -328,7 +328,7 @@ public class Radio136601_PlaylistManager extends IntentService
 						// ERROR_LOADING, or LOADING if the load stopped without a result.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 					else
 					{
@@ -382,8 +382,7 @@ public class Radio136601_PlaylistManager extends IntentService
 								expander.artist = playlist.artist;
 								expander.artwork = playlist.artwork;
 								expander.album = playlist.album;
-								expander.year = playlist.year;
-								playlist3 = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist3 = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -406,7 +405,7 @@ public class Radio136601_PlaylistManager extends IntentService
 							// Replaced before broadcasting so receivers see the expanded playlist.
 							currentPlaylist = playlist3;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist3.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 						if (saveAfterExpanding)
 						{

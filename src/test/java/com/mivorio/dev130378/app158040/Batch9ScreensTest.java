@@ -42,6 +42,7 @@ public class Batch9ScreensTest {
         return Arrays.asList(new Object[][] {
                 {"Radio136598"},
                 {"Radio136600"},
+                {"Radio136601"},
                 {"Radio199660"},
                 {"Radio243292"},
         });
