@@ -356,6 +356,17 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 	 * trackInfoTask first makes the progress dialog's cancel listener do nothing once the result
 	 * is in.
 	 */
+	/** The fetch is over once its progress dialog is gone: no task or item is pending any more. */
+	void resetTrackInfoCancelled() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** A new track info dialog opens scrolled to the top. */
+	void resetProcessingShowTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
 	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -376,16 +387,16 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 						String lineSep = System.getProperty("line.separator");
 
 						// Shoutcast/Icecast info
-						String serverTitle = info.getServerTitle();
+						String serverTitle = info.getSongTitle();
 						if (serverTitle.length() > 0) {
 							// Example: title "Jazz" with server title "Station" gives "Jazz", a
 							// blank line, then "Station".
-							trackInfoTitle = item.title + lineSep + lineSep + info.getServerTitle();
+							trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shoutcastMessage = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + lineSep +
+						shoutcastMessage = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -407,7 +418,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 					showDialog(2);
 
 					boolean differsFromLast = differsFromLastBadHtml(item.uri);
-					Analytics.logEvent("Radio", "Show Track Info", differsFromLast ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", differsFromLast ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -500,9 +511,9 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 			refreshPlaybackUi();
 			
-			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (timeBlinker != null)
-					timeBlinker.startBlinking();
+					timeBlinker.start();
 			}
 			
 			if (playlist != null && audioService != null) {
@@ -511,14 +522,14 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 				// If there is an active playlist in progress loaded into the audio service, use it
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Does it contain items from the current files?
-					if (playlist.isSameSource(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Adopting the service's instance shares its current index, state and
 						// modes with the activity, so list and playback agree. A service playlist
 						// from another source is left untouched.
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -530,7 +541,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 					// Playback is not started here.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Finish the pending Play Track
@@ -599,7 +610,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 		if (toolbarColor == TOOLBAR_COLOR_NOT_READY) {
 			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				this.toolbarColor = toolbarColor;		// Save as resolved color
 			}
 		}
@@ -610,7 +621,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 		toolbarAccentColor = this.toolbarColor;
 		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.toolbarColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.toolbarColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -711,7 +722,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				// Start up the audio player service and start playing
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -778,7 +789,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist p2 = expander.build();
 		Radio199662_PlaylistManager.setCurrentPlaylist(p2);
 
@@ -829,7 +840,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 			boolean isActive = false;
 
 			if (autoPlayTrackIndex >= 0) {
-				isActive = playlist.isSameSource(audioService.getPlaylist());
+				isActive = playlist.isSameAs(audioService.getPlaylist());
 
 				// Playback starts only when nothing plays, or when a different playlist is paused.
 				// A paused track from this playlist is left for the user to resume. The request is
@@ -841,7 +852,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 				startPlaybackPending = false;
 			}
 			else if (startPlaybackPending) {
-				isActive = playlist.isSameSource(audioService.getPlaylist());
+				isActive = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
 					playTrack(0);
@@ -889,7 +900,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 					// Player state and index are written only when a playlist exists. Earlier
 					// values stay otherwise.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -907,7 +918,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null &&
 				playlist != null &&
-				playlist.isSameSource(audioService.getPlaylist())) {
+				playlist.isSameAs(audioService.getPlaylist())) {
 			active = true;
 		}
 			
@@ -943,7 +954,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 		// If we can't do that now, leave a note that we need to
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else {
@@ -957,7 +968,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshProgress() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -1157,7 +1168,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (brandingId == -1)
-			brandingId = ThemeColors.getBrandingId(this);
+			brandingId = ThemeColors.getAccentColor(this);
 
 		// True when the track info dialog is being restored
 		boolean restoringTrackInfo = false;
@@ -1220,7 +1231,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaybackOrder();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.owner = this.getClass().getName();
+				tracks.id = this.getClass().getName();
 
 				playlist = tracks.build();
 				updateTrackList();
@@ -1240,7 +1251,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1684,7 +1695,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 					if (mainHandler != null) {
 						mainHandler.post(new MissingItemCallback(this));
 					}
-					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1770,7 +1781,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 	 * types.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 
@@ -1854,7 +1865,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, brandingId));
+									shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, brandingId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1972,10 +1983,10 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 				case 16:	// Pause current track
 					if (playlist != null && audioService != null) {
-						boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist());
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
 						if (isCurrentTrack && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1985,10 +1996,10 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 				case 17:	// Stop current track
 					if (playlist != null && audioService != null) {
-						boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist());
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
 						if (isCurrentTrack && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2001,20 +2012,20 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 						boolean handledByService = false;
 
-						boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist());
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
 						// For the current track the service's preparation is cancelled too. In
 						// both branches progress is reset to 0, and the list is redrawn only if
 						// something was handled.
 						if (isCurrentTrack && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.cancelPreparing();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayer();
 
 							if (audioCacheService != null)
-								audioCacheService.setDownloadProgress(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							handledByService = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setDownloadProgress(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							handledByService = true;
 						}
 
@@ -2214,7 +2225,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, brandingId));
+					shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, brandingId));
 				}
 				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2240,7 +2251,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio199662");
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -2275,7 +2286,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. After an expansion it runs again, and after a
 		// save it reloads if older than one day.
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.reset();
 
 			PlaylistStatus playlistStatus = Radio199662_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2351,7 +2362,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2379,7 +2390,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 						// Starting playback
 						if (timeBlinker != null && currentTimeView != null) {
-							timeBlinker.stopBlinking();
+							timeBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2396,7 +2407,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 
 						if (timeBlinker != null && currentTimeView != null) {
-							timeBlinker.stopBlinking();
+							timeBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2406,7 +2417,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (timeBlinker != null)
-							timeBlinker.startBlinking();
+							timeBlinker.start();
 						break;
 
 					case Stopped:
@@ -2422,7 +2433,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (timeBlinker != null && currentTimeView != null) {
-							timeBlinker.stopBlinking();
+							timeBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2455,7 +2466,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 				String title = intent.getStringExtra("com.mivorio.dev130378.app158040.extra.NOW_PLAYING_TEXT");
 				if (title != null && title.length() != 0) {
 					// When stopped, don't show a title left over from playback
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -2509,7 +2520,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 				// This is decided before playlist is replaced, since it compares against the old
 				// instance. A service with no playlist counts as active, so it receives the loaded
 				// one.
-				boolean currentIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)));
+				boolean currentIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist newPlaylist = Radio199662_PlaylistManager.getCurrentPlaylist();
@@ -2532,9 +2543,9 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (timeBlinker != null)
-							timeBlinker.startBlinking();
+							timeBlinker.start();
 					}
 				}
 			}
@@ -2544,7 +2555,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylist();
 			}
 			else if ("com.mivorio.dev130378.app158040.Radio199662.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean currentIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)));
+				boolean currentIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist newPlaylist = Radio199662_PlaylistManager.getCurrentPlaylist();
@@ -2595,13 +2606,13 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.getComparator();
+				Playlist.checkState();
 				// When the service already holds this exact playlist, no index mapping is needed
 				// and only its state is copied below.
 				if (!serviceList.isSameAs(playlist)) {
 					// A service on a playlist from another source keeps it. The method returns
 					// before handing newList over.
-					if (!serviceList.isSameSource(newList))
+					if (!serviceList.isSameAs(newList))
 						return;
 
 					// The service's own index is used only if its item is the one actually
@@ -2632,7 +2643,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 				// This is copied whenever the service has a playlist, so the new instance carries
 				// the service's playback state.
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 
 			// This is also reached when the service has no playlist, which gives it newList.
@@ -2658,12 +2669,12 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean available = NetworkState.isAvailable();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					String path;
 					CacheItem item;
-					boolean trackPlaying = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					boolean trackPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = trackPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -2675,40 +2686,40 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							path = audioItem.uri;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasItem(path)) {
+							if (activity.audioCacheService.isTracked(path)) {
 								item = activity.audioCacheService.getItem(path);
-								if (item.stored) {
+								if (item.cached) {
 									// Clear away an outdated stored state
-									boolean canPlay = available && activity.audioCacheService != null && item.storedPath != null && item.storedPath.length() > 0 && new File(activity.audioCacheService.getCachedPath(item.storedPath)).exists();
+									boolean canPlay = available && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(item.fileName)).exists();
 									if (canPlay == false) {
 										activity.audioCacheService.setItemFlag(path, false);
 										updated = true;
 									}
-								} else if (item.state == CacheItem.State.DOWNLOADED) {
+								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// Mark as stored if the file is there, otherwise revert to not cached
-									boolean canPlay = available && activity.audioCacheService != null && item.storedPath != null && item.storedPath.length() > 0 && new File(activity.audioCacheService.getCachedPath(item.storedPath)).exists();
+									boolean canPlay = available && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(item.fileName)).exists();
 									if (canPlay) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
-										activity.audioCacheService.setItemState(path, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
 
-								CacheItem.State state = item.state;
+								CacheItem.CacheState state = item.state;
 								// Queued items download only when auto download is on and the item
 								// is downloadable and not a live stream.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
-								else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Stop the state if the track is no longer playing
 									if (!trackPlaying || !isCurrent) {
-										activity.audioCacheService.setItemState(path, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemState(path, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2719,14 +2730,14 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 							if (trackPlaying && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemState(path, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setItemState(path, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemState(path, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(path, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
 								}
 								else {
 									// If the current track is neither playing nor paused, the
@@ -2752,22 +2763,22 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							path = audioItem.uri;
 
-							if (activity.audioCacheService.hasItem(path)) {
+							if (activity.audioCacheService.isTracked(path)) {
 								item = activity.audioCacheService.getItem(path);
-								if (item.stored) {
+								if (item.cached) {
 									// Clear away an outdated stored state
-									boolean canPlay = available && activity.audioCacheService != null && item.storedPath != null && item.storedPath.length() > 0 && new File(activity.audioCacheService.getCachedPath(item.storedPath)).exists();
+									boolean canPlay = available && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(item.fileName)).exists();
 									if (canPlay == false) {
 										activity.audioCacheService.setItemFlag(path, false);
 										updated = true;
 									}
-								} else if (item.state == CacheItem.State.DOWNLOADED) {
+								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// Mark as stored if the file is there, otherwise revert to not cached
-									boolean canPlay = available && activity.audioCacheService != null && item.storedPath != null && item.storedPath.length() > 0 && new File(activity.audioCacheService.getCachedPath(item.storedPath)).exists();
+									boolean canPlay = available && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(item.fileName)).exists();
 									if (canPlay) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
-										activity.audioCacheService.setItemState(path, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2801,4 +2812,123 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	static final class StreamInfoCallback
+		implements StreamInfoTask.DownloadListener2	
+	{
+		final Radio199662 radio;
+		final AudioItem item;
+
+		StreamInfoCallback(Radio199662 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onStreamInfo(StreamInfo streamInfo)
+		{
+			radio.showTrackInfo(item, streamInfo);
+		}
+
+		@Override
+		public final void onError(String html, int error)
+		{
+			// Only error codes -3 and -1 keep the returned html. Other errors are dropped.
+			if((error == -3) || (error == -1))
+				radio.lastBadTrackInfoHtml = html;
+		}
+	}
+
+	static final class TrackInfoCallback
+		implements MetadataCallback
+	{
+		final Radio199662 radio;
+		final AudioItem item;
+
+		TrackInfoCallback(Radio199662 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(MediaMetadata metadata)
+		{
+			// Fills every field the track info dialog reads, then shows it. showingTrackInfo is set
+			// before showDialog(2).
+			radio.removeDialog(3);
+			radio.resetTrackInfoCancelled();
+			radio.trackInfoTitle = item.title;
+			// Null metadata leaves artist, album and year blank instead of keeping values from a
+			// previous track.
+			if(metadata != null)
+			{
+				radio.trackInfoArtist = metadata.artist;
+				radio.trackInfoAlbum = metadata.album;
+				radio.trackInfoYear = metadata.year;
+			} else
+			{
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.showingTrackInfo = true;
+			radio.resetProcessingShowTrackInfo();
+			radio.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	static final class AssetErrorCallback
+		implements Runnable
+	{
+		final Radio199662 radio;
+		final AudioItem item;
+
+		AssetErrorCallback(Radio199662 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Fallback when reading metadata fails: shows the same dialog as the metadata path with
+			// only the title and description, and logs the error event.
+			radio.removeDialog(3);
+			radio.resetTrackInfoCancelled();
+			radio.resetProcessingShowTrackInfo();
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class MissingItemCallback
+		implements Runnable
+	{
+		final Radio199662 radio;
+
+		MissingItemCallback(Radio199662 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Closes dialog 3 before showing a long toast. Duration 1 is Toast.LENGTH_LONG.
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
 }

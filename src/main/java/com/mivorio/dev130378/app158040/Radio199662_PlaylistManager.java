@@ -84,7 +84,7 @@ public class Radio199662_PlaylistManager extends IntentService {
                 // Taken before loading, so age is measured from the moment loading started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // A positive max age rejects playlists that are too old or dated in the future
@@ -95,7 +95,7 @@ public class Radio199662_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist before currentPlaylist is set and before
                 // the loaded broadcast.
@@ -166,7 +166,7 @@ public class Radio199662_PlaylistManager extends IntentService {
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -207,7 +207,7 @@ public class Radio199662_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -303,7 +303,7 @@ public class Radio199662_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         return;
                     } else {
@@ -314,7 +314,7 @@ public class Radio199662_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -356,11 +356,11 @@ public class Radio199662_PlaylistManager extends IntentService {
                                 // Playlist-level metadata carries over to the expanded playlist
                                 // unchanged.
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -379,7 +379,7 @@ public class Radio199662_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
                         // then SAVED or ERROR_SAVING.

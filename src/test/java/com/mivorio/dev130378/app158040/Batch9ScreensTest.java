@@ -44,6 +44,7 @@ public class Batch9ScreensTest {
                 {"Radio136600"},
                 {"Radio136601"},
                 {"Radio199660"},
+                {"Radio199662"},
                 {"Radio243292"},
         });
     }
