@@ -182,4 +182,39 @@ public class Batch9ScreensTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
+
+    @Test
+    public void transportButtonsAndRotation() throws Exception {
+        Activity screen = openFromHome();
+        tapRow(screen, 0);
+        idle(1500);
+        assertTrue(audio.isPlaying());
+
+        screen.findViewById(R.id.pause).performClick();
+        idle(500);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        idle(500);
+        assertTrue(audio.isPlaying());
+
+        screen.findViewById(R.id.next).performClick();
+        idle(1500);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        screen.findViewById(R.id.prev).performClick();
+        idle(1500);
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+
+        // rotation: the new instance shows the same list and the playing track
+        controller.recreate();
+        idle(500);
+        screen = controller.get();
+        assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertEquals("Sample track", text(screen, R.id.track_title));
+
+        screen.findViewById(R.id.stop).performClick();
+        idle(500);
+        assertTrue(audio.isStopped());
+    }
 }
