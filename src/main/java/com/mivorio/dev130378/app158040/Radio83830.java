@@ -55,11 +55,11 @@ import java.io.IOException;
 public class Radio83830 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
 	
 	/**
-	 * -1 means not looked up yet; onCreate fills it from ThemeColors.getDefaultColor.
+	 * -1 means not looked up yet; onCreate fills it from ThemeColors.getAccentColor.
 	 */
 	int defaultColor = -1;
 	
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
 	private static boolean enabledByDefault = true;
 	
@@ -111,7 +111,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	// Cache service stuff
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private AudioCacheMonitor cacheMonitor;
+	private AsyncLoader.CacheStatusListener cacheMonitor;
 	
 	private AudioService audioService;
 	
@@ -167,10 +167,10 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if(playlist != null && audioService != null) {
@@ -179,7 +179,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					if(playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.resetPlayer(false);
+						audioService.resetPlayer();
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -189,7 +189,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.resetPlayer(false);
+					audioService.resetPlayer();
 				}
 				// An AutoPlayTrack from the launching intent wins over pendingAutoPlay, which
 				// starts at track 0. Both are cleared so a later reconnect does not replay.
@@ -218,10 +218,10 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio83830_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.prefetch("Radio83830_cache.dat");
 		}
 
 		@Override
@@ -251,7 +251,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					int position = audioService.getPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -264,7 +264,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				}
 				int position = audioService.getPosition();
 				if(position != -1) {
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else {
 					setCurrentTimeText("0:00");
@@ -348,17 +348,17 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					}
 					path += ")";
 				}
-				if (item.isShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (path.length() > 0) {
 						path += " ";
 					}
-					path += item.path;
+					path += item.uri;
 				}
 				text = path;
 			} else {
-				String link = item.path;
+				String link = item.uri;
 				if (link != null && link.length() > 0) {
-					text = item.path;
+					text = item.uri;
 				}
 			}
 		}
@@ -451,7 +451,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if(item.trackType.isLiveStream()) {
+		if(item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -494,7 +494,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					showDialog(DIALOG_TRACK_INFO_ID);
 					// The label depends on isNewBadHtml. That returns false when the stream
 					// listener has just recorded this path as returning no info.
-					Analytics.logAction("Radio", "Show Track Info", isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -509,7 +509,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		String shoutcast;
 		if(streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? item.title + separator + separator + streamInfo.getStreamTitle() : item.title;
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
 			// A streamStatus of 0 reads as offline; any other value reads as online.
 			shoutcast = new StringBuilder()
 					.append(getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
@@ -539,7 +539,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 	
 	/**
@@ -652,18 +652,18 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkDefaults();
-				if(!servicePlaylist.contentEquals(playlist)) {
+				Playlist.checkState();
+				if(!servicePlaylist.matches(playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if(current != null) {
 							index = newPlaylist.indexOf(current);
 							if(index == -1) {
-								index = newPlaylist.indexOfPath(current.path);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -677,7 +677,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Player state is copied so the rows show the same play or pause state as the
 				// service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -741,7 +741,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if(playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
@@ -751,24 +751,24 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 					getEventCategory();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio83830");
+					Analytics.trackEvent("Radio", "Play", "Radio83830");
 				}
 			}
 			else if(id == R.id.pause) {
 				if(audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if(id == R.id.stop) {
 				if(audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if(id == R.id.prev) {
 				// While the service plays this playlist, the service moves the track. Otherwise
 				// only the list's cursor moves and the rows are redrawn.
 				if(isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null) {
 					playlist.previous();
@@ -783,7 +783,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if(id == R.id.next) {
 				if(isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -897,7 +897,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if(audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					// This only records the item. The fetch starts in onPrepareDialog for
 					// DIALOG_GETTING_TRACK_INFO_ID.
 					pendingItem = audioItem;
@@ -909,7 +909,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			// If the file is available locally, play it. Otherwise, download then play.
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist playlist = this.playlist;
 					String trackTitle = audioItem.title;
@@ -922,7 +922,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					if(playlist != null) {
 						playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", playlist.id);
 					}
-					playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio83830_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio83830_PlaylistManager.getActionPrefix());
 					if(trackTitle != null && !trackTitle.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", trackTitle);
 					}						
@@ -938,33 +938,33 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						return true;
 					}
 					if(audioCacheService != null) {
-						audioCacheService.download(audioItem.path, false, true, pendingIntent);
+						audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 					}	
 					else {
 						// Fallback when the cache service is not bound. The same download and
 						// autoplay request is sent as a started-service intent.
 						Intent txt = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						txt.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.path);
+						txt.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
 						txt.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
 						txt.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(txt);
 					}
 					getEventCategory();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio83830");
+					Analytics.trackEvent("Radio", "Play", "Radio83830");
 				}
 			}
 			break;
 		case 12: // Download file
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if(audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.path);
+						audioCacheService.download(audioItem.uri);
 					}
 					else {
 						Intent txt = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						txt.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.path);
+						txt.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
 						txt.putExtra("com.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
 						startService(txt);
 					}
@@ -976,7 +976,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			if(playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if(audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.path);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -985,7 +985,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			playTrack(position);
 			getEventCategory();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio83830");
+			Analytics.trackEvent("Radio", "Play", "Radio83830");
 			break;
 		case 16: // Pause
 			if(audioService != null && playlist != null) {
@@ -993,8 +993,8 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				// playing, so a menu on another row cannot halt playback.
 				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.resetPlayer(false);
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					audioService.resetPlayer();
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1005,8 +1005,8 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				// stopped.
 				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.resetPlayer(false);
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					audioService.resetPlayer();
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1018,15 +1018,15 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				boolean updated = false;
 				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.resetPlayer(false);
-					audioService.clearCurrentTrack();
+					audioService.resetPlayer();
+					audioService.resetPlayer();
 					if(audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					updated = true;
 				}
 				else if(audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					updated = true;
 				}
 				if(updated) {
@@ -1042,11 +1042,11 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(position);
 				if(audioItem != null) {
 					if(audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.path);
+						audioCacheService.deleteFromCache(audioItem.uri);
 					}
 					else {
 						Intent txt = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						txt.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.path);
+						txt.putExtra("com.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
 						startService(txt);
 					}
 				}
@@ -1103,7 +1103,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(defaultColor == -1) {
-			defaultColor = ThemeColors.getDefaultColor(this);
+			defaultColor = ThemeColors.getAccentColor(this);
 		}
 		
 		// Activity restarting, restore track info stuff
@@ -1147,7 +1147,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		
 		// Without a saved playlist, an expandable list is loaded from its file, and a
 		// non-expandable one is built from the resource arrays right away.
-		if(!Radio83830_PlaylistManager.hasPlaylist(this)) {
+		if(!Radio83830_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio83830_track_types, R.array.Radio83830_track_files);
 			if(playlistExpandable) {
 				refreshNeeded = true;
@@ -1157,13 +1157,13 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio83830/radio_playlist_158040_130378_83830";
+				expander.name = "Radio83830/radio_playlist_158040_130378_83830";
 				expander = expander.addTracks(this, R.array.Radio83830_track_files, R.array.Radio83830_track_titles,
 						R.array.Radio83830_track_descriptions, R.array.Radio83830_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1177,7 +1177,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			}
 			// A load or expansion still running when the activity was recreated gets its spinner
 			// back.
-			if(Radio83830_PlaylistManager.isBusy(this)) {
+			if(Radio83830_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
@@ -1185,7 +1185,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		// Ensures that hardware buttons for system volume are used.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1275,7 +1275,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1297,7 +1297,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if(audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			result = true;
 			break;
@@ -1306,8 +1306,8 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			expandPlaylist();
 			getEventCategory();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio83830");
-			Analytics.logAction("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio83830");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			result = true;
 			break;
 		// Shuffle cases leave result false, so the item also goes to super.onOptionsItemSelected.
@@ -1340,17 +1340,17 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			// This prefers the service's now-playing text, skipping the no_track placeholder, plus
 			// the item path when it is a shareable URL. Otherwise it describes the playlist's
 			// current item, and failing that it falls back to ThemeColors.getLabel.
-			if(audioService != null && audioService.isPrepared()) {
+			if(audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareableUrl()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += audioItem.path;
+					shareText += audioItem.uri;
 				}
 			}
 			else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1570,24 +1570,24 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			// pendingItem read from the bundle, fetches again.
 			final AudioItem item1 = pendingItem;
 			if(item1 != null) {
-				if(item1.trackType.isLiveStream()) {
+				if(item1.type.isLiveStream()) {
 					// A stream whose info came back empty before skips the request and shows the
 					// basic item info at once.
-					if(isNewBadHtml(item1.path)) {
+					if(isNewBadHtml(item1.uri)) {
 						pendingItem = item1;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
 							@Override
-							public void onStreamInfoRetrieved(StreamInfo streamInfo) {
+							public void onTrackInfo(StreamInfo streamInfo) {
 								// Null or the empty instance records this path, so isNewBadHtml
 								// skips it next time.
 								if(streamInfo == null || streamInfo == StreamInfo.empty()) {
-									lastBadHtml = item1.path;
+									lastBadHtml = item1.uri;
 								}
 								showTrackInfo(item1, streamInfo);
 							}
 						});
 						pendingTask = task;
-						task.execute(item1.path);
+						task.execute(item1.uri);
 					}
 					else {
 						showTrackInfo(item1, StreamInfo.empty());
@@ -1595,9 +1595,15 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					pendingItem = item1;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoRetrieved(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(StreamInfo info) {
+							// The file's tags ("" each when the file cannot be read).
+							final StreamInfo tags = (info != null) ? info : StreamInfo.empty();
+							final String title = tags.getSongTitle();
+							final String album = tags.album;
+							final String artist = tags.artist;
+							final String year = tags.year;
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -1623,7 +1629,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
 						try {
-							String path = item1.path;
+							String path = item1.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "sounds" and path "a.mp3" open "sounds/a.mp3".
@@ -1656,7 +1662,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						pendingTask = task;
-						task.execute(item1.path);
+						task.execute(item1.uri);
 					}
 				}
 			}
@@ -1670,7 +1676,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		default:
@@ -1684,7 +1690,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists react here. EXPANDED status runs the expansion again; SAVED
 		// reloads the file with the 24-hour limit.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Radio83830_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1804,7 +1810,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		
 		// An expandable playlist not yet written out is saved as the activity leaves the
 		// foreground.
-		if(playlistExpandable && !Radio83830_PlaylistManager.isSaved(this)) {
+		if(playlistExpandable && !Radio83830_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1906,7 +1912,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		if(defaultColor == -1) {
 			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				themeColor = defaultColor;
 			}
 		} else {
@@ -1918,7 +1924,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		// Recolor music controls
 		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResId), themeColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2019,8 +2025,8 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 		if(selected != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.resetPlayer(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.resetPlayer();
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing the cached view makes the next updatePlaybackUi take the title from the
@@ -2126,7 +2132,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				if(editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2149,7 +2155,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2159,7 +2165,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	
 	private void stopRefreshProgress() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2170,14 +2176,14 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if(audioService != null && isPlayingThisPlaylist()) {
-			if(audioService.isPrepared()) {
+			if(audioService.isActive()) {
 				// The title is pulled from the service only while trackTitleView is null.
 				// playTrack and onStop clear that field to force a fresh title here.
 				if(trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
-				setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if(audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
@@ -2197,12 +2203,12 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio83830.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio83830_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio83830/radio_playlist_158040_130378_83830";
+		expander.name = "Radio83830/radio_playlist_158040_130378_83830";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio83830_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio83830_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83830_track_files);
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83830_track_titles);
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio83830_track_descriptions);
@@ -2231,19 +2237,19 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio83830.PlaylistManager.action.SAVE", null, this, Radio83830_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", "Radio83830_playlist.json");
-		Radio83830_PlaylistManager.setPlaylist(playlist);
+		Radio83830_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
 		if(position < 0) return;
 		
 		playTrack(position);
 		getEventCategory();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio83830");
+		Analytics.trackEvent("Radio", "Play", "Radio83830");
 	}
 	
 	/**
@@ -2298,7 +2304,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loaded = Radio83830_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio83830_PlaylistManager.getCurrentPlaylist();
 				if(loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2311,7 +2317,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2327,7 +2333,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expanded = Radio83830_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio83830_PlaylistManager.getCurrentPlaylist();
 				if(expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2379,9 +2385,9 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			if("com.mivorio.dev130378.app158040.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev130378.app158040.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 0);
-				// STATE must name an AudioService.State; a null or unknown string throws from
+				// STATE must name an AudioService.PlaybackState; a null or unknown string throws from
 				// valueOf.
-				switch(AudioService.State.valueOf(state)) {
+				switch(AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if(audioService != null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2426,7 +2432,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				if(seekBar != null) {
 					seekBar.setProgress(position);
 				}
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 				return;
 			}
 			if("com.mivorio.dev130378.app158040.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2434,7 +2440,7 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 				// Empty text becomes the no_track placeholder. Real text arriving while stopped is
 				// blanked, unless the placeholder is what is showing.
 				if(text != null && text.length() != 0) {
-					if(audioService != null && audioService.getState() == AudioService.State.Stopped
+					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2464,8 +2470,8 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 			boolean updated = false;
 			
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean hasWifi = NetworkState.hasWifi();
-				boolean cancelQueued = NetworkState.shouldCancelQueued();
+				boolean hasWifi = NetworkState.isAvailable();
+				boolean cancelQueued = NetworkState.isDownloadAllowed();
 				
 				if(owner.audioService != null) {
 					boolean playlistSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2476,37 +2482,37 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if(item != null) {
-							String filePath = item.path;
-							boolean path7Match = item.matches(audioItem);
+							String filePath = item.uri;
+							boolean path7Match = item.isSameAs(audioItem);
 							
-							if(owner.audioCacheService.hasCacheItem(filePath)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(filePath);
-								if(cacheItem.downloaded) {
+							if(owner.audioCacheService.isTracked(filePath)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(filePath);
+								if(cacheItem.cached) {
 									// A downloaded entry keeps that flag only with Wi-Fi and its
 									// file present; otherwise it is marked not downloaded.
 									if(!(hasWifi && owner.cachedFileExists(cacheItem.fileName))) {
-										owner.audioCacheService.setDownloaded(filePath, false);
+										owner.audioCacheService.setItemFlag(filePath, false);
 										updated = true;
 									}
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(hasWifi && owner.cachedFileExists(cacheItem.fileName)) {
-										owner.audioCacheService.setDownloaded(filePath, true);
+										owner.audioCacheService.setItemFlag(filePath, true);
 									}
 									else {
-										owner.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemState(filePath, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
 								
 								CacheItem.CacheState state = cacheItem.state;
 								if(cancelQueued && state == CacheItem.CacheState.QUEUED) {
-									if(item.isDownloadable() && !item.trackType.isLiveStream()) {
-										owner.audioCacheService.queueDownload(item.path);
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.download(item.uri);
 									}
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistSame || !path7Match)) {
-									owner.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setItemState(filePath, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2516,11 +2522,11 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 							if(playlistSame && path7Match) {
 								if(owner.audioService.isPlaying()) {
 									CacheItem.CacheState newState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-									owner.audioCacheService.setState(filePath, newState);
+									owner.audioCacheService.setItemState(filePath, newState);
 									updated = true;
 								}
 								else if(owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemState(filePath, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2534,24 +2540,24 @@ public class Radio83830 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if(item != null) {
-							String filePath = item.path;
-							if(owner.audioCacheService.hasCacheItem(filePath)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(filePath);
-								if(cacheItem.downloaded) {
+							String filePath = item.uri;
+							if(owner.audioCacheService.isTracked(filePath)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(filePath);
+								if(cacheItem.cached) {
 									if(hasWifi && owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setDownloaded(filePath, false);
+									owner.audioCacheService.setItemFlag(filePath, false);
 								}
 								else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(hasWifi && owner.cachedFileExists(cacheItem.fileName)) {
-										owner.audioCacheService.setDownloaded(filePath, true);
+										owner.audioCacheService.setItemFlag(filePath, true);
 									}
 									else {
-										owner.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemState(filePath, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;

@@ -102,18 +102,18 @@ public class Radio90133_PlaylistManager extends IntentService {
 
                 // Status is left as the caller set it (LOADING). The caller tells a cancel apart
                 // from a failure.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Was cancelled or failed while loading
                     return null;
                 }
 
-                long age = currentTime - playlistLoader.savedTime;
+                long age = currentTime - playlistLoader.timestamp;
 
                 if (delay > 0L && (age < 0L || age > delay)) {
                     // Saved playlist is too old
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before onHandleIntent sets currentPlaylist and sends
@@ -310,7 +310,7 @@ public class Radio90133_PlaylistManager extends IntentService {
                             playlistLoader.isPending() || playlistLoader.isRunning()
                     )
                     ) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel expanding if in progress
@@ -435,13 +435,10 @@ public class Radio90133_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                // Carries over playback position and modes so the expanded
-                                // playlist resumes where the old one was.
-                                playlistExpander.currentIndex = currentPlaylist.currentIndex;
-                                playlistExpander.shuffle = currentPlaylist.shuffle;
-                                playlistExpander.repeat = currentPlaylist.repeat;
-                                playlistExpander.autoPlay = currentPlaylist.autoPlay;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                // Carries over the modes to the expanded playlist.
+                                playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -514,7 +511,7 @@ public class Radio90133_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
