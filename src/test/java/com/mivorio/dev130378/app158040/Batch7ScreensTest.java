@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -95,18 +97,40 @@ public class Batch7ScreensTest {
         DataSource.reset();
     }
 
-    /** The stand-in radio server; a test run of another worktree on this machine may hold its port a while. */
+    /**
+     * The stand-in radio server. Its port may be held by the same stand-in started by a test class of
+     * this run in another Robolectric sandbox (then it answers), or by another run for a while.
+     */
     private void startRadioServer() throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
                 RadioServer.start(streamUrl);
                 return;
             } catch (java.net.BindException e) {
+                if (statusPageAnswers()) {
+                    return;
+                }
                 if (attempt == 120) {
                     throw e;
                 }
                 Thread.sleep(500);
             }
+        }
+    }
+
+    private boolean statusPageAnswers() {
+        try {
+            HttpURLConnection connection =
+                    (HttpURLConnection) new URL(new URL(streamUrl), "/7.html").openConnection();
+            connection.setConnectTimeout(1000);
+            connection.setReadTimeout(1000);
+            try {
+                return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (java.io.IOException e) {
+            return false;
         }
     }
 
