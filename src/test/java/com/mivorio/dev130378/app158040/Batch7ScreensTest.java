@@ -251,6 +251,9 @@ public class Batch7ScreensTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Sample track", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.audio_row_title)).getText().toString());
+        // EXPAND turned the station into its live stream, SAVE wrote the list to the screen's file
+        assertTrue(((AudioListAdapter) list.getAdapter()).getItem(1).type.isLiveStream());
+        assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
 
         tapRow(activity, 0);
         assertTrue(audio.isPlaying());
@@ -258,6 +261,21 @@ public class Batch7ScreensTest {
         assertEquals("Sample track", text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aSavedListIsLoaded() throws Exception {
+        // LOAD: a list saved less than a day ago is shown as it is
+        Playlist stored = new Playlist.PlaylistExpander(screenClass().getName(), screen + "/stored")
+                .expand(new String[] {"sample_track.mp3", streamUrl}, new String[] {"Stored track", "Stored radio"},
+                        new String[] {"", ""}, new String[] {"asset", "stream"})
+                .build();
+        new Playlist.PlaylistLoader(stored).save(app, screen + "_playlist.json");
+        Activity activity = openFromHome();
+        AudioListAdapter adapter = (AudioListAdapter) list(activity).getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("Stored track", adapter.getItem(0).title);
+        assertEquals("Stored radio", adapter.getItem(1).title);
     }
 
     @Test
