@@ -279,6 +279,27 @@ public class Batch7ScreensTest {
     }
 
     @Test
+    public void aMissingAssetNeitherPlaysNorShowsTags() throws Exception {
+        Playlist stored = new Playlist.PlaylistExpander(screenClass().getName(), screen + "/stored")
+                .expand(new String[] {"missing.mp3", streamUrl}, new String[] {"Gone", "Stored radio"},
+                        new String[] {"", ""}, new String[] {"asset", "stream"})
+                .build();
+        new Playlist.PlaylistLoader(stored).save(app, screen + "_playlist.json");
+        Activity activity = openFromHome();
+
+        chooseFromRowMenu(activity, 0, R.string.audio_context_menu_track_info);
+        idle(100);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            View artist = shown.findViewById(R.id.artist_text);
+            assertTrue("no tags for a missing asset", artist == null || artist.getVisibility() != View.VISIBLE);
+        }
+
+        tapRow(activity, 0);
+        assertFalse(audio.isPlaying());
+        assertEquals(app.getString(R.string.audio_error_cannot_play, "Gone"), text(activity, R.id.track_title));
+    }
+
+    @Test
     public void transportButtons() throws Exception {
         Activity activity = openFromHome();
         tapRow(activity, 0);
