@@ -21,7 +21,8 @@ import java.util.concurrent.Executors;
  * server on localhost. It streams one MP3 file in a loop at the file's bitrate to every listener
  * and serves the status page /7.html, computed from its own state:
  * "CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE".
- * The song is "artist - title" from the file's tags. The app reaches it through the setting
+ * The song is "artist - title" from the file's tags. The file itself, whole, is served under its
+ * name (/sample_track.mp3) as a remote track to download. The app reaches it through the setting
  * R.string.radio_stream_url; the start runner and the tests that need it start it.
  */
 public final class RadioServer {
@@ -34,6 +35,8 @@ public final class RadioServer {
     private final HttpServer server;
     private final String streamPath;
     private final byte[] audio;
+    private final String filePath;
+    private final byte[] file;
     private final String song;
     private final int bitrate;
     private int currentListeners;
@@ -43,7 +46,8 @@ public final class RadioServer {
     private RadioServer(String streamUrl, File audioFile) throws IOException {
         URI uri = URI.create(streamUrl);
         streamPath = uri.getPath();
-        byte[] file = Files.readAllBytes(audioFile.toPath());
+        filePath = "/" + audioFile.getName();
+        file = Files.readAllBytes(audioFile.toPath());
         try {
             Mp3File mp3 = new Mp3File(audioFile.getPath());
             ID3v2 tags = mp3.getId3v2Tag();
@@ -98,6 +102,11 @@ public final class RadioServer {
             exchange.close();
         } else if (streamPath.equals(path)) {
             stream(exchange);
+        } else if (filePath.equals(path)) {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, file.length);
+            exchange.getResponseBody().write(file);
+            exchange.close();
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

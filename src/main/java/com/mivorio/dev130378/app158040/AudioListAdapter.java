@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * The radio screens' track list: one row (the screen's audio_list_row_radioNNNN layout with
- * R.id.audio_row_title, R.id.audio_row_description and R.id.audio_row_state) per playlist item.
+ * R.id.audio_row_title, R.id.audio_row_description and R.id.audio_row_state: playing, paused, or
+ * kept in the audio cache) per playlist item.
  * A tap plays the row (ItemClickListener), a long press opens the row menu (TrackMenuListener).
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
@@ -74,10 +75,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         if (holder.state != null) {
             boolean current = playlist.isCurrentIndex(position)
                     && playlist.playbackState != AudioService.PlaybackState.Stopped;
-            holder.state.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+            AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
+            boolean downloaded = cache != null && cache.isCached(item.uri);
+            holder.state.setVisibility(current || downloaded ? View.VISIBLE : View.INVISIBLE);
             if (current) {
                 holder.state.setText(playlist.playbackState == AudioService.PlaybackState.Paused
                         ? R.string.audio_row_paused : R.string.audio_row_playing);
+            } else if (downloaded) {
+                holder.state.setText(R.string.audio_row_downloaded);
             }
         }
     }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,6 +66,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
     public static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 
+    /** the audio cache file every screen points the cache service at */
+    static final String CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 7722;
     private static final long POSITION_INTERVAL_MILLIS = 1000;
@@ -339,7 +342,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                // a remote file the audio cache keeps plays from its downloaded copy
+                AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+                String cached = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+                player.setDataSource(!cached.isEmpty() && new File(cached).exists() ? cached : item.uri);
             }
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
             e.printStackTrace();

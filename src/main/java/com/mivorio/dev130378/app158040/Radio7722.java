@@ -3495,6 +3495,10 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.prefetch("Radio7722_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audioActivity = Radio7722.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3674,6 +3678,14 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
             bindService(svcIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START",
+                    null,
+                    this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null)
         {
             IntentFilter intentFilter =
@@ -3759,6 +3771,12 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)

@@ -61,17 +61,22 @@ final class CacheTestSupport {
             idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> serviceClass =
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Service service = service(serviceClass);
-                if (service instanceof IntentService) {
-                    Method onHandleIntent = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
-                    onHandleIntent.setAccessible(true);
-                    onHandleIntent.invoke(service, intent);
-                } else {
-                    service.onStartCommand(intent, 0, ++startId);
-                }
+                deliver(intent);
                 idle();
+            }
+        }
+
+        /** Hands one started service intent to its service. */
+        void deliver(Intent intent) throws Exception {
+            Class<? extends Service> serviceClass =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = service(serviceClass);
+            if (service instanceof IntentService) {
+                Method onHandleIntent = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
             }
         }
     }

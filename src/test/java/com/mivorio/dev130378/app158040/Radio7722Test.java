@@ -12,12 +12,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -44,6 +47,7 @@ public class Radio7722Test {
     private AudioService audio;
     private ActivityController<Radio7722> controller;
     private ActivityController<Home000> home;
+    private CacheTestSupport.ServicePump pump;
 
     @Before
     public void setUp() throws Exception {
@@ -57,6 +61,11 @@ public class Radio7722Test {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
+        // the audio cache keeps its files on shared storage, which is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pump = new CacheTestSupport.ServicePump();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), pump.service(AudioCacheService.class).onBind(null));
     }
 
     @After
@@ -70,6 +79,10 @@ public class Radio7722Test {
         }
         Radio7722_PlaylistManager.setSharedPlaylist(null);
         DataSource.reset();
+        pump.destroyAll();
+        // the cache registry is static: a new process starts without it
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Radio7722_cache.dat", null);
     }
 
     /** Runs the services the app started (the device's part), until none is left. */
@@ -90,6 +103,12 @@ public class Radio7722Test {
                     manager.onStartCommand(next, 0, i);
                 } else {
                     manager.onHandleIntent(next);
+                }
+            } else {
+                try {
+                    pump.deliver(next);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -138,7 +157,7 @@ public class Radio7722Test {
     public void listShowsTracksAndARowPlays() {
         Radio7722 screen = openFromHome();
         RecyclerView list = list(screen);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Sample track", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.audio_row_title)).getText().toString());
         assertTrue(app.getFileStreamPath("Radio7722_playlist.json").exists());
@@ -227,7 +246,7 @@ public class Radio7722Test {
         runServices();
         assertEquals(PlaylistStatus.SAVED, Radio7722_PlaylistManager.getStatus(app));
         assertTrue(app.getFileStreamPath("Radio7722_playlist.json").exists());
-        assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
     }
 
     @Test
@@ -265,7 +284,7 @@ public class Radio7722Test {
         assertTrue(audio.isPlaying());
         assertEquals("Mivorio live radio", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
     }
 
     @Test
@@ -331,7 +350,7 @@ public class Radio7722Test {
         }
         // a copy older than a day is stale: the screen expands its arrays again
         Radio7722 screen = openFromHome();
-        assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Radio7722_PlaylistManager.getStatus(app));
 
         Radio7722_PlaylistManager manager = Robolectric.buildIntentService(Radio7722_PlaylistManager.class).create().get();
@@ -343,6 +362,62 @@ public class Radio7722Test {
                 .putExtra(Radio7722_PlaylistManager.EXTRA_FILENAME, "Radio7722_playlist.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Radio7722_PlaylistManager.getStatus(app));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+    }
+
+    private static String rowState(Radio7722 screen, int position) {
+        TextView state = (TextView) list(screen).findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.audio_row_state);
+        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
+    }
+
+    /** The user leaves the screen and comes back to it. */
+    private void leaveAndReturn() {
+        controller.pause().stop();
+        controller.restart().resume();
+        runServices();
+    }
+
+    /** Row 2 is a remote file on the stand-in server: kept in the audio cache, then played from it. */
+    @Test
+    public void remoteTrackIsDownloadedIntoTheCacheAndPlaysFromTheFile() {
+        Radio7722 screen = openFromHome();
+        String url = app.getString(R.string.radio_file_url);
+        rowMenu(screen, 12, 2);
+        String path = AudioCacheService.getCache("audio_cache.dat").getPath(url);
+        assertEquals(new File(RadioServer.AUDIO_FILE).length(), new File(path).length());
+
+        leaveAndReturn();
+        assertEquals(app.getString(R.string.audio_row_downloaded), rowState(screen, 2));
+
+        // the player knows only the downloaded file
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        tapRow(screen, 2);
+        idle(500);
+        assertTrue(audio.isPlaying());
+        assertEquals("Sample download", text(screen, R.id.track_title));
+    }
+
+    /** Stream and play starts on the downloaded file; a kept file that went is forgotten on return. */
+    @Test
+    public void streamAndPlayWaitsForTheFileAndAVanishedFileIsDropped() {
+        Radio7722 screen = openFromHome();
+        String url = app.getString(R.string.radio_file_url);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        File file = new File(cache.getDirectory(), cache.createFileName(url));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        rowMenu(screen, 11, 2);
+        idle(500);
+        assertTrue(audio.isPlaying());
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+
+        screen.findViewById(R.id.stop).performClick();
+        idle(100);
+        assertTrue(file.delete());
+        tapRow(screen, 0);
+        idle(500);
+        leaveAndReturn();
+        assertFalse(cache.isCached(url));
+        assertEquals("", rowState(screen, 2));
     }
 }
