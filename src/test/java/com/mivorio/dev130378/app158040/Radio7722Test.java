@@ -420,4 +420,24 @@ public class Radio7722Test {
         assertFalse(cache.isCached(url));
         assertEquals("", rowState(screen, 2));
     }
+
+    /**
+     * Track info asked for again in the same screen is fetched again and fills the dialog. A device's
+     * Activity.showDialog prepares a managed dialog on every show; Robolectric's prepares it only
+     * when it creates it, so here the test does that part.
+     */
+    @Test
+    public void secondTrackInfoInTheSameScreenShowsItsData() {
+        Radio7722 screen = openFromHome();
+        rowMenu(screen, 6, 1);
+        idle(100);
+        Dialog info = ShadowDialog.getLatestDialog();
+        info.dismiss();
+
+        rowMenu(screen, 6, 0);
+        idle(100);
+        screen.onPrepareDialog(2, info);
+        assertEquals("Sample track\n\nSample Track", infoText(R.id.title_text));
+        assertEquals("A short track stored with the app.", infoText(R.id.description_text));
+    }
 }
