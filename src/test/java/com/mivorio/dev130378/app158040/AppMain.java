@@ -3,12 +3,17 @@ package com.mivorio.dev130378.app158040;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app's LAUNCHER activity (from the manifest) inside Robolectric, like a device would,
@@ -59,6 +65,12 @@ public class AppMain {
             Context ctx = RuntimeEnvironment.getApplication();
             // the stand-in internet radio server the live-stream entries point at
             RadioServer.start(ctx.getString(R.string.radio_stream_url));
+            // the device's part: shared storage mounted, and the app's services there to bind to
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            bindable(AudioService.class, null, AudioService.ACTION_START, AudioService.ACTION_PLAY,
+                    AudioService.ACTION_PAUSE, AudioService.ACTION_STOP, AudioService.ACTION_NEXT,
+                    AudioService.ACTION_PREVIOUS);
+            bindable(AudioCacheService.class, null, "com.mivorio.dev130378.app158040.AudioCache.action.START");
             Intent launch = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(ctx.getPackageName());
@@ -87,6 +99,16 @@ public class AppMain {
                     Activity screen = start(fired.getComponent().getClassName(), fired);
                     show(screen, System.getProperty("app.openshot", "target/app-open.png"));
                 }
+            }
+        }
+
+        /** One instance of the service, whose binder answers the screens' bind intents (by action). */
+        private static void bindable(Class<? extends Service> cls, String... actions) {
+            Application app = RuntimeEnvironment.getApplication();
+            IBinder binder = Robolectric.buildService(cls).create().get().onBind(null);
+            for (String action : actions) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action, null, app, cls), new ComponentName(app, cls), binder);
             }
         }
 
