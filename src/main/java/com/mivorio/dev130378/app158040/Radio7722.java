@@ -3483,7 +3483,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
     private AsyncLoader cacheStatusTask;
 
     /**
-     * Points the cache service at its data files as soon as it connects.
+     * Points the cache service at its data files as soon as it connects, then syncs the list with it.
      */
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
