@@ -60,13 +60,13 @@ public class Radio243293_PlaylistManager extends IntentService {
                 long currentDate = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = currentDate - loader.lastModified;
+                    long fileAge = currentDate - loader.timestamp;
                     // A negative age (modified time in the future) also counts as stale. With
                     // maxAge 86,400,000, a file modified 90,000,000 ms earlier is stale.
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told here, before onHandleIntent checks for
                         // cancellation, so it can hear of a playlist that is then reported as

@@ -106,7 +106,7 @@ public class Radio243294_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative offset means the file's timestamp is later than the start of the
                     // read; it is treated as stale. With a max age of 86,400,000 ms, an offset of
@@ -115,7 +115,7 @@ public class Radio243294_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (offset < 0 || offset > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -168,7 +168,7 @@ public class Radio243294_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
@@ -255,7 +255,7 @@ public class Radio243294_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a read or write outside SAVING is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            final boolean active = playlistLoader.isReading() || playlistLoader.isWriting();
+            final boolean active = playlistLoader.isRunning();
             if (active) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -362,7 +362,7 @@ public class Radio243294_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypesStrings).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypesStrings).build();
                             }
                         }
                     }

@@ -110,7 +110,7 @@ public class Radio71088_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(Radio71088_PlaylistManager.EXTRA_FILENAME, filename);
                                 broadcastIntent
                                         .putExtra(Radio71088_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so
@@ -120,7 +120,7 @@ public class Radio71088_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(Radio71088_PlaylistManager.EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(Radio71088_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -170,10 +170,9 @@ public class Radio71088_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander starts with only id and title, so the remaining
                                 // playlist details are copied across.
-                                expander.creator = current.creator;
-                                expander.image = current.image;
-                                expander.annotation = current.annotation;
-                                expander.info = current.info;
+                                expander.author = current.author;
+                                expander.imageUrl = current.imageUrl;
+                                expander.description = current.description;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -198,7 +197,7 @@ public class Radio71088_PlaylistManager extends IntentService {
                             Radio71088_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(Radio71088_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs on the same worker thread before the next queued intent, so its
@@ -238,7 +237,7 @@ public class Radio71088_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening is not counted in the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled()
                         || loader.hasFailed()) {
@@ -256,7 +255,7 @@ public class Radio71088_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // We now have the playlist
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Only a fresh read reaches AudioService.
@@ -354,7 +353,7 @@ public class Radio71088_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Radio71088_PlaylistManager.EXTRA_FILENAME,
                             filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;  // NORMAL RETURN
                 } catch (IOException ie) {
                     ie.printStackTrace();
@@ -413,6 +412,6 @@ public class Radio71088_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Radio71088_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -93,7 +93,7 @@ public class Radio71090_PlaylistManager extends IntentService {
                 // the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 long age = currentTimeMillis - loader.timestamp;
@@ -103,7 +103,7 @@ public class Radio71090_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before the caller stores the playlist in
                     // currentPlaylist.

@@ -64,8 +64,8 @@ public class Radio7317_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 
-                if (!playlistStore.isRunning() && !playlistStore.isFinished()) {
-    	            long age = now - playlistStore.lastModified;
+                if (!playlistStore.isRunning() && !playlistStore.isCancelled()) {
+    	            long age = now - playlistStore.timestamp;
 	                // Example: max age 86,400,000 ms (one day) with lastModified 25 hours ago
 	                // gives age 90,000,000, which is STALE. A negative age, meaning a timestamp in
 	                // the future, is also stale.
@@ -73,7 +73,7 @@ public class Radio7317_PlaylistManager extends IntentService {
 	                    setStatus(STALE);
 	                    return null;
 	                }
-                	loaded = playlistStore.build(this);
+                	loaded = playlistStore.getPlaylist(this);
                 	setStatus(FRESH);
                 	AudioService.onPlaylistLoaded(loaded);
                 }
@@ -132,7 +132,7 @@ public class Radio7317_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 return;  // success!
             } catch (IOException ioe) {
@@ -172,7 +172,7 @@ public class Radio7317_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcast.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -208,13 +208,13 @@ public class Radio7317_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isBusy() || playlistStore.isQueued()) {
+				if (playlistStore.isRunning() || playlistStore.isPending()) {
 					playlistStore.state = LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPaused()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -253,9 +253,9 @@ public class Radio7317_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loaded;
                         broadcast.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
+                        broadcast.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
     	            }
     	        } else {
                     Intent broadcast = new Intent();
@@ -267,7 +267,7 @@ public class Radio7317_PlaylistManager extends IntentService {
                     broadcast.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
     	        }
 			} else {
                 setStatus(ERROR_LOADING);
@@ -286,7 +286,7 @@ public class Radio7317_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = base.playlistId;
+			String playlistId = base.id;
 
             // Each of these extras must hold a valid string-array resource id. The default 0 is
             // not one, and getStringArray throws Resources.NotFoundException for it.
@@ -301,13 +301,13 @@ public class Radio7317_PlaylistManager extends IntentService {
 
             if (cancelled) {
 	            setStatus(CANCELLED_EXPANDING);
-                broadcastError(null, base.playlistId);
+                broadcastError(null, base.id);
             } else {
                 if (base != null) {
                 	Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new PlaylistExpander(base.playlistId, base.version);
+                        expander = new PlaylistExpander(base.id, base.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
         	                final String[] titles = resources.getStringArray(titlesResId);
@@ -316,10 +316,10 @@ public class Radio7317_PlaylistManager extends IntentService {
         	                
         	                // The expanded playlist keeps the base playlist's cache and source
         	                // locations.
-        	                expander.cacheDir = base.cacheDir;
-        	                expander.baseUrl = base.baseUrl;
-        	                expander.fileName = base.fileName;
-        	                expander.sourceUrl = base.sourceUrl;
+        	                expander.folder = base.folder;
+        	                expander.link = base.link;
+        	                expander.name = base.name;
+        	                expander.source = base.source;
 
         	                expanded = expander
         	                	.expand(files, titles, descriptions, trackTypes)
@@ -342,9 +342,9 @@ public class Radio7317_PlaylistManager extends IntentService {
                     broadcast.setAction("com.mivorio.dev130378.app158040.Radio7317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded; // replace previous playlist
-                    broadcast.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                    broadcast.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // Runs after the EXPANDED broadcast, so status then moves on to SAVING, SAVED or
                 // ERROR_SAVING.

@@ -21,10 +21,10 @@ public class Radio83857_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.FileTask loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	private volatile boolean cancelled;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	public Radio83857_PlaylistManager() {
 		super("Radio83857_PlaylistManager");
@@ -49,13 +49,13 @@ public class Radio83857_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
 		
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before the read, so the age is measured from when loading
 				// began.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					boolean stale = false;
 					long age = now - loader.timestamp;
@@ -71,7 +71,7 @@ public class Radio83857_PlaylistManager extends IntentService {
 					}
 					
 					if (!stale) {
-						p = loader.toPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(p);
@@ -129,10 +129,10 @@ public class Radio83857_PlaylistManager extends IntentService {
 		if (save) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.FileTask(p);
+			loader = new Playlist.PlaylistLoader(p);
 			if (loader != null) {		
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -250,14 +250,14 @@ public class Radio83857_PlaylistManager extends IntentService {
 		// While saving, the file task is not marked cancelled, so a write in progress runs on.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+				if (loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}				
 			}			
 		}
 		
 		if (expander != null) {
-			if (expander.isPending() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -363,7 +363,7 @@ public class Radio83857_PlaylistManager extends IntentService {
 					else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(toExpand.id, toExpand.name);
+							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
@@ -371,10 +371,9 @@ public class Radio83857_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesId);
 								
 								expander.author = toExpand.author;
-								expander.artworkUri = toExpand.artworkUri;
+								expander.artwork = toExpand.artwork;
 								expander.description = toExpand.description;
-								expander.copyright = toExpand.copyright;
-								p = expander.addTracks(files, titles, descs, types).build();					
+								p = expander.expand(files, titles, descs, types).build();					
 							}
 						}
 					}
@@ -443,7 +442,7 @@ public class Radio83857_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
