@@ -186,7 +186,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
                         StringBuilder builder = new StringBuilder();
                         // Any nonzero status counts as online.
-                        builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(lineSeparator);
                         builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         builder.append(lineSeparator);
@@ -214,7 +214,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     // Send analytics
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -301,7 +301,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
         // Only expandable playlists are persisted, and only when the manager reports that no saved
         // copy exists yet.
-        if (playlistExpandable && !Radio71089_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio71089_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -415,7 +415,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         pendingItemIndex = itemIndex;
         // If the permission is already held, the action runs at once and the pending values are
         // cleared. Otherwise they stay set until the permission result arrives.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -503,7 +503,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     // audio folder and the ringtone type.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -548,11 +548,11 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1067,7 +1067,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             // First we sync the playlist (NOT the state)
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
@@ -1095,7 +1095,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Only the state value is copied; playback itself does not change.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1112,7 +1112,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 boolean syncWithServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio71089_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71089_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The playlist field is replaced only here, after syncWithServicePlaylist was
                     // worked out against the previous playlist's id. Moving this assignment above
@@ -1159,7 +1159,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 boolean syncWithServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio71089_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71089_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -1213,7 +1213,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         playTrackAt(position);
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71089");
+        Analytics.trackEvent("Radio", "Play", "Radio71089");
     }
 
     /**
@@ -1330,7 +1330,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71089");
+                    Analytics.trackEvent("Radio", "Play", "Radio71089");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1575,7 +1575,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71089");
+                            Analytics.trackEvent("Radio", "Play", "Radio71089");
                             return true;
                         }
                     }
@@ -1612,7 +1612,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     playTrackAt(position);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71089");
+                    Analytics.trackEvent("Radio", "Play", "Radio71089");
                     return true;
                 case 16:
                     // Pause and stop act only on the row the service is currently on within this
@@ -1866,7 +1866,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Stores the first fully visible row under listIndex, together with the playlist's state and
-     * current index. playlist.state must be non-null whenever a playlist exists.
+     * current index. playlist.playbackState must be non-null whenever a playlist exists.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
@@ -1882,7 +1882,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(STATE_LIST_INDEX, visibleIndex);
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYER_STATE, playlist.state.name());
+                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2001,7 +2001,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
         autoPlayPending = false;
 
-        if (!Radio71089_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio71089_PlaylistManager.isLoading(this)) {
             // Radio Station
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71089_track_types,
                     R.array.Radio71089_track_files);
@@ -2065,7 +2065,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2078,7 +2078,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2193,9 +2193,9 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio71089_PlaylistManager.setPlaylist(expander.build());
+        Radio71089_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71089_track_files);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71089_track_titles);
@@ -2218,7 +2218,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
         // The manager takes the playlist from this static setter, so it must be set before
         // startService.
-        Radio71089_PlaylistManager.setPlaylist(playlist);
+        Radio71089_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
 
@@ -2269,8 +2269,8 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             refreshPlaylist();
             buildEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio71089");
-            Analytics.logDetailEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio71089");
+            Analytics.trackEvent("Radio", "Refresh", null);
 
             handled = true;
         } else if (id == R.id.goto_current_track) {
@@ -2385,7 +2385,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (seekBar != null) {
                     // This is the podcast player
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2401,7 +2401,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Radio Player
                     isRadioPlayer();
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -2439,7 +2439,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTime(TimeFormatter.format(position));
                 } else {
@@ -2470,9 +2470,9 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -2482,7 +2482,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2705,7 +2705,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                                 String itemPath = item.uri;
                                 // playlist must be non-null here. Example: folder "audio" and uri
                                 // "a.mp3" give the asset path "audio/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     itemPath = audioFolder + "/" + itemPath;
                                 }
@@ -2730,7 +2730,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                         uiHandler.post(new NoItemRunnable(this));
                     }
                     // Send analytics as we're not showing
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2818,7 +2818,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         if (textColor == -1) {
             int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, resourceId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         } else {
             themeColor = textColor;
@@ -2827,7 +2827,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         secondaryThemeColor = themeColor;
         int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, resourceId), themeColor);
+            secondaryThemeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resourceId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

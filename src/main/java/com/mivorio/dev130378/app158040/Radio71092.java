@@ -469,7 +469,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                     // Evaluated after the stream listener updated lastBadHtml, so the label
                     // reflects whether this uri has just failed.
                     String label = Radio71092.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html": "Invalid 7.html";
-                    Analytics.trackDetailEvent(category, action, label);
+                    Analytics.trackEvent(category, action, label);
                 }
             });
         }
@@ -531,7 +531,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(17039370, clickListener).b(17039360, clickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -628,7 +628,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -695,7 +695,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         if (i == -1) {
             int i2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (i2 != 0) {
-                i = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, i2));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i2));
                 themeColor = i;
             }
         } else {
@@ -704,7 +704,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         themeAccent = themeColor;
         i = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (i != 0) {
-            themeAccent = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, i), themeColor);
+            themeAccent = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -861,7 +861,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         exp.shuffleMode = getPlaylistMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
         exp.ownerClassName = getClass().getName();
-        Radio71092_PlaylistManager.setPlaylist(exp.build());
+        Radio71092_PlaylistManager.setCurrentPlaylist(exp.build());
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71092_track_files);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71092_track_titles);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71092_track_descriptions);
@@ -1015,14 +1015,14 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1061,7 +1061,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio71092.PlaylistManager.action.SAVE", null, this, Radio71092_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", "Radio71092_playlist.json");
-        Radio71092_PlaylistManager.setPlaylist(playlist);
+        Radio71092_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1273,7 +1273,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String s = describeNowPlaying(audioItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, ThemeColors.describe(this, accentColor));
+                                s = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1304,7 +1304,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio71092_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX", Radio71092_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
                         }
@@ -1392,11 +1392,11 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.clearCurrentTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1555,7 +1555,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // New work starts only when the playlist manager is idle. If it is already active, its
         // broadcasts deliver the playlist and only the flags are set here.
-        if (!Radio71092_PlaylistManager.isActive(this)) {
+        if (!Radio71092_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71092_track_types, R.array.Radio71092_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1586,7 +1586,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1604,19 +1604,19 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a((int)R.string.track_info_dialog_title).a(trackInfoView).a(17039370,       new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle((int)R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(17039370,       new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                     // Clearing showingTrackInfo stops onSaveInstanceState from reopening the
                     // dialog after recreation.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
                 break;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1680,7 +1680,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1712,7 +1712,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
             sendAnalyticsEvent();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio71092");
-            Analytics.trackDetailEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
             case R.id.repeat_mode_all:
@@ -1759,7 +1759,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 text = describeNowPlaying(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ThemeColors.describe(this, accentColor));
+                text = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1963,7 +1963,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                             }
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            Analytics.trackDetailEvent("Radio", "Show Track Info", null);
+                                            Analytics.trackEvent("Radio", "Show Track Info", null);
                                         }
                                     });
                                 }
@@ -1993,7 +1993,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (no file: "+currentItem.uri+")");
+                                            Analytics.trackEvent("Radio", "Show Track Info", "Error (no file: "+currentItem.uri+")");
                                             showToast(getString(R.string.unable_to_get_information, ""+currentItem.title));
                                         }
                                     });
@@ -2018,7 +2018,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
         }
@@ -2215,7 +2215,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Radio71092_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71092_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2330,7 +2330,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio71092_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio71092_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2500,7 +2500,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist fromManager = Radio71092_PlaylistManager.getPlaylist();
+                Playlist fromManager = Radio71092_PlaylistManager.getCurrentPlaylist();
                 if (fromManager != null) {
                     playlist = fromManager;
                     // A loaded playlist always starts with repeat OFF and the current shuffle
@@ -2537,7 +2537,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist fromManager = Radio71092_PlaylistManager.getPlaylist();
+                Playlist fromManager = Radio71092_PlaylistManager.getCurrentPlaylist();
                 if (fromManager != null) {
                     playlist = fromManager;
                     playlist.repeatMode = defaultRepeatMode;
