@@ -80,7 +80,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
     // Cache service
     private AudioCacheService audioCacheService; 
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private AsyncLoader.CacheStatusListener cacheListener;
     private CacheSyncTask syncTask;
     
     private LocalBroadcastManager broadcastManager;
@@ -122,7 +122,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
     
     /**
      * As a Java int, 0xffffffff is -1. That makes the check for -1 in onCreate true on every new
-     * instance, so ThemeColors.getDefault always replaces this starting value.
+     * instance, so ThemeColors.getAccentColor always replaces this starting value.
      */
     int defaultColor = 0xffffffff;
     private int toolbarColor;
@@ -155,7 +155,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
      * runs.
      */
     private boolean serviceBindRequested = false;
-    private AudioSource audioSource = AudioSource.STREAM;
+    private PlayerType audioSource = PlayerType.STREAM;
 
     // List adapter related
     protected RecyclerView recyclerView;
@@ -180,7 +180,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceConnected = true;
 
             updateNowPlaying();
@@ -189,7 +189,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 // A paused session on this playlist restarts the blinking time display on
                 // reconnect, without waiting for a state broadcast.
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -248,10 +248,10 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio90133_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.prefetch("Radio90133_cache.dat");
         }
 
         @Override
@@ -358,7 +358,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         // This is always true on a fresh instance, because the field starts as 0xffffffff, which
         // is the int -1.
         if (defaultColor == -1) {
-            defaultColor = ThemeColors.getDefault(this);
+            defaultColor = ThemeColors.getAccentColor(this);
         }
         
         // This is set when the track info dialog was open or a fetch was pending at save time. Its
@@ -430,8 +430,8 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
                 // A playlist that can't be expanded is built synchronously from the four resource
                 // arrays, so refreshPlaylistView can run straight away.
-                ex.path = "Radio90133/radio_playlist_158040_130378_90133";
-                Playlist.PlaylistExpander loaded = ex.fromResources(
+                ex.name = "Radio90133/radio_playlist_158040_130378_90133";
+                Playlist.PlaylistExpander loaded = ex.addTracks(
                     this,
                     R.array.Radio90133_track_files,
                     R.array.Radio90133_track_titles,
@@ -441,7 +441,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistOrderMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -483,10 +483,10 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         // explicit status colour; it falls back to the theme colour. If the theme attribute is 0
         // and -1 is passed, themeColor keeps its previous value, which is 0xdfffffff at first.
         if (statusColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarBg = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                int toolbarFg = ThemeUtils.getForegroundColor(toolbarBg);
+                Context toolbarBg = ThemeUtils.getThemedContext(this, toolbarTheme);
+                int toolbarFg = ThemeUtils.getTextColor(toolbarBg);
                 themeColor = toolbarFg;
             }
         } else {
@@ -497,10 +497,10 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         // theme attribute exists.
         themeColorAlt = themeColor;
         
-        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarBg = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            int toolbarFg = ThemeUtils.getSecondaryForegroundColor(toolbarBg, themeColor);
+            Context toolbarBg = ThemeUtils.getThemedContext(this, toolbarTheme);
+            int toolbarFg = ThemeUtils.getSecondaryTextColor(toolbarBg, themeColor);
             themeColorAlt = toolbarFg;
         }
 
@@ -842,9 +842,9 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         // dialog opens with empty stream info instead.
                         if (isNotLastBadHtml(audioItem.uri)) {
                             getTrackInfoAudioItem = audioItem;
-                            StreamInfoTaskCallback cb = new StreamInfoTaskCallback() {
+                            TrackInfoListener cb = new TrackInfoListener() {
                                 @Override
-                                public void gotStreamInfo(StreamInfo streamInfo) {
+                                public void onTrackInfo(StreamInfo streamInfo) {
                                     // A null result records the URI, so the next request for the
                                     // same stream skips the fetch.
                                     if (streamInfo == null) {
@@ -864,9 +864,9 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         // Not a shoutcast stream
                         getTrackInfoAudioItem = audioItem;
 
-                        TrackInfoTaskCallback cb = new TrackInfoTaskCallback() {
+                        TrackInfoListener cb = new TrackInfoListener() {
                             @Override
-                            public void gotTrackInfo() {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, null);
                             }
                         };
@@ -901,7 +901,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                                         public void run() {
                                             removeDialog(TRACK_INFO_WAIT_DIALOG);
 
-                                            Analytics.logLabeledEvent("Radio", "Show Track Info", "Error");
+                                            Analytics.trackEvent("Radio", "Show Track Info", "Error");
 
                                             Toast.makeText(Radio90133.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                         }
@@ -927,7 +927,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         });
                     }
 
-                    Analytics.logLabeledEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1012,7 +1012,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        audioSource = PodcastPreferences.getAudioSource(this);
+        audioSource = PodcastPreferences.getPlayerType(this);
         
         // serviceBindRequested stops a second bindService call in the gap between the request and
         // onServiceConnected. onStop clears both flags after unbinding.
@@ -1218,8 +1218,8 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio90133");
-                Analytics.logLabeledEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio90133");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             }
             case R.id.share: {
@@ -1336,7 +1336,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio90133");
+        Analytics.trackEvent("Radio", "Play", "Radio90133");
     }
 
 
@@ -1473,14 +1473,14 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio90133_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio90133_PlaylistManager.getLoadIntent(this, "Radio90133_playlist.json");
+                        Intent loadIntent = Radio90133_PlaylistManager.createLoadIntent(this, "Radio90133_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1492,7 +1492,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         // the same request goes out as a DOWNLOAD intent, so it still starts
                         // without a binding.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pendingPlay);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1503,7 +1503,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio90133");
+                        Analytics.trackEvent("Radio", "Play", "Radio90133");
                         return true;
                     }
                 }
@@ -1515,7 +1515,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
@@ -1545,7 +1545,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio90133");
+                Analytics.trackEvent("Radio", "Play", "Radio90133");
                 return true;
             }
             case 16: {
@@ -1580,13 +1580,13 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when a cache entry was actually removed.
@@ -1606,7 +1606,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.DELETE",
@@ -1793,7 +1793,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                                 nowPlayingText = "";
                             }
@@ -1885,7 +1885,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkRunnable != null) {
                                     blinkRunnable.start();
                                 }
@@ -1960,7 +1960,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service's list neither matches nor is the same list, the method
                     // returns early and the service keeps its own playlist.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -1977,7 +1977,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1989,7 +1989,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Player state is copied even when the lists matched, so a reloaded list shows the
                 // playing or paused state correctly.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached whenever both are non-null, including when the service had no
             // playlist at all.
@@ -2029,7 +2029,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
       public void run() {
           if (audioService != null) {
               if (seekBar != null) {
-                  int currentPosition = audioService.getCurrentPosition();
+                  int currentPosition = audioService.getPosition();
 
                   if (currentPosition != -1) {
                       seekBar.setProgress(currentPosition);
@@ -2043,7 +2043,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                       seekBar.postDelayed(progressRunnable, 1000);
                   }
               } else {
-                  int currentPosition = audioService.getCurrentPosition();
+                  int currentPosition = audioService.getPosition();
                   if (currentPosition != -1) {
                       setTimeText(TimeFormatter.format(currentPosition));
                   } else {
@@ -2106,7 +2106,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
               startService(trackIntent);
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.logEvent("Radio", "Play", "Radio90133");
+              Analytics.trackEvent("Radio", "Play", "Radio90133");
           }
       } else if (id == R.id.pause) {
           if (audioService != null) {
@@ -2128,7 +2128,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
           // Previous and next go to the service only while it is playing this playlist. Otherwise
           // only the local current index moves, and the list is redrawn.
           if (isPlayingThisPlaylist()) {
-              Intent prevIntent = new Intent(audioService.getPrevAction(),
+              Intent prevIntent = new Intent(audioService.getPreviousAction(),
                   null,
                   this,
                   audioService.getClass());
@@ -2564,7 +2564,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 }
                 
                 String timeDisplay;
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1) {
                     timeDisplay = TimeFormatter.format(currentPosition);
@@ -2610,7 +2610,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2622,7 +2622,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2645,11 +2645,11 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
             Radio90133_PlaylistManager.class);
 
         Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-        ex.path = "Radio90133/radio_playlist_158040_130378_90133";
+        ex.name = "Radio90133/radio_playlist_158040_130378_90133";
         ex.source = Playlist.PlaylistSource.AUTOMATIC;
         ex.shuffleMode = getPlaylistOrderMode();
         ex.repeatMode = Playlist.RepeatMode.OFF;
-        ex.ownerClassName = getClass().getName();
+        ex.id = getClass().getName();
         
         Radio90133_PlaylistManager.setCurrentPlaylist(ex.build());
 
@@ -2773,7 +2773,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         // playerState and currentTrack are only written when a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2812,7 +2812,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String cachePath) {
         return (audioCacheService != null) && (cachePath != null) && (cachePath.length() > 0)
-            && new File(audioCacheService.getFilePath(cachePath)).exists();
+            && new File(audioCacheService.getCachedPath(cachePath)).exists();
     }
 
 
@@ -3022,7 +3022,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         
                         // A status of 0 reads as offline; any other value reads as online.
                         trackLabel += getString(
-                            info.status != 0
+                            info.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                             + newline;
@@ -3059,7 +3059,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     String analyticsLabel = isNotLastBadHtml(audioItem.uri)
                         ? "Valid 7.html"
                         : "Invalid 7.html";
-                    Analytics.logLabeledEvent("Radio", "Show Track Info", analyticsLabel); 
+                    Analytics.trackEvent("Radio", "Show Track Info", analyticsLabel); 
                 }
             });
         }
@@ -3082,8 +3082,8 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageReady = DeviceState.isStorageAvailable();
-                boolean networkReady = DeviceState.isNetworkAvailable();
+                boolean storageReady = NetworkState.isAvailable();
+                boolean networkReady = NetworkState.isDownloadAllowed();
                 // With the audio service bound, the current item's cache status also follows the
                 // player.
                 if (activity.audioService != null) {
@@ -3098,36 +3098,36 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A saved entry is marked unsaved when storage is unavailable or
                                 // its file is gone.
-                                if (cacheItem.saved) {
-                                    if (!(storageReady && activity.cacheFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are queued again only when a network is
                                 // available, and only for downloadable, non-live items.
-                                if (networkReady && status == CacheItem.Status.QUEUED) {
+                                if (networkReady && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!sameList || !isCurrent)) {
                                     // A PLAYING or STREAMING entry that isn't the service's
                                     // current item is set to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3137,13 +3137,13 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                             if (sameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3159,20 +3159,20 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.path)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
