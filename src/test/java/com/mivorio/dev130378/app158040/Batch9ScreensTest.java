@@ -40,7 +40,12 @@ public class Batch9ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {"Radio136598"},
+                {"Radio136600"},
+                {"Radio136601"},
                 {"Radio199660"},
+                {"Radio199662"},
+                {"Radio243292"},
         });
     }
 
@@ -58,11 +63,7 @@ public class Batch9ScreensTest {
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         streamUrl = app.getString(R.string.radio_stream_url);
-        try {
-            RadioServer.start(streamUrl);
-        } catch (java.net.BindException e) {
-            // another test process' stand-in already answers on that port
-        }
+        startRadioServer();
         // the device's part: the media the player is given (the asset is known by its offset in the package)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl), new ShadowMediaPlayer.MediaInfo(86400000, 200));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -73,6 +74,21 @@ public class Batch9ScreensTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
+    }
+
+    /** The stand-in radio server; another test process may hold its port for a while. */
+    private void startRadioServer() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                RadioServer.start(streamUrl);
+                return;
+            } catch (java.net.BindException e) {
+                if (attempt == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     @After
@@ -165,5 +181,40 @@ public class Batch9ScreensTest {
         assertEquals("Sample track", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void transportButtonsAndRotation() throws Exception {
+        Activity screen = openFromHome();
+        tapRow(screen, 0);
+        idle(1500);
+        assertTrue(audio.isPlaying());
+
+        screen.findViewById(R.id.pause).performClick();
+        idle(500);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        idle(500);
+        assertTrue(audio.isPlaying());
+
+        screen.findViewById(R.id.next).performClick();
+        idle(1500);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        screen.findViewById(R.id.prev).performClick();
+        idle(1500);
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+
+        // rotation: the new instance shows the same list and the playing track
+        controller.recreate();
+        idle(500);
+        screen = controller.get();
+        assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertEquals("Sample track", text(screen, R.id.track_title));
+
+        screen.findViewById(R.id.stop).performClick();
+        idle(500);
+        assertTrue(audio.isStopped());
     }
 }
