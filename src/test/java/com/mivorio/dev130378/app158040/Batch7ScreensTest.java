@@ -36,6 +36,11 @@ public class Batch7ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Radio31865"},
+                {"Radio25449"},
+                {"Radio71092"},
+                {"Radio71089"},
+                {"Radio31736"},
+                {"Radio74160"},
         });
     }
 
@@ -72,6 +77,15 @@ public class Batch7ScreensTest {
         return controller;
     }
 
+    /** The stand-in radio server; a test run of another worktree on this machine may already serve its port. */
+    private static void startRadioServer(Activity activity) throws Exception {
+        try {
+            RadioServer.start(activity.getString(R.string.radio_stream_url));
+        } catch (java.net.BindException alreadyServed) {
+            // the same stand-in answers on that port
+        }
+    }
+
     private static RoboMenuItem rowMenuItem(int group, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
@@ -89,7 +103,7 @@ public class Batch7ScreensTest {
     @Test
     public void showsTheLiveStreamsStatus() throws Exception {
         Activity activity = start().get();
-        RadioServer.start(activity.getString(R.string.radio_stream_url));
+        startRadioServer(activity);
         activity.onContextItemSelected(rowMenuItem(6, 1));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
