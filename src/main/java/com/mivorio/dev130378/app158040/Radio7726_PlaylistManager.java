@@ -115,9 +115,9 @@ public class Radio7726_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long lastModified = playlistLoader.lastModified;
+                    long lastModified = playlistLoader.timestamp;
                     long fileAge = now - lastModified;
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale. Example: an interval of 86,400,000 and a file 90,000,000 ms old give
@@ -126,7 +126,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist here, before onHandleIntent stores it as
                     // shared and broadcasts it.
@@ -214,7 +214,7 @@ public class Radio7726_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             try {
                 if (playlistLoader != null) {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
 
                     Intent completeIntent = new Intent();
@@ -222,7 +222,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                     completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Receivers get the filename so they can match the notice to their request.
                     completeIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(completeIntent);
+                    localBroadcaster.sendBroadcast(completeIntent);
 
                     return;
                 }
@@ -255,7 +255,7 @@ public class Radio7726_PlaylistManager extends IntentService {
             // cancel loading if not saving
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -316,7 +316,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                             Radio7726_PlaylistManager.setSharedPlaylist(playlist);
                             completeIntent.putExtra(EXTRA_FILENAME, filename);
                             completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(completeIntent);
+                            localBroadcaster.sendBroadcast(completeIntent);
                         }
 
                     } else {
@@ -330,7 +330,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                         completeIntent.putExtra(EXTRA_STATUS, status.name());
                         completeIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcaster.a(completeIntent);
+                        localBroadcaster.sendBroadcast(completeIntent);
                     }
                 }
                 else {
@@ -391,7 +391,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                                 playlistExpander.category = inputPlaylist.category;
                                 // The tracks come only from the four string arrays; the input
                                 // playlist's own tracks are not passed to the expander.
-                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 
 
                             }
@@ -424,7 +424,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                             
                             completeIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
     
-                            localBroadcaster.a(completeIntent);
+                            localBroadcaster.sendBroadcast(completeIntent);
     
                         }
                         // Saving runs after the EXPANDED broadcast, so the status moves on to
@@ -462,7 +462,7 @@ public class Radio7726_PlaylistManager extends IntentService {
             cancelled = true;
             // Cancel running work here, since onHandleIntent runs on a worker thread
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -504,6 +504,6 @@ public class Radio7726_PlaylistManager extends IntentService {
         if (playlistId != null)
             errorIntent.putExtra(Radio7726_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcaster.a(errorIntent);
+        localBroadcaster.sendBroadcast(errorIntent);
     }
 }
