@@ -69,16 +69,16 @@ public class Radio10325_PlaylistManager extends IntentService
 				long startedAt = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: started at 10,000 ms with loadedAt 4,000 gives an age of 6,000.
 					// This is accepted when the maximum is 0 or at least 6,000. A negative age
 					// means loadedAt is later than the start time, and that is treated as stale.
-					long age = startedAt - loader.loadedAt;
+					long age = startedAt - loader.timestamp;
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
 					{
 						// Playlist is recent enough to use.
-						retval = loader.build(this);
+						retval = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -172,7 +172,7 @@ public class Radio10325_PlaylistManager extends IntentService
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
 
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					saved = true;
 				}
@@ -234,7 +234,7 @@ public class Radio10325_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -340,7 +340,7 @@ public class Radio10325_PlaylistManager extends IntentService
 			}
 
 			// Report whether loading was cancelled.
-			if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -364,9 +364,9 @@ public class Radio10325_PlaylistManager extends IntentService
 					// getLoadedPlaylist get this playlist.
 					Radio10325_PlaylistManager.loadedPlaylist = playlist;
 					result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
-					result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				}
 			}
 			else
@@ -382,7 +382,7 @@ public class Radio10325_PlaylistManager extends IntentService
 				result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.STATUS", status.name());
 				result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
 
-				broadcastManager.a(result);
+				broadcastManager.sendBroadcast(result);
 			}
 		}
 		else if ("com.mivorio.dev130378.app158040.Radio10325.PlaylistManager.action.EXPAND".equals(action))
@@ -394,7 +394,7 @@ public class Radio10325_PlaylistManager extends IntentService
 			Playlist source = loadedPlaylist;
 			if (source != null)
 			{
-				playlistId = source.playlistId;
+				playlistId = source.id;
 
 				// All four string-array ids are expected in the intent; a missing extra yields 0,
 				// which is not a valid resource id.
@@ -414,7 +414,7 @@ public class Radio10325_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, source.playlistId);
+					broadcastError(null, source.id);
 				}
 				else if (source != null)
 				{
@@ -426,8 +426,8 @@ public class Radio10325_PlaylistManager extends IntentService
 						expander =
 							new Playlist.PlaylistExpander
 								(
-									source.playlistId,
-									source.sourceName
+									source.id,
+									source.name
 								);
 						if (expander != null)
 						{
@@ -440,13 +440,10 @@ public class Radio10325_PlaylistManager extends IntentService
 							String[] trackTypes =
 								res.getStringArray(trackTypesResId);
 
-							expander.urlPrefix = source.urlPrefix;
-							expander.extension = source.extension;
-							expander.baseDir = source.baseDir;
-							expander.cacheDir = source.cacheDir;
+							expander.folder = source.folder;
 
 							playlist =
-								expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -475,9 +472,9 @@ public class Radio10325_PlaylistManager extends IntentService
 						// Replaces the shared playlist with the expanded one before receivers are
 						// notified.
 						loadedPlaylist = playlist;
-						result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						result.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 
 					// Check whether the expanded playlist
