@@ -1118,7 +1118,7 @@ public class Radio6254 extends MivorioActivity
                                     }
                                 };
                         pendingTrackInfoTask = new StreamInfoTask(listener);
-                        pendingTrackInfoTask.execute(item.uri);
+                        pendingTrackInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -1173,7 +1173,7 @@ public class Radio6254 extends MivorioActivity
                             url = folder + "/" + url;
                         }
                         AssetFileDescriptor descriptor = getAssets().openFd(url);
-                        pendingTrackInfoTask.execute(descriptor);
+                        pendingTrackInfoTask.execute(new AssetFileDescriptor[]{descriptor});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1202,7 +1202,7 @@ public class Radio6254 extends MivorioActivity
                     }
                 }
                 pendingTrackInfoTask = new RemoteInfoTask(listener);
-                pendingTrackInfoTask.execute(item.uri);
+                pendingTrackInfoTask.execute(new String[]{item.uri});
                 return;
             }
 
