@@ -81,6 +81,8 @@ public class Batch7ScreensTest {
         // the device's part: the media the player is given (the asset is known by its offset in the package)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl),
                 new ShadowMediaPlayer.MediaInfo(86400000, 200));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.radio_file_url)),
+                new ShadowMediaPlayer.MediaInfo(5000, 100));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor afd = app.getAssets().openFd("sample_track.mp3")) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
@@ -248,7 +250,7 @@ public class Batch7ScreensTest {
     public void listsItsTracksAndARowPlays() throws Exception {
         Activity activity = openFromHome();
         RecyclerView list = list(activity);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Sample track", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.audio_row_title)).getText().toString());
         // EXPAND turned the station into its live stream, SAVE wrote the list to the screen's file
@@ -375,6 +377,15 @@ public class Batch7ScreensTest {
     }
 
     @Test
+    public void showsTheRemoteFilesTrackInfo() throws Exception {
+        Activity activity = openFromHome();
+        chooseFromRowMenu(activity, 2, R.string.audio_context_menu_track_info);
+        Dialog dialog = openDialog();
+        TextView title = (TextView) dialog.findViewById(R.id.title_text);
+        assertTrue(title.getText().toString(), title.getText().toString().startsWith("Sample download"));
+    }
+
+    @Test
     public void aFailedStatusFetchShowsTheTitleOnly() throws Exception {
         Activity activity = openFromHome();
         // a stream whose server does not answer; asked twice (the second time some screens skip the fetch)
@@ -404,7 +415,7 @@ public class Batch7ScreensTest {
         controller.recreate();
         idle(500);
         activity = controller.get();
-        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertEquals(3, list(activity).getAdapter().getItemCount());
         assertTrue(audio.isPlaying());
         assertEquals("Sample track", text(activity, R.id.track_title));
         Dialog dialog = openDialog();
