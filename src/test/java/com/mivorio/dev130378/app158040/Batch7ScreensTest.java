@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -187,6 +188,17 @@ public class Batch7ScreensTest {
         return controller.get();
     }
 
+    /** The screen's track array with the given suffix (_track_files, _track_types, ...). */
+    private String[] tracks(String suffix) {
+        return app.getResources().getStringArray(
+                app.getResources().getIdentifier(screen + suffix, "array", app.getPackageName()));
+    }
+
+    /** The screen's list is built by its PlaylistManager (a station entry), so it is saved and loaded. */
+    private boolean listIsManaged() {
+        return Arrays.asList(tracks("_track_types")).contains("playlist");
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -250,12 +262,12 @@ public class Batch7ScreensTest {
     public void listsItsTracksAndARowPlays() throws Exception {
         Activity activity = openFromHome();
         RecyclerView list = list(activity);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(tracks("_track_files").length, list.getAdapter().getItemCount());
         assertEquals("Sample track", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.audio_row_title)).getText().toString());
         // EXPAND turned the station into its live stream, SAVE wrote the list to the screen's file
         assertTrue(((AudioListAdapter) list.getAdapter()).getItem(1).type.isLiveStream());
-        assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
+        assertEquals(listIsManaged(), app.getFileStreamPath(screen + "_playlist.json").exists());
 
         tapRow(activity, 0);
         assertTrue(audio.isPlaying());
@@ -267,6 +279,7 @@ public class Batch7ScreensTest {
 
     @Test
     public void aSavedListIsLoaded() throws Exception {
+        assumeTrue(listIsManaged());
         // LOAD: a list saved less than a day ago is shown as it is
         Playlist stored = new Playlist.PlaylistExpander(screenClass().getName(), screen + "/stored")
                 .expand(new String[] {"sample_track.mp3", streamUrl}, new String[] {"Stored track", "Stored radio"},
@@ -282,6 +295,7 @@ public class Batch7ScreensTest {
 
     @Test
     public void aMissingAssetNeitherPlaysNorShowsTags() throws Exception {
+        assumeTrue(listIsManaged());
         Playlist stored = new Playlist.PlaylistExpander(screenClass().getName(), screen + "/stored")
                 .expand(new String[] {"missing.mp3", streamUrl}, new String[] {"Gone", "Stored radio"},
                         new String[] {"", ""}, new String[] {"asset", "stream"})
@@ -378,8 +392,10 @@ public class Batch7ScreensTest {
 
     @Test
     public void showsTheRemoteFilesTrackInfo() throws Exception {
+        int remote = Arrays.asList(tracks("_track_types")).indexOf("remote");
+        assumeTrue(remote >= 0);
         Activity activity = openFromHome();
-        chooseFromRowMenu(activity, 2, R.string.audio_context_menu_track_info);
+        chooseFromRowMenu(activity, remote, R.string.audio_context_menu_track_info);
         Dialog dialog = openDialog();
         TextView title = (TextView) dialog.findViewById(R.id.title_text);
         assertTrue(title.getText().toString(), title.getText().toString().startsWith("Sample download"));
@@ -415,7 +431,7 @@ public class Batch7ScreensTest {
         controller.recreate();
         idle(500);
         activity = controller.get();
-        assertEquals(3, list(activity).getAdapter().getItemCount());
+        assertEquals(tracks("_track_files").length, list(activity).getAdapter().getItemCount());
         assertTrue(audio.isPlaying());
         assertEquals("Sample track", text(activity, R.id.track_title));
         Dialog dialog = openDialog();
