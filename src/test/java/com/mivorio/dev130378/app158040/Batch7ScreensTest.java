@@ -421,6 +421,20 @@ public class Batch7ScreensTest {
         assertFalse(status, status.contains(activity.getString(R.string.metadata_status_online)));
     }
 
+    /** Radio71089 only: its StreamInfoCallback keeps the stream whose status page failed, and waits. */
+    @Test
+    public void radio71089KeepsTheFailedStreamAndItsBusyDialog() throws Exception {
+        assumeTrue(screen.equals("Radio71089"));
+        Radio71089 activity = (Radio71089) openFromHome();
+        AudioItem stream = ((AudioListAdapter) list(activity).getAdapter()).getItem(1);
+        stream.uri = "http://localhost:1/stream";
+        chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
+        assertEquals("http://localhost:1/stream", activity.lastBadHtml);
+        Dialog busy = ShadowDialog.getLatestDialog();
+        assertTrue(busy instanceof android.app.ProgressDialog);
+        assertTrue(busy.isShowing());
+    }
+
     @Test
     public void rotationKeepsTheListThePlayingTrackAndTheOpenTrackInfo() throws Exception {
         Activity activity = openFromHome();
