@@ -435,6 +435,34 @@ public class Batch7ScreensTest {
         assertTrue(busy.isShowing());
     }
 
+    /** Radio25449 only: its PlaylistManager's EXPAND keeps the list's current track. */
+    @Test
+    public void radio25449ExpandsKeepingTheCurrentTrack() throws Exception {
+        assumeTrue(screen.equals("Radio25449"));
+        Playlist base = new Playlist.PlaylistExpander(Radio25449.class.getName(), "Radio25449/x")
+                .addTracks(app, R.array.Radio25449_track_files, R.array.Radio25449_track_titles,
+                        R.array.Radio25449_track_descriptions, R.array.Radio25449_track_types)
+                .build();
+        base.setCurrentIndex(2);
+        Radio25449_PlaylistManager.setCurrentPlaylist(base);
+        String extra = "com.mivorio.dev130378.app158040.PlaylistManager.extra.";
+        Intent expand = new Intent(Radio25449_PlaylistManager.ACTION_PREFIX + "action.EXPAND")
+                .putExtra(extra + "FILES_RES_ID", R.array.Radio25449_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Radio25449_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio25449_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio25449_track_types);
+        Radio25449_PlaylistManager manager =
+                Robolectric.buildIntentService(Radio25449_PlaylistManager.class).create().get();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(manager, expand);
+
+        Playlist expanded = Radio25449_PlaylistManager.getCurrentPlaylist();
+        assertTrue(expanded != base);
+        assertTrue(expanded.getItem(1).type.isLiveStream());
+        assertEquals(2, expanded.getCurrentIndex());
+    }
+
     @Test
     public void rotationKeepsTheListThePlayingTrackAndTheOpenTrackInfo() throws Exception {
         Activity activity = openFromHome();
