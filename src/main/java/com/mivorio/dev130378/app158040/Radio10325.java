@@ -1308,6 +1308,10 @@ public class Radio10325 extends MivorioActivity
             playerIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per onStart and unregistered and nulled in onStop. The
         // null checks keep a repeated onStart from registering a receiver twice.
         if (audioServiceReceiver == null) {
@@ -1367,6 +1371,10 @@ public class Radio10325 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2824,6 +2832,10 @@ public class Radio10325 extends MivorioActivity
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio10325_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio10325.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {

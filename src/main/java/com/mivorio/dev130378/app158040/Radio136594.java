@@ -351,6 +351,10 @@ public class Radio136594 extends MivorioActivity
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio136594_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio136594.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2042,6 +2046,11 @@ public class Radio136594 extends MivorioActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register receivers. Unregistration happens in onStop().
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app158040.broadcast.STATE_CHANGED");
@@ -2105,6 +2114,10 @@ public class Radio136594 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

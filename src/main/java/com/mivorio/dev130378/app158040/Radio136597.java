@@ -149,6 +149,9 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio136597_cache.dat");
+
+			cacheTask = new CacheSyncTask(Radio136597.this);
+			cacheTask.execute();
 		}
 
 		@Override
@@ -989,6 +992,11 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered here and unregistered and nulled in onStop, so broadcasts
 		// update the screen only while it is visible and the pair never registers twice.
 		if (audioServiceReceiver == null) {
@@ -1048,6 +1056,11 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -216,6 +216,10 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
       Radio136600.this.cacheService.switchFile("audio_cache.dat");
 
       Radio136600.this.cacheService.prefetch("Radio136600_cache.dat");
+
+      Radio136600.this.syncTask = new CacheSyncTask();
+      Radio136600.this.syncTask.activity = Radio136600.this;
+      Radio136600.this.syncTask.execute();
     }
 
     @Override
@@ -1347,6 +1351,10 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
 
       bindService(intent, this.serviceConnection, 1);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+          AudioCacheService.class), this.cacheConnection, 1);
+    }
     // Each receiver is registered once per start and nulled in onStop, keeping register and
     // unregister paired on the local broadcast manager.
     if (this.audioReceiver == null) {
@@ -1473,6 +1481,10 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
       unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioReceiver);

@@ -1857,6 +1857,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio136601_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio136601.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2431,6 +2435,11 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2822,6 +2831,11 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.mivorio.dev130378.app158040.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // The receivers use LocalBroadcastManager, so only broadcasts from inside this process
         // arrive. They are removed in onStop, so events while stopped are missed.

@@ -574,6 +574,10 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio199662_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio199662.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -1294,6 +1298,11 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 			bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+					AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		IntentFilter filter;
 		
 		// Receivers are created and registered only when null. onStop unregisters and nulls them,
@@ -1356,6 +1365,11 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
+		}
+
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -2063,6 +2063,10 @@ public class Radio243292 extends MivorioActivity
             intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets it back to null, so each start registers each receiver exactly once. These are
         // local broadcasts inside this process.
@@ -2116,6 +2120,10 @@ public class Radio243292 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2242,6 +2250,10 @@ public class Radio243292 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio243292_cache.dat");
+
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Radio243292.this;
+            infoTask.execute();
         }
 
         @Override

@@ -1515,6 +1515,11 @@ public class Radio243294 extends MivorioActivity
       bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
+
     // Each receiver is registered once per start and unregistered in onStop, so a null field means
     // not registered.
     if (audioReceiver == null) {
@@ -1582,6 +1587,10 @@ public class Radio243294 extends MivorioActivity
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2756,6 +2765,10 @@ public class Radio243294 extends MivorioActivity
           cacheBound = true;
           cacheService.switchFile("audio_cache.dat");
           cacheService.prefetch("Radio243294_cache.dat");
+
+          cacheTask = new CacheSyncTask();
+          cacheTask.owner = Radio243294.this;
+          cacheTask.execute();
         }
 
         @Override
