@@ -338,6 +338,10 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio25449_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio25449.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1607,6 +1611,10 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -1667,6 +1675,10 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -707,6 +707,11 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if ( !cacheBound ) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired across start and stop.
         if ( audioReceiver == null ) {
@@ -772,6 +777,10 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if ( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if ( audioReceiver != null ) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2573,6 +2582,10 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.prefetch("Radio31736_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio31736.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -1515,6 +1515,11 @@ public class Radio31865 extends MivorioActivity
       bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
+
     // Each receiver is registered once per start and unregistered in onStop, so a null field means
     // not registered.
     if (audioReceiver == null) {
@@ -1582,6 +1587,10 @@ public class Radio31865 extends MivorioActivity
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2756,6 +2765,10 @@ public class Radio31865 extends MivorioActivity
           cacheBound = true;
           cacheService.switchFile("audio_cache.dat");
           cacheService.prefetch("Radio31865_cache.dat");
+
+          cacheTask = new CacheSyncTask();
+          cacheTask.owner = Radio31865.this;
+          cacheTask.execute();
         }
 
         @Override

@@ -991,6 +991,11 @@ public class Radio5358 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are local broadcasts registered in onStart and removed in onStop. The null
         // checks keep any receiver from being registered twice.
         if (audioReceiver == null) {
@@ -1054,6 +1059,10 @@ public class Radio5358 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2920,6 +2929,9 @@ public class Radio5358 extends MivorioActivity
             // The cache file is switched before the prefetch is issued.
             cacheService.switchFile("audio_cache.dat");
             cacheService.prefetch("Radio5358_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override

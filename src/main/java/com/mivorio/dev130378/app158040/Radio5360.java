@@ -282,6 +282,10 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio5360_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio5360.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1648,6 +1652,11 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // These null checks pair with onStop setting the fields back to null, so each receiver is
         // registered once per start.
         if (audioReceiver == null) {
@@ -1712,6 +1721,11 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -272,7 +272,7 @@ public class Radio6254 extends MivorioActivity
 
     /**
      * On connect the cache service switches to audio_cache.dat and prefetches Radio6254_cache.dat.
-     * Disconnect also drops trackInfoLoader.
+     * Then the list is synced with it. Disconnect also drops trackInfoLoader.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -283,6 +283,10 @@ public class Radio6254 extends MivorioActivity
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio6254_cache.dat");
+
+            cacheUpdateTask = new UpdateCacheTask();
+            cacheUpdateTask.activity = Radio6254.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -810,6 +814,11 @@ public class Radio6254 extends MivorioActivity
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, so registrations stay paired across start and stop.
         if (audioServiceReceiver == null) {
@@ -876,6 +885,11 @@ public class Radio6254 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -208,6 +208,10 @@ public class Radio71088 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio71088_cache.dat");
+
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Radio71088.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1614,6 +1618,11 @@ public class Radio71088 extends MivorioActivity
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once here and unregistered in onStop. LocalBroadcastManager
         // only delivers broadcasts sent inside this process.
         if (audioServiceReceiver == null) {
@@ -1674,6 +1683,11 @@ public class Radio71088 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

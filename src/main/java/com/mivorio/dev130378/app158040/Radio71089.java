@@ -334,6 +334,10 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Each receiver field is nulled after unregistering, because onStart registers a receiver
         // only when its field is null.
         if (audioReceiver != null) {
@@ -880,6 +884,10 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio71089_cache.dat");
             isCachingEnabled();
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio71089.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2763,6 +2771,11 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

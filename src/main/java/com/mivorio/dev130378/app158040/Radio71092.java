@@ -199,6 +199,10 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
             // The cache file is switched before this screen's prefetch file is read.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio71092_cache.dat");
+
+            syncTask = new SyncCacheTask();
+            syncTask.activity = Radio71092.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2271,6 +2275,10 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app158040.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev130378.app158040.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2325,6 +2333,10 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
