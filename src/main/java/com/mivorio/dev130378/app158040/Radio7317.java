@@ -175,7 +175,7 @@ public class Radio7317
 
     /**
      * On connect, the cache service is switched to the shared cache file and then prefetches this
-     * activity's own cache file.
+     * activity's own cache file, then syncs the list with it.
      */
     private ServiceConnection cacheServiceConnection =
             new ServiceConnection()
@@ -188,6 +188,10 @@ public class Radio7317
 
                     audioCacheService.switchFile("audio_cache.dat");
                     audioCacheService.prefetch("Radio7317_cache.dat");
+
+                    cacheTask = new PlaylistCacheTask();
+                    cacheTask.owner = Radio7317.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -937,6 +941,12 @@ public class Radio7317
             bindService(audioServiceIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create a handle that filters playback service broadcast messages
         if (audioServiceReceiver == null)
         {
@@ -1015,6 +1025,11 @@ public class Radio7317
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {

@@ -1847,6 +1847,11 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so every onStart registers it exactly once.
 		if (audioReceiver == null) {
@@ -2284,6 +2289,11 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 			serviceBindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2316,6 +2326,10 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio74160_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio74160.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -250,6 +250,10 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio7724_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio7724.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2707,6 +2711,11 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop. The null checks pair with
         // onStop resetting these fields.
         if (audioServiceReceiver == null) {
@@ -2770,6 +2779,10 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1014,6 +1014,10 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio7726_cache.dat");
+
+            loadTask = new CacheSyncTask();
+            loadTask.activity = Radio7726.this;
+            loadTask.execute();
         }
         // cacheHelper is dropped with the connection. audioCacheService is not cleared.
         public void onServiceDisconnected(ComponentName name) {
@@ -1267,6 +1271,11 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered with LocalBroadcastManager, so they only see broadcasts sent
         // within this process.
         if (audioServiceReceiver == null) {
@@ -1339,6 +1348,11 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -490,6 +490,11 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The receivers are registered here and unregistered in onStop. Null checks keep a restart
         // from registering a receiver twice.
         if (audioReceiver == null) {
@@ -658,6 +663,11 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2300,6 +2310,10 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.switchFile(AUDIO_CACHE_FILENAME);
             audioCacheService.prefetch(CACHE_FILENAME);
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio83829.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -1629,6 +1629,11 @@ public class Radio83831 extends MivorioActivity
 			serviceBindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1664,6 +1669,10 @@ public class Radio83831 extends MivorioActivity
 					, null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev130378.app158040.broadcast.STATE_CHANGED");
@@ -2820,6 +2829,10 @@ public class Radio83831 extends MivorioActivity
 			audioCacheService.switchFile("audio_cache.dat");
 			String folder = "Radio83831_cache.dat";
 			audioCacheService.prefetch(folder);
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio83831.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

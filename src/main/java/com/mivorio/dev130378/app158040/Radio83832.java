@@ -202,6 +202,10 @@ public class Radio83832 extends MivorioActivity
       // The cache file is switched before the prefetch starts.
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.prefetch("Radio83832_cache.dat");
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio83832.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2084,6 +2088,10 @@ public class Radio83832 extends MivorioActivity
       intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app158040.broadcast.STATE_CHANGED");
       intentFilter.addAction("com.mivorio.dev130378.app158040.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2139,6 +2147,10 @@ public class Radio83832 extends MivorioActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -213,7 +213,7 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 	
 	/**
 	 * On connect, the shared and the per-screen cache file names are set. A disconnect drops the
-	 * monitor.
+	 * monitor. Once the names are set, the list is synced with the cache.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -222,6 +222,10 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.prefetch("Radio83857_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Radio83857.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1762,6 +1766,11 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Receivers are registered only while null and are unregistered and nulled in onStop, so
 		// each start holds one registration.
@@ -1823,6 +1832,11 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(audioServiceReceiver != null) {

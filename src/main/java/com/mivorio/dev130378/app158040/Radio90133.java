@@ -252,6 +252,10 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio90133_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio90133.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1028,6 +1032,11 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
             bindService(serviceIntent, mainServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // stop a repeated onStart from registering it twice.
         if (audioServiceReceiver == null) {
@@ -1116,6 +1125,11 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
             unbindService(mainServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         
         if (audioServiceReceiver != null) {
