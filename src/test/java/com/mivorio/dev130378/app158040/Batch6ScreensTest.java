@@ -58,6 +58,7 @@ public class Batch6ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private String streamUrl;
     private AudioService audio;
+    private AudioCacheService cache;
     private ActivityController<? extends Activity> controller;
 
     @Before
@@ -75,11 +76,13 @@ public class Batch6ScreensTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
+        cache = CacheTestSupport.bindAudioCache(app);
     }
 
     @After
     public void tearDown() {
         DataSource.reset();
+        cache.onDestroy();
     }
 
     /** Runs the services the app started (the device's part), until none is left. */

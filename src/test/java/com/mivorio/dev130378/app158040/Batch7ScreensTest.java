@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,7 @@ public class Batch7ScreensTest {
     }
 
     private AudioService audioService;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() {
@@ -65,6 +67,12 @@ public class Batch7ScreensTest {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action, null, app, AudioService.class), name, audioService.onBind(null));
         }
+        cache = CacheTestSupport.bindAudioCache(app);
+    }
+
+    @After
+    public void tearDown() {
+        cache.onDestroy();
     }
 
     @SuppressWarnings("unchecked")

@@ -62,6 +62,7 @@ public class Batch8ScreensTest {
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
+    private AudioCacheService cache;
     private ActivityController<? extends Activity> controller;
 
     public Batch8ScreensTest(String screen) {
@@ -87,6 +88,7 @@ public class Batch8ScreensTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
+        cache = CacheTestSupport.bindAudioCache(app);
     }
 
     @After
@@ -96,6 +98,7 @@ public class Batch8ScreensTest {
             controller.pause().stop().destroy();
         }
         DataSource.reset();
+        cache.onDestroy();
     }
 
     /** Runs the services the app started (the device's part), until none is left. */

@@ -53,6 +53,7 @@ public class Batch9ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private String streamUrl;
     private AudioService audio;
+    private AudioCacheService cache;
     private ActivityController<? extends Activity> controller;
 
     public Batch9ScreensTest(String screenName) {
@@ -74,6 +75,7 @@ public class Batch9ScreensTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
+        cache = CacheTestSupport.bindAudioCache(app);
     }
 
     /** The stand-in radio server; another test process may hold its port for a while. */
@@ -94,6 +96,7 @@ public class Batch9ScreensTest {
     @After
     public void tearDown() {
         DataSource.reset();
+        cache.onDestroy();
     }
 
     @SuppressWarnings("unchecked")

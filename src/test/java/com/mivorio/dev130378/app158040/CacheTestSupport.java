@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -79,6 +80,15 @@ final class CacheTestSupport {
                 service.onStartCommand(intent, 0, ++startId);
             }
         }
+    }
+
+    /** The screens bind the audio cache with its START intent on start: a new service answers. */
+    static AudioCacheService bindAudioCache(Application app) {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        return cache;
     }
 
     static void idle() {
