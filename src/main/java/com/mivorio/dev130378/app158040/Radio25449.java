@@ -87,7 +87,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     private static final int M_RESET_POSITION = 18;
     private static final int M_SERVICE_REMOVE = 19;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
     private int themeColor = -536870913;
     private int secondaryThemeColor = -536870913;
@@ -279,7 +279,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Sync UI
             refreshPlaybackUi();
@@ -334,10 +334,14 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Radio25449_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio25449.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -449,7 +453,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeFamily(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -495,7 +499,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     startService(serviceIntent);
                     String eventName = getEventName();
                     String activityName = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio25449");
+                    Analytics.trackEvent("Radio", "Play", "Radio25449");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -519,7 +523,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     if (playlist != null) {
                         // Manually go to previous
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = list.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -536,7 +540,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     if (playlist != null) {
                         // Manually go to next
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = list.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -584,7 +588,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         String eventName = getEventName();
         String activityName = getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio25449");
+        Analytics.trackEvent("Radio", "Play", "Radio25449");
     }
 
     @Override
@@ -630,7 +634,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(position);
                     if (current != null) {
-                        current.trackType.isLiveStream();
+                        current.type.isLiveStream();
                         pendingItem = current;
                         showDialog(DIALOG_BUSY_TRACK_INFO);
                     }
@@ -675,7 +679,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                             String msgText = buildListeningText(current);
                             if (msgText.length() == 0) {
                                 msgText = getString(R.string.listening_to,
-                                        ThemeColors.getName(this, accentColor));
+                                        ThemeColors.getLabel(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -698,9 +702,9 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     AudioItem reqItem = playlist.getItem(position);
                     // Only items that can be downloaded and are not live streams are handled.
                     // Others fall through without any action.
-                    if (reqItem != null && reqItem.isDownloadable() && !reqItem.trackType.isLiveStream()) {
+                    if (reqItem != null && reqItem.isDownloadable() && !reqItem.type.isLiveStream()) {
                         // Create an autoplay intent, with the playlist loader
-                        int intentRequestCode = IdGenerator.nextId();
+                        int intentRequestCode = RequestCodes.next();
                         Playlist pl = playlist;
                         String itemTitle = reqItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app158040.audio.action.PLAY",
@@ -718,7 +722,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                         Intent manageIntent = Radio25449_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), manageIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), manageIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, intentRequestCode, playIntent, 0);
                         if (pi != null) {
                             // When the cache service isn't bound, the same request goes as a
@@ -737,7 +741,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio25449");
+                            Analytics.trackEvent("Radio", "Play", "Radio25449");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -749,7 +753,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             case M_SERVICE_BROWSE:
                 if (playlist != null) {
                     AudioItem reqItem = playlist.getItem(position);
-                    if (reqItem != null && reqItem.isDownloadable() && !reqItem.trackType.isLiveStream()) {
+                    if (reqItem != null && reqItem.isDownloadable() && !reqItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Direct call to audio cache service
                             audioCacheService.download(reqItem.uri);
@@ -779,7 +783,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio25449");
+                Analytics.trackEvent("Radio", "Play", "Radio25449");
             return true;
             case M_PAUSE:
                 if (audioService != null && playlist != null
@@ -812,14 +816,14 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // Inactive item
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -898,7 +902,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         list.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.getDefault(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
         boolean waitingForTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including
@@ -955,7 +959,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 // A list that can't expand is built directly from the resource arrays, with repeat
                 // OFF and the class name as its id, without going through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio25449/radio_playlist_158040_130378_25449";
+                expander.name = "Radio25449/radio_playlist_158040_130378_25449";
                 expander = expander.addTracks(this,
                         R.array.Radio25449_track_files,
                         R.array.Radio25449_track_titles,
@@ -983,7 +987,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1008,9 +1012,9 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1019,14 +1023,14 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             break;
             case DIALOG_BUSY_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1090,7 +1094,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1118,8 +1122,8 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             String eventName = getEventName();
             String activityName = getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio25449");
-            Analytics.logAction("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio25449");
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
@@ -1151,7 +1155,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.share) {
             // Share the currently-playing track, or the playlist's current one
             String msgText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String titleText = audioService.getNowPlayingText();
                 // The service's placeholder for no track is not shared as a title. Web-link items
                 // then have their URI added after a space.
@@ -1160,7 +1164,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     msgText = getString(R.string.listening_to, titleText);
                 }
                 AudioItem playingNow = audioService.getCurrentItem();
-                if (playingNow != null && playingNow.isWebLink()) {
+                if (playingNow != null && playingNow.hasShareableUri()) {
                     if (msgText.length() > 0) {
                         msgText += " ";
                     }
@@ -1173,7 +1177,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             // the playlist gave anything to share.
             if (msgText.length() == 0) {
                 msgText = getString(R.string.listening_to,
-                        ThemeColors.getName(this, accentColor));
+                        ThemeColors.getLabel(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1372,38 +1376,46 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         } else if (id == DIALOG_BUSY_TRACK_INFO) {
             final AudioItem itemToCheck = pendingItem;
             if (itemToCheck != null) {
-                if (itemToCheck.trackType.isLiveStream()) {
+                if (itemToCheck.type.isLiveStream()) {
                     // Radio metadata
                     if (isNewTrackInfoHtml(itemToCheck.uri)) {
                         pendingItem = itemToCheck;
                         TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public final void onTrackInfoReady(AudioItem metadataItem, TrackInfo result) {
+                            public final void onTrackInfo(StreamInfo result) {
+                                AudioItem metadataItem = itemToCheck;
+                                if (result == null) {
+                                    onTrackInfoError(metadataItem);
+                                    return;
+                                }
                                 showTrackInfo(metadataItem, result);
                             }
 
-                            @Override
                             public final void onTrackInfoError(AudioItem metadataItem) {
-                                showTrackInfo(metadataItem, TrackInfo.empty());
+                                showTrackInfo(metadataItem, StreamInfo.empty());
                             }
                         };
-                        FileDownloader downloader = new FileDownloader(listener);
+                        StreamInfoTask downloader = new StreamInfoTask(listener);
                         infoTask = downloader;
                         downloader.execute(new String[] {itemToCheck.uri});
                     } else {
-                        showTrackInfo(itemToCheck, TrackInfo.empty());
+                        showTrackInfo(itemToCheck, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = itemToCheck;
                     TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public final void onTrackInfoReady(AudioItem metadataItem, TrackInfo result) {
+                        public final void onTrackInfo(StreamInfo result) {
+                            AudioItem metadataItem = itemToCheck;
+                            if (result == null) {
+                                onTrackInfoError(metadataItem);
+                                return;
+                            }
                             showTrackInfo(metadataItem, result);
                         }
 
-                        @Override
                         public final void onTrackInfoError(AudioItem metadataItem) {
                             // For files, a failed lookup only dismisses the busy dialog. Live
                             // streams still open the info dialog with empty stream data.
@@ -1464,7 +1476,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
                 // A busy dialog shown without a pending item is closed straight away and logged.
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1518,7 +1530,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.reset();
             PlaylistStatus status = Radio25449_PlaylistManager.getStatus(this);
             // EXPANDED status triggers a fresh expansion, and SAVED a reload of a file no older
             // than 86400000 ms (one day). Other states change nothing.
@@ -1599,6 +1611,10 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -1659,6 +1675,10 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1721,7 +1741,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     stationText += ")";
                 }
                 // Web links get their URI after the title, separated by a space.
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     // Append the link
                     if (stationText.length() > 0) {
                         stationText += " ";
@@ -1871,7 +1891,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
      * @param metadataItem Metadata item
      * @param result Track info result
      */
-    private void showTrackInfo(final AudioItem metadataItem, final TrackInfo result) {
+    private void showTrackInfo(final AudioItem metadataItem, final StreamInfo result) {
         infoTask = null;
         // Clearing pendingItem keeps onSaveInstanceState from storing a finished fetch. A
         // recreated activity would otherwise treat that fetch as still running.
@@ -1885,21 +1905,21 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(DIALOG_BUSY_TRACK_INFO);
 
                     String info;
-                    // Compared by identity with TrackInfo.empty(), the value the error paths pass
+                    // Compared by identity with StreamInfo.empty(), the value the error paths pass
                     // in. Either case shows only the item's title and no stream status.
-                    if (result == null || result == TrackInfo.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         trackInfoTitle = metadataItem.title;
                         info = "";
                     } else {
                         String newline = System.getProperty("line.separator");
                         // Title example: title "Station" and current song "Song" give "Station", a
                         // blank line, then "Song". An empty current song leaves just the title.
-                        trackInfoTitle = result.getCurrentSong().length() > 0 ?
-                                metadataItem.title + newline + newline + result.getCurrentSong() :
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                metadataItem.title + newline + newline + result.getSongTitle() :
                                     metadataItem.title;
                         info =
                             getString(
-                                result.online != 0 ? R.string.metadata_status_online :
+                                result.streamStatus != 0 ? R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners,
@@ -1921,7 +1941,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewTrackInfoHtml(metadataItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1948,7 +1968,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1961,8 +1981,8 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
                     // When the service holds a different list, nothing is handed over. Returning
                     // here skips setPlaylist, so a load never replaces an unrelated list the
                     // service is working on.
@@ -2009,11 +2029,11 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positive,
             DialogInterface.OnCancelListener listener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, positive)
-                .b(android.R.string.cancel, positive)
-                .a(listener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(listener)
+                .create()
                 .show();
     }
 
@@ -2024,7 +2044,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app158040.Radio25449.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio25449_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio25449/radio_playlist_158040_130378_25449";
+        expander.name = "Radio25449/radio_playlist_158040_130378_25449";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2187,7 +2207,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         // Without the menu item yet, progressPending is set so onCreateOptionsMenu starts the
         // spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2200,7 +2220,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2247,7 +2267,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (titleView == null) {
                 setTitleText(audioService.getNowPlayingText());
             }
@@ -2368,7 +2388,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // We can't set a ringtone from a live stream
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2533,7 +2553,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         if (themeColorArg == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColorArg = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                themeColorArg = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = themeColorArg;
             }
         } else {
@@ -2542,7 +2562,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         secondaryThemeColor = themeColor;
         int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId),
+            secondaryThemeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
                     themeColor);
         }
 
@@ -2783,11 +2803,11 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageReady = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for each item, so cancelling in onStop ends the pass
@@ -2797,43 +2817,43 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                         if (listItem != null) {
                             String uri = listItem.uri;
                             boolean isCurrentItem = listItem.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // The downloaded flag is cleared when storage is not ready or
                                     // the cached file no longer exists.
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items restart only while downloading is allowed. Live
                                 // streams and items that can't be downloaded stay queued.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.trackType.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(listItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentList && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2841,9 +2861,9 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2857,21 +2877,21 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2897,6 +2917,23 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+        final Radio25449 owner;
+
+        UnableToGetTrackInfoRunnable(final Radio25449 owner) {
+            this.owner = owner;
+        }
+
+        /**
+         * Closes dialog 3 before the toast; owner is the toast's Context.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

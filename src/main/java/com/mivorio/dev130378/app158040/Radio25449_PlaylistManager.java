@@ -62,7 +62,7 @@ public class Radio25449_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
 	/**
@@ -137,7 +137,7 @@ public class Radio25449_PlaylistManager extends IntentService
 		{
 			i.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -166,7 +166,7 @@ public class Radio25449_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class Radio25449_PlaylistManager extends IntentService
 					// unless maxAgeMillis <= 0.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -282,7 +282,7 @@ public class Radio25449_PlaylistManager extends IntentService
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								//TODO: check result
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						}
 						else
@@ -295,7 +295,7 @@ public class Radio25449_PlaylistManager extends IntentService
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							//TODO: check result
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else
@@ -355,13 +355,12 @@ public class Radio25449_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descResId);
 									String[] types = resources.getStringArray(typesResId);
 
-									// The expander starts from the original's shuffle, repeat,
-									// index and position.
-									expander.shuffle = playlistToExpand.shuffle;
-									expander.repeat = playlistToExpand.repeat;
-									expander.currentIndex = playlistToExpand.currentIndex;
-									expander.currentPosition = playlistToExpand.currentPosition;
-									expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+									// The expander starts from the original's shuffle, repeat
+									// and index.
+									expander.shuffleMode = playlistToExpand.shuffleMode;
+									expander.repeatMode = playlistToExpand.repeatMode;
+									expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+									expandedPlaylist.setCurrentIndex(playlistToExpand.getCurrentIndex());
 								}
 							}
 						}
@@ -393,7 +392,7 @@ public class Radio25449_PlaylistManager extends IntentService
 								currentPlaylist = expandedPlaylist;
 								i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								//TODO: check result
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							// Saving runs inside the same intent, so the status moves EXPANDED,
 							// then SAVING, then SAVED or ERROR_SAVING.
@@ -478,7 +477,7 @@ public class Radio25449_PlaylistManager extends IntentService
 					i.putExtra(EXTRA_FILENAME, filename);
 
 					//TODO: check result
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				catch (IOException e)
 				{

@@ -65,6 +65,7 @@ public class Batch6ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private String streamUrl;
     private AudioService audio;
+    private AudioCacheService cache;
     private ActivityController<? extends Activity> controller;
 
     @SuppressWarnings("unchecked")
@@ -87,6 +88,7 @@ public class Batch6ScreensTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
+        cache = CacheTestSupport.bindAudioCache(app);
     }
 
     /** The stand-in radio server; another test process may hold its port for a while. */
@@ -117,6 +119,7 @@ public class Batch6ScreensTest {
             }
         }
         DataSource.reset();
+        cache.onDestroy();
     }
 
     /** Runs the services the app started (the device's part), until none is left. */
