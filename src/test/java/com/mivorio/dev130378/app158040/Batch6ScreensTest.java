@@ -230,7 +230,7 @@ public class Batch6ScreensTest {
     public void listShowsTracksAndARowPlays() {
         Activity screen = openFromHome();
         RecyclerView list = list(screen);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(ASSET, ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.audio_row_title)).getText().toString());
         assertTrue(app.getFileStreamPath(screenName + "_playlist.json").exists());
@@ -301,7 +301,7 @@ public class Batch6ScreensTest {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         idle(100);
         assertTrue(app.getFileStreamPath(screenName + "_playlist.json").exists());
-        assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
     }
 
     @Test
@@ -328,6 +328,16 @@ public class Batch6ScreensTest {
     }
 
     @Test
+    public void rowMenuTrackInfoOfTheRemoteFile() throws Exception {
+        Activity screen = openFromHome();
+        rowMenu(screen, 2, R.string.audio_context_menu_track_info);
+        idle(100);
+        // the file's title tag, read from the server
+        assertTrue(infoText(R.id.title_text).contains("Sample Track")
+                || infoText(R.id.description_text).equals("Sample Track"));
+    }
+
+    @Test
     public void stateKeptAcrossRotation() {
         Activity screen = openFromHome();
         tapRow(screen, 1);
@@ -338,7 +348,7 @@ public class Batch6ScreensTest {
         assertTrue(audio.isPlaying());
         assertEquals(LIVE, text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
     }
 
     @Test
