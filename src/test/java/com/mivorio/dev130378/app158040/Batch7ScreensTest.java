@@ -74,6 +74,8 @@ public class Batch7ScreensTest {
         this.screen = screen;
     }
 
+    private AudioCacheService cache;
+
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -93,11 +95,13 @@ public class Batch7ScreensTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
+        cache = CacheTestSupport.bindAudioCache(app);
     }
 
     @After
     public void tearDown() {
         DataSource.reset();
+        cache.onDestroy();
     }
 
     /**
