@@ -129,15 +129,16 @@ public final class RadioServer {
             exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
-            // One second of audio per write, so the stream runs at the file's own pace.
-            int chunk = Math.max(1, bitrate * 1000 / 8);
+            // A tenth of a second of audio per write, so the stream runs at the file's own pace
+            // and a listener that went away frees its place soon.
+            int chunk = Math.max(1, bitrate * 100 / 8);
             int offset = 0;
             while (true) {
                 int n = Math.min(chunk, audio.length - offset);
                 out.write(audio, offset, n);
                 out.flush();
                 offset = (offset + n) % audio.length;
-                Thread.sleep(1000);
+                Thread.sleep(100);
             }
         } catch (IOException | InterruptedException e) {
             // The listener went away.
