@@ -3,12 +3,14 @@ package com.mivorio.dev130378.app158040;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app's LAUNCHER activity (from the manifest) inside Robolectric, like a device would,
@@ -54,11 +58,20 @@ public class AppMain {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Launch {
+        /** The app's own services, run as a device would: bound ones get their binder, started ones their intents. */
+        private static final CacheTestSupport.ServicePump services = new CacheTestSupport.ServicePump();
+
         @Test
         public void run() throws Exception {
             Context ctx = RuntimeEnvironment.getApplication();
             // the stand-in internet radio server the live-stream entries point at
             RadioServer.start(ctx.getString(R.string.radio_stream_url));
+            // the device's part: mounted external storage, media info for any source the player is given
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 100));
+            // the one service the screens bind (their AudioCacheService connections are never bound)
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(ctx, AudioService.class), services.service(AudioService.class).onBind(null));
             Intent launch = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(ctx.getPackageName());
@@ -96,7 +109,11 @@ public class AppMain {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(className);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             long seconds = Long.getLong("app.seconds", 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            for (long tenths = 0; tenths < seconds * 10; tenths++) {
+                services.run();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            services.run();
             return activity;
         }
 
