@@ -3,6 +3,8 @@ package com.mivorio.dev130378.app158040;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +61,7 @@ public class AppMain {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Launch {
-        /** The app's own services, run as a device would: bound ones get their binder, started ones their intents. */
+        /** The app's own services, one instance each as on a device; they get the intents started. */
         private static final CacheTestSupport.ServicePump services = new CacheTestSupport.ServicePump();
 
         @Test
@@ -66,12 +69,14 @@ public class AppMain {
             Context ctx = RuntimeEnvironment.getApplication();
             // the stand-in internet radio server the live-stream entries point at
             RadioServer.start(ctx.getString(R.string.radio_stream_url));
-            // the device's part: mounted external storage, media info for any source the player is given
+            // the device's part: shared storage mounted, media info for any source the player is given,
+            // and the app's services there to bind to
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 100));
-            // the one service the screens bind (their AudioCacheService connections are never bound)
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(ctx, AudioService.class), services.service(AudioService.class).onBind(null));
+            bindable(AudioService.class, null, AudioService.ACTION_START, AudioService.ACTION_PLAY,
+                    AudioService.ACTION_PAUSE, AudioService.ACTION_STOP, AudioService.ACTION_NEXT,
+                    AudioService.ACTION_PREVIOUS);
+            bindable(AudioCacheService.class, null, "com.mivorio.dev130378.app158040.AudioCache.action.START");
             Intent launch = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(ctx.getPackageName());
@@ -100,6 +105,19 @@ public class AppMain {
                     Activity screen = start(fired.getComponent().getClassName(), fired);
                     show(screen, System.getProperty("app.openshot", "target/app-open.png"));
                 }
+            }
+        }
+
+        /**
+         * The service's one instance (the one its started intents reach): its binder answers the
+         * screens' bind intents (by action).
+         */
+        private static void bindable(Class<? extends Service> cls, String... actions) {
+            Application app = RuntimeEnvironment.getApplication();
+            IBinder binder = services.service(cls).onBind(null);
+            for (String action : actions) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action, null, app, cls), new ComponentName(app, cls), binder);
             }
         }
 
