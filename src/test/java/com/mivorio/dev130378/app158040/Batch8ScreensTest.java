@@ -347,6 +347,28 @@ public class Batch8ScreensTest {
     }
 
     @Test
+    public void theNotificationsTrackTakesOverFromAnotherPausedList() throws Exception {
+        audio.setPlaylist(new Playlist.PlaylistExpander("Other", "Other/list").expand(
+                new String[] {"sample_track.mp3"}, new String[] {"Other"}, new String[] {""},
+                new String[] {"asset"}).build());
+        audio.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        idle(500);
+        audio.onStartCommand(new Intent(AudioService.ACTION_PAUSE, null, app, AudioService.class), 0, 2);
+        assertTrue(audio.isPaused());
+
+        Intent back = intent();
+        back.putExtra("fromNotification", true);
+        back.putExtra("AutoPlayTrack", 1);
+        Activity activity = open(back, true);
+        idle(1500);
+        assertTrue(audio.isPlaying());
+        assertEquals(PACKAGE + screen, audio.getPlaylist().id);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals("Mivorio live radio", text(activity, R.id.track_title));
+    }
+
+    @Test
     public void aRowMenuBeforeTheListIsLoadedFindsNoPlaylist() throws Exception {
         Activity activity = open(intent(), false);
         rowMenu(activity, GROUP_SHARE, 0);
