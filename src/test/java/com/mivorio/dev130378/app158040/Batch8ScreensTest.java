@@ -63,6 +63,7 @@ public class Batch8ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
     private ActivityController<? extends Activity> controller;
+    private boolean startedServer;
 
     public Batch8ScreensTest(String screen) {
         this.screen = screen;
@@ -74,6 +75,7 @@ public class Batch8ScreensTest {
         String streamUrl = app.getString(R.string.radio_stream_url);
         try {
             RadioServer.start(streamUrl);
+            startedServer = true;
         } catch (java.net.BindException e) {
             // already serving: started by a test of another sandbox of this process
         }
@@ -96,6 +98,10 @@ public class Batch8ScreensTest {
             controller.pause().stop().destroy();
         }
         DataSource.reset();
+        // the port is left free for the tests of other sandboxes
+        if (startedServer) {
+            RadioServer.stop();
+        }
     }
 
     /** Runs the services the app started (the device's part), until none is left. */
