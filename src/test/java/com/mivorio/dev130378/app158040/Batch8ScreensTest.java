@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
@@ -63,7 +64,6 @@ public class Batch8ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
     private ActivityController<? extends Activity> controller;
-    private boolean startedServer;
 
     public Batch8ScreensTest(String screen) {
         this.screen = screen;
@@ -75,7 +75,6 @@ public class Batch8ScreensTest {
         String streamUrl = app.getString(R.string.radio_stream_url);
         try {
             RadioServer.start(streamUrl);
-            startedServer = true;
         } catch (java.net.BindException e) {
             // already serving: started by a test of another sandbox of this process
         }
@@ -98,10 +97,6 @@ public class Batch8ScreensTest {
             controller.pause().stop().destroy();
         }
         DataSource.reset();
-        // the port is left free for the tests of other sandboxes
-        if (startedServer) {
-            RadioServer.stop();
-        }
     }
 
     /** Runs the services the app started (the device's part), until none is left. */
@@ -280,8 +275,10 @@ public class Batch8ScreensTest {
         assertTrue(optionsMenu(activity, R.id.stop));
         assertTrue(audio.isStopped());
 
+        app.getFileStreamPath(screen + "_playlist.json").delete();
         assertTrue(optionsMenu(activity, R.id.refresh));
         assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
     }
 
     @Test
@@ -372,6 +369,28 @@ public class Batch8ScreensTest {
         assertEquals(PACKAGE + screen, audio.getPlaylist().id);
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
         assertEquals("Mivorio live radio", text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void aSavedListIsShownWhileFreshAndExpandedAgainWhenStale() throws Exception {
+        String file = screen + "_playlist.json";
+        Playlist saved = new Playlist.PlaylistExpander(PACKAGE + screen, screen + "/x").expand(
+                new String[] {"sample_track.mp3"}, new String[] {"Saved"}, new String[] {""},
+                new String[] {"asset"}).build();
+        new Playlist.PlaylistLoader(saved).save(app, file);
+        Activity activity = open();
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        assertEquals("Saved", row(activity, 0).title);
+        controller.pause().stop().destroy();
+        runServices();
+
+        // a copy older than a day is stale
+        try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath(file))) {
+            out.write(("{\"timestamp\":1,\"playlist\":" + saved.toJson() + "}").getBytes("UTF-8"));
+        }
+        activity = open();
+        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertEquals("Sample track", row(activity, 0).title);
     }
 
     @Test
