@@ -449,6 +449,7 @@ public class Batch8ScreensTest {
         // the "getting track info" dialog shown with no pending item
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getDialogById(3));
         if ("Radio83829".equals(screen)) {
             assertEquals(activity.getString(R.string.unable_to_get_track_info), toast());
         } else if ("Radio90133".equals(screen)) {
