@@ -19,6 +19,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -149,6 +150,17 @@ public class Batch8ScreensTest {
         return open(intent(), true);
     }
 
+    /** The home screen's entry opens the screen. */
+    private Activity openFromHome() throws Exception {
+        ActivityController<Home000> home = Robolectric.buildActivity(Home000.class).setup();
+        int position = Arrays.asList(app.getResources().getStringArray(R.array.home_screens)).indexOf(screen);
+        ListView list = (ListView) home.get().findViewById(R.id.home_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Intent started = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop().destroy();
+        return open(started, true);
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -205,7 +217,7 @@ public class Batch8ScreensTest {
 
     @Test
     public void listShowsTracksAndARowPlays() throws Exception {
-        Activity activity = open();
+        Activity activity = openFromHome();
         RecyclerView list = list(activity);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Sample track", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
