@@ -219,10 +219,12 @@ public class Batch8ScreensTest {
     public void listShowsTracksAndARowPlays() throws Exception {
         Activity activity = openFromHome();
         RecyclerView list = list(activity);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Sample track", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.audio_row_title)).getText().toString());
         assertEquals("Mivorio live radio", ((TextView) list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.audio_row_title)).getText().toString());
+        assertEquals("Sample download", ((TextView) list.findViewHolderForAdapterPosition(2).itemView
                 .findViewById(R.id.audio_row_title)).getText().toString());
 
         tapRow(activity, 0);
@@ -289,7 +291,7 @@ public class Batch8ScreensTest {
 
         app.getFileStreamPath(screen + "_playlist.json").delete();
         assertTrue(optionsMenu(activity, R.id.refresh));
-        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertEquals(3, list(activity).getAdapter().getItemCount());
         assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
     }
 
@@ -316,14 +318,36 @@ public class Batch8ScreensTest {
                 status.getText().toString().contains(activity.getString(R.string.metadata_status_online)));
     }
 
-    @Test
-    public void showsTheAssetsTrackInfo() throws Exception {
+    /**
+     * The track info of a file row shows the file's tags (sample_track.mp3's): as artist, album and
+     * year where the screen reads them as tags (MetadataCallback), else as the song title under the
+     * row's title, as for a stream (83831, 83832, 136597), or not at all (90133 shows the row only).
+     */
+    private void assertTagsShown(int position, String title) throws Exception {
         Activity activity = open();
-        rowMenu(activity, GROUP_TRACK_INFO, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        rowMenu(activity, GROUP_TRACK_INFO, position);
+        Dialog dialog = shadowOf(activity).getDialogById(2);
         assertTrue(dialog.isShowing());
-        TextView title = (TextView) dialog.findViewById(R.id.title_text);
-        assertTrue(title.getText().toString(), title.getText().length() > 0);
+        String shown = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+        // the row's title, or (83830, 136594) the file's title tag
+        assertTrue(shown, shown.startsWith(title) || shown.equals("Sample Track"));
+        if (Arrays.asList("Radio83829", "Radio83830", "Radio136594").contains(screen)) {
+            assertEquals("Mivorio Radio", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals("Radio Samples", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+            assertEquals("2018", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        } else if (!"Radio90133".equals(screen)) {
+            assertTrue(shown, shown.endsWith("Sample Track"));
+        }
+    }
+
+    @Test
+    public void showsTheAssetsTags() throws Exception {
+        assertTagsShown(0, "Sample track");
+    }
+
+    @Test
+    public void showsTheRemoteFilesTags() throws Exception {
+        assertTagsShown(2, "Sample download");
     }
 
     @Test
@@ -401,7 +425,7 @@ public class Batch8ScreensTest {
             out.write(("{\"timestamp\":1,\"playlist\":" + saved.toJson() + "}").getBytes("UTF-8"));
         }
         activity = open();
-        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertEquals(3, list(activity).getAdapter().getItemCount());
         assertEquals("Sample track", row(activity, 0).title);
     }
 
