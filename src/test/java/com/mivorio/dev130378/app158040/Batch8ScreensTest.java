@@ -16,12 +16,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +68,7 @@ public class Batch8ScreensTest {
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
-    private AudioCacheService cache;
+    private CacheTestSupport.ServicePump pump;
     private ActivityController<? extends Activity> controller;
 
     public Batch8ScreensTest(String screen) {
@@ -91,7 +94,13 @@ public class Batch8ScreensTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
-        cache = CacheTestSupport.bindAudioCache(app);
+        // the audio cache as core's Radio7722Test runs it: its files on mounted shared storage, one
+        // service answering the screens' START bind and their started intents
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pump = new CacheTestSupport.ServicePump();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
+                "com.mivorio.dev130378.app158040.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), pump.service(AudioCacheService.class).onBind(null));
     }
 
     @After
@@ -101,7 +110,10 @@ public class Batch8ScreensTest {
             controller.pause().stop().destroy();
         }
         DataSource.reset();
-        cache.onDestroy();
+        pump.destroyAll();
+        // the cache registry is static: a new process starts without it
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache(screen + "_cache.dat", null);
     }
 
     /** Runs the services the app started (the device's part), until none is left. */
@@ -126,6 +138,8 @@ public class Batch8ScreensTest {
                     handle.setAccessible(true);
                     handle.invoke(manager, next);
                 }
+            } else {
+                pump.deliver(next);
             }
         }
     }
@@ -441,6 +455,32 @@ public class Batch8ScreensTest {
         activity = open();
         assertEquals(tracks().length, list(activity).getAdapter().getItemCount());
         assertEquals("Sample track", row(activity, 0).title);
+    }
+
+    /** The remote file downloaded from the row menu is kept in the audio cache, then played from it. */
+    @Test
+    public void aRemoteFileIsDownloadedIntoTheCacheAndPlaysFromTheFile() throws Exception {
+        Assume.assumeTrue(tracks().length > 2);
+        Activity activity = open();
+        String url = app.getString(R.string.radio_file_url);
+        rowMenu(activity, 12, 2);
+        idle(100);
+        String path = AudioCacheService.getCache("audio_cache.dat").getPath(url);
+        assertEquals(new File(RadioServer.AUDIO_FILE).length(), new File(path).length());
+
+        // the user leaves the screen and comes back to it
+        controller.pause().stop();
+        controller.restart().resume();
+        idle(100);
+        TextView state = (TextView) list(activity).findViewHolderForAdapterPosition(2).itemView
+                .findViewById(R.id.audio_row_state);
+        assertEquals(app.getString(R.string.audio_row_downloaded), state.getText().toString());
+
+        // the player knows only the downloaded file
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        tapRow(activity, 2);
+        assertTrue(audio.isPlaying());
+        assertEquals("Sample download", text(activity, R.id.track_title));
     }
 
     @Test
