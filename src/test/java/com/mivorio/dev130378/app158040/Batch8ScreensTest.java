@@ -534,7 +534,7 @@ public class Batch8ScreensTest {
     }
 
     @Test
-    public void aLookupWithoutAnItemEndsInAToast() throws Exception {
+    public void aLookupWithoutAnItemEndsTheWait() throws Exception {
         Activity activity = open();
         // the "getting track info" dialog shown with no pending item
         activity.showDialog(3);
