@@ -328,13 +328,20 @@ public class Batch6ScreensTest {
     }
 
     @Test
-    public void rowMenuTrackInfoOfTheRemoteFile() throws Exception {
+    public void remoteFileShowsItsTagAndPlays() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.radio_file_url)),
+                new ShadowMediaPlayer.MediaInfo(5000, 100));
         Activity screen = openFromHome();
         rowMenu(screen, 2, R.string.audio_context_menu_track_info);
         idle(100);
         // the file's title tag, read from the server
         assertTrue(infoText(R.id.title_text).contains("Sample Track")
                 || infoText(R.id.description_text).equals("Sample Track"));
+
+        tapRow(screen, 2);
+        idle(1500);
+        assertTrue(audio.isPlaying());
+        assertEquals("Sample download", text(screen, R.id.track_title));
     }
 
     @Test
