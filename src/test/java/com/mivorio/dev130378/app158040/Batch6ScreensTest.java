@@ -91,14 +91,14 @@ public class Batch6ScreensTest {
         cache = CacheTestSupport.bindAudioCache(app);
     }
 
-    /** The stand-in radio server; another test process may hold its port for a while. */
+    /** The stand-in radio server; another test process may hold its port for a while (up to five minutes). */
     private void startRadioServer() throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
                 RadioServer.start(streamUrl);
                 return;
             } catch (java.net.BindException e) {
-                if (attempt == 120) {
+                if (attempt == 600) {
                     throw e;
                 }
                 Thread.sleep(500);
@@ -119,7 +119,9 @@ public class Batch6ScreensTest {
             }
         }
         DataSource.reset();
-        cache.onDestroy();
+        if (cache != null) {
+            cache.onDestroy();
+        }
     }
 
     /** Runs the services the app started (the device's part), until none is left. */
