@@ -1,22 +1,36 @@
 package com.mivorio.dev130378.app158040;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -29,13 +43,59 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** Issue 9's screens: each does Radio7722's jobs, from the home screen on. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = Batch9ScreensTest.ManagedDialogs.class)
 public class Batch9ScreensTest {
+
+    /**
+     * The device's managed dialogs: Robolectric's activity prepares a dialog only when it creates it and
+     * leaves a removed one showing; here the framework's own showDialog, dismissDialog and removeDialog run.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(Framework.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Framework.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+    }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -48,6 +108,12 @@ public class Batch9ScreensTest {
                 {"Radio243292"},
         });
     }
+
+    /** The screens whose file info is a title line (their track info takes a StreamInfo for files too). */
+    private static final java.util.List<String> TITLE_TAG_ONLY = Arrays.asList("Radio136600", "Radio199660");
+    /** The screens whose status page lookup ends on success only (StreamInfoTask.DownloadListener2). */
+    private static final java.util.List<String> KEEP_WAITING = Arrays.asList("Radio199662", "Radio243292");
+    private static final String LINE = System.getProperty("line.separator");
 
     private final String screenName;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -167,6 +233,70 @@ public class Batch9ScreensTest {
         list(screen).findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
+    /** Long-presses a row: the menu it shows. */
+    private static Menu rowMenu(Activity screen, int position) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(screen);
+        list(screen).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    private static MenuItem titled(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+
+    private void chooseFromRowMenu(Activity screen, int position, int titleId) throws Exception {
+        screen.onContextItemSelected(titled(rowMenu(screen, position), screen.getString(titleId)));
+        idle(500);
+    }
+
+    private void chooseFromOptionsMenu(Activity screen, int id) throws Exception {
+        MenuItem item = shadowOf(screen).getOptionsMenu().findItem(id);
+        assertNotNull(item);
+        screen.onOptionsItemSelected(item);
+        idle(500);
+    }
+
+    /** A view's text in the showing dialog, null when the view is hidden. */
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** The text handed to the share chooser. */
+    private static String sharedText() {
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private static Playlist playlist(Activity screen) throws Exception {
+        Field field = screen.getClass().getDeclaredField("playlist");
+        field.setAccessible(true);
+        return (Playlist) field.get(screen);
+    }
+
+    /** A stream address where no server answers. */
+    private static String unansweredUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://localhost:" + socket.getLocalPort() + "/stream";
+        }
+    }
+
+    /** Opens the screen without running its playlist manager: the saved list is still loading. */
+    private Activity openWhileLoading() throws Exception {
+        controller = Robolectric.buildActivity(screenClass(), new Intent(app, screenClass())).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
     @Test
     public void listShowsTracksAndARowPlays() throws Exception {
         Activity screen = openFromHome();
@@ -216,5 +346,137 @@ public class Batch9ScreensTest {
         screen.findViewById(R.id.stop).performClick();
         idle(500);
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void rowMenuShowsTrackInfoOfTheLiveStreamAndTheAsset() throws Exception {
+        Activity screen = openFromHome();
+        Menu menu = rowMenu(screen, 1);
+        titled(menu, screen.getString(R.string.audio_context_menu_share));
+        screen.onContextItemSelected(titled(menu, screen.getString(R.string.audio_context_menu_track_info)));
+        idle(500);
+        // the live stream: its server's status page
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+        ShadowDialog.getLatestDialog().cancel();
+
+        // the asset: its tags, in their own rows or (136600, 199660) the title tag under the list title
+        chooseFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
+        if (TITLE_TAG_ONLY.contains(screenName)) {
+            assertEquals("Sample track" + LINE + LINE + "Sample Track", dialogText(R.id.title_text));
+            assertEquals(null, dialogText(R.id.artist_text));
+        } else {
+            assertEquals("sample track", dialogText(R.id.title_text).toLowerCase());
+            assertEquals("Mivorio Radio", dialogText(R.id.artist_text));
+            assertEquals("Radio Samples", dialogText(R.id.album_text));
+            assertEquals("2018", dialogText(R.id.year_text));
+            assertEquals(null, dialogText(R.id.shoutcast_text));
+        }
+    }
+
+    @Test
+    public void shareTextFromTheRowMenuAndTheOptionsMenu() throws Exception {
+        Activity screen = openFromHome();
+        chooseFromRowMenu(screen, 0, R.string.audio_context_menu_share);
+        assertEquals(screen.getString(R.string.listening_to, "Sample track"), sharedText());
+
+        tapRow(screen, 1);
+        idle(1500);
+        chooseFromOptionsMenu(screen, R.id.share);
+        // with the station's address on the screens that add a shareable one
+        assertTrue(sharedText().startsWith(screen.getString(R.string.listening_to, "Mivorio live radio")));
+    }
+
+    @Test
+    public void optionsMenu() throws Exception {
+        Activity screen = openFromHome();
+        tapRow(screen, 0);
+        idle(1500);
+
+        chooseFromOptionsMenu(screen, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        chooseFromOptionsMenu(screen, R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        chooseFromOptionsMenu(screen, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        chooseFromOptionsMenu(screen, R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        // repeating the current song: the asset starts again when it ends
+        chooseFromOptionsMenu(screen, R.id.repeat_mode_single);
+        idle(6000);
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+        assertTrue(audio.isPlaying());
+
+        chooseFromOptionsMenu(screen, R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        // refresh: the playlist manager expands the station list again
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        Intent expand = shadowOf(app).peekNextStartedService();
+        assertTrue(expand.getAction().endsWith(".action.EXPAND"));
+        idle(500);
+        assertEquals(2, list(screen).getAdapter().getItemCount());
+
+        chooseFromOptionsMenu(screen, R.id.stop);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void theNotificationReturnsToTheScreen() throws Exception {
+        Activity screen = openFromHome();
+        tapRow(screen, 1);
+        idle(1500);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent back = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertTrue(back.getBooleanExtra("fromNotification", false));
+        assertEquals(1, back.getIntExtra("AutoPlayTrack", -1));
+
+        // the user left the screen; the tap opens it again on the playing station
+        controller.pause().stop().destroy();
+        screen = open(back);
+        idle(500);
+        assertEquals(screenClass(), screen.getClass());
+        assertEquals("Mivorio live radio", text(screen, R.id.track_title));
+        assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void errorPaths() throws Exception {
+        // no playlist yet
+        Activity screen = openWhileLoading();
+        screen.findViewById(R.id.next).performClick();
+        assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        runServices();
+        Playlist playlist = playlist(screen);
+        assertEquals(2, playlist.size());
+
+        // the station's server does not answer its status page: the station is shown without it, at once
+        // or (199662, 243292) when asked again after the waiting is cancelled
+        playlist.getItem(1).uri = unansweredUrl();
+        chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertEquals(KEEP_WAITING.contains(screenName), shown instanceof ProgressDialog);
+        shown.cancel();
+        chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
+        assertEquals("Mivorio live radio", dialogText(R.id.title_text));
+        assertEquals(null, dialogText(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().cancel();
+
+        // a missing asset: its list entry only, or (136600, 199660) the waiting just ends
+        playlist.getItem(0).uri = "missing.mp3";
+        chooseFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
+        shown = ShadowDialog.getLatestDialog();
+        if (TITLE_TAG_ONLY.contains(screenName)) {
+            assertTrue(shown instanceof ProgressDialog);
+            assertFalse(shown.isShowing());
+        } else {
+            assertEquals("Sample track", dialogText(R.id.title_text));
+            assertEquals(null, dialogText(R.id.artist_text));
+            assertEquals("A short track stored with the app.", dialogText(R.id.description_text));
+        }
     }
 }
