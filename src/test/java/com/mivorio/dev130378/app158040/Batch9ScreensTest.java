@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -297,6 +298,15 @@ public class Batch9ScreensTest {
         return controller.get();
     }
 
+    private static boolean loggedEvent(String event) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Analytics.TAG)) {
+            if (item.msg.equals("event " + event)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void listShowsTracksAndARowPlays() throws Exception {
         Activity screen = openFromHome();
@@ -478,5 +488,82 @@ public class Batch9ScreensTest {
             assertEquals(null, dialogText(R.id.artist_text));
             assertEquals("A short track stored with the app.", dialogText(R.id.description_text));
         }
+    }
+
+    @Test
+    public void rotationKeepsTheOpenTrackInfo() throws Exception {
+        Activity screen = openFromHome();
+        chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
+        String title = dialogText(R.id.title_text);
+        String status = dialogText(R.id.shoutcast_text);
+
+        controller.recreate();
+        idle(500);
+        assertEquals(title, dialogText(R.id.title_text));
+        assertEquals(status, dialogText(R.id.shoutcast_text));
+    }
+
+    /** Radio243292's own runnables: ErrorInfoRunnable (an asset it cannot open), ToastErrorRunnable (no item). */
+    @Test
+    public void radio243292ErrorRunnables() throws Exception {
+        assumeTrue("Radio243292".equals(screenName));
+        Activity screen = openFromHome();
+        playlist(screen).getItem(0).uri = "missing.mp3";
+        chooseFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Sample track", dialogText(R.id.title_text));
+        assertTrue(loggedEvent("Radio / Show Track Info / Error (AssetFileDescriptor)"));
+        ShadowDialog.getLatestDialog().cancel();
+
+        // the lookup's progress dialog shown without an item
+        screen.showDialog(3);
+        idle(500);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(loggedEvent("Radio / Show Track Info / Error (AudioItem null)"));
+    }
+
+    /**
+     * Radio136601's listeners: AudioInfoListener takes the list title for a file whose tags have none,
+     * StreamInfoListener shows a station whose status page fails at once.
+     */
+    @Test
+    public void radio136601Listeners() throws Exception {
+        assumeTrue("Radio136601".equals(screenName));
+        Activity screen = openFromHome();
+        playlist(screen).getItem(0).uri = "README.txt";
+        chooseFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Sample track", dialogText(R.id.title_text));
+        assertEquals(null, dialogText(R.id.artist_text));
+        ShadowDialog.getLatestDialog().cancel();
+
+        playlist(screen).getItem(1).uri = unansweredUrl();
+        chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
+        assertEquals("Mivorio live radio", dialogText(R.id.title_text));
+        assertEquals(null, dialogText(R.id.shoutcast_text));
+    }
+
+    /**
+     * Radio199662's nested callbacks: StreamInfoCallback keeps the lookup waiting when the status page
+     * fails and remembers the address, so the screen rebuilt on rotation shows the station without it;
+     * MissingItemCallback ends a lookup without an item in a toast.
+     */
+    @Test
+    public void radio199662Callbacks() throws Exception {
+        assumeTrue("Radio199662".equals(screenName));
+        Activity screen = openFromHome();
+        playlist(screen).getItem(1).uri = unansweredUrl();
+        chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        controller.recreate();
+        idle(500);
+        assertEquals("Mivorio live radio", dialogText(R.id.title_text));
+        assertEquals(null, dialogText(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().cancel();
+
+        controller.get().showDialog(3);
+        idle(500);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
