@@ -20,6 +20,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -30,7 +31,9 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -56,9 +59,13 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Issue 9's screens: each does Radio7722's jobs, from the home screen on. */
+/**
+ * Issue 9's screens: each does Radio7722's jobs, from the home screen on. The class runs in a sandbox of
+ * its own (the instrumented package names none of the app's), so its activities only ever have its
+ * ManagedDialogs shadow.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = Batch9ScreensTest.ManagedDialogs.class)
+@Config(shadows = Batch9ScreensTest.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev130378.app158040.batch9")
 public class Batch9ScreensTest {
 
     /**
@@ -121,6 +128,9 @@ public class Batch9ScreensTest {
     private String streamUrl;
     private AudioService audio;
     private ActivityController<? extends Activity> controller;
+    private ActivityController<Home000> home;
+    /** This sandbox's radio server serves the port: it stops after the test, for the other test classes. */
+    private boolean ownsRadioServer;
 
     public Batch9ScreensTest(String screenName) {
         this.screenName = screenName;
@@ -128,6 +138,10 @@ public class Batch9ScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        // LocalBroadcastManager outlives a test: screens of earlier tests must not get this test's broadcasts
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         streamUrl = app.getString(R.string.radio_stream_url);
         startRadioServer();
@@ -143,13 +157,20 @@ public class Batch9ScreensTest {
                 audio.onBind(null));
     }
 
-    /** The stand-in radio server; another test process may hold its port for a while. */
+    /**
+     * The stand-in radio server. Another sandbox of this test process (or another test run) may already
+     * serve its port: that one answers the same way.
+     */
     private void startRadioServer() throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
                 RadioServer.start(streamUrl);
+                ownsRadioServer = true;
                 return;
             } catch (java.net.BindException e) {
+                if (statusPageAnswers()) {
+                    return;
+                }
                 if (attempt == 120) {
                     throw e;
                 }
@@ -158,9 +179,33 @@ public class Batch9ScreensTest {
         }
     }
 
+    private boolean statusPageAnswers() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(streamUrl), "/7.html").openConnection();
+            connection.setConnectTimeout(1000);
+            connection.setReadTimeout(1000);
+            try {
+                return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     @After
     public void tearDown() {
         DataSource.reset();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        if (ownsRadioServer) {
+            RadioServer.stop();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -202,12 +247,12 @@ public class Batch9ScreensTest {
 
     /** The home screen's entry opens the screen. */
     private Activity openFromHome() throws Exception {
-        Home000 home = Robolectric.buildActivity(Home000.class).setup().get();
-        String[] entries = home.getResources().getStringArray(R.array.home_screens);
+        home = Robolectric.buildActivity(Home000.class).setup();
+        String[] entries = home.get().getResources().getStringArray(R.array.home_screens);
         int position = Arrays.asList(entries).indexOf(screenName);
-        ListView list = (ListView) home.findViewById(R.id.home_list);
+        ListView list = (ListView) home.get().findViewById(R.id.home_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(screenName, started.getComponent().getShortClassName().replaceFirst("^.*\\.", ""));
         return open(started);
     }
@@ -321,6 +366,10 @@ public class Batch9ScreensTest {
         assertEquals("Sample track", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        // the time follows the track
+        String time = text(screen, R.id.time_current);
+        idle(2000);
+        assertTrue(!time.equals(text(screen, R.id.time_current)));
     }
 
     @Test
