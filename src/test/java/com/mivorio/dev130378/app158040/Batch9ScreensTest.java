@@ -359,6 +359,7 @@ public class Batch9ScreensTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Sample track", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.audio_row_title)).getText().toString());
+        assertTrue(app.getFileStreamPath(screenName + "_playlist.json").exists());
 
         tapRow(screen, 0);
         idle(1500);
@@ -370,6 +371,23 @@ public class Batch9ScreensTest {
         String time = text(screen, R.id.time_current);
         idle(2000);
         assertTrue(!time.equals(text(screen, R.id.time_current)));
+    }
+
+    @Test
+    public void theSavedListIsUsedAndAMissingAssetDoesNotPlay() throws Exception {
+        // a saved list younger than a day is used as it is: here with an asset that is missing
+        Playlist saved = new Playlist.PlaylistExpander(screenClass().getName(), screenName + "/saved")
+                .expand(new String[] {"missing.mp3", streamUrl}, new String[] {"Gone", "Live"},
+                        new String[] {"", ""}, new String[] {"asset", "stream"}).build();
+        new Playlist.PlaylistLoader(saved).save(app, screenName + "_playlist.json");
+        Activity screen = openFromHome();
+        assertEquals("Gone", ((TextView) list(screen).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.audio_row_title)).getText().toString());
+
+        tapRow(screen, 0);
+        idle(500);
+        assertTrue(audio.isStopped());
+        assertEquals(app.getString(R.string.audio_error_cannot_play, "Gone"), text(screen, R.id.track_title));
     }
 
     @Test
