@@ -420,6 +420,14 @@ public class Batch9ScreensTest {
         assertEquals(2, list(screen).getAdapter().getItemCount());
         assertEquals("Sample track", text(screen, R.id.track_title));
 
+        // the shuffle and repeat indicators
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+
         screen.findViewById(R.id.stop).performClick();
         idle(500);
         assertTrue(audio.isStopped());
