@@ -2195,7 +2195,7 @@ public class Radio243292 extends MivorioActivity
             refreshPlaybackUi();
             if (audioService != null && isActivePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2461,7 +2461,7 @@ public class Radio243292 extends MivorioActivity
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -2469,7 +2469,7 @@ public class Radio243292 extends MivorioActivity
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2481,7 +2481,7 @@ public class Radio243292 extends MivorioActivity
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2500,7 +2500,7 @@ public class Radio243292 extends MivorioActivity
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked, unless it already shows the no_track
@@ -2586,7 +2586,7 @@ public class Radio243292 extends MivorioActivity
                     refreshPlaybackUi();
                     if (audioService != null && isActivePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }

@@ -402,9 +402,16 @@ public class Batch9ScreensTest {
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
+        // the time blinks while paused, and shows again on play
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        idle(500);
+        assertTrue(shown != time.getVisibility());
+
         screen.findViewById(R.id.play).performClick();
         idle(500);
         assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
 
         screen.findViewById(R.id.next).performClick();
         idle(1500);
