@@ -127,6 +127,7 @@ public class Batch9ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private String streamUrl;
     private AudioService audio;
+    private AudioCacheService cache;
     private ActivityController<? extends Activity> controller;
     private ActivityController<Home000> home;
     /** This sandbox's radio server serves the port: it stops after the test, for the other test classes. */
@@ -155,6 +156,7 @@ public class Batch9ScreensTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
+        cache = CacheTestSupport.bindAudioCache(app);
     }
 
     /**
@@ -203,6 +205,7 @@ public class Batch9ScreensTest {
         if (home != null) {
             home.pause().stop().destroy();
         }
+        cache.onDestroy();
         if (ownsRadioServer) {
             RadioServer.stop();
         }
