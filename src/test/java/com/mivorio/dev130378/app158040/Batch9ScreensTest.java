@@ -117,8 +117,12 @@ public class Batch9ScreensTest {
         });
     }
 
-    /** The screens whose file info is a title line (their track info takes a StreamInfo for files too). */
-    private static final java.util.List<String> TITLE_TAG_ONLY = Arrays.asList("Radio136600", "Radio199660");
+    /**
+     * The screens whose file info is a title line (their track info takes a StreamInfo for files too);
+     * Radio71088 and Radio71090 are written as Radio199660 (Batch10As9ScreensTest).
+     */
+    private static final java.util.List<String> TITLE_TAG_ONLY =
+            Arrays.asList("Radio136600", "Radio199660", "Radio71088", "Radio71090");
     /** The screens whose status page lookup ends on success only (StreamInfoTask.DownloadListener2). */
     private static final java.util.List<String> KEEP_WAITING = Arrays.asList("Radio199662", "Radio243292");
     private static final String LINE = System.getProperty("line.separator");
