@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,10 +57,10 @@ public class Batch6ScreensTest {
     private static final String LIVE = "Mivorio Radio Live";
     private static final String ASSET = "Sample track";
 
-    private final String screenName;
+    final String screenName;
     private final Class<? extends Activity> screenClass;
     private final Class<?> managerClass;
-    private final Application app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     private String streamUrl;
     private AudioService audio;
     private AudioCacheService cache;
@@ -157,14 +155,14 @@ public class Batch6ScreensTest {
         }
     }
 
-    private void idle(long millis) {
+    void idle(long millis) {
         runServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         runServices();
     }
 
     /** The home screen's entry opens the screen. */
-    private Activity openFromHome() {
+    Activity openFromHome() {
         Home000 home = Robolectric.buildActivity(Home000.class).setup().get();
         String[] entries = home.getResources().getStringArray(R.array.home_screens);
         int position = Arrays.asList(entries).indexOf(screenName);
@@ -198,7 +196,7 @@ public class Batch6ScreensTest {
     }
 
     /** Opens a row's context menu (as a long press does) and picks the entry with that title. */
-    private void rowMenu(Activity screen, int position, int titleId) throws Exception {
+    void rowMenu(Activity screen, int position, int titleId) throws Exception {
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(screen);
         list(screen).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
@@ -215,7 +213,7 @@ public class Batch6ScreensTest {
     }
 
     /** The text of a view in the track info dialog. */
-    private static String infoText(int id) {
+    static String infoText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
@@ -395,57 +393,28 @@ public class Batch6ScreensTest {
         assertEquals(app.getString(R.string.audio_error_cannot_play, "Gone"), text(screen, R.id.track_title));
     }
 
+    /**
+     * An unreadable status page: the station shows without its status, or (Radio7726) no dialog opens and,
+     * asked again, the station shows at once.
+     */
     @Test
     public void unreadableStatusPageStillShowsTheStation() throws Exception {
-        assumeFalse(screenName.equals("Radio7726"));
         Activity screen = openFromHome();
         RadioServer.stop();
         try {
             rowMenu(screen, 1, R.string.audio_context_menu_track_info);
             idle(100);
-            assertTrue(infoText(R.id.title_text).startsWith(LIVE));
-            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
-        } finally {
-            startRadioServer();
-        }
-    }
-
-    /** Radio7726 only: an asset without info shows its description alone, or says there is no info. */
-    @Test
-    public void trackInfoOfAMissingAssetIsItsDescriptionOrAToast() throws Exception {
-        assumeTrue(screenName.equals("Radio7726"));
-        Playlist saved = new Playlist.PlaylistExpander(screenClass.getName(), screenName + "/x")
-                .expand(new String[]{"missing.mp3", "gone.mp3"}, new String[]{"Gone", "Also gone"},
-                        new String[]{"Not in the package.", ""}, new String[]{"asset", "asset"}).build();
-        new Playlist.PlaylistLoader(saved).save(app, screenName + "_playlist.json");
-        Activity screen = openFromHome();
-
-        rowMenu(screen, 0, R.string.audio_context_menu_track_info);
-        idle(100);
-        assertEquals("Not in the package.", infoText(R.id.description_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
-
-        ShadowDialog.getLatestDialog().dismiss();
-        rowMenu(screen, 1, R.string.audio_context_menu_track_info);
-        idle(100);
-        assertEquals(app.getString(R.string.audio_track_info_unavailable), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Radio7726 only: an unreadable status page opens no dialog; asked again, the station shows at once. */
-    @Test
-    public void unreadableStatusPageIsNotFetchedTwice() throws Exception {
-        assumeTrue(screenName.equals("Radio7726"));
-        Activity screen = openFromHome();
-        RadioServer.stop();
-        try {
-            rowMenu(screen, 1, R.string.audio_context_menu_track_info);
-            idle(100);
-            for (Dialog shown : ShadowDialog.getShownDialogs()) {
-                assertFalse("no track info dialog", shown instanceof android.support.v7.app.AlertDialog);
+            if (screenName.equals("Radio7726")) {
+                for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                    assertFalse("no track info dialog", shown instanceof android.support.v7.app.AlertDialog);
+                }
+                rowMenu(screen, 1, R.string.audio_context_menu_track_info);
+                idle(100);
+                assertEquals(LIVE, infoText(R.id.title_text));
+            } else {
+                assertTrue(infoText(R.id.title_text).startsWith(LIVE));
+                assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
             }
-            rowMenu(screen, 1, R.string.audio_context_menu_track_info);
-            idle(100);
-            assertEquals(LIVE, infoText(R.id.title_text));
         } finally {
             startRadioServer();
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,7 +64,7 @@ public class Batch7ScreensTest {
     }
 
     private final String screen;
-    private final Application app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     private String streamUrl;
     private AudioService audio;
     private ActivityController<? extends Activity> controller;
@@ -175,7 +174,7 @@ public class Batch7ScreensTest {
     }
 
     /** The home screen's entry opens the screen. */
-    private Activity openFromHome() throws Exception {
+    Activity openFromHome() throws Exception {
         Home000 home = Robolectric.buildActivity(Home000.class).setup().get();
         String[] entries = home.getResources().getStringArray(R.array.home_screens);
         int position = Arrays.asList(entries).indexOf(screen);
@@ -207,7 +206,7 @@ public class Batch7ScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static RecyclerView list(Activity activity) {
+    static RecyclerView list(Activity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -221,7 +220,7 @@ public class Batch7ScreensTest {
     }
 
     /** The row's menu as the screen builds it; the entry with the given title is chosen. */
-    private void chooseFromRowMenu(Activity activity, int position, int titleRes) throws Exception {
+    void chooseFromRowMenu(Activity activity, int position, int titleRes) throws Exception {
         RoboMenu menu = new RoboMenu(activity);
         ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(activity.getClass().getClassLoader(),
                 new Class<?>[] {ContextMenu.class},
@@ -283,7 +282,6 @@ public class Batch7ScreensTest {
 
     @Test
     public void aSavedListIsLoaded() throws Exception {
-        assumeTrue(listIsManaged());
         // LOAD: a list saved less than a day ago is shown as it is
         Playlist stored = new Playlist.PlaylistExpander(screenClass().getName(), screen + "/stored")
                 .expand(new String[] {"sample_track.mp3", streamUrl}, new String[] {"Stored track", "Stored radio"},
@@ -299,7 +297,6 @@ public class Batch7ScreensTest {
 
     @Test
     public void aMissingAssetNeitherPlaysNorShowsTags() throws Exception {
-        assumeTrue(listIsManaged());
         Playlist stored = new Playlist.PlaylistExpander(screenClass().getName(), screen + "/stored")
                 .expand(new String[] {"missing.mp3", streamUrl}, new String[] {"Gone", "Stored radio"},
                         new String[] {"", ""}, new String[] {"asset", "stream"})
@@ -397,7 +394,6 @@ public class Batch7ScreensTest {
     @Test
     public void showsTheRemoteFilesTrackInfo() throws Exception {
         int remote = Arrays.asList(tracks("_track_types")).indexOf("remote");
-        assumeTrue(remote >= 0);
         Activity activity = openFromHome();
         chooseFromRowMenu(activity, remote, R.string.audio_context_menu_track_info);
         Dialog dialog = openDialog();
@@ -423,48 +419,6 @@ public class Batch7ScreensTest {
         assertEquals("Live radio", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
         assertFalse(status, status.contains(activity.getString(R.string.metadata_status_online)));
-    }
-
-    /** Radio71089 only: its StreamInfoCallback keeps the stream whose status page failed, and waits. */
-    @Test
-    public void radio71089KeepsTheFailedStreamAndItsBusyDialog() throws Exception {
-        assumeTrue(screen.equals("Radio71089"));
-        Radio71089 activity = (Radio71089) openFromHome();
-        AudioItem stream = ((AudioListAdapter) list(activity).getAdapter()).getItem(1);
-        stream.uri = "http://localhost:1/stream";
-        chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
-        assertEquals("http://localhost:1/stream", activity.lastBadHtml);
-        Dialog busy = ShadowDialog.getLatestDialog();
-        assertTrue(busy instanceof android.app.ProgressDialog);
-        assertTrue(busy.isShowing());
-    }
-
-    /** Radio25449 only: its PlaylistManager's EXPAND keeps the list's current track. */
-    @Test
-    public void radio25449ExpandsKeepingTheCurrentTrack() throws Exception {
-        assumeTrue(screen.equals("Radio25449"));
-        Playlist base = new Playlist.PlaylistExpander(Radio25449.class.getName(), "Radio25449/x")
-                .addTracks(app, R.array.Radio25449_track_files, R.array.Radio25449_track_titles,
-                        R.array.Radio25449_track_descriptions, R.array.Radio25449_track_types)
-                .build();
-        base.setCurrentIndex(2);
-        Radio25449_PlaylistManager.setCurrentPlaylist(base);
-        String extra = "com.mivorio.dev130378.app158040.PlaylistManager.extra.";
-        Intent expand = new Intent(Radio25449_PlaylistManager.ACTION_PREFIX + "action.EXPAND")
-                .putExtra(extra + "FILES_RES_ID", R.array.Radio25449_track_files)
-                .putExtra(extra + "TITLES_RES_ID", R.array.Radio25449_track_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio25449_track_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio25449_track_types);
-        Radio25449_PlaylistManager manager =
-                Robolectric.buildIntentService(Radio25449_PlaylistManager.class).create().get();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(manager, expand);
-
-        Playlist expanded = Radio25449_PlaylistManager.getCurrentPlaylist();
-        assertTrue(expanded != base);
-        assertTrue(expanded.getItem(1).type.isLiveStream());
-        assertEquals(2, expanded.getCurrentIndex());
     }
 
     @Test

@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -248,10 +247,8 @@ public class Batch8ScreensTest {
                 .findViewById(R.id.audio_row_title)).getText().toString());
         assertEquals("Mivorio live radio", ((TextView) list.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.audio_row_title)).getText().toString());
-        if (tracks().length > 2) {
-            assertEquals("Sample download", ((TextView) list.findViewHolderForAdapterPosition(2).itemView
-                    .findViewById(R.id.audio_row_title)).getText().toString());
-        }
+        assertEquals("Sample download", ((TextView) list.findViewHolderForAdapterPosition(2).itemView
+                .findViewById(R.id.audio_row_title)).getText().toString());
 
         tapRow(activity, 0);
         assertTrue(audio.isPlaying());
@@ -373,8 +370,6 @@ public class Batch8ScreensTest {
 
     @Test
     public void showsTheRemoteFilesTags() throws Exception {
-        // a screen of another batch run with this scenario may have no remote file
-        Assume.assumeTrue(tracks().length > 2);
         assertTagsShown(2, "Sample download");
     }
 
@@ -460,7 +455,6 @@ public class Batch8ScreensTest {
     /** The remote file downloaded from the row menu is kept in the audio cache, then played from it. */
     @Test
     public void aRemoteFileIsDownloadedIntoTheCacheAndPlaysFromTheFile() throws Exception {
-        Assume.assumeTrue(tracks().length > 2);
         Activity activity = open();
         String url = app.getString(R.string.radio_file_url);
         rowMenu(activity, 12, 2);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -132,7 +131,7 @@ public class Batch9ScreensTest {
     private String streamUrl;
     private AudioService audio;
     private AudioCacheService cache;
-    private ActivityController<? extends Activity> controller;
+    ActivityController<? extends Activity> controller;
     private ActivityController<Home000> home;
     /** This sandbox's radio server serves the port: it stops after the test, for the other test classes. */
     private boolean ownsRadioServer;
@@ -246,14 +245,14 @@ public class Batch9ScreensTest {
         }
     }
 
-    private void idle(long millis) throws Exception {
+    void idle(long millis) throws Exception {
         runServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         runServices();
     }
 
     /** The home screen's entry opens the screen. */
-    private Activity openFromHome() throws Exception {
+    Activity openFromHome() throws Exception {
         home = Robolectric.buildActivity(Home000.class).setup();
         String[] entries = home.get().getResources().getStringArray(R.array.home_screens);
         int position = Arrays.asList(entries).indexOf(screenName);
@@ -303,7 +302,7 @@ public class Batch9ScreensTest {
         throw new AssertionError("no menu entry " + title);
     }
 
-    private void chooseFromRowMenu(Activity screen, int position, int titleId) throws Exception {
+    void chooseFromRowMenu(Activity screen, int position, int titleId) throws Exception {
         screen.onContextItemSelected(titled(rowMenu(screen, position), screen.getString(titleId)));
         idle(500);
     }
@@ -316,7 +315,7 @@ public class Batch9ScreensTest {
     }
 
     /** A view's text in the showing dialog, null when the view is hidden. */
-    private static String dialogText(int id) {
+    static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView view = (TextView) dialog.findViewById(id);
@@ -330,14 +329,14 @@ public class Batch9ScreensTest {
         return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private static Playlist playlist(Activity screen) throws Exception {
+    static Playlist playlist(Activity screen) throws Exception {
         Field field = screen.getClass().getDeclaredField("playlist");
         field.setAccessible(true);
         return (Playlist) field.get(screen);
     }
 
     /** A stream address where no server answers. */
-    private static String unansweredUrl() throws Exception {
+    static String unansweredUrl() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return "http://localhost:" + socket.getLocalPort() + "/stream";
         }
@@ -350,7 +349,7 @@ public class Batch9ScreensTest {
         return controller.get();
     }
 
-    private static boolean loggedEvent(String event) {
+    static boolean loggedEvent(String event) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Analytics.TAG)) {
             if (item.msg.equals("event " + event)) {
                 return true;
@@ -590,69 +589,5 @@ public class Batch9ScreensTest {
         idle(500);
         assertEquals(title, dialogText(R.id.title_text));
         assertEquals(status, dialogText(R.id.shoutcast_text));
-    }
-
-    /** Radio243292's own runnables: ErrorInfoRunnable (an asset it cannot open), ToastErrorRunnable (no item). */
-    @Test
-    public void radio243292ErrorRunnables() throws Exception {
-        assumeTrue("Radio243292".equals(screenName));
-        Activity screen = openFromHome();
-        playlist(screen).getItem(0).uri = "missing.mp3";
-        chooseFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
-        assertEquals("Sample track", dialogText(R.id.title_text));
-        assertTrue(loggedEvent("Radio / Show Track Info / Error (AssetFileDescriptor)"));
-        ShadowDialog.getLatestDialog().cancel();
-
-        // the lookup's progress dialog shown without an item
-        screen.showDialog(3);
-        idle(500);
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(loggedEvent("Radio / Show Track Info / Error (AudioItem null)"));
-    }
-
-    /**
-     * Radio136601's listeners: AudioInfoListener takes the list title for a file whose tags have none,
-     * StreamInfoListener shows a station whose status page fails at once.
-     */
-    @Test
-    public void radio136601Listeners() throws Exception {
-        assumeTrue("Radio136601".equals(screenName));
-        Activity screen = openFromHome();
-        playlist(screen).getItem(0).uri = "README.txt";
-        chooseFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
-        assertEquals("Sample track", dialogText(R.id.title_text));
-        assertEquals(null, dialogText(R.id.artist_text));
-        ShadowDialog.getLatestDialog().cancel();
-
-        playlist(screen).getItem(1).uri = unansweredUrl();
-        chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
-        assertEquals("Mivorio live radio", dialogText(R.id.title_text));
-        assertEquals(null, dialogText(R.id.shoutcast_text));
-    }
-
-    /**
-     * Radio199662's nested callbacks: StreamInfoCallback keeps the lookup waiting when the status page
-     * fails and remembers the address, so the screen rebuilt on rotation shows the station without it;
-     * MissingItemCallback ends a lookup without an item in a toast.
-     */
-    @Test
-    public void radio199662Callbacks() throws Exception {
-        assumeTrue("Radio199662".equals(screenName));
-        Activity screen = openFromHome();
-        playlist(screen).getItem(1).uri = unansweredUrl();
-        chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        controller.recreate();
-        idle(500);
-        assertEquals("Mivorio live radio", dialogText(R.id.title_text));
-        assertEquals(null, dialogText(R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().cancel();
-
-        controller.get().showDialog(3);
-        idle(500);
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

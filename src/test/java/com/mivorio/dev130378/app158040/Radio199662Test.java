@@ -1,0 +1,61 @@
+package com.mivorio.dev130378.app158040;
+
+import static com.mivorio.dev130378.app158040.Batch9ScreensTest.dialogText;
+import static com.mivorio.dev130378.app158040.Batch9ScreensTest.playlist;
+import static com.mivorio.dev130378.app158040.Batch9ScreensTest.unansweredUrl;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Radio199662's own nested callbacks, in Batch9ScreensTest's setting (its sandbox and dialogs). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Batch9ScreensTest.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev130378.app158040.batch9")
+public class Radio199662Test {
+
+    private final Batch9ScreensTest batch = new Batch9ScreensTest("Radio199662");
+
+    @Before
+    public void setUp() throws Exception {
+        batch.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        batch.tearDown();
+    }
+
+    /**
+     * StreamInfoCallback keeps the lookup waiting when the status page fails and remembers the address, so
+     * the screen rebuilt on rotation shows the station without it; MissingItemCallback ends a lookup without
+     * an item in a toast.
+     */
+    @Test
+    public void callbacks() throws Exception {
+        Activity screen = batch.openFromHome();
+        playlist(screen).getItem(1).uri = unansweredUrl();
+        batch.chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        batch.controller.recreate();
+        batch.idle(500);
+        assertEquals("Mivorio live radio", dialogText(R.id.title_text));
+        assertEquals(null, dialogText(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().cancel();
+
+        batch.controller.get().showDialog(3);
+        batch.idle(500);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+}

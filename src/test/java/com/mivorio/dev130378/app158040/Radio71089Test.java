@@ -1,0 +1,44 @@
+package com.mivorio.dev130378.app158040;
+
+import static com.mivorio.dev130378.app158040.Batch7ScreensTest.list;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Radio71089's own status lookup, in Batch7ScreensTest's setting. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio71089Test {
+
+    private final Batch7ScreensTest batch = new Batch7ScreensTest("Radio71089");
+
+    @Before
+    public void setUp() throws Exception {
+        batch.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        batch.tearDown();
+    }
+
+    /** Its StreamInfoCallback keeps the stream whose status page failed, and waits. */
+    @Test
+    public void keepsTheFailedStreamAndItsBusyDialog() throws Exception {
+        Radio71089 activity = (Radio71089) batch.openFromHome();
+        AudioItem stream = ((AudioListAdapter) list(activity).getAdapter()).getItem(1);
+        stream.uri = "http://localhost:1/stream";
+        batch.chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
+        assertEquals("http://localhost:1/stream", activity.lastBadHtml);
+        Dialog busy = ShadowDialog.getLatestDialog();
+        assertTrue(busy instanceof android.app.ProgressDialog);
+        assertTrue(busy.isShowing());
+    }
+}
