@@ -16,17 +16,22 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -62,7 +68,7 @@ public class Batch8ScreensTest {
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
-    private AudioCacheService cache;
+    private CacheTestSupport.ServicePump pump;
     private ActivityController<? extends Activity> controller;
 
     public Batch8ScreensTest(String screen) {
@@ -88,7 +94,13 @@ public class Batch8ScreensTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(null));
-        cache = CacheTestSupport.bindAudioCache(app);
+        // the audio cache as core's Radio7722Test runs it: its files on mounted shared storage, one
+        // service answering the screens' START bind and their started intents
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pump = new CacheTestSupport.ServicePump();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
+                "com.mivorio.dev130378.app158040.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), pump.service(AudioCacheService.class).onBind(null));
     }
 
     @After
@@ -98,7 +110,10 @@ public class Batch8ScreensTest {
             controller.pause().stop().destroy();
         }
         DataSource.reset();
-        cache.onDestroy();
+        pump.destroyAll();
+        // the cache registry is static: a new process starts without it
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache(screen + "_cache.dat", null);
     }
 
     /** Runs the services the app started (the device's part), until none is left. */
@@ -123,6 +138,8 @@ public class Batch8ScreensTest {
                     handle.setAccessible(true);
                     handle.invoke(manager, next);
                 }
+            } else {
+                pump.deliver(next);
             }
         }
     }
@@ -147,8 +164,25 @@ public class Batch8ScreensTest {
         return controller.get();
     }
 
+    /** The screen's track files (each a row: asset, live stream, remote file). */
+    private String[] tracks() {
+        return app.getResources().getStringArray(
+                app.getResources().getIdentifier(screen + "_track_files", "array", app.getPackageName()));
+    }
+
     private Activity open() throws Exception {
         return open(intent(), true);
+    }
+
+    /** The home screen's entry opens the screen. */
+    private Activity openFromHome() throws Exception {
+        ActivityController<Home000> home = Robolectric.buildActivity(Home000.class).setup();
+        int position = Arrays.asList(app.getResources().getStringArray(R.array.home_screens)).indexOf(screen);
+        ListView list = (ListView) home.get().findViewById(R.id.home_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Intent started = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop().destroy();
+        return open(started, true);
     }
 
     private static String text(Activity screen, int id) {
@@ -207,13 +241,17 @@ public class Batch8ScreensTest {
 
     @Test
     public void listShowsTracksAndARowPlays() throws Exception {
-        Activity activity = open();
+        Activity activity = openFromHome();
         RecyclerView list = list(activity);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(tracks().length, list.getAdapter().getItemCount());
         assertEquals("Sample track", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.audio_row_title)).getText().toString());
         assertEquals("Mivorio live radio", ((TextView) list.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.audio_row_title)).getText().toString());
+        if (tracks().length > 2) {
+            assertEquals("Sample download", ((TextView) list.findViewHolderForAdapterPosition(2).itemView
+                    .findViewById(R.id.audio_row_title)).getText().toString());
+        }
 
         tapRow(activity, 0);
         assertTrue(audio.isPlaying());
@@ -277,8 +315,10 @@ public class Batch8ScreensTest {
         assertTrue(optionsMenu(activity, R.id.stop));
         assertTrue(audio.isStopped());
 
+        app.getFileStreamPath(screen + "_playlist.json").delete();
         assertTrue(optionsMenu(activity, R.id.refresh));
-        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertEquals(tracks().length, list(activity).getAdapter().getItemCount());
+        assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
     }
 
     @Test
@@ -304,14 +344,38 @@ public class Batch8ScreensTest {
                 status.getText().toString().contains(activity.getString(R.string.metadata_status_online)));
     }
 
-    @Test
-    public void showsTheAssetsTrackInfo() throws Exception {
+    /**
+     * The track info of a file row shows the file's tags (sample_track.mp3's): as artist, album and
+     * year where the screen reads them as tags (MetadataCallback), else as the song title under the
+     * row's title, as for a stream (83831, 83832, 136597), or not at all (90133 shows the row only).
+     */
+    private void assertTagsShown(int position, String title) throws Exception {
         Activity activity = open();
-        rowMenu(activity, GROUP_TRACK_INFO, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        rowMenu(activity, GROUP_TRACK_INFO, position);
+        Dialog dialog = shadowOf(activity).getDialogById(2);
         assertTrue(dialog.isShowing());
-        TextView title = (TextView) dialog.findViewById(R.id.title_text);
-        assertTrue(title.getText().toString(), title.getText().length() > 0);
+        String shown = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+        // the row's title, or (83830, 136594) the file's title tag
+        assertTrue(shown, shown.startsWith(title) || shown.equals("Sample Track"));
+        if (Arrays.asList("Radio83829", "Radio83830", "Radio136594").contains(screen)) {
+            assertEquals("Mivorio Radio", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals("Radio Samples", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+            assertEquals("2018", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        } else if (!"Radio90133".equals(screen)) {
+            assertTrue(shown, shown.endsWith("Sample Track"));
+        }
+    }
+
+    @Test
+    public void showsTheAssetsTags() throws Exception {
+        assertTagsShown(0, "Sample track");
+    }
+
+    @Test
+    public void showsTheRemoteFilesTags() throws Exception {
+        // a screen of another batch run with this scenario may have no remote file
+        Assume.assumeTrue(tracks().length > 2);
+        assertTagsShown(2, "Sample download");
     }
 
     @Test
@@ -347,6 +411,76 @@ public class Batch8ScreensTest {
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
         assertEquals("Sample track", text(returned, R.id.track_title));
         assertTrue(shown(returned, R.id.pause));
+    }
+
+    @Test
+    public void theNotificationsTrackTakesOverFromAnotherPausedList() throws Exception {
+        audio.setPlaylist(new Playlist.PlaylistExpander("Other", "Other/list").expand(
+                new String[] {"sample_track.mp3"}, new String[] {"Other"}, new String[] {""},
+                new String[] {"asset"}).build());
+        audio.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        idle(500);
+        audio.onStartCommand(new Intent(AudioService.ACTION_PAUSE, null, app, AudioService.class), 0, 2);
+        assertTrue(audio.isPaused());
+
+        Intent back = intent();
+        back.putExtra("fromNotification", true);
+        back.putExtra("AutoPlayTrack", 1);
+        Activity activity = open(back, true);
+        idle(1500);
+        assertTrue(audio.isPlaying());
+        assertEquals(PACKAGE + screen, audio.getPlaylist().id);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals("Mivorio live radio", text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void aSavedListIsShownWhileFreshAndExpandedAgainWhenStale() throws Exception {
+        String file = screen + "_playlist.json";
+        Playlist saved = new Playlist.PlaylistExpander(PACKAGE + screen, screen + "/x").expand(
+                new String[] {"sample_track.mp3"}, new String[] {"Saved"}, new String[] {""},
+                new String[] {"asset"}).build();
+        new Playlist.PlaylistLoader(saved).save(app, file);
+        Activity activity = open();
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        assertEquals("Saved", row(activity, 0).title);
+        controller.pause().stop().destroy();
+        runServices();
+
+        // a copy older than a day is stale
+        try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath(file))) {
+            out.write(("{\"timestamp\":1,\"playlist\":" + saved.toJson() + "}").getBytes("UTF-8"));
+        }
+        activity = open();
+        assertEquals(tracks().length, list(activity).getAdapter().getItemCount());
+        assertEquals("Sample track", row(activity, 0).title);
+    }
+
+    /** The remote file downloaded from the row menu is kept in the audio cache, then played from it. */
+    @Test
+    public void aRemoteFileIsDownloadedIntoTheCacheAndPlaysFromTheFile() throws Exception {
+        Assume.assumeTrue(tracks().length > 2);
+        Activity activity = open();
+        String url = app.getString(R.string.radio_file_url);
+        rowMenu(activity, 12, 2);
+        idle(100);
+        String path = AudioCacheService.getCache("audio_cache.dat").getPath(url);
+        assertEquals(new File(RadioServer.AUDIO_FILE).length(), new File(path).length());
+
+        // the user leaves the screen and comes back to it
+        controller.pause().stop();
+        controller.restart().resume();
+        idle(100);
+        TextView state = (TextView) list(activity).findViewHolderForAdapterPosition(2).itemView
+                .findViewById(R.id.audio_row_state);
+        assertEquals(app.getString(R.string.audio_row_downloaded), state.getText().toString());
+
+        // the player knows only the downloaded file
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        tapRow(activity, 2);
+        assertTrue(audio.isPlaying());
+        assertEquals("Sample download", text(activity, R.id.track_title));
     }
 
     @Test
@@ -405,6 +539,7 @@ public class Batch8ScreensTest {
         // the "getting track info" dialog shown with no pending item
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getDialogById(3));
         if ("Radio83829".equals(screen)) {
             assertEquals(activity.getString(R.string.unable_to_get_track_info), toast());
         } else if ("Radio90133".equals(screen)) {
