@@ -57,7 +57,7 @@ public class Batch6ScreensTest {
     private static final String LIVE = "Mivorio Radio Live";
     private static final String ASSET = "Sample track";
 
-    final String screenName;
+    private final String screenName;
     private final Class<? extends Activity> screenClass;
     private final Class<?> managerClass;
     final Application app = RuntimeEnvironment.getApplication();
