@@ -2,12 +2,15 @@ package com.mivorio.dev130378.app158040;
 
 import android.content.res.AssetFileDescriptor;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads title, artist, album and year from the tags of an asset. Executed with the asset's file
- * descriptor (AssetManager.openFd), which it closes.
+ * Reads title, artist, album and year from the tags of an asset, and its size, bit rate and
+ * duration (readFileInfo). Executed with the asset's file descriptor (AssetManager.openFd), which
+ * it closes.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     private final MetadataCallback metadataCallback;
@@ -25,17 +28,32 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... files) {
+        File file = null;
+        StreamInfo info = null;
         try {
             InputStream in = files[0].createInputStream();
+            try {
+                file = copyToTempFile(in);
+            } finally {
+                in.close();
+            }
+            in = new FileInputStream(file);
             try {
                 metadata = readTags(in);
             } finally {
                 in.close();
             }
+            info = toStreamInfo(metadata);
+            readFileInfo(info, file);
         } catch (IOException e) {
             metadata = null;
+            info = null;
+        } finally {
+            if (file != null) {
+                file.delete();
+            }
         }
-        return toStreamInfo(metadata);
+        return info;
     }
 
     @Override

@@ -1878,9 +1878,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                                 } else {
                                                     str2 = currentItem.title;
                                                 }
-                                                // The file tasks read the tags only: no file size
-                                                // or duration, and a bit rate for streams only.
-                                                str = null;
+                                                str = audioInfo.fileSizeMb;
                                                 String bitsPerSample = audioInfo.bitrate > 0 ? String.valueOf(audioInfo.bitrate) : null;
                                                 String eol = lineSeparator;
                                                  lineSeparator = str2;
@@ -1903,7 +1901,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                                 // The formatted duration is joined to the title
                                                 // line, and the combined text becomes the shoutcast
                                                 // section.
-                                                String formattedTime = null;
+                                                String formattedTime = TimeFormatter.format(audioInfo.duration);
                                                 if (formattedTime != null) {
                                                     str = formattedTime.length() > 0 ? formattedTime : null;
                                                 }
@@ -1934,7 +1932,25 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                                 }
                                                 trackInfoAlbum = audioInfo.album;
                                                 trackInfoArtist = audioInfo.artist;
-                                                String trackTitle = currentItem.description;
+                                                String trackTitle = audioInfo.comment;
+                                                // For podcasts, a positive length in minutes is
+                                                // appended to the comment, which is shown as the
+                                                // description.
+                                                if (audioInfo.isPodcast) {
+                                                    Long podcastLength = audioInfo.podcastMinutes;
+                                                    if (podcastLength != null) {
+                                                        if (podcastLength.longValue() > 0) {
+                                                            String podcastLengthText = getString(R.string.m_minutes, MetaInfoUtils.formatMinutes(podcastLength));
+                                                            if (podcastLengthText != null) {
+                                                                if (trackTitle == null || trackTitle.length() <= 0) {
+                                                                    trackTitle = podcastLengthText;
+                                                                } else {
+                                                                    trackTitle = trackTitle + ", " + podcastLengthText;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
                                                 trackInfoTitle = currentItem.title;
                                                 trackInfoYear = audioInfo.year;
                                                 trackInfoShoutcast = quality;

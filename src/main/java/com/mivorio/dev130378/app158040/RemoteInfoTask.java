@@ -1,13 +1,15 @@
 package com.mivorio.dev130378.app158040;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads title, artist, album and year from the tags of a remote audio file. Executed with the
- * file's url; only the start of the file, where the tag is, is read.
+ * Reads title, artist, album and year from the tags of a remote audio file, and its size, bit rate
+ * and duration (readFileInfo). Executed with the file's url; the whole file is read.
  */
 public class RemoteInfoTask extends TrackInfoTask<String> {
     private final MetadataCallback metadataCallback;
@@ -25,6 +27,8 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected StreamInfo doInBackground(String... urls) {
+        File file = null;
+        StreamInfo info = null;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
             try {
@@ -33,17 +37,30 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
                 }
                 InputStream in = connection.getInputStream();
                 try {
-                    metadata = readTags(in);
+                    file = copyToTempFile(in);
                 } finally {
                     in.close();
                 }
             } finally {
                 connection.disconnect();
             }
+            InputStream in = new FileInputStream(file);
+            try {
+                metadata = readTags(in);
+            } finally {
+                in.close();
+            }
+            info = toStreamInfo(metadata);
+            readFileInfo(info, file);
         } catch (IOException e) {
             metadata = null;
+            info = null;
+        } finally {
+            if (file != null) {
+                file.delete();
+            }
         }
-        return toStreamInfo(metadata);
+        return info;
     }
 
     @Override

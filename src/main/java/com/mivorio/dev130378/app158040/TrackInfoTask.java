@@ -4,11 +4,18 @@ import android.os.AsyncTask;
 
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v2TagFactory;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * Fetches the info shown in a track info dialog on a worker thread and hands it to its listener
@@ -78,5 +85,48 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stre
         info.album = metadata.album;
         info.year = metadata.year;
         return info;
+    }
+
+    /**
+     * Copies a whole audio file to a temporary file, for mp3agic, which reads files only.
+     */
+    static File copyToTempFile(InputStream in) throws IOException {
+        File file = File.createTempFile("trackinfo", ".mp3");
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
+        return file;
+    }
+
+    /**
+     * Adds a file's size, and the bit rate (kbit/s), duration, comment and podcast genre that
+     * mp3agic reads from its MP3 frames and tags, to its info. A file mp3agic can't read keeps
+     * its size only.
+     */
+    static void readFileInfo(StreamInfo info, File file) throws IOException {
+        info.fileSizeMb = String.format(Locale.US, "%.2f", file.length() / (1024.0 * 1024.0));
+        Mp3File mp3;
+        try {
+            mp3 = new Mp3File(file);
+        } catch (UnsupportedTagException | InvalidDataException e) {
+            return;
+        }
+        info.bitrate = mp3.getBitrate();
+        info.duration = (int) mp3.getLengthInMilliseconds();
+        if (mp3.hasId3v2Tag()) {
+            ID3v2 id3 = mp3.getId3v2Tag();
+            info.comment = orEmpty(id3.getComment());
+            info.isPodcast = "Podcast".equalsIgnoreCase(id3.getGenreDescription());
+        }
+        if (info.isPodcast) {
+            info.podcastMinutes = Math.round(info.duration / 60000.0);
+        }
     }
 }
