@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app's LAUNCHER activity (from the manifest) inside Robolectric, like a device would,
@@ -60,13 +61,18 @@ public class AppMain {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Launch {
+        /** The app's own services, one instance each as on a device; they get the intents started. */
+        private static final CacheTestSupport.ServicePump services = new CacheTestSupport.ServicePump();
+
         @Test
         public void run() throws Exception {
             Context ctx = RuntimeEnvironment.getApplication();
             // the stand-in internet radio server the live-stream entries point at
             RadioServer.start(ctx.getString(R.string.radio_stream_url));
-            // the device's part: shared storage mounted, and the app's services there to bind to
+            // the device's part: shared storage mounted, media info for any source the player is given,
+            // and the app's services there to bind to
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 100));
             bindable(AudioService.class, null, AudioService.ACTION_START, AudioService.ACTION_PLAY,
                     AudioService.ACTION_PAUSE, AudioService.ACTION_STOP, AudioService.ACTION_NEXT,
                     AudioService.ACTION_PREVIOUS);
@@ -102,10 +108,13 @@ public class AppMain {
             }
         }
 
-        /** One instance of the service, whose binder answers the screens' bind intents (by action). */
+        /**
+         * The service's one instance (the one its started intents reach): its binder answers the
+         * screens' bind intents (by action).
+         */
         private static void bindable(Class<? extends Service> cls, String... actions) {
             Application app = RuntimeEnvironment.getApplication();
-            IBinder binder = Robolectric.buildService(cls).create().get().onBind(null);
+            IBinder binder = services.service(cls).onBind(null);
             for (String action : actions) {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                         new Intent(action, null, app, cls), new ComponentName(app, cls), binder);
@@ -118,7 +127,11 @@ public class AppMain {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(className);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             long seconds = Long.getLong("app.seconds", 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            for (long tenths = 0; tenths < seconds * 10; tenths++) {
+                services.run();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            services.run();
             return activity;
         }
 

@@ -91,14 +91,14 @@ public class Batch6ScreensTest {
         cache = CacheTestSupport.bindAudioCache(app);
     }
 
-    /** The stand-in radio server; another test process may hold its port for a while. */
+    /** The stand-in radio server; another test process may hold its port for a while (up to five minutes). */
     private void startRadioServer() throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
                 RadioServer.start(streamUrl);
                 return;
             } catch (java.net.BindException e) {
-                if (attempt == 120) {
+                if (attempt == 600) {
                     throw e;
                 }
                 Thread.sleep(500);
@@ -119,7 +119,9 @@ public class Batch6ScreensTest {
             }
         }
         DataSource.reset();
-        cache.onDestroy();
+        if (cache != null) {
+            cache.onDestroy();
+        }
     }
 
     /** Runs the services the app started (the device's part), until none is left. */
@@ -328,13 +330,20 @@ public class Batch6ScreensTest {
     }
 
     @Test
-    public void rowMenuTrackInfoOfTheRemoteFile() throws Exception {
+    public void remoteFileShowsItsTagAndPlays() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.radio_file_url)),
+                new ShadowMediaPlayer.MediaInfo(5000, 100));
         Activity screen = openFromHome();
         rowMenu(screen, 2, R.string.audio_context_menu_track_info);
         idle(100);
         // the file's title tag, read from the server
         assertTrue(infoText(R.id.title_text).contains("Sample Track")
                 || infoText(R.id.description_text).equals("Sample Track"));
+
+        tapRow(screen, 2);
+        idle(1500);
+        assertTrue(audio.isPlaying());
+        assertEquals("Sample download", text(screen, R.id.track_title));
     }
 
     @Test
