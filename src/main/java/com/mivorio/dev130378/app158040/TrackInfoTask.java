@@ -108,14 +108,14 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stre
     /**
      * Adds a file's size, and the bit rate (kbit/s), duration, comment and podcast genre that
      * mp3agic reads from its MP3 frames and tags, to its info. A file mp3agic can't read keeps
-     * its size only.
+     * its size only (mp3agic fails with IllegalArgumentException on one shorter than 128 bytes).
      */
     static void readFileInfo(StreamInfo info, File file) throws IOException {
         info.fileSizeMb = String.format(Locale.US, "%.2f", file.length() / (1024.0 * 1024.0));
         Mp3File mp3;
         try {
             mp3 = new Mp3File(file);
-        } catch (UnsupportedTagException | InvalidDataException e) {
+        } catch (UnsupportedTagException | InvalidDataException | IllegalArgumentException e) {
             return;
         }
         info.bitrate = mp3.getBitrate();
