@@ -136,7 +136,7 @@ final class CacheTestSupport {
     }
 
     static HttpServer startServer() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.start();
         return server;
     }
@@ -152,7 +152,7 @@ final class CacheTestSupport {
     }
 
     static String url(HttpServer server, String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
     static byte[] audioBytes(int size) {
