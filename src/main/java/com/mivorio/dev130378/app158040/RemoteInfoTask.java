@@ -1,7 +1,5 @@
 package com.mivorio.dev130378.app158040;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -12,23 +10,17 @@ import java.net.URL;
  * and duration (readFileInfo). Executed with the file's url; the whole file is read.
  */
 public class RemoteInfoTask extends TrackInfoTask<String> {
-    private final MetadataCallback metadataCallback;
-    private MediaMetadata metadata;
 
     public RemoteInfoTask(TrackInfoListener listener) {
         super(listener);
-        metadataCallback = null;
     }
 
     public RemoteInfoTask(MetadataCallback callback) {
-        super(null);
-        metadataCallback = callback;
+        super(callback);
     }
 
     @Override
     protected StreamInfo doInBackground(String... urls) {
-        File file = null;
-        StreamInfo info = null;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
             try {
@@ -37,38 +29,16 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
                 }
                 InputStream in = connection.getInputStream();
                 try {
-                    file = copyToTempFile(in);
+                    return readAudioFile(in);
                 } finally {
                     in.close();
                 }
             } finally {
                 connection.disconnect();
             }
-            InputStream in = new FileInputStream(file);
-            try {
-                metadata = readTags(in);
-            } finally {
-                in.close();
-            }
-            info = toStreamInfo(metadata);
-            readFileInfo(info, file);
         } catch (IOException e) {
             metadata = null;
-            info = null;
-        } finally {
-            if (file != null) {
-                file.delete();
-            }
-        }
-        return info;
-    }
-
-    @Override
-    protected void onPostExecute(StreamInfo info) {
-        if (metadataCallback != null) {
-            metadataCallback.onMetadata(metadata);
-        } else {
-            super.onPostExecute(info);
+            return null;
         }
     }
 }

@@ -40,7 +40,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     }
 
     public StreamInfoTask(DownloadListener2 listener) {
-        super(null);
+        super((TrackInfoListener) null);
         downloadListener = listener;
     }
 

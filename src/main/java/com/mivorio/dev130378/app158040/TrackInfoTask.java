@@ -11,6 +11,7 @@ import com.mpatric.mp3agic.UnsupportedTagException;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,15 +24,48 @@ import java.util.Locale;
  */
 public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamInfo> {
     final TrackInfoListener listener;
+    /** takes the tags of a file task instead of the listener, when given */
+    private final MetadataCallback metadataCallback;
+    /** the tags the file task read, or null */
+    MediaMetadata metadata;
 
     TrackInfoTask(TrackInfoListener listener) {
         this.listener = listener;
+        this.metadataCallback = null;
+    }
+
+    TrackInfoTask(MetadataCallback callback) {
+        this.listener = null;
+        this.metadataCallback = callback;
     }
 
     @Override
     protected void onPostExecute(StreamInfo info) {
-        if (listener != null) {
+        if (metadataCallback != null) {
+            metadataCallback.onMetadata(metadata);
+        } else if (listener != null) {
             listener.onTrackInfo(info);
+        }
+    }
+
+    /**
+     * Reads a whole audio file: its tags (kept in metadata) and its file info. The file is copied
+     * to a temporary file for mp3agic, which is deleted afterwards.
+     */
+    StreamInfo readAudioFile(InputStream in) throws IOException {
+        File file = copyToTempFile(in);
+        try {
+            InputStream tags = new FileInputStream(file);
+            try {
+                metadata = readTags(tags);
+            } finally {
+                tags.close();
+            }
+            StreamInfo info = toStreamInfo(metadata);
+            readFileInfo(info, file);
+            return info;
+        } finally {
+            file.delete();
         }
     }
 
