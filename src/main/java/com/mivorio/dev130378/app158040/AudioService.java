@@ -81,6 +81,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
+    /** the track the player was given */
+    private AudioItem playerItem;
     private String nowPlayingText;
     private boolean autoPlay;
     private boolean foreground;
@@ -283,7 +285,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-        if (index < 0 || playlist.isCurrentIndex(index)) {
+        if (index < 0 || (player != null && playlist.isValidIndex(index) && playlist.getItem(index) == playerItem)) {
             if (state == PlaybackState.Paused && player != null) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -325,6 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack(String title) {
         AudioItem item = playlist.getCurrentItem();
         releaseMediaPlayer();
+        playerItem = item;
         handler.removeCallbacks(positionTicker);
         nowPlayingText = title != null && !title.isEmpty() ? title : item.title;
         player = new MediaPlayer();

@@ -187,11 +187,15 @@ public class AudioServiceTest {
         send(AudioService.ACTION_PLAY, 1);
         idle(3200);
         assertEquals(2, p.getCurrentIndex());
+        // a PLAY for the track the player holds keeps it; a screen marks another row before it asks for it
         send(AudioService.ACTION_PLAY, 0);
+        idle(1000);
+        send(AudioService.ACTION_PLAY, 0);
+        assertTrue(service.getPosition() >= 900);
         p.setCurrentIndex(1);
         send(AudioService.ACTION_PLAY, 1);
         idle(3200);
-        assertTrue(service.isPlaying());
+        assertEquals(2, p.getCurrentIndex());
     }
 
     @Test

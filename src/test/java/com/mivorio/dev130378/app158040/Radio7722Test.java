@@ -173,6 +173,24 @@ public class Radio7722Test {
         assertTrue(!time.equals(text(screen, R.id.time_current)));
     }
 
+    /** Tapping another row while one plays starts the tapped row. */
+    @Test
+    public void anotherRowTappedWhileOnePlaysPlays() throws Exception {
+        Radio7722 screen = openFromHome();
+        tapRow(screen, 0);
+        idle(1500);
+        assertEquals("Sample track", text(screen, R.id.track_title));
+
+        tapRow(screen, 1);
+        idle(1500);
+        assertTrue(audio.isPlaying());
+        assertEquals("Mivorio live radio", text(screen, R.id.track_title));
+        java.lang.reflect.Field player = AudioService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertEquals(DataSource.toDataSource(streamUrl),
+                shadowOf((android.media.MediaPlayer) player.get(audio)).getDataSource());
+    }
+
     private void rowMenu(Radio7722 screen, int group, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
