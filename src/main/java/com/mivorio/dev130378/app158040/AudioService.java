@@ -285,7 +285,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-        if (index < 0 || (player != null && playlist.isValidIndex(index) && playlist.getItem(index) == playerItem)) {
+        if (index < 0 || playlist.getItem(index) == playerItem) {
             if (state == PlaybackState.Paused && player != null) {
                 player.start();
                 setState(PlaybackState.Playing);
