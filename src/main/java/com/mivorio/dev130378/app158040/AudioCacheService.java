@@ -167,6 +167,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 	}	
 	
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	
 	private Set<String> pendingDownloads;		
@@ -327,7 +328,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 				boolean isActive = ((filename != null) && filename.equals(savingFile));
 				if (!isActive) return;
 				
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = saveStartTime;
 				
 				Intent i = new Intent();
 				i.setAction("com.mivorio.dev130378.app158040.AudioCache.broadcast.SAVED");
@@ -405,6 +406,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 					}
 				} else {
 					boolean isActive = ((filename != null) && filename.equals(currentFile));
+					if (!isActive && filename.equals(loadingFile)) loadingFile = "";
 					if (!isActive) return;						
 					
 					// If no map is registered for the file, setCurrentFile calls loadFile.
@@ -611,6 +613,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 		Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 		registerCache(filename, cache);
 		saverIntent.putExtra("com.mivorio.dev130378.app158040.extra.FILENAME", filename);		
+		saveStartTime = System.currentTimeMillis();
 		savingFile = filename;
 		ContextCompat.startForegroundService(this, saverIntent);
 	}	
@@ -1089,6 +1092,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 				String path = cache.getPath(key);
 				if (new File(path).exists()) {
 					cache.setState(key, CacheItem.CacheState.READY);
+					onDownloadFinished();
 					
 					Intent i = new Intent();
 					i.setAction("com.mivorio.dev130378.app158040.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1133,6 +1137,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 			}
 		}		
 		
+		onDownloadFinished();
 		return false;
 	}	
 	
