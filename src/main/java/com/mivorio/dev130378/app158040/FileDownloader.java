@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String uri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String uri, Intent sourceIntent) {
             super();
