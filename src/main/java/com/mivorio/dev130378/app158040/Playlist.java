@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -166,7 +167,7 @@ public class Playlist {
             return;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
-            int next = random.nextInt(size - 1);
+            int next = random.nextInt(isValidIndex(currentIndex) ? size - 1 : size);
             currentIndex = next >= currentIndex && currentIndex >= 0 ? next + 1 : next;
             return;
         }
@@ -568,14 +569,22 @@ public class Playlist {
                         plsTitles.add(line.substring(line.indexOf('=') + 1).trim());
                     } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[")
                             && !line.contains("=")) {
-                        result.add(stream(url, line, extTitle, entryTitle, entryDescription));
+                        try {
+                            result.add(stream(url, line, extTitle, entryTitle, entryDescription));
+                        } catch (MalformedURLException e) {
+                            e.printStackTrace();
+                        }
                         extTitle = null;
                     }
                 }
                 reader.close();
                 for (int i = 0; i < plsFiles.size(); i++) {
-                    result.add(stream(url, plsFiles.get(i), i < plsTitles.size() ? plsTitles.get(i) : null,
-                            entryTitle, entryDescription));
+                    try {
+                        result.add(stream(url, plsFiles.get(i), i < plsTitles.size() ? plsTitles.get(i) : null,
+                                entryTitle, entryDescription));
+                    } catch (MalformedURLException e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
