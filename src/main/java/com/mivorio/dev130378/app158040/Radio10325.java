@@ -252,7 +252,7 @@ public class Radio10325 extends MivorioActivity
 
         } else if (buttonId == R.id.indicator_repeat) {
             // Repeat indicator
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -679,7 +679,7 @@ public class Radio10325 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to play automatically. The value is consumed once by
             // refreshPlaylistView or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1190,7 +1190,7 @@ public class Radio10325 extends MivorioActivity
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". If
                             // the file cannot be opened, the pending state is cleared and the
                             // progress dialog removed.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String path = theItem.uri;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
@@ -1309,7 +1309,7 @@ public class Radio10325 extends MivorioActivity
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per onStart and unregistered and nulled in onStop. The
@@ -1367,7 +1367,7 @@ public class Radio10325 extends MivorioActivity
         }
         // Unbinding leaves audioService set until onDestroy, so code running after onStop still
         // sees the last service reference.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1568,7 +1568,7 @@ public class Radio10325 extends MivorioActivity
                         sync = true;
                     }
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // takePlaylist may return null, and then the current list, service and UI are left
                 // as they were.
@@ -1658,7 +1658,7 @@ public class Radio10325 extends MivorioActivity
                         sync = true;
                     }
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // Same hand-over as the LOADED branch, but without the save and the paused-blink
                 // check. The refresh spinner is stopped whether or not a playlist was taken.
@@ -1765,8 +1765,9 @@ public class Radio10325 extends MivorioActivity
             boolean changes = false;
             boolean forward;
             boolean exists;
+            Playlist playlist = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 changes = false;
 
                 // Cached files only count as present on Wi-Fi. Off Wi-Fi every flagged item is
@@ -1776,13 +1777,13 @@ public class Radio10325 extends MivorioActivity
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    forward = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    forward = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is not on this playlist, forward is false and nothing in
                     // the loop is treated as the active track.
                     AudioItem item = forward ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem theItem = activity.playlist.getItem(index);
+                        AudioItem theItem = playlist.getItem(index);
                         if (theItem == null) continue;
 
                         String uri = theItem.uri;
@@ -1850,9 +1851,9 @@ public class Radio10325 extends MivorioActivity
                 } else {
                     // Without a bound player only file presence is checked. Flagged items whose
                     // file still exists are skipped without counting as a change.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem theItem = activity.playlist.getItem(index);
+                        AudioItem theItem = playlist.getItem(index);
                         if (theItem == null) continue;
 
                         String uri = theItem.uri;
@@ -1922,7 +1923,7 @@ public class Radio10325 extends MivorioActivity
     private String buildTrackTitle(AudioItem theItem) {
         // For example, title "Song", album "A", no artist and year "2001" gives "Song (A, 2001)".
         // The URI is appended when shareUri() allows. An empty title uses the URI alone, and a
-        // null item gives an empty title. The result is always wrapped in the listening_to string.
+        // null item gives an empty title. A non-empty result is wrapped in the listening_to string.
         String title = "";
         if (theItem != null) {
             String trackTitle = theItem.title;
@@ -1971,7 +1972,7 @@ public class Radio10325 extends MivorioActivity
                 }
             }
         }
-        String trackTitle = getString(R.string.listening_to, title);
+        String trackTitle = title.length() > 0 ? getString(R.string.listening_to, title) : title;
         return trackTitle;
     }
 
@@ -2382,6 +2383,7 @@ public class Radio10325 extends MivorioActivity
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2755,7 +2757,7 @@ public class Radio10325 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
