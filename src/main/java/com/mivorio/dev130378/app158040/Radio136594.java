@@ -554,7 +554,7 @@ public class Radio136594 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -668,6 +668,7 @@ public class Radio136594 extends MivorioActivity
             // Playing state
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -775,7 +776,8 @@ public class Radio136594 extends MivorioActivity
 
         } else if (id == R.id.indicator_repeat) {
             // Cycle through all repeat modes.
-            final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1040,7 +1042,7 @@ public class Radio136594 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -1888,7 +1890,7 @@ public class Radio136594 extends MivorioActivity
 
                             try {
                                 final String url = audioItem.uri;
-                                final String assetDir = this.playlist.folder;
+                                final String assetDir = this.playlist != null ? this.playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                                 // or empty folder uses the url as-is.
@@ -2047,7 +2049,7 @@ public class Radio136594 extends MivorioActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2110,7 +2112,7 @@ public class Radio136594 extends MivorioActivity
         }
 
         // Disconnect from services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2177,7 +2179,8 @@ public class Radio136594 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
-                final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
                 final Playlist newPlaylist = Radio136594_PlaylistManager.getCurrentPlaylist();
@@ -2217,7 +2220,8 @@ public class Radio136594 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
-                final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
                 final Playlist newPlaylist = Radio136594_PlaylistManager.getCurrentPlaylist();
@@ -2280,7 +2284,7 @@ public class Radio136594 extends MivorioActivity
 
             // When the service already holds this very object, index and state are already shared,
             // so only the playback state copy below applies.
-            if (! serverPlaylist.isSameAs(playlist)) {
+            if (serverPlaylist != newPlaylist) {
                 if (! serverPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -2842,8 +2846,8 @@ public class Radio136594 extends MivorioActivity
     private String buildNowPlayingText(AudioItem item) {
         // Builds the share text. Title "Song" with artist "A" and year "1999" gives "Song (A,
         // 1999)"; an album alone gives "Song (Album)". Stream items add the URL after a space.
-        // With no title the URL alone is used, and with neither the text is empty. The result is
-        // always passed through the listening_to string.
+        // With no title the URL alone is used, and with neither the text is empty. A non-empty
+        // result is passed through the listening_to string.
         String musicNowPlaying = "";
         if (item != null) {
             String title = item.title;
@@ -2886,13 +2890,13 @@ public class Radio136594 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, musicNowPlaying);
+        return musicNowPlaying.length() > 0 ? getString(R.string.listening_to, musicNowPlaying) : musicNowPlaying;
     }
 
     /**
      * Reconciles the cache service's record of each playlist item with the files on disk and with
      * what is playing. `activity` must be set before execute(). The loop runs in doInBackground
-     * and reads the activity's playlist and services directly.
+     * and uses the activity's playlist and services as read when it starts.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Radio136594 activity;
@@ -2900,30 +2904,33 @@ public class Radio136594 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void[] params) {
             boolean changed = false;
+            final Playlist syncPlaylist = activity.playlist;
+            final AudioService syncService = activity.audioService;
+            final AudioCacheService cacheService = activity.audioCacheService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (syncPlaylist != null && cacheService != null) {
                 final boolean fileCacheAllowed = NetworkState.isAvailable();
                 final boolean wifiConnected = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (syncService != null) {
                     // playingThisPlaylist guards every "playing" decision below, so rows are only
                     // treated as playing when the service is on this playlist.
-                    final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = syncPlaylist.isSameAs(syncService.getPlaylist());
                     final AudioItem playingItem = playingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? syncService.getCurrentItem() : AudioItem.empty();
                     // Visit every item in the playlist and sync its cache state.
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = syncPlaylist.size();
                     for (int index = 0; index < trackCount; index++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem audioItem = activity.playlist.getItem(index);
+                        final AudioItem audioItem = syncPlaylist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
                         final String url = audioItem.uri;
                         boolean playingUrl = audioItem.isSameAs(playingItem);
-                        if (activity.audioCacheService.isTracked(url)) {
-                            final CacheItem item = activity.audioCacheService.getItem(url);
+                        if (cacheService.isTracked(url)) {
+                            final CacheItem item = cacheService.getItem(url);
 
                             // A pinned item whose file is missing, or whose caching is no longer
                             // allowed, gets setItemFlag(false). An unpinned DOWNLOADED item gets
@@ -2933,7 +2940,7 @@ public class Radio136594 extends MivorioActivity
                                 boolean cachedFile = fileCacheAllowed &&
                                         activity.isCachedFile(item.fileName);
                                 if (! cachedFile) {
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else {
@@ -2941,9 +2948,9 @@ public class Radio136594 extends MivorioActivity
                                     boolean cachedFile = fileCacheAllowed &&
                                             activity.isCachedFile(item.fileName);
                                     if (cachedFile) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2955,7 +2962,7 @@ public class Radio136594 extends MivorioActivity
                             // and never for live or non-cacheable items.
                             if (wifiConnected && itemState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 }
                             }
 
@@ -2965,7 +2972,7 @@ public class Radio136594 extends MivorioActivity
                                 // A PLAYING or STREAMING record for a row that is not the
                                 // service's current one becomes STOPPED.
                                 if (! playingThisPlaylist || ! playingUrl) {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2975,13 +2982,13 @@ public class Radio136594 extends MivorioActivity
                         if (playingThisPlaylist && playingUrl) {
                             // The current row is marked STREAMING or PLAYING while playing and
                             // PAUSED while paused. Any other service state leaves it untouched.
-                            if (activity.audioService.isPlaying()) {
-                                final boolean streaming = activity.audioService.isStreaming();
-                                activity.audioCacheService.setItemState(url, streaming ?
+                            if (syncService.isPlaying()) {
+                                final boolean streaming = syncService.isStreaming();
+                                cacheService.setItemState(url, streaming ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                            } else if (syncService.isPaused()) {
+                                cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2989,25 +2996,25 @@ public class Radio136594 extends MivorioActivity
 
                 } else {
                     // No playback service, so only check that cached files still exist.
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = syncPlaylist.size();
                     // Without a playback service only the file checks run; play states stay as
                     // recorded.
                     for (int index = 0; index < trackCount; index++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem audioItem = activity.playlist.getItem(index);
+                        final AudioItem audioItem = syncPlaylist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
                         final String url = audioItem.uri;
-                        if (activity.audioCacheService.isTracked(url)) {
-                            final CacheItem item = activity.audioCacheService.getItem(url);
+                        if (cacheService.isTracked(url)) {
+                            final CacheItem item = cacheService.getItem(url);
                             if (item.cached) {
                                 boolean cachedFile = fileCacheAllowed &&
                                         activity.isCachedFile(item.fileName);
                                 if (! cachedFile) {
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
 
@@ -3015,9 +3022,9 @@ public class Radio136594 extends MivorioActivity
                                 boolean cachedFile = fileCacheAllowed &&
                                         activity.isCachedFile(item.fileName);
                                 if (cachedFile) {
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                    cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
