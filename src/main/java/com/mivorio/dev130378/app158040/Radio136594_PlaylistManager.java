@@ -269,8 +269,8 @@ public class Radio136594_PlaylistManager extends IntentService {
 				// also stale when maxAge > 0.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is cancelled or fails without throwing, the status keeps its
-				// previous value and null is returned.
+				// If the loader is cancelled, the status keeps its previous value; if it fails
+				// without throwing, the status is ERROR_LOADING. Null is returned in both cases.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if ((maxAgeMillis <= 0)
@@ -283,6 +283,8 @@ public class Radio136594_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before IOException because it is a
@@ -409,6 +411,7 @@ public class Radio136594_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -450,8 +453,8 @@ public class Radio136594_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Hand the unexpanded playlist to the audio service
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Hand the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Broadcast the expanded playlist
