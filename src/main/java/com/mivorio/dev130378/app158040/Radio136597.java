@@ -681,7 +681,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.checkState();
-				if (!audioPlaylist.isSameAs(this.playlist)) {
+				if (audioPlaylist != playlist) {
 					if (!audioPlaylist.isSameAs(playlist)) {
 						return;
 					}
@@ -891,7 +891,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is the playlist folder joined with the item path,
 								// for example folder "audio" and path "a.mp3" give "audio/a.mp3".
 								// With a null or empty folder, the item path is used alone.
@@ -995,6 +995,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		if (!cacheServiceBound) {
 			bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = true;
 		}
 
 		// Receivers are registered here and unregistered and nulled in onStop, so broadcasts
@@ -1052,7 +1053,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -1154,7 +1155,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1209,7 +1210,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1549,7 +1550,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				}
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF: {
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1598,6 +1599,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				// every second until playback stops.
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2124,7 +2126,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds, for example, title "Song", album "Best" and year "1999" into "Song (Best, 1999)",
 	 * followed by a space and the path if the item is shareable. Without a title, the path alone
-	 * is used. The result is always wrapped in listening_to, so it is never empty.
+	 * is used. A non-empty result is wrapped in listening_to; an empty one is returned as is.
 	 */
 	private String describeTrack(final AudioItem audioItem) {
 		String info = "";
@@ -2170,7 +2172,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				info = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, info);
+		return info.length() > 0 ? getString(R.string.listening_to, info) : info;
 	}
 
 	private String getRingtoneTypeLabel(int ringtoneType) {
@@ -2309,7 +2311,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 				// sameList is worked out against the old playlist before it is replaced. The
 				// service takes the new one only if it held none or held an equal one.
 				sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				final Playlist resultPlaylist = Radio136597_PlaylistManager.getCurrentPlaylist();
 				if (resultPlaylist != null) {
@@ -2339,7 +2341,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev130378.app158040.Radio136597.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				final Playlist resultPlaylist = Radio136597_PlaylistManager.getCurrentPlaylist();
 				if (resultPlaylist != null) {
@@ -2407,22 +2409,23 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... pieces) {
 			boolean result = false;
+			final Playlist playlist = activity.playlist;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheAllowed = NetworkState.isAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, AudioItem.empty() stands in as the
 					// current item, and sameList keeps every item from being treated as current.
 					AudioItem item = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					String path;
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					result = false;
 					for (int i = 0; i < size; i++) {
 						if (isCancelled())
 							break;
-						AudioItem item1 = activity.playlist.getItem(i);
+						AudioItem item1 = playlist.getItem(i);
 						if (item1 != null) {
 							path = item1.uri;
 							boolean isCurrent = item1.isSameAs(item);
@@ -2483,12 +2486,12 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 					// Without a service, only the file checks run. Playback states are left
 					// untouched.
 					String path;
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					result = false;
 					for (int i = 0; i < size; i++) {
 						if (isCancelled())
 							break;
-						AudioItem item1 = activity.playlist.getItem(i);
+						AudioItem item1 = playlist.getItem(i);
 						if (item1 != null) {
 							path = item1.uri;
 							if (activity.audioCacheService.isTracked(path)) {
