@@ -484,7 +484,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -821,7 +821,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
@@ -1344,7 +1344,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String from = getTrackInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (folder != null && "".equals(folder) == false) {
@@ -1516,7 +1516,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1575,7 +1575,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         }
 
         // Clearing serviceStarted with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1677,8 +1677,8 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", album "A" and year "1999" give "Song (A,
-     * 1999)", and remote items add a space and the URI. With no title the URI is used. The result
-     * always passes through listening_to, even when empty.
+     * 1999)", and remote items add a space and the URI. With no title the URI is used. A non-empty
+     * result passes through listening_to.
      */
     private String describeNowPlaying(AudioItem nowPlaying) {
         String body = "";
@@ -1735,7 +1735,9 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        body = getString(R.string.listening_to, body);
+        if (body.length() > 0) {
+            body = getString(R.string.listening_to, body);
+        }
 
         return body;
     }
@@ -1887,7 +1889,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2409,6 +2411,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 // progressRunnable reposts itself every 1000 ms while playing, so one post here
                 // keeps the clock running.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2552,7 +2555,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     // this one. This can be true only when audioService was non-null.
                     newPlaylistHasFocus = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio136598_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2588,7 +2591,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     newPlaylistHasFocus = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio136598_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2659,11 +2662,11 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 boolean cache = NetworkState.isAvailable();
                 boolean download = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = activity.playlist.size();
+                    int len = currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2715,9 +2718,9 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int len = activity.playlist.size();
+                    int len = currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.isCached(key)) {
