@@ -83,6 +83,8 @@ public class Radio136598_PlaylistManager extends IntentService {
 		try {
 			long timeStart = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
+			if (!playlistLoader.isCancelled() && playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist;
 
@@ -276,8 +278,8 @@ public class Radio136598_PlaylistManager extends IntentService {
 				}
 				return;
 			}
-			// Reached on STALE, NOT_FOUND or ERROR_LOADING. If the loader failed without throwing,
-			// the status is still LOADING. The status extra carries whichever applies.
+			// Reached on STALE, NOT_FOUND or ERROR_LOADING. The status extra carries whichever
+			// applies.
 			Intent broadcastIntent = new Intent();
 			broadcastIntent
 					.setAction("com.mivorio.dev130378.app158040.Radio136598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -322,6 +324,7 @@ public class Radio136598_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
+				return;
 			} else {
 				if (playlist != null) {
 					Resources resources = getResources();
@@ -353,7 +356,7 @@ public class Radio136598_PlaylistManager extends IntentService {
 			} else {
         		if (expandedPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-        			AudioService.onPlaylistExpanded(playlist);
+        			AudioService.onPlaylistExpanded(expandedPlaylist);
         			if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
