@@ -107,6 +107,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private boolean cacheBound;
+  private boolean cacheBinding;
 
   private AsyncLoader pendingTask;
 
@@ -318,7 +319,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode currentShuffleMode = null;
     if (currentShuffleMode == null) {
       if (this.playlist != null) {
         return this.playlist.shuffleMode;
@@ -955,8 +956,10 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
       }
       setTimeText(timeText);
 
-      if ((this.audioService.isPlaying()) && (this.timeView != null))
+      if ((this.audioService.isPlaying()) && (this.timeView != null)) {
+        this.timeView.removeCallbacks(this.progressUpdater);
         this.timeView.postDelayed(this.progressUpdater, 1000L);
+      }
     }
     else {
       setTimeText("0:00");
@@ -1262,7 +1265,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if ((intent != null) && (savedInstanceState == null)) {
       this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1351,7 +1354,8 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
 
       bindService(intent, this.serviceConnection, 1);
     }
-    if (!this.cacheBound) {
+    if ((!this.cacheBound) && (!this.cacheBinding)) {
+      this.cacheBinding = true;
       bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
           AudioCacheService.class), this.cacheConnection, 1);
     }
@@ -1477,14 +1481,15 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
       this.syncTask = null;
     }
     // serviceBinding is reset as well, so the next onStart binds again.
-    if (this.serviceBound) {
+    if ((this.serviceBound) || (this.serviceBinding)) {
       unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
     }
-    if (this.cacheBound) {
+    if ((this.cacheBound) || (this.cacheBinding)) {
       unbindService(this.cacheConnection);
       this.cacheBound = false;
+      this.cacheBinding = false;
     }
     if (this.audioReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1585,7 +1590,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
 
     }
     else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode2 = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode2 = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode2) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1606,8 +1611,8 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Title "Song", album "Album" and year "1999" with no artist give "Song (Album, 1999)". A named
-   * item also appends a space and its URL. With no title, only the URL is used. The result is
-   * always wrapped in the listening_to string.
+   * item also appends a space and its URL. With no title, only the URL is used. A non-empty result
+   * is wrapped in the listening_to string.
    */
   private String formatNowPlaying(AudioItem item)
   {
@@ -1672,7 +1677,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, nowPlaying);
+    return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
   }
 
   @Override
@@ -2006,7 +2011,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
           this.infoTask = task;
           try {
             String filename = item.uri;
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty folder uses the
             // file name alone.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + filename : filename;
@@ -2479,8 +2484,8 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
         // with the old one. A service holding no list also attaches.
         boolean attach = (Radio136600.this.audioService != null)
           && ((Radio136600.this.audioService.getPlaylist() == null) || (Radio136600.this.audioService.getPlaylist().isSameAs(Radio136600.this.playlist)));
-        // A loaded list always gets repeat OFF and keeps the current shuffle choice.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // A loaded list keeps the current repeat and shuffle choices.
+        Playlist.RepeatMode repeatMode = (Radio136600.this.playlist != null) && (Radio136600.this.playlist.repeatMode != null) ? Radio136600.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio136600.this.getShuffleMode();
         Playlist loaded = Radio136600_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
@@ -2511,7 +2516,7 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev130378.app158040.Radio136600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean attach = (Radio136600.this.audioService != null)
           && ((Radio136600.this.audioService.getPlaylist() == null) || (Radio136600.this.audioService.getPlaylist().isSameAs(Radio136600.this.playlist)));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (Radio136600.this.playlist != null) && (Radio136600.this.playlist.repeatMode != null) ? Radio136600.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio136600.this.getShuffleMode();
         Playlist expanded = Radio136600_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
@@ -2665,17 +2670,18 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
     protected final Boolean doInBackground(Object[] params)
     {
       boolean listUpdated = false;
-      if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
+      Playlist playlist = this.activity.playlist;
+      if ((playlist != null) && (this.activity.cacheService != null)) {
         boolean keepOffline = NetworkState.isAvailable();
         boolean autoDownload = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null) {
-          boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean isPlaying = playlist.isSameAs(this.activity.audioService.getPlaylist());
 
           AudioItem selected = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = this.activity.playlist.size();
+          int count = playlist.size();
           // isCancelled is checked on every row, so the cancel in onStop ends the loop early.
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
-            AudioItem audioItem = this.activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem == null)
               continue;
             String url = audioItem.uri;
@@ -2745,9 +2751,9 @@ public class Radio136600 extends MivorioActivity implements View.OnClickListener
         {
           // Without an audio service, only the cached flags are reconciled and play states are
           // left alone.
-          int count = this.activity.playlist.size();
+          int count = playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
-            AudioItem audioItem = this.activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem == null)
               continue;
             String url = audioItem.uri;
