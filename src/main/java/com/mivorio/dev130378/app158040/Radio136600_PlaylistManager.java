@@ -87,6 +87,7 @@ public class Radio136600_PlaylistManager extends IntentService {
     			// detects the cancel afterwards and sets CANCELLED_LOADING.
     			if (!loader.isCancelled()) {
         			if (loader.hasFailed()) {
+            			this.setStatus(PlaylistStatus.ERROR_LOADING);
             			return null;
         			} else {
         				// Example: maxAgeMillis 86,400,000 (24 h) and a file saved 25 h ago gives
@@ -280,6 +281,7 @@ public class Radio136600_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, updatingPlaylist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -306,7 +308,7 @@ public class Radio136600_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(updatingPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
