@@ -181,10 +181,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev130378.app158040.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    // The shuffle mode starts out as sequential, so the fallbacks below are never reached.
+    // The shuffle mode comes from the playlist, then the service, and is otherwise sequential.
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -489,7 +489,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         // -1 means no auto-play; any index from the intent is acted on once the list and service
         // are ready.
         Intent i = getIntent();
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             autoPlayTrack = i.getIntExtra(AUTOPLAY_TRACK, -1);
             i.getBooleanExtra("fromNotification", false);
@@ -939,8 +939,8 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Worked example: title "Song", album "A", year "1999", no artist, uri "u" give "Song (A,
-     * 1999) u", wrapped in the listening_to text. Without a title only the uri is used. The result
-     * always goes through listening_to, even with no details at all.
+     * 1999) u", wrapped in the listening_to text. Without a title only the uri is used. With no
+     * details at all the result is empty and is not wrapped.
      */
     private String describeNowPlaying(AudioItem item)
     {
@@ -1005,7 +1005,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, builder.toString());
+        return builder.length() > 0 ? getString(R.string.listening_to, builder.toString()) : "";
     }
 
     /**
@@ -1408,6 +1408,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 // Starts the once-a-second update chain while playing.
                 if (audioService.isPlaying() && timeView != null)
                 {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -1626,7 +1627,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         }
         if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2104,20 +2105,27 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask
     {
         Radio136601 activity;
+        Playlist playlist;
+
+        @Override
+        protected void onPreExecute()
+        {
+            playlist = activity.playlist;
+        }
 
         @Override
         protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = NetworkState.isAvailable();
                 boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++)
                     {
                         // Cancellation is checked once per item, so cancel(true) from onStop ends
@@ -2126,7 +2134,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2209,14 +2217,14 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 {
                     // With no audio service, only the file checks run; playback states are left as
                     // they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++)
                     {
                         if (isCancelled())
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2429,7 +2437,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2712,7 +2720,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String trackName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path worked example: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the uri alone.
                             String assetFileName = folder != null && !"".equals(folder) ? folder + "/" + trackName : trackName;
@@ -2834,7 +2842,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // The receivers use LocalBroadcastManager, so only broadcasts from inside this process
@@ -3012,9 +3020,9 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     // later audioService calls are not reached with a null service.
                     samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
-                // A loaded playlist always starts with repeat off and the shuffle mode from
+                // A loaded playlist keeps the current repeat mode and the shuffle mode from
                 // getShuffleMode, whatever was stored in the file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio136601_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -3056,7 +3064,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 {
                     samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio136601_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
