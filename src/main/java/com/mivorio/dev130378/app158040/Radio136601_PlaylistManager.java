@@ -112,8 +112,12 @@ public class Radio136601_PlaylistManager extends IntentService
 						return playlist;
 					}
 				}
-				// A cancelled or failed load returns null without writing a status, so the LOADING
-				// set by onHandleIntent stays stored.
+				// A cancelled load returns null without writing a status, so the LOADING set by
+				// onHandleIntent stays stored. A failed load stores ERROR_LOADING.
+				if(!loader.isCancelled())
+				{
+					saveStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			catch(FileNotFoundException e)
@@ -325,7 +329,7 @@ public class Radio136601_PlaylistManager extends IntentService
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries what loadPlaylist stored, such as STALE, NOT_FOUND or
-						// ERROR_LOADING, or LOADING if the load stopped without a result.
+						// ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(intent2);
@@ -366,6 +370,7 @@ public class Radio136601_PlaylistManager extends IntentService
 					{
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -396,7 +401,7 @@ public class Radio136601_PlaylistManager extends IntentService
 					else if (playlist3 != null)
 					{
 						saveStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist3);
 						if (playlist3 != null)
 						{
 							Intent intent2 = new Intent();
