@@ -61,6 +61,7 @@ public class Radio199660 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -286,7 +287,7 @@ public class Radio199660 extends MivorioActivity
     /**
      * Builds the share text. Example: title "Station One", genre "Jazz", no format, bitrate "128"
      * gives "Station One (Jazz, 128)". For a shareable item, a space and the source follow. A null
-     * item or one with no title passes an empty string to listening_to.
+     * item, or one with no title and no source, gives an empty string.
      */
     private String describeNowPlaying(AudioItem item) {
         String desc = "";
@@ -335,7 +336,9 @@ public class Radio199660 extends MivorioActivity
             }
         }
 
-        desc = getString(R.string.listening_to, desc);
+        if (desc.length() > 0) {
+            desc = getString(R.string.listening_to, desc);
+        }
 
         return desc;
     }
@@ -999,13 +1002,13 @@ public class Radio199660 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist playlist;
                 playlist = Radio199660_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio199660.this.playlist = playlist;
-                    // Repeat and shuffle are reset to OFF and the default mode here, so whatever
+                    // Repeat and shuffle are set from the saved preferences here, so whatever
                     // the loaded file held is overwritten.
                     Radio199660.this.playlist.repeatMode = repeatMode;
                     Radio199660.this.playlist.shuffleMode = shuffleMode;
@@ -1052,8 +1055,8 @@ public class Radio199660 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist playlist;
                 playlist = Radio199660_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -1138,7 +1141,7 @@ public class Radio199660 extends MivorioActivity
                 boolean wifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isNowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isNowPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (isNowPlaying) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -1146,9 +1149,9 @@ public class Radio199660 extends MivorioActivity
                         serviceItem = AudioItem.empty();
                     }
 
-                    int listCount = activity.playlist.size();
+                    int listCount = playlist.size();
                     for (int i = 0; i < listCount && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = playlist.getItem(i);
                         if (listItem != null) {
                             String source = listItem.uri;
                             boolean nowPlaying = listItem.isSameAs(serviceItem);
@@ -1208,9 +1211,9 @@ public class Radio199660 extends MivorioActivity
                 } else {
                     // Without a service reference, only the cached flag and the download state are
                     // reconciled. Playback marks are not touched.
-                    int listCount = activity.playlist.size();
+                    int listCount = playlist.size();
                     for (int i = 0; i < listCount && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = playlist.getItem(i);
                         if (listItem != null) {
                             String source = listItem.uri;
                             if (activity.audioCacheService.isTracked(source)) {
@@ -1350,8 +1353,21 @@ public class Radio199660 extends MivorioActivity
         }
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        SharedPreferences prefs = getPrefs();
+        String name = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        return (name != null) ? Playlist.ShuffleMode.valueOf(name) : getDefaultPlaylistMode();
+    }
+
     /**
-     * Always returns SEQUENTIAL. New, loaded and expanded playlists take it as their shuffle mode.
+     * Always returns SEQUENTIAL. New playlists take it as their shuffle mode, as do loaded and
+     * expanded ones when no mode is saved.
      */
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1535,7 +1551,7 @@ public class Radio199660 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. autoPlayPending is forced false here, so from
             // onCreate only AutoPlayTrack can start playback.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1618,7 +1634,8 @@ public class Radio199660 extends MivorioActivity
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1679,15 +1696,16 @@ public class Radio199660 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1746,6 +1764,7 @@ public class Radio199660 extends MivorioActivity
                 final boolean playing = audioService.isPlaying();
                 if (playing) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2284,7 +2303,7 @@ public class Radio199660 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String source = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "radio" and source "intro.mp3" give
                             // "radio/intro.mp3". A null or empty folder uses the source alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
@@ -2571,7 +2590,8 @@ public class Radio199660 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getDefaultPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null && playlist.shuffleMode != null ? playlist.shuffleMode : getSavedShuffleMode())
+                        == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -2579,7 +2599,8 @@ public class Radio199660 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : getSavedRepeatMode();
 
                 switch (repeatMode) {
                     case OFF:
