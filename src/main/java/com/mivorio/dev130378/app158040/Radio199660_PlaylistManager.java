@@ -193,7 +193,7 @@ public class Radio199660_PlaylistManager extends IntentService {
 					}
 					else {
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader failed without throwing.
+						// or ERROR_LOADING.
 						Intent in = new Intent();
 						in.setAction(BROADCAST_ACTION_NOT_LOADED);
 						in.addCategory(Intent.CATEGORY_DEFAULT);
@@ -255,14 +255,17 @@ public class Radio199660_PlaylistManager extends IntentService {
 					
 					// The cancel check comes first, so a playlist built after cancellation is
 					// dropped.
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancellation has already been broadcast
+					}
+					else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
 					}
 					else if (expandedPlaylist != null) {						
 						setStatus(PlaylistStatus.EXPANDED);						
-						// Notified with the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// Notified with the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 						if (expandedPlaylist != null) {
 							Intent in = new Intent();
@@ -330,6 +333,7 @@ public class Radio199660_PlaylistManager extends IntentService {
 				loader.load(this, fileNameWithoutExtension);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// no playlist when loading was cancelled or failed
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long timestamp = loader.timestamp;
