@@ -214,7 +214,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the listening_to text for sharing. Example: title "Song", artist "A", no album and
 	 * year "1999" give "Song (A, 1999)", and a remote item adds a space and its uri. With no title
-	 * the uri alone is used; with neither, an empty track text still goes through listening_to.
+	 * the uri alone is used; with neither, an empty string is returned.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackText = "";
@@ -269,7 +269,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String radioText = getString(R.string.listening_to, trackText);
+		String radioText = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 		return radioText;
 	}
 
@@ -873,7 +873,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 		if (order == null) {
 			if (playlist != null)
 				order = playlist.shuffleMode;
@@ -993,8 +993,10 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 				// Starts the once-a-second progress loop, which ends itself when playback stops.
 				if (audioService.isPlaying()) {
-					if (currentTimeView != null)
+					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else {
@@ -1206,7 +1208,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 		// Check for an incoming intent request to play a specific file
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);		// 0-based index
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1299,7 +1301,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
 					AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1361,7 +1363,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 
 		// Unbinding pairs with the bind in onStart or playTrack. audioService itself stays set
 		// until onDestroy.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
@@ -1681,7 +1683,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 								String filename = infoItem.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// Example: uri "a.mp3" in folder "radio" opens "radio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && folder.equals("") == false)
 									filename = folder + "/" + filename;
 
@@ -2144,7 +2146,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 				boolean done =false, working = true;
 
 				while (!done) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					if (repeatMode == null) {
 						break;
 					}
@@ -2535,12 +2537,12 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 				// instance. A service with no playlist counts as active, so it receives the loaded
 				// one.
 				boolean currentIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist newPlaylist = Radio199662_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;		// Freshen ref
-					// Loaded playlists always start with repeat off and the order from
+					// Loaded playlists keep the current repeat mode and take the order from
 					// getPlaybackOrder, whatever was stored with them.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2570,7 +2572,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev130378.app158040.Radio199662.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean currentIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist newPlaylist = Radio199662_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2623,7 +2625,7 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 				Playlist.checkState();
 				// When the service already holds this exact playlist, no index mapping is needed
 				// and only its state is copied below.
-				if (!serviceList.isSameAs(playlist)) {
+				if (serviceList != newList) {
 					// A service on a playlist from another source keeps it. The method returns
 					// before handing newList over.
 					if (!serviceList.isSameAs(newList))
@@ -2680,24 +2682,25 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] arg0) {
 			boolean updated = false;
+			final Playlist playlist = activity.playlist;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean available = NetworkState.isAvailable();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					String path;
 					CacheItem item;
-					boolean trackPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean trackPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = trackPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						// Checked per item so a cancel ends the loop early.
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							path = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2768,12 +2771,12 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 					String path;
 					CacheItem item;
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							path = audioItem.uri;
 
@@ -2847,9 +2850,10 @@ public class Radio199662 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onError(String html, int error)
 		{
-			// Only error codes -3 and -1 keep the returned html. Other errors are dropped.
+			// Only error codes -3 and -1 keep the returned html. Other errors do not keep it.
 			if((error == -3) || (error == -1))
 				radio.lastBadTrackInfoHtml = html;
+			radio.showTrackInfo(item, StreamInfo.empty());
 		}
 	}
 
