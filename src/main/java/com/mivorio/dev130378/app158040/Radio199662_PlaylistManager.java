@@ -73,8 +73,8 @@ public class Radio199662_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader failure, stale data or an I/O error. On cancel or loader
-     * failure the status is left as it was.
+     * Returns null on cancel, loader failure, stale data or an I/O error. On cancel the status is
+     * left as it was; on loader failure it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -85,6 +85,9 @@ public class Radio199662_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A positive max age rejects playlists that are too old or dated in the future
@@ -310,8 +313,8 @@ public class Radio199662_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever status loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or still LOADING.
+                        // Carries whatever status loadPlaylist left: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -341,6 +344,7 @@ public class Radio199662_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -370,9 +374,9 @@ public class Radio199662_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is given expandedPlaylist, the same playlist that becomes
+                        // current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
