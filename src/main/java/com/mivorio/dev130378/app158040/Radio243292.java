@@ -251,7 +251,7 @@ public class Radio243292 extends MivorioActivity
      * Builds the share text. With a title, non-empty metadata follows in parentheses in album,
      * artist, year order: title "T", album "Al" and year "Y" give "T (Al, Y)". A shareable link is
      * appended after a space. Without a title only the URL is used, and both metadata and link
-     * suffix are skipped. A null item puts an empty label into listening_to.
+     * suffix are skipped. A null item gives an empty string.
      */
     private String formatTrackLabel(AudioItem audioTrack) {
         String trackLabel = "";
@@ -297,7 +297,7 @@ public class Radio243292 extends MivorioActivity
                 }
             }
         }
-        return getString(com.mivorio.dev130378.app158040.R.string.listening_to, trackLabel);
+        return trackLabel.length() > 0 ? getString(com.mivorio.dev130378.app158040.R.string.listening_to, trackLabel) : "";
     }
 
     /**
@@ -796,7 +796,7 @@ public class Radio243292 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -949,6 +949,7 @@ public class Radio243292 extends MivorioActivity
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressTicker);
                         timeCurrentView.postDelayed(progressTicker, 1000);
                     }
                 }
@@ -1146,7 +1147,7 @@ public class Radio243292 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev130378.app158040.R.string.repeating_current_song));
@@ -1473,7 +1474,7 @@ public class Radio243292 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean(BUNDLE_PLAYLIST_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. The track is played once the service connects or the
             // list is filled, whichever finds both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1909,7 +1910,7 @@ public class Radio243292 extends MivorioActivity
                                 String assetPath = item.uri;
                                 // Asset paths are relative to the playlist folder unless the
                                 // folder is null or equals NO_FOLDER.
-                                if (playlist.folder != null && !NO_FOLDER.equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !NO_FOLDER.equals(playlist.folder))
                                     assetPath = playlist.folder + "/" + assetPath;
                                 final AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 assetInfoTask.execute(new AssetFileDescriptor[]{afd});
@@ -2064,7 +2065,7 @@ public class Radio243292 extends MivorioActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -2116,7 +2117,7 @@ public class Radio243292 extends MivorioActivity
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2310,18 +2311,19 @@ public class Radio243292 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] oArray) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isAvailable();
                 boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = list.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = list.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
@@ -2386,12 +2388,12 @@ public class Radio243292 extends MivorioActivity
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = list.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
@@ -2578,7 +2580,7 @@ public class Radio243292 extends MivorioActivity
                 // sameService compares the service's list with the old playlist, before it is
                 // replaced below. A service with no list counts as the same.
                 boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist loadedPlaylist = Radio243292_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2607,7 +2609,7 @@ public class Radio243292 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app158040.Radio243292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist expandedPlaylist = Radio243292_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2710,6 +2712,7 @@ public class Radio243292 extends MivorioActivity
             if (status == -3 || status == -1) {
                 radio.lastBadHtml = html;
             }
+            radio.showTrackInfo(item, StreamInfo.empty());
         }
     }
 }
