@@ -88,8 +88,9 @@ public class Radio243292_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without a new status, so the status
-                // stays whatever the caller last set.
+                // A cancelled load returns null without a new status, so the status stays
+                // whatever the caller last set. A failed load returns null with ERROR_LOADING.
+                if (!loader.isCancelled() && loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return result;
                 long ageMillis = currentTime - loader.timestamp;
                 // A timestamp in the future counts as stale too. For example, with maxAgeMillis
@@ -276,8 +277,7 @@ public class Radio243292_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-                        // loader failed without throwing.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -310,6 +310,7 @@ public class Radio243292_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousPlaylist.id);
+                        return;
                     } else {
                         if (previousPlaylist != null) {
                             Resources res = getResources();
@@ -335,9 +336,9 @@ public class Radio243292_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the previous playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(previousPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
