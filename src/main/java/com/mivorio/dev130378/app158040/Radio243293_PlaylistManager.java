@@ -45,8 +45,8 @@ public class Radio243293_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure the status is left as the caller set it (LOADING).
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+     * status is left as the caller set it (LOADING); on failure it is set to ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -73,6 +73,8 @@ public class Radio243293_PlaylistManager extends IntentService {
                         // cancelled.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -268,7 +270,7 @@ public class Radio243293_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.mivorio.dev130378.app158040.Radio243293.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         // The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the loader failed or was cancelled without an exception.
+                        // the loader was cancelled without an exception.
                         broadcastIntent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -300,6 +302,7 @@ public class Radio243293_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -325,8 +328,8 @@ public class Radio243293_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The base playlist is passed here, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // The expanded playlist is passed here, not the base one.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         //Broadcast the success!
                         Intent broadcastIntent = new Intent();
