@@ -560,7 +560,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Toggle mode and remember it
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -934,7 +934,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any index of 0 or more is played once the service
             // connects or the list is ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1441,8 +1441,8 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                             String localPath = itemToCheck.uri;
                             // Asset path example: folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3". A null or empty folder uses the uri unchanged.
-                            // Requires playlist to be non-null at this point.
-                            String folderName = playlist.folder;
+                            // A playlist that is not loaded yet counts as having no folder.
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 localPath = folderName + "/" + localPath;
                             }
@@ -1612,7 +1612,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
@@ -1671,7 +1671,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         }
         // onServiceDisconnected is not called for a deliberate unbind, so the binding flags are
         // reset here by hand.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1718,8 +1718,8 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 boolean albumOK = item.album != null && item.album.length() > 0;
                 boolean yearOK = item.year != null && item.year.length() > 0;
                 // Share text examples: "Station (Artist, Album, 1999)", "Station (Album, 1999)" or
-                // "Station (1999)". With no title, the URI alone is used. A null item gives the
-                // listening text with an empty name.
+                // "Station (1999)". With no title, the URI alone is used. A null item gives an
+                // empty text.
                 if (artistOK || albumOK || yearOK) {
                     stationText += " (";
                     if (artistOK) {
@@ -1753,7 +1753,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 msgText = item.uri;
             }
         }
-        return getString(R.string.listening_to, msgText);
+        return msgText.length() > 0 ? getString(R.string.listening_to, msgText) : "";
     }
 
     /**
@@ -2123,7 +2123,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
      * @return shuffle mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2274,6 +2274,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             int pos = audioService.getPosition();
             setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
             if (audioService.isPlaying() && timeView != null) {
+                timeView.removeCallbacks(progressUpdater);
                 timeView.postDelayed(progressUpdater, 1000L);
             }
         } else {
@@ -2623,13 +2624,13 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 // it holds no list or holds this one.
                 boolean attach = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio25449_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // Every loaded list gets repeat OFF and the shuffle mode from getPlaylistMode,
-                    // whatever was stored with it.
+                    // Every loaded list gets the current repeat mode and the shuffle mode from
+                    // getPlaylistMode, whatever was stored with it.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2658,7 +2659,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean attach = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio25449_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2806,14 +2807,14 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 boolean storageReady = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked for each item, so cancelling in onStop ends the pass
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = currentPlaylist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
                             boolean isCurrentItem = listItem.isSameAs(current);
@@ -2871,10 +2872,10 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service, only the downloaded flags are reconciled. Play
                     // statuses are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = currentPlaylist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
