@@ -200,7 +200,8 @@ public class Radio25449_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled or failed, or the playlist is stale, not found or
-	 * unreadable; the status tells which. A cancelled or failed load leaves the status as it was.
+	 * unreadable; the status tells which. A cancelled load leaves the status as it was; a failed
+	 * load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
@@ -229,6 +230,10 @@ public class Radio25449_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -290,8 +295,7 @@ public class Radio25449_PlaylistManager extends IntentService
 							Intent i = new Intent();
 							i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the
-							// loader reported failure.
+							// Status here is NOT_FOUND, STALE or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							//TODO: check result
@@ -339,6 +343,7 @@ public class Radio25449_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else
 					{
@@ -381,9 +386,9 @@ public class Radio25449_PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist before expansion, while
-							// currentPlaylist becomes the expanded one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// AudioService receives the expanded playlist, which also
+							// becomes currentPlaylist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								Intent i = new Intent();
