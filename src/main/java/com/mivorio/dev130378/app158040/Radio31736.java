@@ -324,7 +324,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -523,7 +523,12 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getPrefs();
+        final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -620,6 +625,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
             if ( audioService.isPlaying() && timeView != null ) {
                 // Starts the once-a-second position refresh; progressRunnable keeps reposting only
                 // while playing.
+                timeView.removeCallbacks(progressRunnable);
                 timeView.postDelayed(progressRunnable, 1000L);
             }
         }
@@ -708,7 +714,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         }
 
         if ( !cacheBound ) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -773,7 +779,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
         }
 
         // serviceBinding is reset together with serviceBound so onStart will bind again.
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBinding ) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -932,7 +938,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.indicator_repeat: {
-                switch ( Playlist.RepeatMode.OFF ) {
+                switch ( playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF ) {
                     case ALL_TRACKS:
                     {
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1546,7 +1552,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds share text wrapped in the listening_to string. Example: title "Song", album "Live",
      * year "2001" and a url give "Song (Live, 2001) <url>". A track with no title uses its url
-     * alone, and one with neither leaves an empty body.
+     * alone, and one with neither gives an empty string, which is not wrapped.
      */
     private String describeItem(AudioItem item) {
         String url = "", title = "", album = "", artist = "", year = "", msg = "";
@@ -1594,7 +1600,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                 if ( url != null && url.length() > 0 ) msg = item.uri;
             }
         }
-        msg = getString(R.string.listening_to, msg);
+        if ( msg.length() > 0 ) msg = getString(R.string.listening_to, msg);
         return msg;
     }
 
@@ -1932,7 +1938,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 String url = track.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -2190,9 +2196,9 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                         || audioService.getPlaylist().isSameAs(playlist))
                 ;
 
-                // Repeat is always reset to OFF and shuffle is taken from getPlaybackMode(), so
-                // modes stored in the loaded file do not survive the load.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Repeat is carried over from the current list and shuffle is taken from
+                // getPlaybackMode(), so modes stored in the loaded file do not survive the load.
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
 
                 final Playlist playlist
@@ -2233,7 +2239,7 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                         || audioService.getPlaylist().isSameAs(playlist))
                 ;
 
-                final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getPlaybackMode();
 
                 final Playlist playlist = Radio31736_PlaylistManager.getCurrentPlaylist();
@@ -2619,16 +2625,16 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                 CacheItem cacheItem;
 
                 if (activity.audioService != null) {
-                    final boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playlistIsActive = playlist.isSameAs(activity.audioService.getPlaylist());
 
                     final AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     boolean isCurrent;
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item == null) continue;
 
@@ -2697,9 +2703,9 @@ public class Radio31736 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if ( item == null ) continue;
 
                         final String url = item.uri;
