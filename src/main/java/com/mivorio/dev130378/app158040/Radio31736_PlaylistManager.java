@@ -171,6 +171,10 @@ public class Radio31736_PlaylistManager extends IntentService
 				    	AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e)
 			{
@@ -295,8 +299,7 @@ public class Radio31736_PlaylistManager extends IntentService
 						broadcast.setAction(Radio31736_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is the status left by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the loader failed without throwing, it is still
-						// LOADING.
+						// ERROR_LOADING.
 						broadcast.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.STATUS", status.name());
 		    			broadcast.putExtra("com.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
 		    			broadcastManager.sendBroadcast(broadcast);
@@ -336,6 +339,7 @@ public class Radio31736_PlaylistManager extends IntentService
             	{
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, p.id);
+        			return;
             	}
             	else if (p != null)
             	{
@@ -371,7 +375,7 @@ public class Radio31736_PlaylistManager extends IntentService
                 {
 	    			setStatus(PlaylistStatus.EXPANDED);
 
-		    		AudioService.onPlaylistExpanded(p);
+		    		AudioService.onPlaylistExpanded(playlist);
 
 		    		if (playlist != null)
 		    		{
