@@ -355,7 +355,10 @@ public class Radio31865 extends MivorioActivity
         setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (viewId == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode =
+          (playlist != null && playlist.repeatMode != null
+              ? playlist.repeatMode
+              : Playlist.RepeatMode.OFF);
       switch (mode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -830,7 +833,7 @@ public class Radio31865 extends MivorioActivity
     }
 
     Intent startingIntent = getIntent();
-    if (startingIntent != null) {
+    if (startingIntent != null && savedInstanceState == null) {
       // -1 means no track was asked for.
       autoPlayTrack =
           startingIntent.getIntExtra(
@@ -1304,7 +1307,7 @@ public class Radio31865 extends MivorioActivity
                 // Asset tracks are opened relative to the playlist's audio folder when one is set:
                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
                 // leaves the uri as it is.
-                String audioFolderName = playlist.folder;
+                String audioFolderName = (playlist != null ? playlist.folder : null);
                 if (audioFolderName != null && !"".equals(audioFolderName)) {
                   path = audioFolderName + "/" + path;
                 }
@@ -1516,7 +1519,7 @@ public class Radio31865 extends MivorioActivity
     }
 
     if (!cacheBound) {
-      bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+      cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
           AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
@@ -1583,7 +1586,7 @@ public class Radio31865 extends MivorioActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1735,7 +1738,7 @@ public class Radio31865 extends MivorioActivity
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null) {
         Playlist.checkState();
-        if (!audioPlaylist.isSameAs(playlist)) {
+        if (audioPlaylist != newPlaylist) {
           if (!audioPlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1805,8 +1808,8 @@ public class Radio31865 extends MivorioActivity
 
   /**
    * Title "Song" with album "A" and artist "B" gives "Song (A, B)". A shareable uri is appended
-   * after a space. Without a title, the uri alone is used and nothing else is added. The result is
-   * always wrapped in the listening_to string, even for a null item.
+   * after a space. Without a title, the uri alone is used and nothing else is added. A non-empty
+   * result is wrapped in the listening_to string; a null item gives an empty string.
    */
   private String buildListeningText(final AudioItem item) {
     String itemText;
@@ -1859,7 +1862,9 @@ public class Radio31865 extends MivorioActivity
         }
       }
     }
-    msg = getString(R.string.listening_to, msg);
+    if (msg.length() > 0) {
+      msg = getString(R.string.listening_to, msg);
+    }
     return msg;
   }
 
@@ -2031,7 +2036,12 @@ public class Radio31865 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlayOrder() {
-    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode order = null;
+    final SharedPreferences prefs = getAudioPrefs();
+    final String storedOrder = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+    if (storedOrder != null) {
+      order = Playlist.ShuffleMode.valueOf(storedOrder);
+    }
     if (order == null) {
       if (playlist != null) {
         order = playlist.shuffleMode;
@@ -2273,6 +2283,7 @@ public class Radio31865 extends MivorioActivity
         }
 
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(positionUpdater);
           currentTimeView.postDelayed(positionUpdater, 1000);
         }
       } else {
@@ -2620,7 +2631,10 @@ public class Radio31865 extends MivorioActivity
                 || audioService.getPlaylist().matches(playlist))) {
           isAudioPlaying = true;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode =
+            (playlist != null && playlist.repeatMode != null
+                ? playlist.repeatMode
+                : Playlist.RepeatMode.OFF);
         Playlist.ShuffleMode playOrder = getPlayOrder();
         Playlist newPlaylist = Radio31865_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -2658,7 +2672,10 @@ public class Radio31865 extends MivorioActivity
                 || audioService.getPlaylist().matches(playlist))) {
           isAudioPlaying = true;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode =
+            (playlist != null && playlist.repeatMode != null
+                ? playlist.repeatMode
+                : Playlist.RepeatMode.OFF);
         Playlist.ShuffleMode playOrder = getPlayOrder();
         Playlist newPlaylist = Radio31865_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -2793,19 +2810,20 @@ public class Radio31865 extends MivorioActivity
     @Override
     protected final Object doInBackground(final Object[] args) {
       boolean didChange = false;
-      if (owner.playlist != null && owner.cacheService != null) {
+      final Playlist syncPlaylist = owner.playlist;
+      if (syncPlaylist != null && owner.cacheService != null) {
         boolean connected = NetworkState.isAvailable();
         boolean canDownload = NetworkState.isDownloadAllowed();
         if (owner.audioService != null) {
-          boolean isAudioPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+          boolean isAudioPlaying = syncPlaylist.matches(owner.audioService.getPlaylist());
           AudioItem currentItem =
               (isAudioPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty());
-          int count = owner.playlist.size();
+          int count = syncPlaylist.size();
           for (int i = 0; i < count; i++) {
             if (isCancelled()) {
               break;
             }
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = syncPlaylist.getItem(i);
             if (item != null) {
               String from_uri = item.uri;
               boolean isCurrent = (item.isSameAs(currentItem));
@@ -2872,12 +2890,12 @@ public class Radio31865 extends MivorioActivity
             }
           }
         } else {
-          int count = owner.playlist.size();
+          int count = syncPlaylist.size();
           for (int i = 0; i < count; i++) {
             if (isCancelled()) {
               break;
             }
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = syncPlaylist.getItem(i);
             if (item != null) {
               String from_uri = item.uri;
               if (owner.cacheService.isTracked(from_uri)) {
