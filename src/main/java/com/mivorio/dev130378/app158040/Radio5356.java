@@ -419,9 +419,9 @@ public class Radio5356
                         (audioService != null
                                 && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist)));
-                // On every load, repeat is reset to OFF and shuffle is taken from
-                // getShuffleMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // On every load, repeat is carried over from the current playlist and shuffle is
+                // taken from getShuffleMode().
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio5356_PlaylistManager.getCurrentPlaylist();
@@ -467,7 +467,7 @@ public class Radio5356
                         (audioService != null
                                 && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio5356_PlaylistManager.getCurrentPlaylist();
@@ -541,6 +541,7 @@ public class Radio5356
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
 
     private final Handler handler = new Handler();
 
@@ -787,7 +788,7 @@ public class Radio5356
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // This index is played once the service and the playlist are both ready; it is -1 if
             // absent.
@@ -943,6 +944,7 @@ public class Radio5356
 
         if (!cacheServiceBound)
         {
+            cacheServiceBinding = true;
             bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1020,16 +1022,17 @@ public class Radio5356
             cacheTask = null;
         }
         // After unbinding, audioService keeps its last value until onDestroy clears it.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -1051,6 +1054,10 @@ public class Radio5356
         // and the Stopped branch of the receiver each fetch their view lazily when it is null.
         trackTitleView = null;
         progressBar = null;
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         hideRefreshProgress();
     }
@@ -1111,7 +1118,12 @@ public class Radio5356
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (shuffleMode == null)
         {
@@ -1306,7 +1318,7 @@ public class Radio5356
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                 case OFF:
@@ -1586,7 +1598,7 @@ public class Radio5356
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3", while a null or empty folder opens "a.mp3".
@@ -1698,8 +1710,8 @@ public class Radio5356
 
     /**
      * Example: title "Song", album "A", year "1999" and no artist give "Song (A, 1999)". A web
-     * link appends its uri after a space. With no title the uri is used alone, and the result is
-     * always wrapped in the listening_to string.
+     * link appends its uri after a space. With no title the uri is used alone, and a non-empty
+     * result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item)
     {
@@ -1771,7 +1783,7 @@ public class Radio5356
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -3153,6 +3165,7 @@ public class Radio5356
 
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -3240,7 +3253,7 @@ public class Radio5356
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -3364,12 +3377,12 @@ public class Radio5356
                 boolean queueState = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
-                    boolean isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = ownerPlaylist.matches(owner.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int editCount = owner.playlist.size();
+                    int editCount = ownerPlaylist.size();
                     for (int i = 0; i < editCount && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3455,10 +3468,10 @@ public class Radio5356
                 {
                     // Without a player, only the offline flag and the downloaded state are
                     // reconciled.
-                    int editCount = owner.playlist.size();
+                    int editCount = ownerPlaylist.size();
                     for (int i = 0; i < editCount && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3494,7 +3507,7 @@ public class Radio5356
                     }
                 }
             }
-            else if (owner.playlist != null)
+            else if (ownerPlaylist != null)
             {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
