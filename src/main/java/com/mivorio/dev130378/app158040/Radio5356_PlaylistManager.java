@@ -64,8 +64,8 @@ public class Radio5356_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 
 				loader.load(this, input);
-				// A cancelled or failed load sets no status here, so the status stays LOADING and
-				// the result stays null.
+				// A cancelled load sets no status here, so the status stays LOADING; a failed one
+				// sets ERROR_LOADING. The result stays null in both cases.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example with a one-day maxAge of 86,400,000 ms: data stamped two hours
 					// before the load gives a dataAge of 7,200,000 and is used. A timestamp after
@@ -81,6 +81,8 @@ public class Radio5356_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,9 +273,8 @@ public class Radio5356_PlaylistManager extends IntentService {
 						i.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader failed or was cancelled
-						// without throwing.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 						i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 
@@ -307,6 +308,7 @@ public class Radio5356_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, el.id);
+						return;
 					} else if (el != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -335,7 +337,7 @@ public class Radio5356_PlaylistManager extends IntentService {
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(el);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							Intent i = new Intent();
