@@ -641,7 +641,7 @@ public class Radio5358 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A non-negative value is played once the playlist
             // and the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -992,7 +992,7 @@ public class Radio5358 extends MivorioActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1053,9 +1053,9 @@ public class Radio5358 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding only happens once the bind has completed. Both flags are reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens whenever a bind was requested, even after a disconnect. Both flags
+        // are reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1306,6 +1306,7 @@ public class Radio5358 extends MivorioActivity
 
                 boolean isPlaying = audioService.isPlaying();
                 if (isPlaying && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1322,7 +1323,7 @@ public class Radio5358 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1814,7 +1815,7 @@ public class Radio5358 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio5358_PlaylistManager.getCurrentPlaylist();
@@ -1866,7 +1867,7 @@ public class Radio5358 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio5358_PlaylistManager.getCurrentPlaylist();
@@ -2161,7 +2162,7 @@ public class Radio5358 extends MivorioActivity
 
                         try {
                             String filename = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // The playlist's audio folder is prefixed, so folder "audio" and path
                             // "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2381,7 +2382,7 @@ public class Radio5358 extends MivorioActivity
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2529,7 +2530,7 @@ public class Radio5358 extends MivorioActivity
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)", followed by a space and the path when the item has a URL. Without a title, only the
-     * path is used. The result is always wrapped in the listening_to string.
+     * path is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String message = "";
@@ -2577,7 +2578,9 @@ public class Radio5358 extends MivorioActivity
                 message = audioItem.uri;
             }
         }
-        message = getString(R.string.listening_to, message);
+        if (message.length() > 0) {
+            message = getString(R.string.listening_to, message);
+        }
         return message;
     }
 
@@ -2678,12 +2681,12 @@ public class Radio5358 extends MivorioActivity
                 boolean allowQueue = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = Radio5358.this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For a playlist the service is not playing, AudioItem.empty() is used as the
                     // comparison item, so isCurrentItem is false for every row.
                     AudioItem fromItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int list_count = Radio5358.this.playlist.size();
+                    int list_count = playlist.size();
                     for (int index = 0; index < list_count; index++) {
 
                         // Checked on every item so that cancel(true) from onStop ends the loop
@@ -2692,7 +2695,7 @@ public class Radio5358 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = Radio5358.this.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(fromItem);
@@ -2783,13 +2786,13 @@ public class Radio5358 extends MivorioActivity
                 } else {
                     // With no bound player, only the file checks run. Play states are left
                     // untouched because nothing is known about the current track.
-                    int list_count = Radio5358.this.playlist.size();
+                    int list_count = playlist.size();
                     for (int index = 0; index < list_count; index++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = Radio5358.this.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
                             if (cacheService.isTracked(key)) {
@@ -2827,7 +2830,7 @@ public class Radio5358 extends MivorioActivity
                         }
                     }
                 }
-            } else if (Radio5358.this.playlist != null) {
+            } else if (playlist != null) {
             }
             return new Boolean(updated);
         }
