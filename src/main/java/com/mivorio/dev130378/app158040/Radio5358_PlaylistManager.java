@@ -82,8 +82,8 @@ public class Radio5358_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without touching status, which stays at
-                // whatever the caller set.
+                // A cancelled load returns null without touching status, which stays at whatever
+                // the caller set. A failed load returns null with ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // For example, a file stamped one hour before start gives an age of 3600000,
                     // within the one-day limit. A timestamp after start gives a negative age,
@@ -98,6 +98,8 @@ public class Radio5358_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -278,8 +280,7 @@ public class Radio5358_PlaylistManager extends IntentService {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // when the loader was cancelled or failed.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             intent1.putExtra(EXTRA_STATUS, status.name());
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intent1);
@@ -311,6 +312,7 @@ public class Radio5358_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thePlaylist.id);
+                        return;
                     } else if (thePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -334,7 +336,7 @@ public class Radio5358_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(thePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 String pref = getActionPrefix();
                                 Intent broadcastIntent = new Intent();
