@@ -291,6 +291,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             metadataTask = null;
         }
     };
@@ -437,7 +438,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -802,7 +803,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1278,7 +1280,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     try {
                         // Assets may live in the playlist's audio folder.
                         String url = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String path = folderName != null && !"".equals(folderName) ? folderName + "/" + url : url;
                         artworkLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1653,7 +1655,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1715,9 +1717,9 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             cacheTask = null;
         }
 
-        // Only a completed binding is unbound, and both flags are then reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // A completed or still pending binding is unbound, and both flags are then reset so the
+        // next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1727,6 +1729,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        audioCacheService = null;
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1741,6 +1744,17 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Cleared so the next start looks the views up again. A null trackTitleView also makes
@@ -1965,6 +1979,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2163,7 +2178,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
      * Builds the share line. With title "T", artist "A", album "B" and year "Y" it gives "T (A, B,
      * Y)". Without an artist, album and year it gives "T (B, Y)". With no metadata it gives "T".
      * The url is appended after a space when the item shows it. A row without a title uses its url
-     * alone. The result is passed through the listening_to string.
+     * alone. A non-empty result is passed through the listening_to string.
      */
     private String getNowPlayingText(AudioItem currentItem) {
         String title = "";
@@ -2214,7 +2229,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**
@@ -2240,7 +2255,12 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2400,7 +2420,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 // The callers in this class assign the field before calling, so this compares the
                 // service's list with newPlaylist itself. When they are the same, no index mapping
                 // is needed and only the playback state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // A service list with different content is left alone. Returning here skips
                     // setPlaylist, so loading this screen's list does not interrupt whatever the
                     // service is playing.
@@ -2465,9 +2485,11 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     shouldAutoPlay = true;
                 }
 
-                // Repeat is reset to OFF and the shuffle mode is re-read for every loaded list, so
-                // the values stored inside the loaded list are replaced.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is carried over from the previous list (OFF without one) and the shuffle
+                // mode is re-read for every loaded list, so the values stored inside the loaded
+                // list are replaced.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist parsedPlaylist = Radio5360_PlaylistManager.getCurrentPlaylist();
@@ -2507,7 +2529,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     shouldAutoPlay = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist parsedPlaylist = Radio5360_PlaylistManager.getCurrentPlaylist();
@@ -2686,13 +2709,13 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     // The current item only means something when the service plays this list.
                     // Otherwise AudioItem.empty() stands in, and every later use of sameItem is
                     // paired with sameList.
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
                             boolean sameItem = item.isSameAs(currentItem);
@@ -2755,9 +2778,9 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     // Without a service, only the pinned and downloaded reconciliation runs and
                     // play states are left as they are. Every tracked row not skipped by a
                     // continue counts as a change.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
                             if (activity.audioCacheService.isTracked(audioUrl)) {
