@@ -296,6 +296,7 @@ public class Radio5360_PlaylistManager extends IntentService {
                 	if(cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError((String) null, playlistId);
+                    	return;
                 	}
                 	
                 	// expand the playlist
@@ -337,7 +338,7 @@ public class Radio5360_PlaylistManager extends IntentService {
                 	if(playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		// update AudioService copy of playlist
-                		AudioService.onPlaylistExpanded(currentPlaylist);
+                		AudioService.onPlaylistExpanded(playlist);
                 		
 						// Broadcast the expanded playlist to any receivers
 						if(playlist != null) {
@@ -433,8 +434,11 @@ public class Radio5360_PlaylistManager extends IntentService {
 
                 // loading was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Returns null without changing the status, so the caller's cancellation check
-                    // or the NOT_LOADED broadcast decides what is reported.
+                    // Returns null. A failed load sets ERROR_LOADING; a cancelled one leaves the
+                    // status, so the caller's cancellation check decides what is reported.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // calculate the playlist's age
