@@ -385,7 +385,7 @@ public class Radio6254 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -510,7 +510,7 @@ public class Radio6254 extends MivorioActivity
         }
 
         final Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is used up once, by updateAdapter or
             // onServiceConnected, whichever first has both the service and the playlist.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -706,7 +706,8 @@ public class Radio6254 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffle == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -815,7 +816,7 @@ public class Radio6254 extends MivorioActivity
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -881,7 +882,7 @@ public class Radio6254 extends MivorioActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1182,7 +1183,7 @@ public class Radio6254 extends MivorioActivity
                     pendingTrackInfoTask = new AssetInfoTask(listener);
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }
@@ -1462,6 +1463,7 @@ public class Radio6254 extends MivorioActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progressUpdater loop, which ends on its own when
                     // playback stops.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1772,12 +1774,12 @@ public class Radio6254 extends MivorioActivity
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean updateAll = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean updateAll = playlist.isSameAs(activity.audioService.getPlaylist());
                     // Only use the service's current item if it is playing this playlist.
                     AudioItem currentItem = updateAll ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1847,9 +1849,9 @@ public class Radio6254 extends MivorioActivity
                 else {
                     // Without the service only the kept and downloaded states are reconciled;
                     // playback states are left as they are.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -1960,7 +1962,7 @@ public class Radio6254 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 Playlist newPlaylist = Radio6254_PlaylistManager.getCurrentPlaylist();
@@ -2005,7 +2007,7 @@ public class Radio6254 extends MivorioActivity
                 boolean replaceService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 Playlist newPlaylist = Radio6254_PlaylistManager.getCurrentPlaylist();
@@ -2416,7 +2418,7 @@ public class Radio6254 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     // Used when setting an item as a ringtone.
