@@ -92,7 +92,10 @@ public class Radio6254_PlaylistManager extends IntentService {
                 long savedTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                    return null; // return without changing status
+                    if (!this.loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+                    return null; // a cancelled load returns without changing status
                 }
                 // The age is measured against the time taken before open(). For example, a
                 // timestamp of 1000 read at 3000 gives an age of 2000, which is stale when maxAge
@@ -301,8 +304,7 @@ public class Radio6254_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // When loadPlaylist returned early on a loader error, the status sent here
-                        // is still LOADING.
+                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -328,6 +330,7 @@ public class Radio6254_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -353,8 +356,8 @@ public class Radio6254_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandIntent = new Intent();
