@@ -154,6 +154,7 @@ public class Radio71088_PlaylistManager extends IntentService {
                         // Expanding has already been cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (current == null) {
                         playlist = null;
                     } else {
@@ -187,7 +188,7 @@ public class Radio71088_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -227,7 +228,7 @@ public class Radio71088_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, open failure, staleness, a missing file or an IOException.
-     * After cancellation or hasFailed the status is left at LOADING.
+     * After cancellation the status is left at LOADING; after hasFailed it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -242,6 +243,9 @@ public class Radio71088_PlaylistManager extends IntentService {
                 if (loader.isCancelled()
                         || loader.hasFailed()) {
                     // Cancelled or the file couldn't be opened
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
