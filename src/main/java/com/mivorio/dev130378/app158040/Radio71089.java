@@ -329,7 +329,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
         // Both flags are cleared because onStart binds only when neither is set. Without this, a
         // returning activity would never bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -682,8 +682,9 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            Playlist syncPlaylist = activity.playlist;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((syncPlaylist != null) && (activity.audioCacheService != null)) {
                 // Sync cache with playlist
                 int count = 0;
 
@@ -695,7 +696,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
                 if (activity.audioService != null) {
                     // First update the current item, if necessary
-                    onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    onCurrentPlaylist = syncPlaylist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // playing item, so isSameItem matches nothing.
@@ -705,10 +706,10 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                         playingItem = AudioItem.empty();
                     }
 
-                    count = activity.playlist.size();
+                    count = syncPlaylist.size();
                     // Stops between items as soon as the task is cancelled.
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = syncPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             boolean onCurrentItem = item.isSameAs(playingItem);
@@ -797,9 +798,9 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service, only the file checks run and playback marks
                     // are left untouched.
-                    count = activity.playlist.size();
+                    count = syncPlaylist.size();
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = syncPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
@@ -1133,7 +1134,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev130378.app158040.Radio71089.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Sync the player with the new playlist
                 boolean syncWithServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio71089_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1141,8 +1142,9 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                     // worked out against the previous playlist's id. Moving this assignment above
                     // that line would compare the service with the new playlist instead.
                     playlist = loadedPlaylist;
-                    // A loaded playlist always starts with repeat off and with the shuffle mode
-                    // from getPlaylistMode, whatever values the manager set on the loaded object.
+                    // A loaded playlist keeps the previous playlist's repeat mode (off without one)
+                    // and takes the shuffle mode from getPlaylistMode, whatever values the manager
+                    // set on the loaded object.
                     playlist.repeatMode = previousRepeatMode;
                     playlist.shuffleMode = previousShuffleMode;
 
@@ -1180,7 +1182,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev130378.app158040.Radio71089.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Sync the player with the new playlist
                 boolean syncWithServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio71089_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1285,8 +1287,8 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. The title comes first, then an optional "(album, artist, details)"
      * group joined by commas, then the URI for streams. Example: title "Song", no album, artist
-     * "Band", details "Live" gives "Song (Band, Live)". With no title, only the URI is used. The
-     * result always goes through listening_to, so the return value is never null.
+     * "Band", details "Live" gives "Song (Band, Live)". With no title, only the URI is used. A
+     * non-empty result goes through listening_to; the return value is never null.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -1333,7 +1335,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : trackText;
     }
 
     @Override
@@ -1402,7 +1404,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // Off - repeat one track
@@ -1789,7 +1791,8 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2014,7 +2017,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no auto-play. refreshAdapter or onServiceConnected uses the value and then
             // clears it.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -2471,6 +2474,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
 
                     }
@@ -2726,9 +2730,9 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = task;
                             try {
                                 String itemPath = item.uri;
-                                // playlist must be non-null here. Example: folder "audio" and uri
-                                // "a.mp3" give the asset path "audio/a.mp3".
-                                String audioFolder = playlist.folder;
+                                // Example: folder "audio" and uri "a.mp3" give the asset path
+                                // "audio/a.mp3".
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     itemPath = audioFolder + "/" + itemPath;
                                 }
@@ -2774,7 +2778,7 @@ public class Radio71089 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
