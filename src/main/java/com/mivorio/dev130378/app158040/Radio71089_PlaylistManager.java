@@ -97,6 +97,8 @@ public class Radio71089_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,6 +342,7 @@ public class Radio71089_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, existingPlaylist.id);
+				return;
 			} else if (existingPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -375,7 +378,7 @@ public class Radio71089_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Update the audio service
-				AudioService.onPlaylistExpanded(existingPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					// Broadcast expanded event
