@@ -286,7 +286,7 @@ public class Radio71090 extends MivorioActivity
     /**
      * Builds the share text. Example: title "Station One", genre "Jazz", no format, bitrate "128"
      * gives "Station One (Jazz, 128)". For a shareable item, a space and the source follow. A null
-     * item or one with no title passes an empty string to listening_to.
+     * item, or one with no title and no source, gives an empty string.
      */
     private String describeNowPlaying(AudioItem item) {
         String desc = "";
@@ -335,7 +335,9 @@ public class Radio71090 extends MivorioActivity
             }
         }
 
-        desc = getString(R.string.listening_to, desc);
+        if (desc.length() > 0) {
+            desc = getString(R.string.listening_to, desc);
+        }
 
         return desc;
     }
@@ -999,14 +1001,16 @@ public class Radio71090 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist playlist;
                 playlist = Radio71090_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio71090.this.playlist = playlist;
-                    // Repeat and shuffle are reset to OFF and the default mode here, so whatever
-                    // the loaded file held is overwritten.
+                    // Repeat is carried over from the previous playlist (OFF without one) and
+                    // shuffle is reset to the default mode here, so whatever the loaded file held
+                    // is overwritten.
                     Radio71090.this.playlist.repeatMode = repeatMode;
                     Radio71090.this.playlist.shuffleMode = shuffleMode;
                     // this.playlist is already the new instance at this point. syncServicePlaylist
@@ -1052,7 +1056,8 @@ public class Radio71090 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist playlist;
                 playlist = Radio71090_PlaylistManager.getCurrentPlaylist();
@@ -1138,7 +1143,7 @@ public class Radio71090 extends MivorioActivity
                 boolean wifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isNowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isNowPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (isNowPlaying) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -1146,9 +1151,9 @@ public class Radio71090 extends MivorioActivity
                         serviceItem = AudioItem.empty();
                     }
 
-                    int listCount = activity.playlist.size();
+                    int listCount = playlist.size();
                     for (int i = 0; i < listCount && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = playlist.getItem(i);
                         if (listItem != null) {
                             String source = listItem.uri;
                             boolean nowPlaying = listItem.isSameAs(serviceItem);
@@ -1208,9 +1213,9 @@ public class Radio71090 extends MivorioActivity
                 } else {
                     // Without a service reference, only the cached flag and the download state are
                     // reconciled. Playback marks are not touched.
-                    int listCount = activity.playlist.size();
+                    int listCount = playlist.size();
                     for (int i = 0; i < listCount && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = playlist.getItem(i);
                         if (listItem != null) {
                             String source = listItem.uri;
                             if (activity.audioCacheService.isTracked(source)) {
@@ -1535,7 +1540,7 @@ public class Radio71090 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. autoPlayPending is forced false here, so from
             // onCreate only AutoPlayTrack can start playback.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1619,7 +1624,7 @@ public class Radio71090 extends MivorioActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1679,7 +1684,7 @@ public class Radio71090 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1746,6 +1751,7 @@ public class Radio71090 extends MivorioActivity
                 final boolean playing = audioService.isPlaying();
                 if (playing) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2284,7 +2290,7 @@ public class Radio71090 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String source = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "radio" and source "intro.mp3" give
                             // "radio/intro.mp3". A null or empty folder uses the source alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
@@ -2571,7 +2577,7 @@ public class Radio71090 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getDefaultPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getDefaultPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -2579,7 +2585,8 @@ public class Radio71090 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
