@@ -300,8 +300,8 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. Title "Song", artist "A", no album and year "1999" give "Song (A,
      * 1999)"; with only album "B" it is "Song (B)". Remote items get a space and the uri appended.
-     * An item without a title falls back to its uri, and a null item gives an empty argument. The
-     * result always goes through R.string.listening_to.
+     * An item without a title falls back to its uri. A non-empty result goes through
+     * R.string.listening_to; an empty one is returned as is.
      */
     private String describeNowPlaying(AudioItem audioItem) {
         String s = "";
@@ -349,7 +349,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -935,7 +935,12 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode;
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = null;
+        SharedPreferences sharedPref = getPrefs();
+        String savedMode = sharedPref != null ? sharedPref.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1049,6 +1054,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1197,7 +1203,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat)
                 {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1550,7 +1556,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The AutoPlayTrack index is played once the service is bound and a playlist exists,
             // in onServiceConnected or populateList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1981,7 +1987,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                             pendingInfoTask = assetInfoTask;
                             try {
                                 String path = currentItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2292,7 +2298,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, 1);
         }
         if (audioReceiver == null) {
@@ -2345,7 +2351,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2510,13 +2516,12 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                     playCurrent2 = false;
                 }
 
-                Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode defaultRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist fromManager = Radio71092_PlaylistManager.getCurrentPlaylist();
                 if (fromManager != null) {
                     playlist = fromManager;
-                    // A loaded playlist always starts with repeat OFF and the current shuffle
-                    // mode.
+                    // A loaded playlist keeps the current repeat and shuffle modes.
                     playlist.repeatMode = defaultRepeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2547,7 +2552,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                         playCurrent = false;
                     }
                 }
-                Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode defaultRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist fromManager = Radio71092_PlaylistManager.getCurrentPlaylist();
                 if (fromManager != null) {
@@ -2618,19 +2623,21 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
             protected final Boolean doInBackground(Object[] params)
             {
                 boolean bUpdate = false;
-                if (activity.playlist != null && activity.audioCacheService != null)
+                final Playlist syncPlaylist = activity.playlist;
+                if (syncPlaylist != null && activity.audioCacheService != null)
                 {
                     final boolean cacheEnabled = NetworkState.isAvailable();
                     final boolean startDownloads = NetworkState.isDownloadAllowed();
-                    if (activity.audioService != null)
+                    final AudioService service = activity.audioService;
+                    if (service != null)
                     {
-                        boolean samePlaylist =activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                        AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                        boolean samePlaylist =syncPlaylist.isSameAs(service.getPlaylist());
+                        AudioItem currentItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
                         // isCancelled is checked on every item, so the cancel in onStop ends the
                         // loop early.
-                        for (int i = 0, len = activity.playlist.size(); i < len && !isCancelled(); i++)
+                        for (int i = 0, len = syncPlaylist.size(); i < len && !isCancelled(); i++)
                         {
-                            AudioItem audioItem = activity.playlist.getItem(i);
+                            AudioItem audioItem = syncPlaylist.getItem(i);
                             if (audioItem != null)
                             {
                                 String key = audioItem.uri;
@@ -2695,9 +2702,9 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                 // PLAYING while playing, PAUSED while paused.
                                 if (samePlaylist && isCurrentItem)
                                 {
-                                    if (activity.audioService.isPlaying())
+                                    if (service.isPlaying())
                                     {
-                                        if (activity.audioService.isStreaming())
+                                        if (service.isStreaming())
                                         {
                                             activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                         }
@@ -2707,7 +2714,7 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                                         }
                                         bUpdate = true;
                                     }
-                                    else if (activity.audioService.isPaused())
+                                    else if (service.isPaused())
                                     {
                                         activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                         bUpdate = true;
@@ -2722,9 +2729,9 @@ public class Radio71092 extends MivorioActivity implements View.OnClickListener,
                     else
                     {
                         // Without a bound audio service only the file checks run.
-                        for (int i = 0, len = activity.playlist.size(); i < len && !isCancelled(); i++)
+                        for (int i = 0, len = syncPlaylist.size(); i < len && !isCancelled(); i++)
                         {
-                            AudioItem audioItem = activity.playlist.getItem(i);
+                            AudioItem audioItem = syncPlaylist.getItem(i);
                             if (audioItem != null)
                             {
                                 String key = audioItem.uri;
