@@ -176,7 +176,7 @@ public class Radio71092_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status set by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when the loader failed without throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());				
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);						
@@ -224,13 +224,15 @@ public class Radio71092_PlaylistManager extends IntentService {
 					}
 					
 					// Ensure that we can be cancelled
-					if ((expander != null && expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation before expanding was already reported above
+					} else if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is handed the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// The audio service is handed the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -313,8 +315,10 @@ public class Radio71092_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// Stop if the loader was cancelled or failed
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				// Return stale if an age limit was specified and it has been met
 				long age = now - loader.timestamp;
