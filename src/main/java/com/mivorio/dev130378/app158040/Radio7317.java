@@ -419,9 +419,9 @@ public class Radio7317
                         (audioService != null
                                 && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist)));
-                // On every load, repeat is reset to OFF and shuffle is taken from
-                // getShuffleMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // On every load, repeat is kept from the current playlist (OFF without one) and
+                // shuffle is taken from getShuffleMode().
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio7317_PlaylistManager.getCurrentPlaylist();
@@ -467,7 +467,7 @@ public class Radio7317
                         (audioService != null
                                 && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio7317_PlaylistManager.getCurrentPlaylist();
@@ -787,7 +787,7 @@ public class Radio7317
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // This index is played once the service and the playlist are both ready; it is -1 if
             // absent.
@@ -943,7 +943,7 @@ public class Radio7317
 
         if (!cacheServiceBound)
         {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1020,7 +1020,7 @@ public class Radio7317
             cacheTask = null;
         }
         // After unbinding, audioService keeps its last value until onDestroy clears it.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerServiceConnection);
             serviceBound = false;
@@ -1111,7 +1111,8 @@ public class Radio7317
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null)
         {
@@ -1306,7 +1307,7 @@ public class Radio7317
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                 case OFF:
@@ -1586,7 +1587,7 @@ public class Radio7317
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3", while a null or empty folder opens "a.mp3".
@@ -1698,8 +1699,8 @@ public class Radio7317
 
     /**
      * Example: title "Song", album "A", year "1999" and no artist give "Song (A, 1999)". A web
-     * link appends its uri after a space. With no title the uri is used alone, and the result is
-     * always wrapped in the listening_to string.
+     * link appends its uri after a space. With no title the uri is used alone, and a non-empty
+     * result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item)
     {
@@ -1771,7 +1772,7 @@ public class Radio7317
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -3153,6 +3154,7 @@ public class Radio7317
 
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -3240,7 +3242,7 @@ public class Radio7317
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -3364,12 +3366,12 @@ public class Radio7317
                 boolean queueState = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
-                    boolean isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = ownerPlaylist.matches(owner.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int editCount = owner.playlist.size();
+                    int editCount = ownerPlaylist.size();
                     for (int i = 0; i < editCount && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3455,10 +3457,10 @@ public class Radio7317
                 {
                     // Without a player, only the offline flag and the downloaded state are
                     // reconciled.
-                    int editCount = owner.playlist.size();
+                    int editCount = ownerPlaylist.size();
                     for (int i = 0; i < editCount && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
