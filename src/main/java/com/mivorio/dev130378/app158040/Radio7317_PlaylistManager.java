@@ -302,6 +302,7 @@ public class Radio7317_PlaylistManager extends IntentService {
             if (cancelled) {
 	            setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, base.id);
+                return;
             } else {
                 if (base != null) {
                 	Resources resources = getResources();
@@ -335,7 +336,7 @@ public class Radio7317_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
 			} else if (expanded != null) {
 				setStatus(EXPANDED);
-				AudioService.onPlaylistExpanded(base);
+				AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     Intent broadcast = new Intent();
