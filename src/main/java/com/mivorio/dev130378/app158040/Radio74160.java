@@ -337,7 +337,8 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 			break;
 		}
 		case R.id.indicator_repeat: {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF: {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -462,7 +463,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode currentShuffleMode = null;
 		if (currentShuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -931,7 +932,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1533,7 +1534,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					infoTask = task;
 					try {
 						String url = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1848,7 +1849,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1924,7 +1925,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 						|| audioService.getPlaylist().isSameAs(playlist))) {
 					play = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Radio74160_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -1935,7 +1936,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 					syncWithServicePlaylist(playlist);
 
 					setupTrackList();
-					// Loaded playlists are saved again after their modes are reset. Expanded ones
+					// Loaded playlists are saved again after their modes are set. Expanded ones
 					// are not, because expandPlaylist asks the manager to save after expanding.
 					savePlaylist();
 					if (play) {
@@ -1960,7 +1961,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 						|| audioService.getPlaylist().isSameAs(playlist))) {
 					play = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Radio74160_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -2259,6 +2260,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2283,7 +2285,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2599,7 +2601,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Title "Song"
 	 * with only album "B" gives "Song (B)". Remote items then get a space and their url. Without a
-	 * title only the url is used, and the result is always wrapped in the listening_to string.
+	 * title only the url is used, and a non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
 		String itemDesc = "";
@@ -2649,7 +2651,7 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 			itemDesc = item.uri;
 		}
 
-		return getString(R.string.listening_to, itemDesc);
+		return itemDesc.length() > 0 ? getString(R.string.listening_to, itemDesc) : "";
 	}
 
 	/**
@@ -2758,11 +2760,11 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 				boolean resumeDownloads = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playing = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean current = item.isSameAs(currentItem);
@@ -2821,9 +2823,9 @@ public class Radio74160 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url)) {
