@@ -105,8 +105,8 @@ public class Radio74160_PlaylistManager  extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                // If the loader is cancelled or failed without an exception, the status stays
-                // LOADING and null is returned.
+                // If the loader is cancelled, the status stays LOADING; if it failed without an
+                // exception, the status is ERROR_LOADING. Null is returned in both cases.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMilliSecs = now - playlistLoader.timestamp;
 
@@ -123,6 +123,8 @@ public class Radio74160_PlaylistManager  extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fe) {
@@ -290,8 +292,7 @@ public class Radio74160_PlaylistManager  extends IntentService {
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                        // loader stopped without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 
@@ -334,6 +335,7 @@ public class Radio74160_PlaylistManager  extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
 
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
@@ -362,7 +364,7 @@ public class Radio74160_PlaylistManager  extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast expansion result
                     if (playlist != null) {
