@@ -144,8 +144,8 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
     /**
      * Builds the share text for one item: the title, then album, artist and year in brackets, then
      * the link. For example, title "Song", album "Hits" and year "1999" with no artist give "Song
-     * (Hits, 1999)". An item without a title uses its url alone, and a null item passes an empty
-     * title to the format.
+     * (Hits, 1999)". An item without a title uses its url alone. A non-empty text is wrapped in the
+     * format; an empty one, as for a null item, is returned as an empty string.
      */
     private String describeTrack(AudioItem item)
     {
@@ -217,7 +217,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title != null && title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1062,7 +1062,9 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sp = getPrefs();
+        String savedMode = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode order = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (order == null)
         {
@@ -1411,8 +1413,9 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
         protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            Playlist syncPlaylist = audioActivity.playlist;
 
-            if (audioActivity.playlist != null &&
+            if (syncPlaylist != null &&
                     audioActivity.cacheService != null)
             {
                 boolean canCache = NetworkState.isAvailable();
@@ -1421,15 +1424,15 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                 if (audioActivity.audioService != null)
                 {
                     boolean isCurrentPlaylist =
-                            audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
+                            syncPlaylist.isSameAs(audioActivity.audioService.getPlaylist());
 
                     AudioItem currentTrack =
                             isCurrentPlaylist ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int sz = audioActivity.playlist.size();
+                    int sz = syncPlaylist.size();
                     for (int i = 0; i < sz && !isCancelled(); ++i)
                     {
-                        AudioItem item = audioActivity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -1545,10 +1548,10 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                 }
                 else
                 {
-                    int sz = audioActivity.playlist.size();
+                    int sz = syncPlaylist.size();
                     for (int i = 0; i < sz && !isCancelled(); ++i)
                     {
-                        AudioItem item = audioActivity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -1843,7 +1846,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
         }
         else if (id == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2381,7 +2384,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -3255,7 +3258,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                         String fileName = item.uri;
                         // Assets are opened relative to the playlist folder when it has one. For
                         // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null &&
                                 !"".equals(folder))
@@ -3561,6 +3564,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressTicker);
                         timeCurrentView.postDelayed(progressTicker, 1000L);
                     }
                 }
@@ -3680,7 +3684,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
         if (!cacheBound)
         {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START",
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START",
                     null,
                     this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -3766,7 +3770,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3878,7 +3882,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
 
     /**
      * Handles the playlist manager's results. A loaded or expanded playlist replaces the
-     * activity's own: repeat is reset to OFF, the shuffle order is reapplied, the playlist is
+     * activity's own: repeat is kept, the shuffle order is reapplied, the playlist is
      * synced with the service and the list is redrawn. A playlist that did not load is rebuilt by
      * expanding.
      */
@@ -3906,7 +3910,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistOrder();
                 Playlist newPlaylist = Radio7722_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null)
@@ -3962,7 +3966,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener, 
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistOrder();
                 Playlist newPlaylist = Radio7722_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null)
