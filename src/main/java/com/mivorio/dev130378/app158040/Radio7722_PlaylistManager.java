@@ -62,7 +62,7 @@ public class Radio7722_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, unreadable, or the loader is finished or
-     * failed. In that last case no status is written here, so the caller's LOADING remains. The
+     * failed. A failed loader sets ERROR_LOADING; a cancelled one writes no status here. The
      * loader is stored in a volatile field so onStartCommand and onDestroy can cancel it from
      * another thread.
      */
@@ -91,6 +91,8 @@ public class Radio7722_PlaylistManager extends IntentService {
                         // playlist was loaded, but is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,8 +275,7 @@ public class Radio7722_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // At this point status is NOT_FOUND, ERROR_LOADING, STALE, or still
-                            // LOADING.
+                            // At this point status is NOT_FOUND, ERROR_LOADING or STALE.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -313,6 +314,7 @@ public class Radio7722_PlaylistManager extends IntentService {
                         // cancel
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -342,8 +344,8 @@ public class Radio7722_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
