@@ -264,7 +264,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
     /**
      * Builds "title (album, artist, year)" from the non-empty parts. For example, "Song", "Hits",
      * "" and "1999" give "Song (Hits, 1999)"; with no title the URI is used alone. Link items get
-     * their URI after a space. The text is always wrapped in listening_to, even when it is empty.
+     * their URI after a space. The text is wrapped in listening_to; an empty text is returned as is.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -316,7 +316,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     private void requestStoragePermission(final int reason, final int trackIndex) {
         // The reason and track are stored first because the answer comes later, from the rationale
@@ -778,25 +778,27 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         @Override
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist syncPlaylist = activity.playlist;
+            if (syncPlaylist != null && activity.audioCacheService != null) {
                 boolean online = NetworkState.isAvailable();
                 boolean autoquota = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                AudioService service = activity.audioService;
+                if (service != null) {
                     String url, cachePath;
-                    Playlist sp = activity.audioService.getPlaylist();
+                    Playlist sp = service.getPlaylist();
                     AudioItem ai;
                     CacheItem item;
                     CacheItem.CacheState state;
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(sp);
+                    boolean isCurrentPlaylist = syncPlaylist.isSameAs(sp);
                     boolean currentItem;
-                    AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int total = activity.playlist.size();
+                    AudioItem currentAudioItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int total = syncPlaylist.size();
 
                     for (int i = 0; i < total; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        ai = activity.playlist.getItem(i);
+                        ai = syncPlaylist.getItem(i);
                         if (ai == null) {
                             continue;
                         }
@@ -860,14 +862,14 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                         }
 
                         if (isCurrentPlaylist && currentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (service.isPaused()) {
                                 activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -878,13 +880,13 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem ai;
                     CacheItem item;
 
-                    int total = activity.playlist.size();
+                    int total = syncPlaylist.size();
 
                     for (int i = 0; i < total; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        ai = activity.playlist.getItem(i);
+                        ai = syncPlaylist.getItem(i);
                         if (ai == null) {
                             continue;
                         }
@@ -1223,7 +1225,12 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         return prefs;
     }
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1331,6 +1338,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 // playback stops.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1370,8 +1378,9 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                // Repeat is reset to OFF on every load, and shuffle comes from getShuffleMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is kept from the previous list (OFF without one), and shuffle comes from
+                // getShuffleMode().
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist sp = Radio7724_PlaylistManager.getCurrentPlaylist();
                 if (sp != null) {
@@ -1409,7 +1418,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist sp = Radio7724_PlaylistManager.getCurrentPlaylist();
                 if (sp != null) {
@@ -1623,7 +1632,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (rm) {
                 case OFF:
@@ -1959,7 +1968,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                     .getBoolean(STATE_PLAYLIST_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // -1 means no auto-play. A track index is played once the service is bound; see
             // playbackConnection and setupList.
@@ -2329,7 +2338,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
                         trackInfoTask = task;
                         try {
                             String asset = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist's audio folder when one is set. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2712,7 +2721,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2775,7 +2784,7 @@ public class Radio7724 extends MivorioActivity implements View.OnClickListener, 
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
