@@ -259,7 +259,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
      * Builds share text from title, album, artist and year. Missing parts are dropped and
      * separated by ", ". Example: title "Song", album "A", no artist, year "1999" gives "Song (A,
      * 1999)". Title "Song" alone gives "Song". A named item also gets its URL appended after a
-     * space. The result is always passed through R.string.listening_to.
+     * space. A non-empty result is passed through R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String sharedText = "";
@@ -312,11 +312,8 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 }
             }
         }
-        // Nothing usable was found, so the format string is filled with an empty argument.
-        if (sharedText.length() == 0) {
-            // No title, no album, no artist, no year
-            sharedText = getString(R.string.listening_to, "");
-        } else {
+        // When nothing usable was found, the empty text is returned unwrapped.
+        if (sharedText.length() > 0) {
             sharedText = getString(R.string.listening_to, sharedText);
         }
         return(sharedText);
@@ -534,6 +531,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     if (currentTimeView != null) {
                         // Starts the one-second progress loop. progressUpdater stops rescheduling
                         // itself once playback stops.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -606,7 +604,12 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = getPrefs();
+        final String savedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1100,7 +1103,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1272,7 +1275,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1344,7 +1347,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1491,7 +1494,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 (the default) means no track to auto-play. Any other value is played once the
             // playlist and service are ready.
             autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
@@ -2067,7 +2070,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                             infoTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2547,9 +2550,9 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // When the service still holds this screen's old playlist object, no index mapping
-                // is done. Only the playback state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                // When the service already holds the new playlist object, no index mapping is
+                // done. Only the playback state is copied.
+                if (servicePlaylist != newPlaylist) {
                     // A different playlist in the service is left alone and is not replaced.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2718,7 +2721,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 // old list.
                 boolean updatePlaylistService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The loaded list comes through the manager's static slot. A null slot leaves the
@@ -2757,7 +2760,7 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                 // changes.
                 boolean updatePlaylistService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist list = Radio7726_PlaylistManager.getSharedPlaylist();
@@ -2834,17 +2837,18 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
         protected Object doInBackground(Object[] params) {
             boolean state = false;
             // Needs a playlist and a bound cache service. Otherwise it returns FALSE.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
                 final boolean wifiAvailable = NetworkState.isAvailable();
                 final boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = list.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final int count = list.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop stops the
                     // loop partway.
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        final AudioItem audioItem = activity.playlist.getItem(index);
+                        final AudioItem audioItem = list.getItem(index);
                         if (audioItem != null) {
                             final String url = audioItem.uri;
                             final boolean inPlaylist = audioItem.isSameAs(currentItem);
@@ -2897,9 +2901,9 @@ public class Radio7726 extends MivorioActivity implements View.OnClickListener, 
                     }
                 } else {
                     // Without a service, only the pin and downloaded rules apply.
-                    final int count = activity.playlist.size();
+                    final int count = list.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        final AudioItem audioItem = activity.playlist.getItem(index);
+                        final AudioItem audioItem = list.getItem(index);
                         if (audioItem != null) {
                             final String url = audioItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
