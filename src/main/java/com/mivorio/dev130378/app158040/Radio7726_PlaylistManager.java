@@ -131,11 +131,13 @@ public class Radio7726_PlaylistManager extends IntentService {
                     // AudioService hears of the playlist here, before onHandleIntent stores it as
                     // shared and broadcasts it.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!playlistLoader.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
-            // If the loader ends cancelled or failed without throwing, null comes back and the
-            // status stays as the caller set it.
+            // If the loader ends cancelled, null comes back and the status stays as the caller
+            // set it. If it failed without throwing, null comes back with ERROR_LOADING.
             return playlist;
         }
         catch (FileNotFoundException e) {
@@ -370,6 +372,7 @@ public class Radio7726_PlaylistManager extends IntentService {
                         broadcastError(null, inputPlaylist.id);
                         
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (inputPlaylist != null){
                         Resources res = getResources();
@@ -411,7 +414,7 @@ public class Radio7726_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
     
                             Intent completeIntent = new Intent();
