@@ -353,7 +353,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_INDEX, -1);
             boolean autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
@@ -491,7 +491,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -543,7 +543,8 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -659,7 +660,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1217,7 +1218,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                             currentInfoTask = actualTask;
                             try {
                                 String url2 = url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Asset paths are relative to the playlist folder when one is
                                     // set. For example, folder "audio" and url "a.mp3" open
@@ -1387,9 +1388,9 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even when the inner text is
-        // empty.
-        return getString(R.string.listening_to, text);
+        // Only a non-empty result is wrapped in the listening_to format; an empty one is
+        // returned as it is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -1457,7 +1458,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2346,6 +2347,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                     // rescheduling once playback stops.
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2439,7 +2441,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkState();
-                if (! serviceList.isSameAs(playlist)) {
+                if (serviceList != target) {
                     // A service list that doesn't match the new one is left as it is. This return
                     // also skips setPlaylist below, so the service keeps playing its own list.
                     if (! serviceList.matches(target)) {
@@ -2489,7 +2491,8 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             boolean needNotify = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist syncPlaylist = activity.playlist;
+            if (syncPlaylist != null && activity.audioCacheService != null) {
                 // folderMustContainFiles decides whether a cache record can be trusted only when
                 // its file is present. When it is false, flagged records always lose their flag
                 // and DOWNLOADED records always drop to NONE.
@@ -2498,19 +2501,19 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
 
                 if (activity.audioService != null) {
                     Playlist currentPlaylist = activity.audioService.getPlaylist();
-                    boolean isCurrentPlaylist = activity.playlist.matches(currentPlaylist);
+                    boolean isCurrentPlaylist = syncPlaylist.matches(currentPlaylist);
                     // On another playlist, the empty item stands in for "current" so that isSame
                     // never matches and no row is treated as playing.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = syncPlaylist.size();
                     for (int i = 0; i < size; i++) {
                         // Cancellation is checked once per item. onStop cancels the task, so a
                         // long playlist stops between items.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2611,12 +2614,12 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service only the on-disk checks run; playback states
                     // are left untouched.
-                    int size = activity.playlist.size();
+                    int size = syncPlaylist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
@@ -2755,8 +2758,8 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Applies playlist manager results. A loaded or expanded list replaces the current one, has
-     * its modes reset, is synced with the service and is redrawn.
+     * Applies playlist manager results. A loaded or expanded list replaces the current one, takes
+     * over the previous list's modes, is synced with the service and is redrawn.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2771,7 +2774,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 // load.
                 setPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio83829_PlaylistManager.getPlaylist();
@@ -2806,7 +2809,7 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
                 // field is overwritten with the expanded one.
                 setPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio83829_PlaylistManager.getPlaylist();
@@ -2865,15 +2868,16 @@ public class Radio83829 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onError(String err, int errCode) {
             switch (errCode) {
-                // Codes -3 and -1 keep the error text in owner.lastBadHtml; every other code is
-                // ignored.
+                // Codes -3 and -1 keep the error text in owner.lastBadHtml; every code then shows
+                // the item without stream info.
                 case -3:
                 case -1:
                     owner.lastBadHtml = err;
-                    return;
+                    break;
                 default:
-                    return;
+                    break;
             }
+            owner.showTrackInfo(item, StreamInfo.empty());
         }
     }
 
