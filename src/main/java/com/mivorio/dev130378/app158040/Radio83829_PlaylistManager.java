@@ -66,8 +66,8 @@ public class Radio83829_PlaylistManager extends IntentService {
             try {
                 long requestTime = System.currentTimeMillis();
                 playlistIo.load(this, filename);
-                // On cancel or failure the status stays LOADING and null is returned. The caller
-                // then decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+                // On cancel the status stays LOADING, on failure it becomes ERROR_LOADING, and null
+                // is returned. The caller then decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
                 if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     // Example: request at 1,000,000 and file timestamp 940,000 gives an age of
                     // 60,000 ms, which passes a 86,400,000 limit. A timestamp later than the
@@ -80,6 +80,8 @@ public class Radio83829_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistIo.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,14 +318,16 @@ public class Radio83829_PlaylistManager extends IntentService {
                     }
 
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (target == null && status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported as CANCELLED_EXPANDING above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (target != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist. The static field only
-                        // switches to the target below.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService is given the expanded target playlist. The static field
+                        // only switches to the target below.
+                        AudioService.onPlaylistExpanded(target);
                         if (target != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
