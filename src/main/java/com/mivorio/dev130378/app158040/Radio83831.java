@@ -85,11 +85,11 @@ public class Radio83831 extends MivorioActivity
 					// The current track is only compared when the service holds this same
 					// playlist. Otherwise currentTrack is an empty item, and every PLAYING or
 					// STREAMING entry below is set to STOPPED.
-					boolean canCheckCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean canCheckCurrentTrack = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = (canCheckCurrentTrack)
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					sendUpdate = false;
 					for (int i = 0; i < trackCount; ++i) {
 						// Checked for each track so the cancel in onStop ends the pass early.
@@ -97,7 +97,7 @@ public class Radio83831 extends MivorioActivity
 						// cancelled.
 						if (isCancelled()) break;
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
 							boolean isCurrentTrack = (audioItem.isSameAs(currentTrack));
@@ -175,12 +175,12 @@ public class Radio83831 extends MivorioActivity
 				} else {
 					// Without a bound player, only the keep/downloaded reconciliation runs. No
 					// entry is moved to STOPPED, PLAYING, STREAMING or PAUSED here.
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					sendUpdate = false;
 					for (int i = 0; i < trackCount; ++i) {
 						if (isCancelled()) break;
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
 
@@ -259,9 +259,10 @@ public class Radio83831 extends MivorioActivity
 				boolean playerIsServicingPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
 							|| audioService.getPlaylist().isSameAs(playlist)));
-				// A loaded playlist always starts with repeat OFF and getDefaultPlaylistMode(),
-				// whatever was stored with it.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the previous repeat mode (OFF without one) and takes
+				// getDefaultPlaylistMode(), whatever was stored with it.
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistShuffleMode = getDefaultPlaylistMode();
 
 				Playlist loadedPlaylist = Radio83831_PlaylistManager.getLoadedPlaylist();
@@ -273,8 +274,8 @@ public class Radio83831 extends MivorioActivity
 					// so both see the same instance.
 					applyServicePlaylist(playlist);
 					refreshList();
-					// Saving straight after loading writes the reset repeat and shuffle modes back
-					// to the file.
+					// Saving straight after loading writes the applied repeat and shuffle modes
+					// back to the file.
 					savePlaylist();
 
 					// Apply whatever playlist was just loaded to the AudioService.
@@ -304,7 +305,8 @@ public class Radio83831 extends MivorioActivity
 				boolean playerIsServicingPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistShuffleMode = getDefaultPlaylistMode();
 
 				// Unlike LOADED, nothing is saved here. expandPlaylist asked the manager to save
@@ -574,7 +576,7 @@ public class Radio83831 extends MivorioActivity
 	 * Builds the share text. For example: title "Song", album "A", artist "B", year "1999" gives
 	 * "Song (A, B, 1999)"; artist and year only gives "Song (B, 1999)"; year only gives "Song
 	 * (1999)". A shareable URI is appended after a space. An empty title falls back to the URI
-	 * alone, and a null item to an empty string. The result is always passed through listening_to.
+	 * alone, and a null item to an empty string. A non-empty result is passed through listening_to.
 	 */
 	private String buildShareText(AudioItem item) {
 		String fullTitle = "";
@@ -624,7 +626,8 @@ public class Radio83831 extends MivorioActivity
 			}
 		}
 
-		String message = getString(R.string.listening_to, fullTitle);
+		String message = (fullTitle.length() > 0)
+				? getString(R.string.listening_to, fullTitle) : fullTitle;
 
 		return message;
 	}
@@ -1513,7 +1516,7 @@ public class Radio83831 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested for autoplay.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1623,7 +1626,7 @@ public class Radio83831 extends MivorioActivity
 		}
 
 		// Clearing serviceBindRequested lets onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1671,7 +1674,7 @@ public class Radio83831 extends MivorioActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
@@ -1950,7 +1953,8 @@ public class Radio83831 extends MivorioActivity
 				}
 				break;
 			case R.id.indicator_shuffle:
-				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = (playlist != null)
+						? playlist.shuffleMode : getDefaultPlaylistMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE
 						, getString(R.string.audio_shuffle_is_on));
@@ -1960,7 +1964,8 @@ public class Radio83831 extends MivorioActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK
@@ -2175,7 +2180,7 @@ public class Radio83831 extends MivorioActivity
 					pendingTask = task;
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							// The playlist folder is prefixed, for example folder "music" and uri
 							// "a.mp3" open "music/a.mp3".
@@ -2499,6 +2504,7 @@ public class Radio83831 extends MivorioActivity
 				setTimeText(position);
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
