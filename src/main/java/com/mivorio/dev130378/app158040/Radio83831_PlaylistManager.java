@@ -90,7 +90,7 @@ public class Radio83831_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the load is neither cancelled nor failed and the file is fresh
      * enough. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled
-     * or failed load without an exception leaves the status the caller set.
+     * load without an exception leaves the status the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -119,6 +119,8 @@ public class Radio83831_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,8 +353,8 @@ public class Radio83831_PlaylistManager extends IntentService {
 
                         playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING if the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, also when the
+                        // loader failed without throwing.
                         playlistIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -393,6 +395,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
+                        return;
                     }
                     else if (baseExpandedPlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(basePlaylistId,
@@ -423,7 +426,7 @@ public class Radio83831_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(baseExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Playlist finalExpandedPlaylist = expandedPlaylist;
