@@ -303,7 +303,7 @@ public class Radio83832 extends MivorioActivity
   /**
    * Builds "title (album, artist, year)", leaving out empty parts. For example, title T with
    * artist Ar and year Y gives "T (Ar, Y)", while title T alone gives "T". A remote item also gets
-   * " " plus its URL appended. With no title, the URL alone is used. The result is always wrapped
+   * " " plus its URL appended. With no title, the URL alone is used. A non-empty result is wrapped
    * in the listening_to string.
    */
   private String buildNowPlayingText(AudioItem item) {
@@ -352,7 +352,7 @@ public class Radio83832 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, nowPlaying);
+    return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
   }
 
   /**
@@ -547,7 +547,7 @@ public class Radio83832 extends MivorioActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -943,7 +943,7 @@ public class Radio83832 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1084,7 +1084,7 @@ public class Radio83832 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode result = null;
     if (result == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1121,8 +1121,10 @@ public class Radio83832 extends MivorioActivity
     if (message != null && message.length() > 0) showToast(message);
   }
 
-  private static Playlist.RepeatMode getRepeatMode() {
-    return Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode getRepeatMode() {
+    SharedPreferences prefs = getAudioPreferences();
+    String stored = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return stored != null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
   }
 
   /**
@@ -1289,8 +1291,10 @@ public class Radio83832 extends MivorioActivity
         if (currentTrackPosition != -1) formattedTime = TimeFormatter.format(currentTrackPosition);
         setCurrentTimeText(formattedTime);
         if (audioService.isPlaying()) {
-          if (currentTimeView != null)
+          if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
+          }
         }
       } else {
         setCurrentTimeText("0:00");
@@ -1532,9 +1536,9 @@ public class Radio83832 extends MivorioActivity
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
         Playlist.checkState();
-        // If the service's list isEqual to the current playlist, no position search happens. The
+        // If the service already holds this same list instance, no position search happens. The
         // new list keeps its own index and only takes the playback state.
-        if (!audioServicePlaylist.matches(playlist)) {
+        if (audioServicePlaylist != newPlaylist) {
           // A service list that does not match the new one belongs to another collection.
           // Returning here leaves the service's playlist in place.
           if (!audioServicePlaylist.matches(newPlaylist)) {
@@ -1911,7 +1915,7 @@ public class Radio83832 extends MivorioActivity
               trackInfoTask = task;
               try {
                 String assetPath = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "music" and url "a.mp3" give "music/a.mp3".
                 if (folder != null && !"".equals(folder)) {
@@ -2089,7 +2093,7 @@ public class Radio83832 extends MivorioActivity
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+      cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
           AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
@@ -2128,8 +2132,8 @@ public class Radio83832 extends MivorioActivity
 
   /**
    * The playlist is saved unless the manager is already saving or expanding. The unbind is guarded
-   * by serviceBound, so only a completed connection is undone. Cached views are dropped so they
-   * are looked up again after restart.
+   * by serviceBound or serviceBinding, so a pending connection is undone too. Cached views are
+   * dropped so they are looked up again after restart.
    */
   @Override
   protected void onStop() {
@@ -2143,7 +2147,7 @@ public class Radio83832 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2501,7 +2505,8 @@ public class Radio83832 extends MivorioActivity
     @Override
     protected Object doInBackground(Object[] objects) {
       boolean updateNeeded = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      Playlist list = activity.playlist;
+      if (list != null && activity.audioCacheService != null) {
         boolean hasWifi = NetworkState.isAvailable();
         boolean hasMobile = NetworkState.isDownloadAllowed();
 
@@ -2511,17 +2516,17 @@ public class Radio83832 extends MivorioActivity
           //
           // True if the audio service is using the current list.
           //
-          boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean currentPlaylist = list.matches(activity.audioService.getPlaylist());
           // When the service plays another collection, the comparison item is
           // AudioItem.emptyItem(), so no row counts as the current song.
           AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          int itemCount = activity.playlist.size();
+          int itemCount = list.size();
           for (int i = 0; i < itemCount; ++i) {
             // Cancellation is checked once per item, and onPostExecute skips the list refresh for
             // a cancelled task.
             if (isCancelled()) break;
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
             if (item == null) continue;
             String pinned = item.uri;
             boolean isCurrentSong = item.isSameAs(currentItem);
@@ -2579,11 +2584,11 @@ public class Radio83832 extends MivorioActivity
             }
           }
         } else {
-          int itemCount = activity.playlist.size();
+          int itemCount = list.size();
           updateNeeded = false;
           for (int i = 0; i < itemCount; ++i) {
             if (isCancelled()) break;
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
             if (item == null) continue;
             String pinned = item.uri;
             if (activity.audioCacheService.isTracked(pinned)) {
