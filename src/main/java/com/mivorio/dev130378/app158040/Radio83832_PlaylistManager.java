@@ -73,8 +73,8 @@ public class Radio83832_PlaylistManager extends IntentService {
 					// Read the playlist file.
 					loader.load(this, param1);
 					
-					// If the loader was cancelled or failed without throwing, the status stays
-					// LOADING and null is returned.
+					// If the loader was cancelled without throwing, the status stays LOADING and
+					// null is returned; if it failed without throwing, it becomes ERROR_LOADING.
 					if (!loader.isCancelled() && !loader.hasFailed()) {
 						// Calculate the age, then compare to the allowed age if positive.
 						long remoteAge = loadingStarted - loader.timestamp;
@@ -93,6 +93,8 @@ public class Radio83832_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// Remember the Playlist. 
 	                	AudioService.onPlaylistLoaded(playl);
+					} else if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException fnfe) {
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -364,8 +366,8 @@ public class Radio83832_PlaylistManager extends IntentService {
 		                	Intent broadcast = new Intent();
 		                	broadcast.setAction(PLAYLIST_ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
 		                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		                	// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-		                	// ERROR_LOADING, or LOADING when the loader failed without throwing.
+		                	// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+		                	// ERROR_LOADING.
 		                	broadcast.putExtra(EXTRA_STATUS, status.name());
 		                	broadcast.putExtra(EXTRA_FILENAME, param1);
 		                	// (Send it.)
@@ -406,6 +408,7 @@ public class Radio83832_PlaylistManager extends IntentService {
 	        	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	    	// Send an error status with the original playlist's ID. 
 	                	broadcastError(null, original.id);
+	                	return;
 
 	                } else {
 		                	Resources res = getResources();
@@ -448,7 +451,7 @@ public class Radio83832_PlaylistManager extends IntentService {
 	                	
 	                	// Mark as expanded and send the playlist.
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(original);
+	                	AudioService.onPlaylistExpanded(expanded);
 	                	if (null != expanded) {
 	                		Intent broadcast = new Intent();
 	                		broadcast.setAction(PLAYLIST_ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
