@@ -230,7 +230,6 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			cacheMonitor = null;
 		}
 	};
@@ -366,7 +365,7 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);		
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;		
 	}
 	
 	/**
@@ -602,8 +601,8 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Always OFF, so playlists loaded or expanded by PlaylistManagerReceiver start with repeat
-	 * off.
+	 * Always OFF. PlaylistManagerReceiver falls back to it for a loaded or expanded playlist when
+	 * there is no previous repeat mode.
 	 */
 	private static Playlist.RepeatMode getRepeatMode() {
 		return Playlist.RepeatMode.OFF;
@@ -801,7 +800,7 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else if(id == R.id.indicator_shuffle) {
-				if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				if((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
 					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
@@ -809,7 +808,7 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1142,7 +1141,7 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && icicle == null) {
 			// Activity has just been started, so get track to play
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1634,7 +1633,7 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 						pendingTask = task;
 						try {
 							String path = item1.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "sounds" and path "a.mp3" open "sounds/a.mp3".
 							if(folder != null && !"".equals(folder)) {
@@ -1768,7 +1767,7 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -1828,7 +1827,7 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		
-		if(serviceBound){
+		if(serviceBound || serviceStarted){
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -2199,6 +2198,7 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if(audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2316,7 +2316,7 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 				// it would compare against the newly loaded list instead.
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loaded = Radio83857_PlaylistManager.getCurrentPlaylist();
 				if(loaded != null) {
@@ -2345,7 +2345,7 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 				// Taken before the swap for the same reason as in the loaded case above.
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expanded = Radio83857_PlaylistManager.getCurrentPlaylist();
 				if(expanded != null) {
@@ -2483,18 +2483,19 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object... params) {
 			boolean updated = false;
 			
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			Playlist playlist = owner.playlist;
+			if (playlist != null && owner.audioCacheService != null) {
 				boolean hasWifi = NetworkState.isAvailable();
 				boolean cancelQueued = NetworkState.isDownloadAllowed();
 				
 				if(owner.audioService != null) {
-					boolean playlistSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playlistSame = playlist.isSameAs(owner.audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another playlist, so no row
 					// matches the current item.
 					AudioItem audioItem = playlistSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int n = owner.playlist.size();
+					int n = playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String filePath = item.uri;
 							boolean path7Match = item.isSameAs(audioItem);
@@ -2550,9 +2551,9 @@ public class Radio83857 extends MivorioActivity implements View.OnClickListener,
 				else {
 					// Without the audio service, only download flags are reconciled and playback
 					// state is left alone.
-					int n = owner.playlist.size();
+					int n = playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String filePath = item.uri;
 							if(owner.audioCacheService.isTracked(filePath)) {
