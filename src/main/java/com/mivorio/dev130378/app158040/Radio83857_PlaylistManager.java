@@ -44,7 +44,7 @@ public class Radio83857_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. Each case
-	 * except cancel and failure also records its own status.
+	 * except cancel also records its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
@@ -76,6 +76,9 @@ public class Radio83857_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(p);
 					}				
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf) {
@@ -378,7 +381,10 @@ public class Radio83857_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation before expansion was already reported above.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlistId);
@@ -386,7 +392,7 @@ public class Radio83857_PlaylistManager extends IntentService {
 					else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(p);
 						
 						if (p != null) {
 							Intent broadcast = 
