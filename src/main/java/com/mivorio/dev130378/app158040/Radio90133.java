@@ -401,7 +401,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if ((startIntent != null) && (savedInstanceState == null)) {
             // -1 means that no track was requested. The value is used and reset by whichever of
             // onServiceConnected or refreshPlaylistView first sees both a playlist and a bound
             // service.
@@ -880,7 +880,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                             getTrackInfoTask = task;
                             try {
                                 String assetName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder: for example,
                                 // folder "radio" and uri "a.mp3" open "radio/a.mp3". A null or
                                 // empty folder leaves the name unchanged.
@@ -1033,7 +1033,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1120,8 +1120,8 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
         
-        // Unbinding only happens after a completed connection.
-        if (serviceConnected) {
+        // Unbinding happens after a completed or a requested connection.
+        if (serviceConnected || serviceBindRequested) {
             unbindService(mainServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
@@ -1869,7 +1869,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     && ((audioService.getPlaylist() == null) 
                     || (audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
 
                 Playlist existingList = Radio90133_PlaylistManager.getCurrentPlaylist();
@@ -1878,8 +1878,8 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 if (existingList != null) {
                     loadedPlaylist = existingList;
                     playlist = loadedPlaylist;
-                    // Every loaded or expanded list is reset to repeat OFF and takes its shuffle
-                    // mode from getPlaylistOrderMode.
+                    // Every loaded or expanded list keeps the previous repeat mode (OFF without
+                    // one) and takes its shuffle mode from getPlaylistOrderMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1914,7 +1914,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                     && ((audioService.getPlaylist() == null) 
                     || (audioService.getPlaylist().isSameAs(playlist)));
                 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
 
                 Playlist existingList = Radio90133_PlaylistManager.getCurrentPlaylist();
@@ -2188,6 +2188,9 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
       } else if (id == R.id.indicator_repeat) {
           // Cycle between Off, Loop One, Loop All
           Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          if ((playlist != null) && (playlist.repeatMode != null)) {
+              repeatMode = playlist.repeatMode;
+          }
 
           switch (repeatMode) {
               case OFF: {
@@ -2443,7 +2446,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
     private String buildTrackLabel(AudioItem audioItem) {
         // Examples: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)";
         // artist and year only gives "Song (B, 1999)"; no extras gives "Song". Remote items get a
-        // space and the URI appended. Without a title the URI alone is used. The result is always
+        // space and the URI appended. Without a title the URI alone is used. A non-empty result is
         // wrapped in listening_to.
         String result = "";
 
@@ -2497,7 +2500,9 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
 
         return result;
     }
@@ -2589,6 +2594,7 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 
                 // The one-second progress updates start only while the service is playing.
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2753,7 +2759,14 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
    * @return Playlist order mode
    */
     private Playlist.ShuffleMode getPlaylistOrderMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        if (prefs != null) {
+            String storedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -3090,26 +3103,35 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
          * directly. activity must be set before execute.
          */
         Radio90133 activity;
+        private Playlist syncPlaylist;
+        private AudioService syncAudioService;
+
+        @Override
+        protected final void onPreExecute() {
+            syncPlaylist = activity.playlist;
+            syncAudioService = activity.audioService;
+        }
 
         @Override
         protected final Object doInBackground(Object... params) {
-            Playlist currentPlaylist = activity.playlist;
+            Playlist currentPlaylist = syncPlaylist;
+            AudioService currentService = syncAudioService;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean storageReady = NetworkState.isAvailable();
                 boolean networkReady = NetworkState.isDownloadAllowed();
                 // With the audio service bound, the current item's cache status also follows the
                 // player.
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean sameList = currentPlaylist.isSameAs(currentService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), and because
                     // sameList is false, no row is treated as current.
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = sameList ? currentService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop ends early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -3149,14 +3171,14 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                             // while playing, PAUSED when paused. A stopped player leaves the
                             // status as it is.
                             if (sameList && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3166,10 +3188,10 @@ public class Radio90133 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service, only the saved and downloaded flags are
                     // reconciled.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isCached(uri)) {
