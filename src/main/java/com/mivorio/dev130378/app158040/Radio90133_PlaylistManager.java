@@ -100,10 +100,14 @@ public class Radio90133_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                // Status is left as the caller set it (LOADING). The caller tells a cancel apart
-                // from a failure.
+                // On a cancel, status is left as the caller set it (LOADING); a failure sets
+                // ERROR_LOADING. The caller tells a cancel apart from a failure.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Was cancelled or failed while loading
+                    if (!playlistLoader.isCancelled()) {
+                        status = PlaylistStatus.ERROR_LOADING;
+                        setStatus(status);
+                    }
                     return null;
                 }
 
@@ -374,7 +378,7 @@ public class Radio90133_PlaylistManager extends IntentService {
                         myIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         myIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING if the loader failed.
+                        // also when the loader failed.
                         myIntent.putExtra(EXTRA_STATUS, this.status.name());
                         myIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(myIntent);
@@ -443,7 +447,9 @@ public class Radio90133_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation before expanding was already reported above
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // Was cancelled while expanding
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
@@ -456,9 +462,9 @@ public class Radio90133_PlaylistManager extends IntentService {
                         status = PlaylistStatus.EXPANDED;
                         setStatus(status);
 
-                        // Receives the playlist from before expansion. It is called before the
-                        // static field is replaced.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist. It is called before the static field is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent myIntent = new Intent();
