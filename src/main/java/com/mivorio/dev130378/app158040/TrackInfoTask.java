@@ -126,15 +126,20 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stre
      */
     static File copyToTempFile(InputStream in) throws IOException {
         File file = File.createTempFile("trackinfo", ".mp3");
-        OutputStream out = new FileOutputStream(file);
         try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
             }
-        } finally {
-            out.close();
+        } catch (IOException | RuntimeException e) {
+            file.delete();
+            throw e;
         }
         return file;
     }
