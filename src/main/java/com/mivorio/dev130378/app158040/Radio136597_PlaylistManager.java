@@ -93,7 +93,9 @@ public class Radio136597_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// Cancelled or failed: leave the status unchanged.
+					// Cancelled: leave the status unchanged. Failed: ERROR_LOADING.
+					if (!loader.isCancelled())
+						newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 				else
 				{
@@ -317,6 +319,7 @@ public class Radio136597_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -339,7 +342,7 @@ public class Radio136597_PlaylistManager extends IntentService
 						broadcastError(null, errPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						Intent msg = new Intent();
 						msg.setAction(BC_ACTION_PLAYLIST_EXPANDED);
 						msg.addCategory(android.content.Intent.CATEGORY_DEFAULT);
