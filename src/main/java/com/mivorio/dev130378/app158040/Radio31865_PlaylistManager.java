@@ -207,6 +207,7 @@ public class Radio31865_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				} else if (origPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -234,10 +235,10 @@ public class Radio31865_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistID);
 				} else if (expandedPlaylist != null) {
-					// AudioService gets the original playlist before the broadcast swaps in the
-					// expanded one; the optional save then sends its own SAVED or error broadcast.
+					// AudioService gets the expanded playlist, which the broadcast also swaps in;
+					// the optional save then sends its own SAVED or error broadcast.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpand) {
 						savePlaylist(expandedPlaylist, expandedPlaylistFileName);
@@ -294,7 +295,7 @@ public class Radio31865_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when the load was not cancelled, had no error and is young enough.
 	 * Otherwise the status becomes STALE, NOT_FOUND or ERROR_LOADING, and stays LOADING after a
-	 * cancel or loader error.
+	 * cancel.
 	 */
 	private Playlist loadPlaylist(final String playlistFileName, final long max_age_ms) {
 		Playlist result = null;
@@ -315,6 +316,8 @@ public class Radio31865_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
