@@ -94,6 +94,9 @@ public class Radio71090_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = currentTimeMillis - loader.timestamp;
@@ -288,8 +291,7 @@ public class Radio71090_PlaylistManager extends IntentService {
                         result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // when the loader reported failure.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         result.putExtra(Radio71090_PlaylistManager.EXTRA_STATUS, status.name());
                         result.putExtra(Radio71090_PlaylistManager.EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(result);
@@ -318,6 +320,7 @@ public class Radio71090_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -344,9 +347,9 @@ public class Radio71090_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist, which then becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             result = new Intent();
                             result.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
