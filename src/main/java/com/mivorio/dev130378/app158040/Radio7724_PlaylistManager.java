@@ -232,6 +232,7 @@ public class Radio7724_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else {
                     if (inputPlaylist != null) {
                         Resources r = getResources();
@@ -258,9 +259,9 @@ public class Radio7724_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the input playlist, before currentPlaylist is
-                        // replaced below.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // AudioService is given the expanded playlist, which also replaces
+                        // currentPlaylist below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(broadcastActionPrefix + "PLAYLIST_EXPANDED");
