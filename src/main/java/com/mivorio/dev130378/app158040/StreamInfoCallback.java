@@ -25,13 +25,14 @@ final class StreamInfoCallback implements
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the returned HTML on the radio; all other error codes are
-		// ignored.
+		// Only codes -3 and -1 keep the returned HTML on the radio; every code then shows the item
+		// without stream info.
 		switch (code) {
 		case -3:
 		case -1:
 			radio.setLastBadHtml(html);
 			break;
 		}
+		radio.showTrackInfo(item, StreamInfo.empty());
 	}
 }
