@@ -339,6 +339,14 @@ public class Batch7ScreensTest {
         idle(1500);
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
 
+        // the indicators go round their modes
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+
         activity.findViewById(R.id.stop).performClick();
         idle(500);
         assertTrue(audio.isStopped());
@@ -408,12 +416,7 @@ public class Batch7ScreensTest {
         AudioItem stream = ((AudioListAdapter) list(activity).getAdapter()).getItem(1);
         stream.uri = "http://localhost:1/stream";
         chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
-        Dialog busy = ShadowDialog.getLatestDialog();
-        if (busy.isShowing() && busy.findViewById(R.id.title_text) == null) {
-            // still waiting (71089 keeps its busy dialog after a failed fetch): the user cancels it
-            busy.cancel();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertEquals("Live radio", ((TextView) openDialog().findViewById(R.id.title_text)).getText().toString());
         chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
         Dialog dialog = openDialog();
         assertEquals("Live radio", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());

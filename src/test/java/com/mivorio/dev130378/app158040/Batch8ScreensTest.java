@@ -279,6 +279,14 @@ public class Batch8ScreensTest {
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
         assertEquals("Sample track", text(activity, R.id.track_title));
 
+        // the indicators go round their modes
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+
         click(activity, R.id.stop);
         assertTrue(audio.isStopped());
         assertTrue(shown(activity, R.id.play));
@@ -489,13 +497,6 @@ public class Batch8ScreensTest {
         Activity activity = open();
         row(activity, 1).uri = "http://localhost:1/stream";
         rowMenu(activity, GROUP_TRACK_INFO, 1);
-        if ("Radio83829".equals(screen)) {
-            // 83829 only notes the address: its lookup waits until cancelled, the next one skips the fetch
-            shadowOf(activity).getDialogById(3).cancel();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(shadowOf(activity).getDialogById(3));
-            rowMenu(activity, GROUP_TRACK_INFO, 1);
-        }
         assertNull(shadowOf(activity).getDialogById(3));
         Dialog dialog = shadowOf(activity).getDialogById(2);
         assertTrue(dialog.isShowing());

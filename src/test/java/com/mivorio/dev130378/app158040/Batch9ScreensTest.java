@@ -122,8 +122,6 @@ public class Batch9ScreensTest {
      */
     private static final java.util.List<String> TITLE_TAG_ONLY =
             Arrays.asList("Radio136600", "Radio199660", "Radio71088", "Radio71090");
-    /** The screens whose status page lookup ends on success only (StreamInfoTask.DownloadListener2). */
-    private static final java.util.List<String> KEEP_WAITING = Arrays.asList("Radio199662", "Radio243292");
     private static final String LINE = System.getProperty("line.separator");
 
     private final String screenName;
@@ -440,6 +438,11 @@ public class Batch9ScreensTest {
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        // a second tap goes on: shuffle off, all tracks
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
 
         screen.findViewById(R.id.stop).performClick();
         idle(500);
@@ -552,13 +555,8 @@ public class Batch9ScreensTest {
         Playlist playlist = playlist(screen);
         assertEquals(2, playlist.size());
 
-        // the station's server does not answer its status page: the station is shown without it, at once
-        // or (199662, 243292) when asked again after the waiting is cancelled
+        // the station's server does not answer its status page: the station is shown without it
         playlist.getItem(1).uri = unansweredUrl();
-        chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
-        Dialog shown = ShadowDialog.getLatestDialog();
-        assertEquals(KEEP_WAITING.contains(screenName), shown instanceof ProgressDialog);
-        shown.cancel();
         chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
         assertEquals("Mivorio live radio", dialogText(R.id.title_text));
         assertEquals(null, dialogText(R.id.shoutcast_text));
@@ -567,7 +565,7 @@ public class Batch9ScreensTest {
         // a missing asset: its list entry only, or (136600, 199660) the waiting just ends
         playlist.getItem(0).uri = "missing.mp3";
         chooseFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
-        shown = ShadowDialog.getLatestDialog();
+        Dialog shown = ShadowDialog.getLatestDialog();
         if (TITLE_TAG_ONLY.contains(screenName)) {
             assertTrue(shown instanceof ProgressDialog);
             assertFalse(shown.isShowing());

@@ -4,10 +4,8 @@ import static com.mivorio.dev130378.app158040.Batch9ScreensTest.dialogText;
 import static com.mivorio.dev130378.app158040.Batch9ScreensTest.playlist;
 import static com.mivorio.dev130378.app158040.Batch9ScreensTest.unansweredUrl;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,17 +34,16 @@ public class Radio199662Test {
     }
 
     /**
-     * StreamInfoCallback keeps the lookup waiting when the status page fails and remembers the address, so
-     * the screen rebuilt on rotation shows the station without it; MissingItemCallback ends a lookup without
-     * an item in a toast.
+     * StreamInfoCallback shows the station without its status when the status page fails, and so does the
+     * screen rebuilt on rotation; MissingItemCallback ends a lookup without an item in a toast.
      */
     @Test
     public void callbacks() throws Exception {
         Activity screen = batch.openFromHome();
         playlist(screen).getItem(1).uri = unansweredUrl();
         batch.chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Mivorio live radio", dialogText(R.id.title_text));
+        assertEquals(null, dialogText(R.id.shoutcast_text));
 
         batch.controller.recreate();
         batch.idle(500);

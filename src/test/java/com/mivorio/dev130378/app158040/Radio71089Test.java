@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,16 +30,16 @@ public class Radio71089Test {
         batch.tearDown();
     }
 
-    /** Its StreamInfoCallback keeps the stream whose status page failed, and waits. */
+    /** Its StreamInfoCallback keeps the stream whose status page failed and shows the station without it. */
     @Test
-    public void keepsTheFailedStreamAndItsBusyDialog() throws Exception {
+    public void keepsTheFailedStreamAndShowsTheStation() throws Exception {
         Radio71089 activity = (Radio71089) batch.openFromHome();
         AudioItem stream = ((AudioListAdapter) list(activity).getAdapter()).getItem(1);
         stream.uri = "http://localhost:1/stream";
         batch.chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
         assertEquals("http://localhost:1/stream", activity.lastBadHtml);
-        Dialog busy = ShadowDialog.getLatestDialog();
-        assertTrue(busy instanceof android.app.ProgressDialog);
-        assertTrue(busy.isShowing());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals("Live radio", ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
     }
 }
