@@ -271,6 +271,14 @@ public class Batch6ScreensTest {
         idle(500);
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
 
+        // the indicators go round their modes
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+
         screen.findViewById(R.id.stop).performClick();
         idle(100);
         assertTrue(audio.isStopped());

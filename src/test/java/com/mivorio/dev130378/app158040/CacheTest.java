@@ -26,6 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -107,6 +108,8 @@ public class CacheTest {
         assertNotNull(broadcasts.last("ALREADY_IN_CACHE"));
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
         assertEquals(modified, file.lastModified());
+        // no download runs, so the service leaves the foreground again
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -148,6 +151,27 @@ public class CacheTest {
         assertTrue(broadcasts.last("ERROR").getStringExtra("com.mivorio.dev130378.app158040.extra.FILE")
                 .contains("404"));
         assertFalse(new File(service.getCachedPath(url)).exists());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedStaysUnsaved() throws Exception {
+        String url = CacheTestSupport.url(server, "/track.mp3");
+        AudioCacheService service = pump.service(AudioCacheService.class);
+        service.switchFile(CACHE_FILE);
+        pump.run();
+        downloadTrack(url);
+
+        Intent save = new Intent("com.mivorio.dev130378.app158040.AudioCache.action.SAVE_CACHE", null, app,
+                AudioCacheService.class);
+        service.onStartCommand(save, 0, 1);
+        Thread.sleep(5);
+        service.setItemState(url, CacheItem.CacheState.PAUSED);
+        pump.run();
+        save.putExtra("com.mivorio.dev130378.app158040.extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(save, 0, 2);
+        pump.run();
+
+        assertEquals(Arrays.asList("ERROR", "DOWNLOADED", "SAVED", "SAVED", "SAVED"), broadcasts.actions());
     }
 
     @Test

@@ -187,6 +187,14 @@ public class PlaylistTest {
             assertTrue(p.isValidIndex(p.getCurrentIndex()));
             assertTrue(before != p.getCurrentIndex());
         }
+        // with no current track, any track can come next, the last one too
+        boolean lastChosen = false;
+        for (int i = 0; i < 100 && !lastChosen; i++) {
+            p.setCurrentIndex(-1);
+            p.next(Playlist.AdvanceReason.MANUAL);
+            lastChosen = p.getCurrentIndex() == 2;
+        }
+        assertTrue(lastChosen);
 
         p.setCurrentIndex(7);
         assertEquals(-1, p.getCurrentIndex());
