@@ -2014,7 +2014,7 @@ public class Radio71088 extends MivorioActivity
                                     serviceIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_ID", activePlaylist.id);
                                 }
                                 serviceIntent.putExtra("com.mivorio.dev130378.app158040.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio71088_PlaylistManager.getPrefsName());
+                                        Radio71088_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     serviceIntent.putExtra("com.mivorio.dev130378.app158040.extra.TITLE", title);
                                 }

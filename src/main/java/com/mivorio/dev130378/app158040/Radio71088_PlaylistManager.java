@@ -295,7 +295,7 @@ public class Radio71088_PlaylistManager extends IntentService {
         }
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev130378.app158040.Radio71088.PlaylistManager.";
     }
 
