@@ -594,7 +594,6 @@ public class AudioCacheService extends Service implements AsyncLoader {
 	
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long changeTime = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
