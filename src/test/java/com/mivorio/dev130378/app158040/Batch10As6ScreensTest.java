@@ -6,7 +6,7 @@ import java.util.Collection;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** Issue 10's screens written as Radio5356 (issue 6): its batch's scenario run on them. */
+/** The screens written as Radio5356: Batch6ScreensTest's scenario run on them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Batch10As6ScreensTest extends Batch6ScreensTest {
 

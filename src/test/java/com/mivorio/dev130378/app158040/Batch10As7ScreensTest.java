@@ -6,7 +6,7 @@ import java.util.Collection;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** Issue 10's screens written as Radio31865 (issue 7): its batch's scenario run on them. */
+/** The screens written as Radio31865: Batch7ScreensTest's scenario run on them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Batch10As7ScreensTest extends Batch7ScreensTest {
 

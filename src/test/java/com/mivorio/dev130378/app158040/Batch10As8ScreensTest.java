@@ -6,7 +6,7 @@ import java.util.Collection;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** Issue 10's screens written as Radio83830 (issue 8): its batch's scenario run on them. */
+/** The screens written as Radio83830: Batch8ScreensTest's scenario run on them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Batch10As8ScreensTest extends Batch8ScreensTest {
 

@@ -6,7 +6,7 @@ import java.util.Collection;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** Issue 10's screens written as Radio199660 (issue 9): its batch's scenario run on them. */
+/** The screens written as Radio199660: Batch9ScreensTest's scenario run on them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Batch10As9ScreensTest extends Batch9ScreensTest {
 

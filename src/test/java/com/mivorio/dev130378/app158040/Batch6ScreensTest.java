@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs' scenario on each screen of issue 6, started from the home screen. */
+/** The jobs' scenario on each of these radio screens, started from the home screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Batch6ScreensTest {
 

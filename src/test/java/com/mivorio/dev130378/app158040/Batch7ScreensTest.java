@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** The radio screens of issue 7, each run through the jobs of a radio screen, from the home screen on. */
+/** These radio screens, each run through the jobs of a radio screen, from the home screen on. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Batch7ScreensTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The radio screens of issue 8, each run through the jobs of a radio screen as Radio7722Test runs them. */
+/** These radio screens, each run through the jobs of a radio screen as Radio7722Test runs them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Batch8ScreensTest {
 

@@ -59,7 +59,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Issue 9's screens: each does Radio7722's jobs, from the home screen on. The class runs in a sandbox of
+ * These radio screens: each does Radio7722's jobs, from the home screen on. The class runs in a sandbox of
  * its own (the instrumented package names none of the app's), so its activities only ever have its
  * ManagedDialogs shadow.
  */
