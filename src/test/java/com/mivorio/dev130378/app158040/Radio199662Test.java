@@ -1,8 +1,8 @@
 package com.mivorio.dev130378.app158040;
 
-import static com.mivorio.dev130378.app158040.Batch9ScreensTest.dialogText;
-import static com.mivorio.dev130378.app158040.Batch9ScreensTest.playlist;
-import static com.mivorio.dev130378.app158040.Batch9ScreensTest.unansweredUrl;
+import static com.mivorio.dev130378.app158040.Radio199660GroupTest.dialogText;
+import static com.mivorio.dev130378.app158040.Radio199660GroupTest.playlist;
+import static com.mivorio.dev130378.app158040.Radio199660GroupTest.unansweredUrl;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -16,21 +16,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Radio199662's own nested callbacks, in Batch9ScreensTest's setting (its sandbox and dialogs). */
+/** Radio199662's own nested callbacks, in Radio199660GroupTest's setting (its sandbox and dialogs). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Batch9ScreensTest.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev130378.app158040.batch9")
+@Config(shadows = Radio199660GroupTest.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev130378.app158040.radio199660group")
 public class Radio199662Test {
 
-    private final Batch9ScreensTest batch = new Batch9ScreensTest("Radio199662");
+    private final Radio199660GroupTest group = new Radio199660GroupTest("Radio199662");
 
     @Before
     public void setUp() throws Exception {
-        batch.setUp();
+        group.setUp();
     }
 
     @After
     public void tearDown() {
-        batch.tearDown();
+        group.tearDown();
     }
 
     /**
@@ -39,20 +39,20 @@ public class Radio199662Test {
      */
     @Test
     public void callbacks() throws Exception {
-        Activity screen = batch.openFromHome();
+        Activity screen = group.openFromHome();
         playlist(screen).getItem(1).uri = unansweredUrl();
-        batch.chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
+        group.chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
         assertEquals("Mivorio live radio", dialogText(R.id.title_text));
         assertEquals(null, dialogText(R.id.shoutcast_text));
 
-        batch.controller.recreate();
-        batch.idle(500);
+        group.controller.recreate();
+        group.idle(500);
         assertEquals("Mivorio live radio", dialogText(R.id.title_text));
         assertEquals(null, dialogText(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().cancel();
 
-        batch.controller.get().showDialog(3);
-        batch.idle(500);
+        group.controller.get().showDialog(3);
+        group.idle(500);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

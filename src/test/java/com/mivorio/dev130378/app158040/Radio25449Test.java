@@ -15,27 +15,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Radio25449's own PlaylistManager, in Batch7ScreensTest's setting. */
+/** Radio25449's own PlaylistManager, in Radio31865GroupTest's setting. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio25449Test {
 
-    private final Batch7ScreensTest batch = new Batch7ScreensTest("Radio25449");
+    private final Radio31865GroupTest group = new Radio31865GroupTest("Radio25449");
 
     @Before
     public void setUp() throws Exception {
-        batch.setUp();
+        group.setUp();
     }
 
     @After
     public void tearDown() {
-        batch.tearDown();
+        group.tearDown();
     }
 
     /** Its PlaylistManager's EXPAND keeps the list's current track. */
     @Test
     public void expandsKeepingTheCurrentTrack() throws Exception {
         Playlist base = new Playlist.PlaylistExpander(Radio25449.class.getName(), "Radio25449/x")
-                .addTracks(batch.app, R.array.Radio25449_track_files, R.array.Radio25449_track_titles,
+                .addTracks(group.app, R.array.Radio25449_track_files, R.array.Radio25449_track_titles,
                         R.array.Radio25449_track_descriptions, R.array.Radio25449_track_types)
                 .build();
         base.setCurrentIndex(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app158040;
 
-import static com.mivorio.dev130378.app158040.Batch7ScreensTest.list;
+import static com.mivorio.dev130378.app158040.Radio31865GroupTest.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,29 +14,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Radio71089's own status lookup, in Batch7ScreensTest's setting. */
+/** Radio71089's own status lookup, in Radio31865GroupTest's setting. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio71089Test {
 
-    private final Batch7ScreensTest batch = new Batch7ScreensTest("Radio71089");
+    private final Radio31865GroupTest group = new Radio31865GroupTest("Radio71089");
 
     @Before
     public void setUp() throws Exception {
-        batch.setUp();
+        group.setUp();
     }
 
     @After
     public void tearDown() {
-        batch.tearDown();
+        group.tearDown();
     }
 
     /** Its StreamInfoCallback keeps the stream whose status page failed and shows the station without it. */
     @Test
     public void keepsTheFailedStreamAndShowsTheStation() throws Exception {
-        Radio71089 activity = (Radio71089) batch.openFromHome();
+        Radio71089 activity = (Radio71089) group.openFromHome();
         AudioItem stream = ((AudioListAdapter) list(activity).getAdapter()).getItem(1);
         stream.uri = "http://localhost:1/stream";
-        batch.chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
+        group.chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
         assertEquals("http://localhost:1/stream", activity.lastBadHtml);
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());

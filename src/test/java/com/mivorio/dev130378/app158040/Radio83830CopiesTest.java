@@ -6,9 +6,9 @@ import java.util.Collection;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** The screens written as Radio83830: Batch8ScreensTest's scenario run on them. */
+/** The screens written as Radio83830: Radio83830GroupTest's scenario run on them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Batch10As8ScreensTest extends Batch8ScreensTest {
+public class Radio83830CopiesTest extends Radio83830GroupTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -17,7 +17,7 @@ public class Batch10As8ScreensTest extends Batch8ScreensTest {
         });
     }
 
-    public Batch10As8ScreensTest(String screen) {
+    public Radio83830CopiesTest(String screen) {
         super(screen);
     }
 }

@@ -48,7 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** These radio screens, each run through the jobs of a radio screen as Radio7722Test runs them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Batch8ScreensTest {
+public class Radio83830GroupTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -58,7 +58,7 @@ public class Batch8ScreensTest {
         });
     }
 
-    /** The row menu groups of every screen of the batch. */
+    /** The row menu groups of every screen here. */
     private static final int GROUP_SHARE = 4;
     private static final int GROUP_TRACK_INFO = 6;
 
@@ -70,7 +70,7 @@ public class Batch8ScreensTest {
     private CacheTestSupport.ServicePump pump;
     private ActivityController<? extends Activity> controller;
 
-    public Batch8ScreensTest(String screen) {
+    public Radio83830GroupTest(String screen) {
         this.screen = screen;
     }
 

@@ -64,8 +64,8 @@ import org.robolectric.util.reflector.ForType;
  * ManagedDialogs shadow.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = Batch9ScreensTest.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev130378.app158040.batch9")
-public class Batch9ScreensTest {
+@Config(shadows = Radio199660GroupTest.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev130378.app158040.radio199660group")
+public class Radio199660GroupTest {
 
     /**
      * The device's managed dialogs: Robolectric's activity prepares a dialog only when it creates it and
@@ -118,7 +118,7 @@ public class Batch9ScreensTest {
 
     /**
      * The screens whose file info is a title line (their track info takes a StreamInfo for files too);
-     * Radio71088 and Radio71090 are written as Radio199660 (Batch10As9ScreensTest).
+     * Radio71088 and Radio71090 are written as Radio199660 (Radio199660CopiesTest).
      */
     private static final java.util.List<String> TITLE_TAG_ONLY =
             Arrays.asList("Radio136600", "Radio199660", "Radio71088", "Radio71090");
@@ -134,7 +134,7 @@ public class Batch9ScreensTest {
     /** This sandbox's radio server serves the port: it stops after the test, for the other test classes. */
     private boolean ownsRadioServer;
 
-    public Batch9ScreensTest(String screenName) {
+    public Radio199660GroupTest(String screenName) {
         this.screenName = screenName;
     }
 

@@ -6,19 +6,18 @@ import java.util.Collection;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** The screens written as Radio31865: Batch7ScreensTest's scenario run on them. */
+/** The screens written as Radio5356: Radio5356GroupTest's scenario run on them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Batch10As7ScreensTest extends Batch7ScreensTest {
+public class Radio5356CopiesTest extends Radio5356GroupTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Radio243293"},
-                {"Radio243294"},
+                {"Radio7317"},
         });
     }
 
-    public Batch10As7ScreensTest(String screen) {
+    public Radio5356CopiesTest(String screen) throws ClassNotFoundException {
         super(screen);
     }
 }

@@ -6,18 +6,19 @@ import java.util.Collection;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** The screens written as Radio5356: Batch6ScreensTest's scenario run on them. */
+/** The screens written as Radio199660: Radio199660GroupTest's scenario run on them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Batch10As6ScreensTest extends Batch6ScreensTest {
+public class Radio199660CopiesTest extends Radio199660GroupTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Radio7317"},
+                {"Radio71088"},
+                {"Radio71090"},
         });
     }
 
-    public Batch10As6ScreensTest(String screen) throws ClassNotFoundException {
-        super(screen);
+    public Radio199660CopiesTest(String screenName) {
+        super(screenName);
     }
 }

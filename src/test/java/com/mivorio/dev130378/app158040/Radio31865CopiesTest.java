@@ -6,19 +6,19 @@ import java.util.Collection;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** The screens written as Radio199660: Batch9ScreensTest's scenario run on them. */
+/** The screens written as Radio31865: Radio31865GroupTest's scenario run on them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Batch10As9ScreensTest extends Batch9ScreensTest {
+public class Radio31865CopiesTest extends Radio31865GroupTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Radio71088"},
-                {"Radio71090"},
+                {"Radio243293"},
+                {"Radio243294"},
         });
     }
 
-    public Batch10As9ScreensTest(String screenName) {
-        super(screenName);
+    public Radio31865CopiesTest(String screen) {
+        super(screen);
     }
 }

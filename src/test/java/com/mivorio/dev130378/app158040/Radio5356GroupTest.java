@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The jobs' scenario on each of these radio screens, started from the home screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Batch6ScreensTest {
+public class Radio5356GroupTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -67,9 +67,9 @@ public class Batch6ScreensTest {
     private ActivityController<? extends Activity> controller;
 
     @SuppressWarnings("unchecked")
-    public Batch6ScreensTest(String screenName) throws ClassNotFoundException {
+    public Radio5356GroupTest(String screenName) throws ClassNotFoundException {
         this.screenName = screenName;
-        String prefix = Batch6ScreensTest.class.getPackage().getName() + ".";
+        String prefix = Radio5356GroupTest.class.getPackage().getName() + ".";
         screenClass = (Class<? extends Activity>) Class.forName(prefix + screenName);
         managerClass = Class.forName(prefix + screenName + "_PlaylistManager");
     }

@@ -49,7 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** These radio screens, each run through the jobs of a radio screen, from the home screen on. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Batch7ScreensTest {
+public class Radio31865GroupTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -69,7 +69,7 @@ public class Batch7ScreensTest {
     private AudioService audio;
     private ActivityController<? extends Activity> controller;
 
-    public Batch7ScreensTest(String screen) {
+    public Radio31865GroupTest(String screen) {
         this.screen = screen;
     }
 
