@@ -339,13 +339,7 @@ public class Radio31865GroupTest {
         idle(1500);
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
 
-        // the indicators go round their modes
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        Radio7722Test.indicatorsGoRoundTheirModes(activity, audio);
 
         activity.findViewById(R.id.stop).performClick();
         idle(500);

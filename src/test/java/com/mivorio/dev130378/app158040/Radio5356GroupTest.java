@@ -271,13 +271,7 @@ public class Radio5356GroupTest {
         idle(500);
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
 
-        // the indicators go round their modes
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        Radio7722Test.indicatorsGoRoundTheirModes(screen, audio);
 
         screen.findViewById(R.id.stop).performClick();
         idle(100);

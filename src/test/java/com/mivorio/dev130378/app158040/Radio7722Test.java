@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -205,6 +206,16 @@ public class Radio7722Test {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /** Two taps on each indicator: shuffle on and off again, repeat one track and then all tracks. */
+    static void indicatorsGoRoundTheirModes(Activity screen, AudioService audio) {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+    }
+
     @Test
     public void transportControls() {
         Radio7722 screen = openFromHome();
@@ -230,13 +241,7 @@ public class Radio7722Test {
         idle(500);
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
 
-        // the indicators go round their modes
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        indicatorsGoRoundTheirModes(screen, audio);
 
         screen.findViewById(R.id.stop).performClick();
         idle(100);

@@ -279,13 +279,7 @@ public class Radio83830GroupTest {
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
         assertEquals("Sample track", text(activity, R.id.track_title));
 
-        // the indicators go round their modes
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        Radio7722Test.indicatorsGoRoundTheirModes(activity, audio);
 
         click(activity, R.id.stop);
         assertTrue(audio.isStopped());
