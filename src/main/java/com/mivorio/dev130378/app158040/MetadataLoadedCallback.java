@@ -12,7 +12,7 @@ final class MetadataLoadedCallback implements
 	
 	/* Callback for loading metadata within the service */
 	@Override
-	public final void onMetadata(TrackMetadata out) {
+	public final void onMetadata(MediaMetadata out) {
 		radio.removeDialog(3);
 
 		Radio74160.resetTrackInfo(radio);

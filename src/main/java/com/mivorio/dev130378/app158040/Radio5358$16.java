@@ -10,7 +10,7 @@ final class Radio5358$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata mm) {
+	public final void onMetadata(MediaMetadata mm) {
 		// Dialog 3 is removed before dialog 2 is shown with these fields.
 		this.owner.removeDialog(3);
 

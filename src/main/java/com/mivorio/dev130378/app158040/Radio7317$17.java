@@ -20,7 +20,6 @@ final class Radio7317$17 implements Runnable
 	{
 		owner.removeDialog(3);
 		Radio7317.clearTrackInfo(owner);
-		Radio7317.refreshTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Radio7317$17 implements Runnable
 		// Prepared only after every field is set, and before dialog 2 is shown.
 		Radio7317.prepareTrackInfo(owner);
 		owner.showingTrackInfo = true;
+		Radio7317.refreshTrackInfo(owner);
 		owner.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

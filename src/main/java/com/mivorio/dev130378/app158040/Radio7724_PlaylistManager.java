@@ -309,7 +309,7 @@ public class Radio7724_PlaylistManager extends IntentService {
                 // stale too.
                 final long currentTime = System.currentTimeMillis();
                 currentLoader.load(this, fileName);
-                if (!currentLoader.isCancelled() && !currentLoader.isCancelled()) {  // loader hasn't been cancelled or interrupted
+                if (!currentLoader.isCancelled() && !currentLoader.hasFailed()) {  // loader hasn't been cancelled or interrupted
                     final long playlistAge = currentTime - currentLoader.timestamp;
                     if ((maxAgeMillisecs > 0) && (
                             (playlistAge < 0) || (playlistAge > maxAgeMillisecs))) {

@@ -14,7 +14,7 @@ final class Radio83830$16 implements MetadataCallback {
      * those fields.
      */
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         // dialog 3: getting track info, dialog 2: track info
         radio.removeDialog(3);
         radio.stopRequestService();
